@@ -1,0 +1,13 @@
+package app.archive;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen that paints nothing; the source argument is ignored.
+ */
+final class DefaultScreen extends BaseScreen
+{
+    DefaultScreen(ScreenSource source) { }
+
+    public final void paint(Graphics gc) { }
+}

@@ -1,0 +1,94 @@
+package app.ui2;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Identity is the id alone: hashCode and equals ignore page, title and path, so edits keep a
+ * bookmark equal to itself.
+ */
+public final class Bookmark
+{
+  private int id;
+  private int page;
+  private String title;
+  private String path;
+
+  public Bookmark(int id, int page, String title, String path)
+  {
+    this.id    = id;
+    this.page  = page;
+    this.title = title;
+    this.path  = path;
+  }
+
+  /**
+   * Reads fields in the order write emits them; changing one order breaks records already stored.
+   */
+  public Bookmark(DataInputStream input) throws IOException
+  {
+    id    = input.readInt();
+    page  = input.readInt();
+    title = input.readUTF();
+    path  = input.readUTF();
+  }
+
+  public final void write(DataOutputStream output) throws IOException
+  {
+    output.writeInt(id);
+    output.writeInt(page);
+    output.writeUTF(title);
+    output.writeUTF(path);
+  }
+
+  public final void setPage(int page)
+  {
+    this.page = page;
+  }
+
+  public final void setTitle(String title)
+  {
+    this.title = title;
+  }
+
+  public final void setPath(String path)
+  {
+    this.path = path;
+  }
+
+  public final int getPage()
+  {
+    return page;
+  }
+
+  public final String getTitle()
+  {
+    return title;
+  }
+
+  public final String getPath()
+  {
+    return path;
+  }
+
+  public final int hashCode()
+  {
+    return id;
+  }
+
+  public final boolean equals(Object obj)
+  {
+    if (obj == null)
+      return false;
+
+    if (getClass() != obj.getClass())
+      return false;
+
+    final Bookmark other = (Bookmark)obj;
+    if (id != other.id)
+      return false;
+
+    return true;
+  }
+}

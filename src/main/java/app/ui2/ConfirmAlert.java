@@ -1,0 +1,89 @@
+package app.ui2;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import app.ui.Localizer;
+
+/**
+ * Confirmation alert which, when continued, turns into a warning and checks the records,
+ * then shows a report of the records that are empty or fail validation.
+ *
+ */
+
+public final class ConfirmAlert extends BaseAlert implements CommandListener {
+
+    private Command confirmCommand = new Command(Localizer.getString(this, 18), Command.OK, 1);
+
+    private Command cancelCommand = new Command(Localizer.getString(this, 19), Command.CANCEL, 2);
+
+    // where to return when the alert is cancelled
+    private Object returnTarget;
+
+    // buffer where we store the validation issues
+    private StringBuffer report = new StringBuffer();
+
+    public ConfirmAlert(Object returnTarget) {
+        super("", "", SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
+
+        setTitle(Localizer.getString(this, 15));
+
+        setMessageText(Localizer.getString(this, 72));
+
+        this.returnTarget = returnTarget;
+
+        // add the labels for continuing or cancelling
+        addCommand(confirmCommand);
+        addCommand(cancelCommand);
+        setCommandListener(this);
+    }
+
+    // handle continuing or cancelling
+    public final void commandAction(Command command, Displayable displayable) {
+        // The alert is reused rather than replaced: it becomes a warning with no commands and no
+        // timeout, and then the report is shown after it.
+        if (command == confirmCommand) {
+
+            // turn this alert into a warning before checking the records
+            setAlertType(AlertType.WARNING);
+            setTitle(Localizer.getString(this, 64));
+
+            setMessage(Localizer.getString(this, 63));
+            setIcon((Image)null);
+            setDelay(Alert.FOREVER);
+            removeCommand(confirmCommand);
+            removeCommand(cancelCommand);
+            // The warning is shown before the check loop runs, with returnTarget given as the
+            // screen to come back to.
+            AppHost.focusManager.show(this, returnTarget);
+
+            // check every record that is not hidden and is dirty
+            Enumeration enumeration = AppHost.records.enumerate();
+            while (enumeration.hasMoreElements()) {
+                Record item = ((Record)enumeration.nextElement());
+                // Only records that are visible and dirty are checked. An empty record is reported
+                // as empty and skips validation.
+                if (!item.isHidden() && item.isDirty()) {
+                    if (item.isEmpty()) {
+                        report.append(Localizer.getString(this, 52, item.getName()));
+                        report.append("\n\n");
+                    } else if (!Validator.validate(item.getValue(), true, this)) {
+                        report.append(Localizer.getString(this, 76, item.getName()));
+                        report.append("\n\n");
+                    }
+                }
+            }
+
+            // show the report
+            AppHost.focusManager.show(new TextScreen(report.toString()));
+        } else if (command == cancelCommand) {
+            AppHost.focusManager.show(returnTarget);
+        }
+    }
+}

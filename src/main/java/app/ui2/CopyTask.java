@@ -1,0 +1,181 @@
+package app.ui2;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import app.ui.Localizer;
+
+/**
+ * Copy task.
+ */
+public final class CopyTask extends Operation {
+	
+	/**
+	 * The first pass sums the sizes of all selected entries to set the progress maximum. It stops
+	 * early once active is cleared.
+	 */
+	public final void run() {
+		
+		// Determine total size of all selected files and directories
+		if (view != null) {
+			Enumeration entries = FileRoots.getSelected();
+			long total = 0;
+			
+			while (active && entries.hasMoreElements()) {
+				total += Validator.getSize((String)entries.nextElement(), true);
+			}
+			view.setMaxValue((int)total);
+		}
+		
+		boolean isOverwrite = false;
+		boolean isNoToAll = false;
+
+		String currentPath = AppHost.currentPath;
+		
+		boolean isRenamed, exists;
+		String entryName, free, dest;
+		
+		Vector errors = new Vector();
+		
+		// Iterate through selected entries
+		int i;
+		// A fresh enumeration is needed because the sizing pass consumed the first one.
+		Enumeration entries = FileRoots.getSelected();
+		
+		while (active && entries.hasMoreElements()) {
+			
+			String entry = (String)entries.nextElement();
+			
+			// A trailing '/' is ignored when locating the last separator, so a directory keeps its
+			// slash in name. Example: "a/b/" gives i = 1 and name "b/".
+			i = ((entry.charAt(entry.length() - 1) == '/') ? entry.substring(0, entry.length() - 1) : entry).lastIndexOf('/');
+			
+			String name = entry.substring(i + 1);
+			
+			exists = Validator.exists(dest = currentPath + name);
+			
+			isRenamed = FileRoots.isMarked(entry);
+			
+			if (exists) {
+			
+				// Copying onto the same path, compared without case, builds a new name from string
+				// 82 and then string 83 with a counter starting at 2. isRenamed is cleared so the
+				// source is never removed.
+				if (entry.equalsIgnoreCase(dest)) {
+					
+					if (name.endsWith("/")) {
+						
+						free = name.substring(0, name.length() - 1);
+						entryName = "/";
+					}
+					else if ((i = name.lastIndexOf('.')) >= 0) {
+						
+						free = name.substring(0, i);
+						entryName = name.substring(i);
+					}
+					else {
+						
+						free = name;
+						entryName = "";
+					}
+
+					// Find a free name for the copy
+					if (exists = Validator.exists(dest = currentPath + Localizer.getStringWithArg(this, 82, free) + entryName)) {
+						
+						i = 2;
+						
+						// This loop ends only on a name that does not exist, so exists is false
+						// and the copy below runs.
+						while (exists = Validator.exists(
+								dest = currentPath + Localizer.getStringWithArgs(this, 83, new String[] {free, Integer.toString(i++)}) + entryName))
+							;
+					}
+
+					isRenamed = false;
+				}
+				else {
+					
+					// Check whether noAll or yesAll has been chosen previously
+					if (! isNoToAll) {
+
+						// This thread blocks on waitThread until the user answers. The close
+						// command aborts the whole task. Once extra or cancel is chosen, no
+						// further dialogs appear and isOverwrite keeps that last answer for every
+						// later conflict.
+						FileOperation dialog = new FileOperation(name, AppHost.browser);
+
+						// User must react to dialog
+						AppHost.FocusManager.showScreen(dialog);
+						
+						// Start thread to monitor user reaction to dialog
+						dialog.waitThread.start();
+
+						// Wait for user reaction
+						try {
+							dialog.waitThread.join();
+						}
+						catch (InterruptedException e) { }
+						
+						isOverwrite = (dialog.chosenCommand == dialog.confirmCommand || dialog.chosenCommand == dialog.extraCommand);
+						
+						if (dialog.chosenCommand == dialog.closeCommand) {
+							return;
+						}
+						
+						if (dialog.chosenCommand == dialog.extraCommand || dialog.chosenCommand == dialog.cancelCommand) {
+							isNoToAll = true;
+						}
+						
+						FileRoots.refresh();
+					}
+				}
+			}
+
+			// An entry is copied only when the destination is free or overwriting was chosen.
+			if (! exists || isOverwrite) {
+				
+				if (! isRenamed) {
+					
+					// Copy entry
+					if (! Validator.copyEntry(entry, dest, view, errors)) {
+						
+						// errors holds String[] argument arrays. It is cleared after each report
+						// so each entry reports only its own failures.
+						reportErrors(errors, 24);
+						
+						errors.removeAllElements();
+					}
+				}
+				else {
+					
+					// Move or rename entry
+					if (! Validator.copyEntry(entry, dest, view, errors)) {
+					
+						reportErrors(errors, 25);
+						
+						errors.removeAllElements();
+					}
+
+					// Directories are reported instead of being deleted
+					if (Validator.isDirectory(entry)) {
+						
+						output.append(Localizer.getStringWithArg(this, 70, name));
+					}
+					else {
+						
+						// Single file; perform physical delete
+						Validator.removeEntry(entry, true, view);
+					}
+				}
+			}
+		}
+	}
+	
+	private void reportErrors(Vector errors, int key) {
+
+		for (int i = 0; i < errors.size(); i++) {
+			
+			output.append(Localizer.getStringWithArgs(this, key, (String[])errors.elementAt(i)));
+		}
+	}
+}

@@ -1,0 +1,478 @@
+package app.ui2;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import app.archive.ActionListener;
+import app.archive.AppHost;
+import app.archive.BaseScreen;
+import app.archive.DeviceMonitor;
+import app.archive.DisplayCanvas;
+import app.archive.ErrorLog;
+import app.archive.Host;
+import app.archive.Images;
+import app.archive.ModuleRegistry;
+import app.archive.ProgressTracker;
+import app.archive.StringCodec;
+import app.fileio.FileAccess;
+import app.fileio.FileRegistry;
+import app.ui.CharEncoder;
+import app.ui.ColorUtil;
+import app.ui.CursorNavigator;
+import app.ui.Localizer;
+
+/**
+ * Central start and exit coordinator; screens and hosts are kept in static fields so other screens
+ * can reach them through this class.
+ */
+public final class MidletInfo implements Runnable
+{
+  public static String currentPath = "";
+  public static String selectedPath = "";
+  public static String rootPath = "";
+  public static String appName = "";
+  public static FileSelectCanvas browser;
+  public static ItemListScreen store;
+  public static MenuPanel errorHandler;
+  public static WaitCanvas navigator;
+  public static HistoryStore fileList;
+  public static MemoryMonitorScreen timer;
+
+  private static ColorListScreen confirmScreen;
+  private static ActionListener fallbackScreen;
+  public static Host displayManager;
+  public static AppHost loader;
+  private boolean started = false;
+  private Thread closeThread;
+
+  /**
+   * Order matters: the Host is built before the screen stack, ErrorLog and ProgressTracker receive
+   * it, and start() relies on all of them being set.
+   */
+  public MidletInfo (AppHost app)
+  {
+    System.out.println("Starting with loader " + app.getClass().getName() + "...");
+
+    loader = app;
+
+    Display display = app.getDisplay();
+    displayManager = new Host(display);
+    BaseScreen.setScreenStack(displayManager.getScreenStack());
+    ProgressAlert.setDisplay(display);
+    DisplayCanvas.setDisplay(display);
+
+    ErrorLog.setHost(app);
+    ErrorLog.setDisplayManager(displayManager);
+    ProgressTracker.setCurrentHost(displayManager);
+    FileAccess.setProvider(loader.getSettings());
+
+  }
+
+  /**
+   * Settings are saved first so that prepareEnvironment reloads them; started must be cleared or
+   * start() returns at once.
+   */
+  public final void restart()
+  {
+    Settings.saveSettings();
+    started = false;
+    start();
+  }
+
+  /**
+   * Initializes the application data, resources and screen references.
+   * Loads settings, theme, language and other configuration data, then shows
+   * the start screen.
+   */
+  public final void start()
+  {
+    // A second call without restart() does nothing.
+    if (started) return;
+    started = true;
+
+    // Entry 0 is decoded as the name of an application property, and each later entry must occur
+    // in that property's value. Otherwise start aborts through the catch below. A missing property
+    // gives null and aborts the same way.
+    byte[][] db = {
+        {77, 73, 68, 108, 101, 116, 45, 86, 101, 110, 100, 111, 114},
+        {83, 105, 108, 101, 110, 116, 75, 110, 105, 103, 104, 116, 44},
+        {86, 77, 88},
+        {68, 105, 72, 76, 111, 83}
+    };
+
+    // Cleared so that a restart does not keep modules from the previous run.
+    ModuleRegistry.clear();
+
+    ProgressCanvas progress = new ProgressCanvas();
+    // The shown advance() calls add up to 35: 1 here, 13 in prepareEnvironment and 21 in the
+    // branch below. Adding a stage means raising this value.
+    progress.setMaxStep(35);
+    progress.setStep(0);
+    displayManager.show(progress);
+
+    try
+    {
+      String vendor = loader.getAppProperty(StringCodec.fromBytes(db[0]));
+      for (int i = 1; i < db.length; i++)
+      {
+        if (vendor.indexOf(StringCodec.fromBytes(db[i])) < 0)
+        {
+          throw new RuntimeException();
+        }
+      }
+
+      progress.advance();
+
+      prepareEnvironment(progress);
+
+      // For sortOrder 2 and above the full load is skipped, so fileList, browser and store stay
+      // unset. showStartScreen only reads fileList for values below 1.
+      if (Settings.sortOrder < 2)
+      {
+
+      SkinLoader.loadIcons(progress, Settings.confirmDelete);
+      progress.advance();
+      Settings.loadFavorites();
+      progress.advance();
+      Settings.loadPaths();
+      progress.advance();
+      TemplateLoader.load();
+      progress.advance();
+      store = new ItemListScreen();
+      progress.advance();
+      navigator = new WaitCanvas();
+      progress.advance();
+      errorHandler = new MenuPanel();
+      progress.advance();
+      try
+      {
+        FileUtil.loadMimeTypes();
+      }
+      catch (IOException ex)
+      {
+        // A failure to load MIME types is logged and does not stop startup.
+        ErrorLog.logError(72, ex);
+      }
+      progress.advance();
+      ModuleRegistry.loadModules(progress, Settings.confirmDelete);
+      progress.advance();
+      ModuleRegistry.loadTypes();
+      progress.advance();
+      ModuleRegistry.loadGroups();
+      progress.advance();
+      ModuleRegistry.loadOptions();
+      progress.advance();
+      ModuleRegistry.startModules();
+      progress.advance();
+      browser = new FileSelectCanvas();
+      progress.advance();
+      fileList = new HistoryStore(displayManager, 10);
+      progress.advance();
+      // The history is restored only when showStatusBar is set.
+      if (Settings.showStatusBar)
+      {
+        fileList.load();
+      }
+      progress.advance();
+      timer = new MemoryMonitorScreen();
+      timer.setInterval((long)Settings.timeoutMillis);
+      timer.setGcThreshold(Settings.maxEntries);
+      timer.markDirty(true);
+      progress.advance();
+      PaletteCanvas.loadPalette();
+      progress.advance();
+      PaletteCanvas.loadUnicodePalette();
+      progress.advance();
+      // After this, fallbackScreen is never null.
+      fallbackScreen = loader.getContext();
+      if (fallbackScreen == null)
+      {
+        fallbackScreen = new NoOpListener();
+      }
+      progress.advance();
+      updateHints(false);
+      progress.advance();
+      Images.clear();
+      CursorNavigator.offsetX = ColorUtil.parseInt(loader.getAppProperty("Pointer-Translate-X"), 0);
+      CursorNavigator.offsetY = ColorUtil.parseInt(loader.getAppProperty("Pointer-Translate-Y"), 0);
+      float fh = Font.getDefaultFont().getHeight();
+      // Cell sizes are multiples of the default font height: a height of 16 with factor 1.5 gives
+      // 24. The second argument is the default value, and the cast truncates.
+      CursorNavigator.stepX = (int)(fh * ColorUtil.parseFloat(loader.getAppProperty("Pointer-Cell-Width"), 1.0f));
+      CursorNavigator.stepY = (int)(fh * ColorUtil.parseFloat(loader.getAppProperty("Pointer-Cell-Height"), 1.0f));
+      CursorNavigator.bottomMargin = (int)(fh * ColorUtil.parseFloat(loader.getAppProperty("Pointer-Soft-Height"), 1.0f));
+
+      } // end if sortOrder
+      else
+      {
+        // Reports every stage as passed when loading was skipped.
+        progress.setStep(progress.getMaxStep());
+      }
+
+      // Load completed
+      System.out.println(Integer.toString(progress.getStep()) + " of " + Integer.toString(progress.getMaxStep()) + " load stages passed");
+      
+      // Reached only when no stage above threw.
+      showStartScreen();
+
+    }
+    catch (Throwable thr)
+    {
+      // The step reached identifies the stage that failed.
+      ErrorLog.logStop(progress.getStep(), thr);
+      ErrorLog.getInstance().setReturnTarget(null);
+    }
+
+  }
+  /**
+   * Configures core application components including encoders, screen metrics,
+   * and settings. Loads and applies user preferences and system settings.
+   */
+  private static void prepareEnvironment(ProgressCanvas ui)
+  {
+    Settings.loadSettings();
+    if (Settings.sortOrder == 2 && loader.isRunning())
+    {
+      Settings.confirmDelete = true;
+      Settings.scaleFactor = 0.0f;
+      Settings.useAntialias = false;
+      Settings.smoothScroll = false;
+      Settings.timeoutMillis = 500;
+      Settings.maxEntries = 0;
+      Settings.showIcons = false;
+    }
+
+    ui.buildBuffer();
+    ui.advance();
+    SkinLoader.buildPlayerUi();
+    ui.advance();
+    CharEncoder.init(Settings.showIcons);
+    ui.advance();
+    // An absent property keeps CharEncoder's own default charset.
+    String encodingName = loader.getAppProperty("Default-Encoding");
+    if (encodingName != null)
+    {
+      CharEncoder.defaultCharset = CharEncoder.parseCharset(encodingName);
+    }
+    ui.advance();
+    // In mode 2 the application properties win and are copied into the settings; otherwise the
+    // saved scrollOffset sets the archive charset.
+    if (Settings.sortOrder == 2)
+    {
+      encodingName = loader.getAppProperty("Archive-Encoding");
+      if (encodingName != null)
+      {
+        CharEncoder.archiveCharset = CharEncoder.parseCharset(encodingName);
+      }
+      Settings.scrollPosition = CharEncoder.defaultCharset;
+      Settings.scrollOffset = CharEncoder.archiveCharset;
+    }
+    else
+    {
+      CharEncoder.archiveCharset = Settings.scrollOffset;
+    }
+    ui.advance();
+    ThemeLoader.loadStyleNames();
+    ui.advance();
+    // -1 means no style is chosen. A failing style is logged and does not stop startup.
+    if (Settings.lastSelected != -1)
+    {
+      try
+      {
+        ThemeLoader.loadStyle(Settings.lastSelected);
+      }
+      catch (Exception ex)
+      {
+        ErrorLog.logError(67, ex);
+      }
+    }
+    ui.advance();
+    CursorNavigator.loadKeyMap();
+    ui.advance();
+    // The key map must be loaded before it is applied.
+    Settings.selectedIndex = CursorNavigator.applyKeyMap(Settings.selectedIndex, Settings.historyDepth);
+    ui.advance();
+    if (!Localizer.loadLanguageList())
+    {
+      ErrorLog.logError(68, null);
+    }
+    ui.advance();
+    // An empty startPath takes the first language key that prefixes the device locale, ignoring
+    // case: "de-de" matches key "de". With no match it stays empty.
+    if (Settings.startPath.length() == 0)
+    {
+      String locale = System.getProperty("microedition.locale");
+      System.out.println("Default locale is " + locale);
+      if (locale != null)
+      {
+        locale = locale.toLowerCase();
+        for (int i = 0; i < Localizer.languageKeys.length; i++)
+        {
+          if (locale.startsWith(Localizer.languageKeys[i].toLowerCase()))
+          {
+            Settings.startPath = Localizer.languageKeys[i];
+            break;
+          }
+        }
+      }
+    }
+    ui.advance();
+    // If the language fails, "en" is stored and tried. A second failure is only logged.
+    try
+    {
+      Localizer.setLanguage(Settings.startPath);
+    }
+    catch (Exception ex)
+    {
+      ErrorLog.logError(69, ex);
+      Settings.startPath = "en";
+      try
+      {
+        Localizer.setLanguage("en");
+      }
+      catch (Exception ex2)
+      {
+        ErrorLog.logError(70, ex2);
+      }
+    }
+    ui.advance();
+    // FOREVER keeps this alert up until it is dismissed; it becomes the global progress callback.
+    ProgressAlert alert = new ProgressAlert(Localizer.getString(null, 64), Localizer.getString(null, 63), null, AlertType.WARNING);
+    alert.setDelay(Alert.FOREVER);
+    alert.setProgressVisible(true);
+    ProgressTracker.setCallback(alert);
+    ui.advance();
+    DisplayCanvas.setFullScreen(Settings.lastOpenedIndex);
+  }
+
+  /**
+   * 2 shows the settings form, 1 the prompt form, and any other value restores the current history
+   * slot.
+   */
+  public static void showStartScreen()
+  {
+    SkinLoader.splashImage = null;
+    if (Settings.sortOrder == 2)
+    {
+      displayManager.show(new SettingsForm());
+    }
+    else if (Settings.sortOrder == 1)
+    {
+      displayManager.show(new PromptForm());
+    }
+    else
+    {
+      fileList.restoreSlot(fileList.getCurrent());
+    }
+  }
+
+  public static void updateHints(boolean fc)
+  {
+    // Monitoring is on for zoomLevel 1, or for 2 when fc is true; it is off for any other value.
+    DeviceMonitor.setMonitoring(Settings.zoomLevel == 1 || (Settings.zoomLevel == 2 && fc));
+  }
+
+  public static void showAlert(String title, String info, AlertType type, int timeout, Object returnScreen)
+  {
+    ProgressAlert alert = new ProgressAlert(title, info, SkinLoader.getAlertIcon(type), type);
+    alert.addCommand(new Command(Localizer.getString(null, 40), Command.OK, 0));
+    alert.setDelay(timeout);
+    // A null returnScreen returns to the screen shown now.
+    displayManager.show(alert, returnScreen != null ? returnScreen : displayManager.currentScreen());
+  }
+
+  public static void showConfirm(Object returnScreen)
+  {
+    // Created once and reused; its items are reloaded on every call.
+    if (confirmScreen == null)
+    {
+      confirmScreen = new ColorListScreen();
+    }
+    confirmScreen.reloadItems();
+    confirmScreen.returnScreen = returnScreen;
+    displayManager.show(confirmScreen);
+  }
+
+  public static void pauseApp()
+  {
+    loader.notifyPaused();
+  }
+
+  public static void destroyApp()
+  {
+    try
+    {
+      loader.destroyApp(false);
+    }
+    catch (MIDletStateChangeException ex)
+    {
+    }
+  }
+
+  /**
+   * Saves settings and shuts down the application. Unless exiting immediately,
+   * closes open containers in a background thread and throws a state change
+   * exception.
+   * @param fast boolean If true, exit immediately; else, close containers in background
+   */
+  public final void exitApp(boolean fast) throws MIDletStateChangeException
+  {
+    // Settings, paths and favorites are saved on every path. Without fast, this method always ends
+    // by throwing, even after notifyDestroyed.
+    System.out.print("Saving settings...");
+    Settings.saveSettings();
+    Settings.savePaths();
+    Settings.saveFavorites();
+    ModuleRegistry.stopModules();
+    // fileList is null when the full load was skipped or failed.
+    if (fileList != null)
+    {
+      fileList.storeSlot(fileList.getCurrent());
+      fileList.save();
+    }
+    System.out.println(" done");
+    if (fast)
+    {
+      loader.notifyDestroyed();
+      return;
+    }
+    else if (closeThread == null)
+    {
+      if (FileRegistry.hasOpen())
+      {
+        closeThread = new Thread(this);
+        closeThread.start();
+      }
+      else
+      {
+        loader.notifyDestroyed();
+      }
+    }
+    throw new MIDletStateChangeException();
+  }
+
+  public final void run()
+  {
+    System.out.print("Closing containers...");
+    try
+    {
+      // An I/O failure is logged, and destruction goes ahead anyway.
+      FileRegistry.releaseAll();
+    }
+    catch (IOException e)
+    {
+      ErrorLog.logError(136, e);
+    }
+    System.out.println(" done");
+    closeThread = null;
+    loader.notifyDestroyed();
+  }
+
+
+}

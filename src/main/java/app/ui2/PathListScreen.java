@@ -1,0 +1,70 @@
+package app.ui2;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import app.ui.Localizer;
+
+/**
+ * Lists the entries of Main.fileList. The highlighted entry's full path is shown as a message.
+ */
+public final class PathListScreen extends MenuScreen
+        implements ItemChangeListener, CommandListener {
+
+    private Object returnTarget;
+
+    public PathListScreen(Object returnTarget) {
+        setTitle(Localizer.getString(this, 137));
+
+        this.returnTarget = returnTarget;
+
+        addCommand(new Command(Localizer.getString(this, 27),
+                Command.OK, 1));
+        addCommand(new Command(Localizer.getString(this, 13),
+                Command.BACK, 2));
+
+        setCommandListener((CommandListener) this);
+        setListener((ItemChangeListener) this);
+
+        loadItems();
+    }
+
+    private void loadItems() {
+        Main.fileList.setCurrentIndex(Main.fileList.currentIndex());
+        clearItems();
+
+        int count =  Main.fileList.itemCount();
+
+        for (int i = 0; i < count; ++i) {
+            String path =  Main.fileList.nameAt(i);
+            // An empty name gets a localized placeholder so the row is not blank.
+            if (path.length() == 0) {
+                path = Localizer.getString(this, 322);
+            }
+            addItem(path);
+        }
+        setSelectedIndex(Main.fileList.currentIndex());
+    }
+
+    public final void commandAction(Command cmd, Displayable dspl) {
+        // Both commands return to returnTarget, and only OK also selects the highlighted entry.
+        Main.focusManager.show(returnTarget);
+
+        if (cmd.getCommandType() == Command.OK) {
+            Main.fileList.select(getSelectedIndex());
+        }
+    }
+
+    public final void onItemSelected(MenuScreen menu, int i) {
+        // Without rows there is no valid selection to look up.
+        if (getItemCount() > 0) {
+            String path = Main.fileList.pathAt(getSelectedIndex());
+            if (path.length() > 0) {
+                setMessage(path, false);
+            } else {
+                setMessage(Localizer.getString(this, 323), false);
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.ui2;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import app.ui.CursorNavigator;
+import app.ui.Localizer;
+
+/**
+ * Chooses the key layout and the language; both apply immediately and are saved.
+ */
+public final class SettingsForm extends Form implements CommandListener
+{
+  private ChoiceGroup languageGroup;
+  private ChoiceGroup charsetGroup;
+
+  public SettingsForm()
+  {
+    super("");
+
+    setTitle(Localizer.getString(this, 172));
+
+    languageGroup = new ChoiceGroup(Localizer.getString(this, 171), Choice.EXCLUSIVE);
+
+    // Exactly one entry ends up selected only if languageIndex is within the keyNames range.
+    for (int index = 0; index < CursorNavigator.keyNames.length; index++)
+    {
+      languageGroup.append(CursorNavigator.keyNames[index], null);
+      languageGroup.setSelectedIndex(index, index == Settings.languageIndex);
+    }
+
+    charsetGroup = new ChoiceGroup(Localizer.getString(this, 151), Choice.EXCLUSIVE);
+
+    for (int index = 0; index < Localizer.languageValues.length; index++)
+    {
+      charsetGroup.append(Localizer.languageValues[index], null);
+      // languageValues and languageKeys are parallel arrays: the label shown at an index maps to
+      // the key at that index.
+      charsetGroup.setSelectedIndex(index, Settings.languageCode.equals(Localizer.languageKeys[index]));
+    }
+
+    append(charsetGroup);
+    append(languageGroup);
+
+    addCommand(new Command(Localizer.getString(this, 40), Command.OK, 1));
+    setCommandListener(this);
+  }
+
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    ProgressAlert alert;
+
+    // Commands from the confirmation alert land here too and take the back path.
+    if (displayable == this)
+    {
+      Settings.languageIndex = (byte)languageGroup.getSelectedIndex();
+      Settings.languageCode = Localizer.languageKeys[charsetGroup.getSelectedIndex()];
+
+      Settings.mode = 1;
+
+      // The key map is applied before saving, so the saved settings match the active mapping.
+      CursorNavigator.applyKeyMap(Settings.languageIndex, Settings.keyMap);
+      RecordStore2.saveSettings();
+
+      alert = new ProgressAlert(Localizer.getString(this, 69), Localizer.getString(this, 94), SkinLoader.getAlertIcon(AlertType.INFO), null);
+      alert.setDelay(3000);
+      alert.addCommand(new Command(Localizer.getString(this, 40), Command.OK, 1));
+      alert.setCommandListener(this);
+
+      AppHost.focusManager.showScreen(alert);
+    }
+    else
+      AppHost.backHandler.goBack();
+  }
+}

@@ -1,0 +1,420 @@
+package app.ui2;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import app.archive.ArchiveModule;
+import app.archive.DisplayCanvas;
+import app.archive.ErrorLog;
+import app.archive.ModuleRegistry;
+import app.ui.CharEncoder;
+import app.ui.Localizer;
+
+/**
+ * Settings screen. Each control is filled from a Settings field in the constructor and written
+ * back to that same field only when Save is pressed; Back leaves every field unchanged.
+ */
+public final class SettingsForm2
+extends Form implements CommandListener, ItemStateListener{
+	private ChoiceGroup behaviorGroup;
+	private ChoiceGroup themeGroup;
+	private ChoiceGroup confirmGroup;
+	private ChoiceGroup storageGroup;
+	private ChoiceGroup hiddenFilesGroup;
+	private ChoiceGroup uiLanguageGroup;
+	private ChoiceGroup displayOptionsGroup;
+	private ChoiceGroup charsetGroup;
+	private TextField scaleField;
+	private TextField cacheSizeField;
+	private TextField retryCountField;
+	private TextField timeoutField;
+	private ChoiceGroup sortOrderGroup;
+	private ChoiceGroup viewModeGroup;
+	
+	private Object owner;
+	private boolean alerted;
+	/**
+	 * Holds the module keys in the same order as the entries of bookmarkList, so a list index
+	 * picks out its key.
+	 */
+	private Vector bookmarkKeys;  //String
+    
+	private List bookmarkList;
+	
+	private Command backCommand;
+	
+	private Command saveCommand;
+	private Command bookmarksCommand;
+
+	public SettingsForm2(Object owner) {
+		super("");
+		// The title is set after super("") because Localizer.getString takes this form as an
+		// argument, and this cannot be passed before the super call.
+		this.setTitle(Localizer.getString(this, 38));
+		this.alerted = false;
+	    this.owner=owner;
+	    // The index of each appended entry is fixed by append order, and commandAction reads the
+	    // entries back by those same indices. Adding or reordering an entry means changing both
+	    // places.
+	    this.displayOptionsGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 55), ChoiceGroup.MULTIPLE);
+	    this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 110), null);
+        this.displayOptionsGroup.setSelectedIndex(0, Settings.confirmDelete);
+        
+        this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 59), null);
+        this.displayOptionsGroup.setSelectedIndex(1, Settings.autoSave);
+        
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 200), null);
+          this.displayOptionsGroup.setSelectedIndex(2, Settings.showHelp);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 221), null);
+          this.displayOptionsGroup.setSelectedIndex(3, Settings.debugMode);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 245), null);
+          this.displayOptionsGroup.setSelectedIndex(4, Settings.rememberPosition);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 57), null);
+          this.displayOptionsGroup.setSelectedIndex(5, Settings.useBacklight);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 260), null);
+          this.displayOptionsGroup.setSelectedIndex(6, Settings.muteAudio);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 246), null);
+          this.displayOptionsGroup.setSelectedIndex(7, Settings.invertColors);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 256), null);
+          this.displayOptionsGroup.setSelectedIndex(8, Settings.repeatKeys);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 306), null);
+          this.displayOptionsGroup.setSelectedIndex(9, Settings.useAntialias);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 307), null);
+          this.displayOptionsGroup.setSelectedIndex(10, Settings.smoothScroll);
+          
+          this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 332), null);
+          this.displayOptionsGroup.setSelectedIndex(11, Settings.autoRefresh);
+          
+          // Hidden files display group
+          this.hiddenFilesGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 309), ChoiceGroup.MULTIPLE);
+          this.hiddenFilesGroup.append(Localizer.getString(SettingsForm2.this, 310), null);
+          this.hiddenFilesGroup.setSelectedIndex(0, Settings.playSounds);
+          
+          this.hiddenFilesGroup.append(Localizer.getString(SettingsForm2.this, 311), null);
+          this.hiddenFilesGroup.setSelectedIndex(1, Settings.keepOpen);
+
+        // View mode group
+          
+          this.viewModeGroup = new ChoiceGroup(Localizer.getString(this, 329), ChoiceGroup.MULTIPLE);
+          
+          this.viewModeGroup.append(Localizer.getString(this, 330), null);
+          this.viewModeGroup.setSelectedIndex(0, Settings.useSmallFont);
+          
+          this.viewModeGroup.append(Localizer.getString(SettingsForm2.this, 331), null);
+          this.viewModeGroup.setSelectedIndex(1, Settings.localeSpecific);
+          
+          // Sort order group
+          this.sortOrderGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 267), ChoiceGroup.EXCLUSIVE);
+          this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 273), null);
+          this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 274), null);
+          this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 275), null);
+          // zoomLevel is used directly as an index, so it must lie in 0..2 or setSelectedIndex
+          // throws.
+          this.sortOrderGroup.setSelectedIndex(Settings.zoomLevel, true);
+          
+          // behavior group
+          this.behaviorGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 56), ChoiceGroup.MULTIPLE);
+          this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 54), null);
+          this.behaviorGroup.setSelectedIndex(0, Settings.showHidden);
+            
+            this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 153), null);
+            this.behaviorGroup.setSelectedIndex(1, Settings.wrapAround);
+            
+              
+              this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 154), null);
+              this.behaviorGroup.setSelectedIndex(2, Settings.fullScreen);
+              
+              this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 91), null);
+              this.behaviorGroup.setSelectedIndex(3, Settings.showThumbnails);
+             
+             this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 238), null);
+             this.behaviorGroup.setSelectedIndex(4, Settings.showStatusBar);
+            
+            this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 328), null);
+            this.behaviorGroup.setSelectedIndex(5, Settings.showIcons);
+            
+            
+            // Theme group
+            this.themeGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 155), ChoiceGroup.EXCLUSIVE);
+            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 248), null);
+            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 249), null);
+            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 250), null);
+            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 251), null);
+            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 252), null);
+            // colorTheme must lie in 0..4, one per appended entry.
+            this.themeGroup.setSelectedIndex(Settings.colorTheme, true);
+            
+            // Confirm group
+            this.confirmGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 253), ChoiceGroup.MULTIPLE);
+            this.confirmGroup.append(Localizer.getString(SettingsForm2.this, 254), null);
+            this.confirmGroup.setSelectedIndex(0, Settings.showSystemFiles);
+            this.confirmGroup.append(Localizer.getString(SettingsForm2.this, 247), null);
+            this.confirmGroup.setSelectedIndex(1, Settings.confirmExit);
+           
+            // Scale factor field
+            this.scaleField = new TextField(Localizer.getString(SettingsForm2.this, 304), Float.toString(Settings.scaleFactor),20, TextField.DECIMAL);
+            
+            // This field shows lastOpenedIndex. With a limit of 3 NUMERIC characters it holds at
+            // most 999.
+            this.cacheSizeField = new TextField(Localizer.getString(SettingsForm2.this, 102), Integer.toString(Settings.lastOpenedIndex), 3, TextField.NUMERIC);
+
+            // This field shows timeoutMillis (at most 4 digits), and the next one shows maxEntries
+            // (at most 3 digits). On save they are written back in the same pairing.
+            this.retryCountField = new TextField(Localizer.getString(SettingsForm2.this, 295), Integer.toString(Settings.timeoutMillis), 4, TextField.NUMERIC);
+            this.timeoutField = new TextField(Localizer.getString(SettingsForm2.this, 296), Integer.toString(Settings.maxEntries), 3, TextField.NUMERIC);
+            // Storage group; its last entry stands for "none" (-1)
+            this.storageGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 152), ChoiceGroup.EXCLUSIVE);
+            // Entry i is style i, so lastSelected works as the style index. The extra entry
+            // appended after the loop stands for -1.
+            for(int i = 0; i < ThemeLoader.styleNames.length; i++){
+            	this.storageGroup.append(ThemeLoader.styleNames[i], null);
+            }
+            this.storageGroup.append(Localizer.getString(SettingsForm2.this, 203), null);
+            if(Settings.lastSelected == -1){
+            	// -1 maps to the last entry. For example, with 3 styles the group has 4 entries
+            	// and -1 selects index 3.
+            	this.storageGroup.setSelectedIndex(this.storageGroup.size() - 1, true);
+            } else{
+            	this.storageGroup.setSelectedIndex(Settings.lastSelected, true);
+            }
+            
+            // Language group
+            this.uiLanguageGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 151), ChoiceGroup.EXCLUSIVE);
+            for(int i = 0; i < Localizer.languageValues.length; i++){
+                this.uiLanguageGroup.append(Localizer.languageValues[i], null);
+                // Selects the entry whose key equals startPath. If no key matches, the group keeps
+                // its default selection.
+                this.uiLanguageGroup.setSelectedIndex(i, Settings.startPath.equals(Localizer.languageKeys[i]));
+            }
+            
+            // Charset group; entry 0 is UTF-8, stored as -1
+            this.charsetGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 236), ChoiceGroup.EXCLUSIVE);
+            this.charsetGroup.append("Unicode UTF-8", null);
+            for(int i = 0; i < CharEncoder.languageCodes.length; i++){
+                this.charsetGroup.append(CharEncoder.languageCodes[i], null);
+            }
+            if(Settings.scrollOffset == -1){
+                this.charsetGroup.setSelectedIndex(0, true);
+            } else{
+                // The group index is scrollOffset + 1. For example, scrollOffset 2 selects entry
+                // 3.
+                this.charsetGroup.setSelectedIndex(Settings.scrollOffset + 1, true);
+            }
+            
+            // Append UI language group
+            this.append(this.uiLanguageGroup);
+            
+            // Append behavior group
+            this.append(this.behaviorGroup);
+            
+            // Append theme group
+            this.append(this.themeGroup);
+            
+            // Append confirm group
+            this.append(this.confirmGroup);
+            
+            // Append display options
+            this.append(this.displayOptionsGroup);
+            
+            // Append hidden files group
+            this.append(this.hiddenFilesGroup);
+            
+            // append view mode group
+            this.append(this.viewModeGroup);
+            
+            // Append sort order group
+            this.append(this.sortOrderGroup);
+            
+            // Append storage group
+            this.append(this.storageGroup);
+            
+            // Append scale field
+            this.append(this.scaleField);
+            
+            this.append(this.cacheSizeField);
+            
+            // Append charset group
+            this.append(this.charsetGroup);
+            
+            this.append(this.retryCountField);
+            this.append(this.timeoutField);
+            
+            // Add commands
+            this.addCommand(this.saveCommand = new Command(Localizer.getString(SettingsForm2.this, 40),
+            		Command.OK, 1));
+          
+ 
+            // Save and Bookmarks are both OK commands. Priority 1 places Save ahead of Bookmarks.
+            this.addCommand(this.bookmarksCommand = new Command(Localizer.getString(SettingsForm2.this, 279),
+            		Command.OK, 2));
+            // backCommand is also added to bookmarkList, so commandAction uses the screen argument
+            // to tell the two uses apart.
+            this.addCommand(this.backCommand = new Command(Localizer.getString(SettingsForm2.this, 13), Command.BACK, 3));
+            
+            this.setCommandListener(SettingsForm2.this);
+            this.setItemStateListener(this);
+            
+            this.bookmarkKeys = new Vector(10);
+            this.bookmarkList = new List(Localizer.getString(SettingsForm2.this, 279), List.IMPLICIT);
+
+            // Both vectors grow together here, one key and one description per enabled module,
+            // which keeps the indices aligned.
+            for(Enumeration e = ModuleRegistry.getEnabledModules(); e.hasMoreElements(); ){
+            	String k = (String)e.nextElement();
+            	this.bookmarkKeys.addElement(k);
+            	this.bookmarkList.append(ModuleRegistry.getDescription(k), null);
+             }
+           
+            this.bookmarkList.addCommand(backCommand);
+            this.bookmarkList.setCommandListener(this);
+
+	}
+	public final void commandAction(Command command, Displayable screen) {
+		// This listener serves both this form and bookmarkList.
+		if(screen == this){
+			if(command == this.saveCommand){
+                // Save preferences
+				
+                Settings.confirmDelete = this.displayOptionsGroup.isSelected(0);
+                Settings.autoSave = this.displayOptionsGroup.isSelected(1);
+                Settings.showHelp = this.displayOptionsGroup.isSelected(2);
+                Settings.debugMode = this.displayOptionsGroup.isSelected(3);
+                Settings.rememberPosition = this.displayOptionsGroup.isSelected(4);
+                Settings.useBacklight = this.displayOptionsGroup.isSelected(5);
+                Settings.muteAudio = this.displayOptionsGroup.isSelected(6);
+                Settings.invertColors = this.displayOptionsGroup.isSelected(7);
+                Settings.repeatKeys = this.displayOptionsGroup.isSelected(8);
+                Settings.useAntialias = this.displayOptionsGroup.isSelected(9);
+                Settings.smoothScroll = this.displayOptionsGroup.isSelected(10);
+                Settings.autoRefresh = this.displayOptionsGroup.isSelected(11);
+                Settings.playSounds = this.hiddenFilesGroup.isSelected(0);
+                Settings.keepOpen = this.hiddenFilesGroup.isSelected(1);
+                Settings.useSmallFont = this.viewModeGroup.isSelected(0);  
+                Settings.localeSpecific = this.viewModeGroup.isSelected(1);  
+                Settings.zoomLevel = this.sortOrderGroup.getSelectedIndex();
+                // Integer.parseInt throws on an empty field. The fields assigned above keep their
+                // new values, while everything below, including saveSettings, is skipped.
+                DisplayCanvas.setVibrateMillis(Settings.lastOpenedIndex = Integer.parseInt(this.cacheSizeField.getString()));
+                Settings.scaleFactor = Float.parseFloat(this.scaleField.getString());
+                Settings.timeoutMillis = Integer.parseInt(this.retryCountField.getString());
+                Settings.maxEntries = Integer.parseInt(this.timeoutField.getString());
+                // The loader receives the new values right away, not only after a restart.
+                MidletInfo.loader.setTimeout(Settings.timeoutMillis);
+                MidletInfo.loader.setMaxEntries(Settings.maxEntries);
+                
+                // This reverses the constructor mapping: index 0 stores -1 and index n stores n -
+                // 1. The same value is then applied to CharEncoder at once.
+                if(this.charsetGroup.getSelectedIndex() == 0){
+                    Settings.scrollOffset = -1;
+                } else{
+                    Settings.scrollOffset = this.charsetGroup.getSelectedIndex() - 1;
+                }
+                CharEncoder.archiveCharset = Settings.scrollOffset;
+
+                Settings.showHidden = this.behaviorGroup.isSelected(0);
+                Settings.wrapAround = this.behaviorGroup.isSelected(1);
+                Settings.fullScreen = this.behaviorGroup.isSelected(2);
+                Settings.showThumbnails = this.behaviorGroup.isSelected(3);
+                Settings.showStatusBar = this.behaviorGroup.isSelected(4);
+                Settings.showIcons = this.behaviorGroup.isSelected(5);
+                Settings.colorTheme = this.themeGroup.getSelectedIndex();
+                Settings.showSystemFiles = this.confirmGroup.isSelected(0);
+                Settings.confirmExit = this.confirmGroup.isSelected(1);
+                
+                // Storage section
+                Settings.lastSelected = this.storageGroup.getSelectedIndex();
+                // The "none" entry is stored as -1 and no style is loaded for it. Any other index
+                // loads that style, and the browser refreshes only when loadStyle returns true.
+                if(Settings.lastSelected == this.storageGroup.size() - 1){
+                	Settings.lastSelected = -1;
+                }else {
+                	try {
+                	if (ThemeLoader.loadStyle(Settings.lastSelected)) {
+                		MidletInfo.browser.refresh();
+                	}
+                	} catch (Exception e) {
+                		ErrorLog.logError(49, e);
+                	}
+                }
+                // Load the selected language
+                try{
+                    // startPath is assigned only after setLanguage succeeds. If it fails,
+                    // startPath still holds the previous language, and the catch block restores
+                    // that language.
+                    Localizer.setLanguage(Localizer.languageKeys[this.uiLanguageGroup.getSelectedIndex()]);
+                    
+                    // Save as default language
+                    Settings.startPath = Localizer.languageCode;
+               } catch(Exception ex){
+            	   ErrorLog.logError(50, ex);
+                   try{
+                       Localizer.setLanguage(Settings.startPath);
+                   } catch(Exception ex2){
+                   }
+                }
+                
+                MidletInfo.updateHints(false);  
+                
+                // Save preferences
+                Settings.saveSettings();
+                
+                // alerted is set once the language or view-mode group has been changed. In that
+                // case the app quits after saving instead of returning to the browser.
+                if(!this.alerted){
+                WaitCanvas.showMessage(MidletInfo.browser, MidletInfo.selectedPath);
+                }else{
+                	MidletInfo.midlet.quit();
+
+                }
+            } else if(command == this.bookmarksCommand){
+            	MidletInfo.displayManager.show(this.bookmarkList);
+            }  else if(command == this.backCommand){
+            	MidletInfo.displayManager.show(owner);
+            	
+            }
+        } else if(screen == this.bookmarkList){
+            if(command == List.SELECT_COMMAND){
+                ((ArchiveModule)ModuleRegistry.createModule((String)this.bookmarkKeys.elementAt(this.bookmarkList.getSelectedIndex()))).show(
+                		this.bookmarkList);
+             }else{
+            	 MidletInfo.displayManager.show(SettingsForm2.this);
+             }
+        }
+    }
+	public final void itemStateChanged(Item item) {
+        if(item == this.uiLanguageGroup ||
+        		item == this.viewModeGroup){
+            // Show the hint only once
+            if(!this.alerted){
+            	MidletInfo.showAlert(Localizer.getString(this, 69),
+            			Localizer.getString(this, 94), AlertType.INFO, 3000, this);
+                this.alerted = true;
+            }
+        }else if(item == this.storageGroup){
+        	// Storage group
+        	if(this.storageGroup.getSelectedIndex() == this.storageGroup.size() - 1){
+        		MidletInfo.showConfirm(this);
+        	}
+        }
+        
+    }
+}

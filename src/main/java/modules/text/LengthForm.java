@@ -1,0 +1,84 @@
+package modules.text;
+
+import app.ui.Localizer;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * This class provides a form with two text fields and options. 
+ */
+final class LengthForm 
+extends Form {
+
+    // controls displayed on a form
+    private TextField firstField;
+    private TextField secondField;
+    private ChoiceGroup optionChoice;
+    
+    /**
+     * Creates new form.
+     *
+     * @param listener Listener for command selection. 
+     */
+    public LengthForm(final CommandListener listener) {
+        super("");
+        setTitle(Localizer.getString(this, 335));
+
+        // Field capacity follows the editor buffer size, at least 1024 after a save through
+        // TextOptions.
+        firstField = new TextField(Localizer.getString(this, 233), "",
+            TextOptions.bufferSize, TextField.ANY);
+
+        secondField = new TextField(Localizer.getString(this, 259), "",
+            TextOptions.bufferSize, TextField.ANY);
+
+        // Three independent options at indexes 0..2 are read by isOptionSelected.
+        optionChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+        optionChoice.append(Localizer.getString(this, 247), null);
+        optionChoice.append(Localizer.getString(this, 336), null);
+        optionChoice.append(Localizer.getString(this, 337), null);
+
+        append(firstField);
+        append(secondField);
+        append(optionChoice);
+
+        // Priorities start at 2 here, unlike the other forms, which start at 1.
+        addCommand(new Command(Localizer.getString(this, 258), Command.OK, 2));
+        addCommand(new Command(Localizer.getString(this, 13), Command.BACK, 3));
+        setCommandListener(listener);
+    }
+
+    /** 
+     * Gets first text. 
+     * 
+     * @return First text. 
+     */
+    public final String getFirstText() {
+        return firstField.getString();
+    }
+
+    /** 
+     * Gets second text. 
+     * 
+     * @return Second text. 
+     */
+    public final String getSecondText() {
+        return secondField.getString();
+    }
+
+    /** 
+     * Indicates if option at specified index is selected. 
+     *
+     * @param index Index of the option. 
+     * 
+     * @return Indicates if option is currently selected. 
+     */
+    public final boolean isOptionSelected(final int index) {
+        // An index outside 0..2 throws IndexOutOfBoundsException.
+        return optionChoice.isSelected(index);
+    }
+}

@@ -1,0 +1,1710 @@
+package modules.text;
+
+import app.archive.ArchiveStream;
+import app.archive.BaseScreen;
+import app.archive.DisplayCanvas;
+import app.archive.ErrorLog;
+import app.archive.FileStorage;
+import app.archive.ModuleRegistry;
+import app.archive.SplicedStorage;
+import app.archive.Storage;
+import app.archive.StringCodec;
+import app.archive.files.FileConnectionApi;
+import app.archive.files.FileConnector;
+import app.text.TextFilter;
+import app.ui.CharEncoder;
+import app.ui.ColorUtil;
+import app.ui.CursorNavigator;
+import app.ui.EncodingWriter;
+import app.ui.IniReader;
+import app.ui.IntList;
+import app.ui.Localizer;
+import app.ui.StorageReader;
+import app.ui.TextMeasurer;
+import app.ui2.AppHost;
+import app.ui2.ChoiceMenu;
+import app.ui2.DirectoryUtil;
+import app.ui2.MenuHandler;
+import app.ui2.ProgressAlert;
+import app.ui2.Settings;
+import app.ui2.SkinLoader;
+import app.ui2.TemplateLoader;
+import app.ui2.ThemeLoader;
+import app.ui2.WaitCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.file.IllegalModeException;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.Ticker;
+
+public class TextEditor extends CursorNavigator implements MenuHandler, CommandListener {
+   private Storage source = null;
+   private StorageReader textStream = null;
+   private IniReader charReader = null;
+   // undo history: the original storage followed by each edited version
+   private Vector sourceStack = null;
+   private int stackIndex = -1;
+   private int contentStart;
+   private int encoding;
+   private int pageStart;
+   private int pageEnd;
+   private String fileName = "";
+   private int titleTextWidth;
+   private int titleWidth;
+   private int titleX;
+   private Image fileIcon;
+   private int linesPerPage;
+   private int screenWidth;
+   private int screenHeight;
+   private Font font;
+   private int lineHeight;
+   private TextMeasurer charMetrics;
+   private String[] pageLines;
+   private int[] lineOffsets;
+   private int maxLineWidth;
+   private boolean fullScreen;
+   private int headerHeight;
+   private int footerHeight;
+   private int selectionAnchor;
+   private int selectionStart;
+   private int selectionEnd;
+   private TextBox editBox;
+   private String editText;
+   private int editCount;
+   private List editMenu;
+   private boolean fromFile;
+   private boolean fromBytes;
+   private boolean modified;
+   private boolean exitPending;
+   private String filePath;
+   private final Command confirmCommand = new Command(Localizer.getString(this, 18), 4, 1);
+   private final Command cancelCommand = new Command(Localizer.getString(this, 19), 2, 2);
+   private final Command applyCommand = new Command(Localizer.getString(this, 40), 4, 1);
+   private final Command menuCommand = new Command(Localizer.getString(this, 2), 4, 2);
+   private final Command templateCommand;
+   private final Command clearCommand;
+   private final Command encodingCommand;
+   private final Command trimCommand;
+   private final Command searchCommand;
+   private final Command backCommand;
+   private final Command listBackCommand;
+   private int recordId;
+   private int keyRepeatCount;
+   private boolean keyActive;
+   private PercentForm percentForm;
+   private FontChooserForm fontForm;
+   private EncodingPicker encodingForm;
+   private EncodingForm saveForm;
+   private RangeForm findForm;
+   private LengthForm optionsForm;
+   private ProgressAlert exitAlert;
+   private ProgressAlert discardAlert;
+   private String searchText;
+   private boolean searchMatchCase;
+   private String replaceText;
+   private boolean replacing;
+   private ChoiceMenu keyHandler;
+   private List templateList;
+   private List encodingList;
+   private static TextEditor instance;
+   private int textAreaHeight;
+   private int markTop;
+   private int markBottom;
+   private int markLow;
+   private int markHigh;
+   private static int[][] commandKeyCodes = {{104, 20, 229, 227}, {230, 180, 231, 232}, {181, 233, 234, 169, 242, 243}, {235, 182, 183}};
+   private static boolean[][] menuEnabled = {{false, false, true, true}, {false, false, false, false}, {false, true, true, true, true, true}, {false, true, false}};
+   public static int[][] keyCodeGroups = {{42, 1073741866, 1073741872}, {53, 1073741875, 1073741881}, {51, 57, 48, 1073741873, 1073741879}, {49, 55}};
+   private static boolean[] keyRepeatFlags = {true, false, true, true, false, true, false, true, false, true, false, true};
+
+   public static TextEditor getInstance() {
+      if(instance == null) {
+         instance = new TextEditor();
+      }
+
+      return instance;
+   }
+
+   public TextEditor() {
+      this.searchText = "";
+      this.searchMatchCase = true;
+      this.replaceText = "";
+      this.replacing = false;
+      this.templateCommand = new Command(Localizer.getString(this, 239), 4, 2);
+      this.clearCommand = new Command(Localizer.getString(this, 21), 4, 3);
+      this.encodingCommand = new Command(Localizer.getString(this, 276), 4, 4);
+      this.trimCommand = new Command(Localizer.getString(this, 277), 4, 5);
+      this.searchCommand = new Command(Localizer.getString(this, 335), 4, 6);
+      this.backCommand = new Command(Localizer.getString(this, 13), 2, 7);
+      this.listBackCommand = new Command(Localizer.getString(this, 41), 3, 8);
+      this.keyActive = false;
+      this.modified = false;
+      this.exitPending = false;
+      this.useFullScreen(true);
+      this.screenWidth = this.getScreenWidth();
+      this.screenHeight = this.getScreenHeight();
+      this.applyFont(Font.getFont(TextOptions.fontFace, TextOptions.fontStyle, TextOptions.fontSize));
+      this.selectionAnchor = -1;
+      this.source = null;
+      this.textStream = null;
+      this.charReader = null;
+      this.percentForm = new PercentForm(this);
+      this.fontForm = new FontChooserForm(this);
+      this.encodingForm = new EncodingPicker(this);
+      this.saveForm = new EncodingForm(this);
+      this.findForm = new RangeForm(this);
+      this.optionsForm = new LengthForm(this);
+      this.exitAlert = new ProgressAlert(Localizer.getString(this, 15), Localizer.getString(this, 228), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
+      this.exitAlert.setDelay(-2);
+      this.exitAlert.addCommand(this.confirmCommand);
+      this.exitAlert.addCommand(this.cancelCommand);
+      this.exitAlert.addCommand(this.backCommand);
+      this.exitAlert.setCommandListener(this);
+      this.discardAlert = new ProgressAlert(Localizer.getString(this, 181), Localizer.getString(this, 241), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
+      this.discardAlert.setDelay(-2);
+      this.discardAlert.addCommand(this.confirmCommand);
+      this.discardAlert.addCommand(this.cancelCommand);
+      this.discardAlert.setCommandListener(this);
+      this.keyHandler = new ChoiceMenu(commandKeyCodes, keyCodeGroups, keyRepeatFlags);
+      this.keyHandler.setListener(this);
+      this.recordId = -1;
+   }
+
+   private void applyFont(Font font) {
+      TextOptions.fontFace = font.getFace();
+      TextOptions.fontSize = font.getSize();
+      TextOptions.fontStyle = font.getStyle();
+      this.font = font;
+      // One pixel is added between text lines.
+      this.lineHeight = this.font.getHeight() + 1;
+      this.charMetrics = TextMeasurer.forFont(this.font);
+      this.titleTextWidth = this.charMetrics.stringWidth(ColorUtil.statusText());
+      this.titleWidth = this.screenWidth - SkinLoader.iconScaledWidth - this.titleTextWidth - 10;
+      this.setFullScreen(this.fullScreen);
+   }
+
+   private void setFullScreen(boolean fullScreen) {
+      this.fullScreen = fullScreen;
+      if(this.fullScreen) {
+         this.footerHeight = 0;
+         this.headerHeight = 0;
+         // In full screen mode there is no header or footer, so every pixel row is available for
+         // text lines.
+         this.linesPerPage = this.screenHeight / this.lineHeight;
+         this.maxLineWidth = this.screenWidth - 4;
+      } else {
+         this.headerHeight = Math.max(SkinLoader.lineHeight + 4, this.lineHeight + 1);
+         this.footerHeight = 8;
+         this.linesPerPage = (this.screenHeight - this.headerHeight - this.footerHeight - 2) / this.lineHeight;
+         this.maxLineWidth = this.screenWidth - 7;
+      }
+
+      this.textAreaHeight = this.screenHeight - this.headerHeight - this.footerHeight;
+      this.pageLines = new String[this.linesPerPage];
+      // There is one more offset than rows, so that the end of the last row is kept as well.
+      this.lineOffsets = new int[this.linesPerPage + 1];
+      if(this.charReader != null) {
+         try {
+            this.textStream.seek(this.pageStart);
+            this.refreshLines(true);
+         } catch (IOException e) {
+            ErrorLog.log(18, e);
+         }
+      }
+      this.refresh();
+   }
+
+   private void saveState() {
+      if(this.recordId < 0) {
+         this.recordId = AppHost.recordStore.newId();
+      }
+
+      AppHost.recordStore.register(this, this.recordId);
+      AppHost.recordStore.setTitle(this.recordId, this.filePath);
+      AppHost.recordStore.select(this.recordId);
+   }
+
+   public final boolean openStream(InputStream stream, String path) {
+      this.closeSource();
+      this.fromFile = false;
+      this.fromBytes = false;
+      this.modified = false;
+      this.selectionAnchor = -1;
+      this.clearLines();
+      if(path != null) {
+         this.fileName = path;
+      } else {
+         this.fileName = "";
+      }
+
+      this.fileIcon = ModuleRegistry.getImage(this.fileName.substring(this.fileName.lastIndexOf(46) + 1));
+      if(this.fileIcon == null) {
+         this.fileIcon = ModuleRegistry.getImage("txt");
+      }
+
+      this.saveState();
+      int offset = Settings.loadPosition(this.fileName);
+
+      try {
+         this.source = new ArchiveStream(stream);
+         // Detection consumes any signature; the position after it is contentStart, and the
+         // storage is reset so that reads start again at byte 0.
+         this.encoding = IniReader.detectEncoding(this.source, Settings.defaultEncoding);
+         this.contentStart = this.source.getPosition();
+         this.source.reset();
+         this.sourceStack = new Vector();
+         this.sourceStack.addElement(this.source);
+         this.stackIndex = 0;
+         this.textStream = new StorageReader(this.source);
+         this.charReader = new IniReader(this.textStream, this.encoding);
+         // A stored position inside the signature is moved to the first content byte.
+         if(offset < this.contentStart) {
+            offset = this.contentStart;
+         }
+
+         this.textStream.seek(offset);
+         this.refreshLines(true);
+         this.refresh();
+         return true;
+      } catch (Exception e) {
+         ErrorLog.log(19, e);
+         return false;
+      }
+   }
+
+   public final boolean openFile(String filePath) {
+      this.closeSource();
+      this.fromFile = true;
+      this.fromBytes = false;
+      this.modified = false;
+      this.selectionAnchor = -1;
+      this.clearLines();
+      this.filePath = filePath;
+      this.fileName = this.filePath.substring(this.filePath.lastIndexOf(47) + 1);
+      this.fileIcon = ModuleRegistry.getImage(this.fileName.substring(this.fileName.lastIndexOf(46) + 1));
+      if(this.fileIcon == null) {
+         this.fileIcon = SkinLoader.getIcon(0);
+      }
+
+      this.saveState();
+      int offset = Settings.loadPosition(this.fileName);
+
+      try {
+         FileConnectionApi connection = (FileConnectionApi)FileConnector.open((new StringBuffer()).append("file:///").append(this.filePath).toString(), 1);
+         this.source = new FileStorage(connection);
+         this.encoding = IniReader.detectEncoding(this.source, Settings.defaultEncoding);
+         this.contentStart = this.source.getPosition();
+         this.source.reset();
+         this.sourceStack = new Vector();
+         this.sourceStack.addElement(this.source);
+         this.stackIndex = 0;
+         this.textStream = new StorageReader(this.source);
+         this.charReader = new IniReader(this.textStream, this.encoding);
+         if(offset < this.contentStart) {
+            offset = this.contentStart;
+         }
+
+         this.textStream.seek(offset);
+         this.refreshLines(true);
+         this.refresh();
+         return true;
+      } catch (Exception e) {
+         ErrorLog.log(116, e);
+         this.fromFile = false;
+         return false;
+      }
+   }
+
+   /**
+    * A new document is started as an empty buffer in encoding -1 and marked modified, then goes
+    * straight to editing; fromBytes sends saving through the save form.
+    */
+   public final boolean openNamed(String filePath, String name, int mode) {
+      this.closeSource();
+      this.fromFile = true;
+      this.fromBytes = true;
+      this.modified = true;
+      this.selectionAnchor = -1;
+      this.clearLines();
+      this.filePath = filePath;
+      this.fileName = this.filePath.substring(this.filePath.lastIndexOf(47) + 1);
+      this.fileIcon = ModuleRegistry.getImage(this.fileName.substring(this.fileName.lastIndexOf(46) + 1));
+      if(this.fileIcon == null) {
+         this.fileIcon = SkinLoader.getIcon(0);
+      }
+
+      this.saveState();
+
+      try {
+         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+         EncodingWriter writer = new EncodingWriter(buffer, -1);
+         buffer.flush();
+         this.source = new ArchiveStream(buffer.toByteArray());
+         writer.finish();
+         this.encoding = -1;
+         this.contentStart = 0;
+         this.sourceStack = new Vector();
+         this.sourceStack.addElement(this.source);
+         this.stackIndex = 0;
+         this.textStream = new StorageReader(this.source);
+         this.charReader = new IniReader(this.textStream, this.encoding);
+         this.textStream.seek(this.contentStart);
+         this.refreshLines(true);
+         this.editSelection();
+         return true;
+      } catch (Exception e) {
+         ErrorLog.log(117, e);
+         this.fromFile = false;
+         return false;
+      }
+   }
+
+   /**
+    * The bottom stack entry is the one holding the file connection, so it is the one closed. The
+    * reading position is saved before the reader is dropped.
+    */
+   private void closeSource() {
+      try {
+         if(this.charReader != null) {
+            Settings.savePosition(this.fileName, this.pageStart);
+            this.source = (Storage)this.sourceStack.elementAt(0);
+            FileConnectionApi connection = null;
+            if(this.source instanceof FileStorage) {
+               connection = ((FileStorage)this.source).getConnection();
+            }
+
+            this.charReader.close();
+            this.charReader = null;
+            this.textStream = null;
+            this.source = null;
+            if(connection != null) {
+               connection.close();
+            }
+
+            this.sourceStack = null;
+            this.stackIndex = -1;
+         }
+         return;
+      } catch (Exception e) {
+         ErrorLog.log(20, e);
+         return;
+      }
+   }
+
+   // Reads one display line forward, wrapping after a separator where possible.
+   private String readLine(boolean flag) {
+      StringBuffer buffer = new StringBuffer();
+      int wordWidth = -1;
+      int cutLength = 0;
+      int lineLength = 0;
+
+      String result;
+      try {
+         if(this.textStream == null || this.textStream.available() <= 0) {
+            return null;
+         }
+
+         if(this.textStream.getPosition() < this.contentStart) {
+            this.textStream.seek(this.contentStart);
+         }
+
+         try {
+            do {
+               char current;
+               if((current = this.charReader.readChar()) == 10) {
+                  if(TextOptions.showLineBreaks) {
+                     buffer.append('\n');
+                     lineLength += this.charMetrics.charWidth('\n');
+                  }
+
+                  flag = false;
+                  break;
+               }
+
+               if(current == 13) {
+                  if(TextOptions.showCarriageReturns) {
+                     buffer.append('\r');
+                     lineLength += this.charMetrics.charWidth('\r');
+                  }
+               } else if(current == 9) {
+                  buffer.append('\t');
+                  if(TextOptions.expandTabs) {
+                     lineLength += this.charMetrics.stringWidth("    ");
+                     current = ' ';
+                  } else {
+                     lineLength += this.charMetrics.charWidth(current);
+                  }
+               } else {
+                  buffer.append(current);
+                  lineLength += this.charMetrics.charWidth(current);
+               }
+
+               if(" *+-/;=|".indexOf(current) >= 0) {
+                  // wordWidth counts the characters read since the last separator, which is how
+                  // many to push back; -1 means no separator has been seen yet.
+                  wordWidth = 0;
+               } else if(wordWidth >= 0) {
+                  ++wordWidth;
+               }
+            } while(lineLength < this.maxLineWidth);
+         } catch (EOFException e) {
+            flag = false;
+         }
+
+         result = buffer.toString();
+         // The separator-based cut applies only when the line wrapped because of width. Without a
+         // separator, one character that overflowed the width is dropped and re-read instead.
+         if(flag && wordWidth >= 0) {
+            cutLength = wordWidth;
+         } else if(lineLength > this.maxLineWidth) {
+            cutLength = 1;
+         }
+
+         if(cutLength > 0) {
+            result = result.substring(0, result.length() - cutLength);
+            // For a nonnegative encoding one character is taken as one byte, so the rewind is a
+            // plain seek. For a negative encoding the reader steps back character by character.
+            if(this.encoding >= 0) {
+               this.textStream.seek(this.textStream.getPosition() - cutLength);
+            } else {
+               int i = 0;
+
+               while(true) {
+                  if(i >= cutLength) {
+                     break;
+                  }
+
+                  this.charReader.readPreviousChar();
+                  ++i;
+               }
+            }
+         }
+      } catch (IOException e) {
+         ErrorLog.log(21, e);
+         return null;
+      }
+
+      // Tabs were measured as four spaces above and are expanded here so the drawn line matches
+      // the measured width.
+      if(TextOptions.expandTabs) {
+         int pos;
+         while((pos = result.indexOf(9)) >= 0) {
+            result = (new StringBuffer()).append(result.substring(0, pos)).append("    ").append(result.substring(pos + 1)).toString();
+         }
+      }
+
+      return result.toString();
+   }
+
+   // Reads one display line backwards from the current position.
+   private String readPreviousLine(boolean flag) {
+      StringBuffer buffer = new StringBuffer();
+      int wordWidth = -1;
+      int cutLength = 0;
+      int lineLength = 0;
+      char lastChar = '\uffff';
+
+      String result;
+      try {
+         if(this.textStream == null || this.textStream.getPosition() <= this.contentStart) {
+            return null;
+         }
+
+         try {
+            do {
+               if(this.textStream.getPosition() <= this.contentStart) {
+                  flag = false;
+                  break;
+               }
+
+               if((lastChar = this.charReader.readPreviousChar()) == 10) {
+                  if(buffer.length() > 0 || wordWidth >= 0) {
+                     buffer.insert(0, '\n');
+                     lineLength += this.charMetrics.charWidth('\n');
+                     flag = false;
+                     break;
+                  }
+
+                  if(TextOptions.showLineBreaks) {
+                     buffer.insert(0, '\n');
+                     lineLength += this.charMetrics.charWidth('\n');
+                  }
+               } else if(lastChar == 13) {
+                  if(TextOptions.showCarriageReturns) {
+                     buffer.insert(0, '\r');
+                     lineLength += this.charMetrics.charWidth('\r');
+                  }
+               } else if(lastChar == 9) {
+                  buffer.insert(0, '\t');
+                  if(TextOptions.expandTabs) {
+                     lineLength += this.charMetrics.stringWidth("    ");
+                     lastChar = ' ';
+                  } else {
+                     lineLength += this.charMetrics.charWidth('\t');
+                  }
+               } else {
+                  buffer.insert(0, lastChar);
+                  lineLength += this.charMetrics.charWidth(lastChar);
+               }
+
+               if(" *+-/;=|".indexOf(lastChar) >= 0) {
+                  // The count starts at 1 because the separator itself is removed from the front
+                  // along with the characters after it.
+                  wordWidth = 1;
+               } else if(lastChar == 10) {
+                  wordWidth = 0;
+               } else if(wordWidth >= 0) {
+                  ++wordWidth;
+               }
+            } while(lineLength < this.maxLineWidth);
+         } catch (EOFException e) {
+            flag = false;
+         }
+
+         result = buffer.toString();
+         // The cut requires the result to be longer than wordWidth, so a line that is only one
+         // word is never emptied.
+         if(flag && wordWidth >= 0 && result.length() > wordWidth) {
+            cutLength = wordWidth;
+         } else if(lineLength > this.maxLineWidth || lastChar == 10 && result.length() > 0) {
+            cutLength = 1;
+         }
+
+         if(cutLength > 0) {
+            result = result.substring(cutLength);
+            if(this.encoding >= 0) {
+               this.textStream.seek(this.textStream.getPosition() + cutLength);
+            } else {
+               int i = 0;
+
+               while(true) {
+                  if(i >= cutLength) {
+                     break;
+                  }
+
+                  this.charReader.readChar();
+                  ++i;
+               }
+            }
+         }
+      } catch (Exception e) {
+         ErrorLog.log(22, e);
+         return null;
+      }
+
+      if(TextOptions.expandTabs) {
+         int pos;
+         while((pos = result.indexOf(9)) >= 0) {
+            result = (new StringBuffer()).append(result.substring(0, pos)).append("    ").append(result.substring(pos + 1)).toString();
+         }
+      }
+
+      return result.toString();
+   }
+
+   /**
+    * Fills every page row from the current stream position. lineOffsets gets linesPerPage + 1
+    * entries, where the extra one is the end of the page; pageStart and pageEnd are taken from the
+    * two ends. Rows past the end of the stream hold null.
+    */
+   private void refreshLines(boolean flag) {
+      try {
+         int i = 0;
+
+         while(true) {
+            if(i >= this.linesPerPage) {
+               this.lineOffsets[this.linesPerPage] = this.textStream.getPosition();
+               this.pageStart = this.lineOffsets[0];
+               this.pageEnd = this.lineOffsets[this.linesPerPage];
+               break;
+            }
+
+            this.lineOffsets[i] = this.textStream.getPosition();
+            this.pageLines[i] = this.readLine(true);
+            ++i;
+         }
+      } catch (Exception e) {
+         ErrorLog.log(23, e);
+         return;
+      }
+   }
+
+   private void clearLines() {
+      for(int i = 0; i < this.linesPerPage; ++i) {
+         this.lineOffsets[i] = 0;
+         this.pageLines[i] = null;
+      }
+
+      this.lineOffsets[this.linesPerPage] = 0;
+   }
+
+   private void scrollBackward(boolean flag) {
+      try {
+         if(this.pageStart > this.contentStart) {
+            this.textStream.seek(this.pageStart);
+            // This shifts the page down one row: the old last row falls off and its start becomes
+            // the new pageEnd.
+            this.lineOffsets[this.linesPerPage] = this.lineOffsets[this.linesPerPage - 1];
+            this.pageEnd = this.lineOffsets[this.linesPerPage];
+
+            for(int i = this.linesPerPage - 1; i > 0; --i) {
+               this.pageLines[i] = this.pageLines[i - 1];
+               this.lineOffsets[i] = this.lineOffsets[i - 1];
+            }
+
+            this.pageLines[0] = this.readPreviousLine(true);
+            this.lineOffsets[0] = this.textStream.getPosition();
+            this.pageStart = this.lineOffsets[0];
+            // The stream is left at pageEnd so that a later forward read continues after the page.
+            this.textStream.seek(this.pageEnd);
+         }
+      } catch (IOException e) {
+         ErrorLog.log(24, e);
+      }
+
+      this.refresh();
+   }
+
+   private void scrollForward(boolean flag) {
+      if(this.pageEnd < this.textStream.length()) {
+         // This shifts the page up one row. The new bottom row is read from the old end offset,
+         // which is where the stream already sits.
+         this.pageStart = this.lineOffsets[1];
+
+         for(int i = 0; i < this.linesPerPage - 1; ++i) {
+            this.pageLines[i] = this.pageLines[i + 1];
+            this.lineOffsets[i] = this.lineOffsets[i + 1];
+         }
+
+         this.lineOffsets[this.linesPerPage - 1] = this.lineOffsets[this.linesPerPage];
+         this.pageLines[this.linesPerPage - 1] = this.readLine(true);
+         this.lineOffsets[this.linesPerPage] = this.textStream.getPosition();
+         this.pageEnd = this.lineOffsets[this.linesPerPage];
+      }
+
+      if(flag) {
+         this.refresh();
+      }
+   }
+
+   /**
+    * Steps back one page's worth of display lines, then rebuilds the page; readPreviousLine stops
+    * at contentStart.
+    */
+   private void pageBackward() {
+      try {
+         this.textStream.seek(this.pageStart);
+
+         for(int i = 0; i < this.linesPerPage; ++i) {
+            this.readPreviousLine(true);
+         }
+
+         this.refreshLines(true);
+      } catch (Exception e) {
+         ErrorLog.log(26, e);
+      }
+
+      this.refresh();
+   }
+
+   private void pageForward() {
+      try {
+         if(this.pageEnd < this.textStream.length()) {
+            this.refreshLines(true);
+         }
+      } catch (Exception e) {
+         ErrorLog.log(27, e);
+      }
+
+      this.refresh();
+   }
+
+   private boolean hasEdits() {
+      return this.stackIndex > 0?true:false;
+   }
+
+   /**
+    * With no mark the visible page is edited. Otherwise the range runs from the mark to the
+    * current pageEnd, in either direction; an empty range only repaints.
+    */
+   private void editSelection() {
+      if(this.fromFile) {
+         if(this.selectionAnchor < 0) {
+            this.openEditor(this.pageStart, this.pageEnd);
+         } else {
+            this.markLow = this.selectionAnchor;
+            this.markHigh = this.pageEnd;
+            this.selectionAnchor = -1;
+            // order the marked range (xor swap)
+            if(this.markHigh < this.markLow) {
+               this.markLow ^= this.markHigh;
+               this.markHigh ^= this.markLow;
+               this.markLow ^= this.markHigh;
+            }
+
+            if(this.markHigh > this.markLow) {
+               this.openEditor(this.markLow, this.markHigh);
+            } else {
+               this.refresh();
+            }
+         }
+      }
+   }
+
+   private void openEditor(int start, int end) {
+      this.selectionStart = start;
+      this.selectionEnd = end;
+      this.editText = "";
+
+      try {
+         this.textStream.seek(this.selectionStart);
+         // The range is in bytes. It is decoded in the document encoding, and the edit box is
+         // given editReserve characters of room to grow.
+         byte[] bytes = new byte[this.selectionEnd - this.selectionStart];
+         int read;
+         if((read = this.textStream.read(bytes)) > 0) {
+            this.editText = CharEncoder.decode(bytes, 0, read, this.encoding);
+         }
+
+      } catch (Exception e) {
+         ErrorLog.log(29, e);
+         this.editText = null;
+         return;
+      }
+
+      this.editBox = new TextBox(TextOptions.titleMode == 0?this.fileName:null, "", this.editText.length() + TextOptions.editReserve, 0);
+      int len = this.editBox.getMaxSize();
+      // If the device caps the box smaller than the text, the text is truncated and selectionEnd
+      // is recomputed from the encoded length, so the unshown tail stays in the file.
+      if(this.editText.length() > len) {
+         this.editText = this.editText.substring(0, len);
+         this.selectionEnd = this.selectionStart + CharEncoder.byteLength(this.editText, this.encoding);
+      }
+
+      this.editBox.setString(this.editText);
+      this.editBox.addCommand(this.applyCommand);
+      this.editBox.addCommand(this.menuCommand);
+      this.editBox.setCommandListener(this);
+      if(TextOptions.titleMode == 1) {
+         this.editBox.setTicker(new Ticker(this.fileName));
+      }
+
+      this.editMenu = new List(this.menuCommand.getLabel(), 3);
+      this.editMenu.append(this.templateCommand.getLabel(), null);
+      this.editMenu.append(this.clearCommand.getLabel(), null);
+      this.editMenu.append(this.encodingCommand.getLabel(), null);
+      this.editMenu.append(this.trimCommand.getLabel(), null);
+      this.editMenu.append(this.searchCommand.getLabel(), null);
+      this.editMenu.addCommand(this.backCommand);
+      this.editMenu.addCommand(this.listBackCommand);
+      this.editMenu.setCommandListener(this);
+      AppHost.focusManager.show(this.editBox);
+   }
+
+   /**
+    * Each edit wraps the current source in a new SplicedStorage instead of changing bytes in
+    * place. Pushing it drops any redo entries above stackIndex, so undo and redo only swap which
+    * storage textStream reads.
+    */
+   private void replaceRange(String text, int start, int end) {
+      try {
+         SplicedStorage spliced = new SplicedStorage(this.source);
+         byte[] bytes = CharEncoder.encode(text, this.encoding);
+         spliced.replace(bytes, start, end);
+         // stackIndex is advanced before the comparison. When it now points past the end the
+         // storage is appended; otherwise the stack is cut to stackIndex + 1 and that slot is
+         // overwritten.
+         if(this.sourceStack.size() <= ++this.stackIndex) {
+            this.sourceStack.addElement(spliced);
+         } else {
+            this.sourceStack.setSize(this.stackIndex + 1);
+            this.sourceStack.setElementAt(spliced, this.stackIndex);
+         }
+
+         this.source = spliced;
+         this.textStream.setSource(this.source);
+         this.textStream.seek(this.pageStart);
+      } catch (Exception e) {
+         ErrorLog.log(79, e);
+         return;
+      }
+   }
+
+   private boolean canGoBack() {
+      return this.stackIndex > 0?true:false;
+   }
+
+   private boolean canGoForward() {
+      return this.stackIndex < this.sourceStack.size() - 1?true:false;
+   }
+
+   private void showSaveForm() {
+      if(this.fromFile) {
+         this.saveForm.setText(this.filePath);
+      } else {
+         this.saveForm.setText((new StringBuffer()).append(AppHost.rootPath).append(this.fileName).toString());
+      }
+
+      this.saveForm.setEncodingIndex(this.encoding);
+      this.saveForm.setAutoDetect(TextOptions.writeSignature);
+      AppHost.focusManager.show(this.saveForm);
+   }
+
+   /**
+    * Saving over the same file that was opened from disk: pending edits are written first and the
+    * file is recoded only when the encoding changes. Any other path, or text built from bytes, is
+    * written out character by character to the new path.
+    */
+   private void reopenWithEncoding(String path, int newEncoding, boolean signature) {
+      if(!this.fromBytes && path.equals(this.filePath)) {
+         this.saveChanges();
+         if(newEncoding != this.encoding) {
+            Settings.defaultEncoding = newEncoding;
+
+            try {
+               this.source = (Storage)this.sourceStack.elementAt(0);
+               FileConnectionApi connection;
+               if(this.source instanceof FileStorage) {
+                  connection = ((FileStorage)this.source).getConnection();
+               } else {
+                  connection = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(this.filePath).toString());
+               }
+
+               this.closeSource();
+               // An in-place conversion is used only when both encodings are nonnegative and the
+               // presence of a signature stays the same (a nonzero contentStart means a signature
+               // was read). Otherwise a temporary file is written and renamed over the original.
+               if(this.encoding >= 0 && newEncoding >= 0 && this.contentStart != 0 == signature) {
+                  CharEncoder.convert(connection, connection, this.encoding, newEncoding, signature);
+                  connection.close();
+               } else {
+                  // convert into a temporary file, then give it the original name
+                  String tempFile = FileConnector.tempPath(this.filePath, false);
+                  FileConnectionApi target = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(tempFile).toString());
+                  target.create();
+                  CharEncoder.convert(connection, target, this.encoding, newEncoding, signature);
+                  String originalName = connection.getName();
+                  // The original is deleted before the rename so the temporary file can take its
+                  // name.
+                  connection.delete();
+                  connection.close();
+                  target.rename(originalName);
+                  target.close();
+                  FileConnector.release(tempFile);
+               }
+
+               this.openFile(this.filePath);
+            } catch (Exception e) {
+               ErrorLog.log(66, e);
+               return;
+            }
+         }
+      } else {
+         try {
+            String directory;
+            int slash;
+            if((slash = path.lastIndexOf(47) + 1) > 0 && !DirectoryUtil.exists(directory = path.substring(0, slash))) {
+               DirectoryUtil.createDirectories(directory);
+            }
+
+            FileConnectionApi connection;
+            if((connection = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(path).toString())).exists()) {
+               connection.truncate(0L);
+            } else {
+               connection.create();
+            }
+
+            OutputStream stream = connection.openOutputStream();
+            EncodingWriter writer = new EncodingWriter(stream, newEncoding);
+            TextOptions.writeSignature = signature;
+            if(signature) {
+               writer.writeSignature();
+            }
+
+            // A negative encoding with a signature is not saved as the default, because it depends
+            // on the signature being present.
+            if(newEncoding >= 0 || !signature) {
+               Settings.defaultEncoding = newEncoding;
+            }
+
+            this.textStream.seek(this.contentStart);
+
+            while(this.charReader.remaining() > 0) {
+               writer.write(this.charReader.readChar());
+            }
+
+            stream.flush();
+            writer.finish();
+            connection.close();
+            // The old signature is not carried into the new file, so the page offset is moved back
+            // by contentStart. For example, pageStart 103 with contentStart 3 becomes 100.
+            if(this.pageStart >= this.contentStart) {
+               this.pageStart -= this.contentStart;
+            }
+
+            // two-byte encodings need an even offset
+            if((newEncoding == -2 || newEncoding == -3) && this.pageStart % 2 != 0) {
+               --this.pageStart;
+            }
+
+            this.openFile(path);
+            this.modified = true;
+         } catch (Exception e) {
+            ErrorLog.log(82, e);
+            return;
+         }
+      }
+
+      if(this.exitPending) {
+         this.closeDocument();
+      } else {
+         AppHost.focusManager.show(this);
+      }
+   }
+
+   /**
+    * Writes the current stack entry back to the file and reopens it so the stack starts again from
+    * a single FileStorage. Text built from bytes has no backing file, so the save form is shown
+    * instead.
+    */
+   private void saveChanges() {
+      if(this.stackIndex > 0) {
+         if(this.fromBytes) {
+            this.showSaveForm();
+         } else {
+            Settings.savePosition(this.fileName, this.pageStart);
+
+            try {
+               // The bottom of the stack is the storage that holds the file connection.
+               this.source = (Storage)this.sourceStack.elementAt(0);
+               FileConnectionApi connection;
+               if(this.source instanceof FileStorage) {
+                  connection = ((FileStorage)this.source).getConnection();
+
+                  try {
+                     // Opening an output stream is a probe for write access; a read-only
+                     // connection throws IllegalModeException and is swapped for a read-write one.
+                     connection.openOutputStream().close();
+                  } catch (IllegalModeException e) {
+                     // the connection is read-only: reopen it for writing
+                     this.source.close();
+                     connection.close();
+                     connection = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(this.filePath).toString());
+                     ((FileStorage)this.source).setConnection(connection);
+                  }
+               } else {
+                  connection = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(this.filePath).toString());
+               }
+
+               // The cast requires stackIndex > 0, which the enclosing check guarantees.
+               FileConnectionApi written = ColorUtil.writeSpliced(connection, (SplicedStorage)this.sourceStack.elementAt(this.stackIndex));
+               written.close();
+               // selectionStart is saved first because openFile resets the editor state.
+               int position = this.selectionStart;
+               this.openFile(this.filePath);
+               this.textStream.seek(position);
+            } catch (Exception e) {
+               ErrorLog.log(30, e);
+            }
+
+            if(!this.exitPending) {
+               AppHost.showAlert(Localizer.getString(this, 164), Localizer.getString(this, 80), AlertType.INFO, 1500, this);
+            }
+
+            this.refreshLines(true);
+            this.refresh();
+         }
+      }
+   }
+
+   public final void paintContent(Graphics context) {
+      SkinLoader.drawVerticalGradient(context, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, this.screenWidth, this.screenHeight, Settings.gradientStyle, Settings.gradientStep);
+      context.setColor(ThemeLoader.colors[0]);
+      context.setFont(this.font);
+
+      for(int i = 0; i < this.linesPerPage; ++i) {
+         if(this.pageLines[i] != null) {
+            context.drawString(this.pageLines[i], 2, this.headerHeight + 2 + i * this.lineHeight, 20);
+         }
+      }
+
+      if(!this.fullScreen) {
+         if(this.fileIcon != null) {
+            context.drawImage(this.fileIcon, 2, (this.headerHeight - SkinLoader.lineHeight) / 2, 20);
+         }
+
+         this.titleX = Settings.statusOnLeft?SkinLoader.iconScaledWidth + this.titleTextWidth + 8:SkinLoader.iconScaledWidth + 4;
+         context.setColor(ThemeLoader.colors[0]);
+         context.setClip(this.titleX, 0, this.titleWidth, this.headerHeight);
+         context.drawString(this.fileName, this.titleX, (this.headerHeight - this.lineHeight) / 2, 20);
+         context.setColor(ThemeLoader.colors[1]);
+         context.setClip(0, 0, this.screenWidth, this.screenHeight);
+         if(Settings.statusOnLeft) {
+            context.drawString(ColorUtil.statusText(), SkinLoader.iconScaledWidth + 4, (this.headerHeight - this.lineHeight) / 2, 20);
+         } else {
+            context.drawString(ColorUtil.statusText(), this.screenWidth - 2, (this.headerHeight - this.lineHeight) / 2, 24);
+         }
+
+         context.setColor(ThemeLoader.colors[4]);
+         context.drawLine(0, this.headerHeight - 1, this.screenWidth, this.headerHeight - 1);
+         context.drawLine(0, this.screenHeight - this.footerHeight, this.screenWidth, this.screenHeight - this.footerHeight);
+         context.setColor(ThemeLoader.colors[0]);
+         context.drawLine(this.screenWidth - this.footerHeight + 2, this.screenHeight - this.footerHeight + 2, this.screenWidth - this.footerHeight + 6, this.screenHeight - this.footerHeight + 6);
+         context.drawLine(this.screenWidth - this.footerHeight + 6, this.screenHeight - this.footerHeight + 2, this.screenWidth - this.footerHeight + 2, this.screenHeight - this.footerHeight + 6);
+         context.drawLine(3, this.screenHeight - this.footerHeight / 2 - 1, 3, this.screenHeight - this.footerHeight / 2 - 1);
+         context.drawLine(5, this.screenHeight - this.footerHeight / 2 - 1, 5, this.screenHeight - this.footerHeight / 2 - 1);
+         context.drawLine(7, this.screenHeight - this.footerHeight / 2 - 1, 7, this.screenHeight - this.footerHeight / 2 - 1);
+         context.setClip(this.screenWidth - 3, this.headerHeight, 3, this.screenHeight - this.headerHeight - this.footerHeight);
+         context.setColor(ThemeLoader.colors[24]);
+         context.drawLine(this.screenWidth - 2, this.headerHeight, this.screenWidth - 2, this.screenHeight - this.footerHeight);
+         if(this.selectionAnchor >= 0) {
+            this.markLow = this.selectionAnchor;
+            this.markHigh = this.pageEnd;
+            if(this.markHigh < this.markLow) {
+               this.markLow ^= this.markHigh;
+               this.markHigh ^= this.markLow;
+               this.markLow ^= this.markHigh;
+            }
+
+            try {
+               // The scrollbar mark scales byte offsets to the text area height. For example, a
+               // 200 px area with offsets 500 and 1000 in 2000 bytes gives 50 to 100 px below the
+               // header. An empty stream divides by zero and falls back to the full height.
+               this.markTop = this.headerHeight + this.textAreaHeight * this.markLow / this.textStream.length();
+               this.markBottom = this.headerHeight + this.textAreaHeight * this.markHigh / this.textStream.length();
+            } catch (Exception e) {
+               this.markTop = this.headerHeight;
+               this.markBottom = this.headerHeight + this.textAreaHeight;
+            }
+
+            if(this.markBottom > this.screenHeight - this.footerHeight) {
+               this.markBottom = this.screenHeight - this.footerHeight;
+            }
+
+            context.setColor(ThemeLoader.colors[2]);
+         } else {
+            try {
+               this.markTop = this.headerHeight + this.textAreaHeight * this.pageStart / this.textStream.length();
+               this.markBottom = this.headerHeight + this.textAreaHeight * this.pageEnd / this.textStream.length();
+            } catch (Exception e) {
+               this.markTop = this.headerHeight;
+               this.markBottom = this.headerHeight + this.textAreaHeight;
+            }
+
+            if(this.markBottom > this.screenHeight - this.footerHeight) {
+               this.markBottom = this.screenHeight - this.footerHeight;
+            }
+
+            context.setColor(ThemeLoader.colors[25]);
+         }
+
+         context.drawLine(this.screenWidth - 1, this.markTop, this.screenWidth - 1, this.markBottom);
+         context.drawLine(this.screenWidth - 3, this.markTop, this.screenWidth - 3, this.markBottom);
+         context.drawLine(this.screenWidth - 2, this.markTop - 1, this.screenWidth - 2, this.markBottom + 1);
+      }
+   }
+
+   public void commandAction(Command cmd, Displayable displayable) {
+      if(displayable == this.editBox) {
+         if(cmd == this.applyCommand) {
+            if(this.editBox != null) {
+               AppHost.focusManager.show(this);
+               this.editText = this.editBox.getString();
+               // Text that was recoded through the encoding list is converted back with
+               // StringCodec.revert before it is stored.
+               if(this.editCount > 0) {
+                  this.editText = StringCodec.revert(this.editText);
+               }
+
+               this.replaceRange(this.editText, this.selectionStart, this.selectionEnd);
+               this.refreshLines(true);
+               this.refresh();
+            }
+         } else if(cmd == this.backCommand) {
+            if(this.editBox != null) {
+               AppHost.focusManager.show(this);
+               this.refresh();
+               this.editBox = null;
+               this.editMenu = null;
+            }
+         } else if(cmd == this.menuCommand) {
+            AppHost.focusManager.show(this.editMenu);
+         } else if(cmd == this.clearCommand) {
+            this.editBox.setString("");
+         } else if(cmd == this.templateCommand) {
+            this.templateList = new List(Localizer.getString(this, 239), 3, TemplateLoader.paths, (Image[])null);
+            this.templateList.addCommand(this.backCommand);
+            this.templateList.setCommandListener(this);
+            AppHost.focusManager.show(this.templateList);
+         } else if(cmd == this.encodingCommand) {
+            this.encodingList = new List(Localizer.getString(this, 183), 3, CharEncoder.encodingNames, (Image[])null);
+            this.encodingList.insert(0, "Unicode UTF-8", (Image)null);
+            this.encodingList.setSelectedIndex(this.encoding >= 0?this.encoding + 1:0, true);
+            this.encodingList.addCommand(this.backCommand);
+            this.encodingList.setCommandListener(this);
+            AppHost.focusManager.show(this.encodingList);
+         } else if(cmd == this.trimCommand) {
+            this.editText = StringCodec.revert(this.editBox.getString());
+            this.editBox.setString(this.editText);
+            if(this.editCount > 0) {
+               --this.editCount;
+            }
+         } else if(cmd == this.searchCommand) {
+            AppHost.focusManager.show(this.optionsForm);
+         }
+      } else if(displayable == this.editMenu) {
+         AppHost.focusManager.show(this.editBox);
+         if(cmd == List.SELECT_COMMAND) {
+            switch(this.editMenu.getSelectedIndex()) {
+            case 0:
+               this.commandAction(this.templateCommand, this.editBox);
+               break;
+            case 1:
+               this.commandAction(this.clearCommand, this.editBox);
+               break;
+            case 2:
+               this.commandAction(this.encodingCommand, this.editBox);
+               break;
+            case 3:
+               this.commandAction(this.trimCommand, this.editBox);
+               break;
+            case 4:
+               this.commandAction(this.searchCommand, this.editBox);
+               break;
+            case 5:
+               this.commandAction(this.listBackCommand, this.editBox);
+            }
+         } else if(cmd == this.listBackCommand) {
+            this.commandAction(this.backCommand, this.editBox);
+         }
+      } else if(displayable == this.percentForm) {
+         if(cmd.getCommandType() == 4) {
+            try {
+               int line;
+               if((line = this.percentForm.getLine()) > 0) {
+                  this.charReader.seekLine(line);
+               } else {
+                  int position;
+                  // The percent is applied to the byte length: 50% of 2000 bytes is position 1000,
+                  // clamped to no earlier than contentStart.
+                  if((position = this.percentForm.getPercent() * this.textStream.length() / 100) < this.contentStart) {
+                     position = this.contentStart;
+                  }
+
+                  this.textStream.seek(position);
+               }
+
+               this.refreshLines(true);
+            } catch (IOException e) {
+               ErrorLog.log(33, e);
+            }
+         }
+
+         AppHost.focusManager.show(this);
+      } else if(displayable == this.fontForm) {
+         if(cmd.getCommandType() == 4) {
+            this.applyFont(this.fontForm.getSelectedFont());
+         }
+
+         AppHost.focusManager.show(this);
+      } else if(displayable == this.encodingForm) {
+         if(cmd.getCommandType() == 4) {
+            int selected;
+            if((selected = this.encodingForm.getEncoding()) >= 0 || !TextOptions.writeSignature) {
+               Settings.defaultEncoding = selected;
+            }
+
+            try {
+               this.encoding = selected;
+               // A negative encoding is re-detected from the start of the storage to find where
+               // the signature ends; other encodings start reading at byte 0.
+               if(this.encoding < 0) {
+                  this.source.seek(0);
+                  IniReader.detectEncoding(this.source, this.encoding);
+                  this.contentStart = this.source.getPosition();
+               } else {
+                  this.contentStart = 0;
+               }
+
+               this.charReader = new IniReader(this.textStream, this.encoding);
+               this.setFullScreen(this.fullScreen);
+            } catch (Exception e) {
+               ErrorLog.log(36, e);
+            }
+         }
+
+         AppHost.focusManager.show(this);
+      } else if(displayable == this.saveForm) {
+         switch(cmd.getCommandType()) {
+         case 2:
+            AppHost.focusManager.show(this);
+            break;
+         case 4:
+            String path = this.saveForm.getText();
+            int newEncoding = this.saveForm.getEncodingIndex();
+            boolean autoDetect = this.saveForm.isAutoDetect();
+            this.reopenWithEncoding(path, newEncoding, autoDetect);
+         }
+      } else if(displayable == this.findForm) {
+         if(cmd.getCommandType() == 4) {
+            this.searchText = this.findForm.getMin();
+            this.replaceText = this.findForm.getMax();
+            this.searchMatchCase = this.findForm.getFlag();
+            switch(cmd.getPriority()) {
+            case 1:
+               AppHost.focusManager.show(this);
+               this.replacing = false;
+               this.findNext(false);
+               break;
+            case 2:
+               AppHost.focusManager.show(this);
+               this.replacing = true;
+               this.findNext(false);
+               break;
+            case 3:
+               this.replacing = true;
+               this.replaceAll();
+            }
+         } else {
+            AppHost.focusManager.show(this);
+         }
+      } else if(displayable == this.optionsForm) {
+         if(cmd.getCommandType() == 4) {
+            int filterFlags = 0;
+            if(this.optionsForm.isChecked(0)) {
+               filterFlags = 1;
+            }
+
+            if(this.optionsForm.isChecked(1)) {
+               filterFlags |= 2;
+            }
+
+            TextFilter filter = new TextFilter(this.optionsForm.getPattern(), filterFlags);
+            int applyFlags = 0;
+            if(cmd.getPriority() == 1) {
+               applyFlags = 1;
+            }
+
+            if(this.optionsForm.isChecked(2)) {
+               applyFlags |= 2;
+            }
+
+            this.editBox.setString(filter.apply(this.editBox.getString(), this.optionsForm.getReplacement(), applyFlags));
+         }
+
+         AppHost.focusManager.show(this.editBox);
+      } else if(displayable == this.templateList) {
+         if(this.editBox == null) {
+            return;
+         }
+
+         if(cmd == List.SELECT_COMMAND) {
+            try {
+               IniReader template = IniReader.openResource((new StringBuffer()).append("/temp/").append(TemplateLoader.names[this.templateList.getSelectedIndex()]).append(".tpl").toString());
+               String text = "";
+
+               while(template.remaining() > 0) {
+                  text = (new StringBuffer()).append(text).append(template.readChar()).toString();
+               }
+
+               this.editBox.setString((new StringBuffer()).append(this.editBox.getString()).append(text).toString());
+            } catch (Exception e) {
+               ErrorLog.log(90, e);
+            }
+         }
+
+         AppHost.focusManager.show(this.editBox);
+      } else if(displayable == this.encodingList) {
+         if(this.editBox == null) {
+            return;
+         }
+
+         if(cmd == List.SELECT_COMMAND) {
+            // The first conversion starts from the text as it was decoded; later ones start from
+            // the current box contents. editCount records how many conversions are pending.
+            String original = this.editCount++ == 0?this.editText:this.editBox.getString();
+            this.editText = StringCodec.convert(original, this.encodingList.getSelectedIndex() - 1);
+            this.editBox.setString(this.editText);
+         }
+
+         AppHost.focusManager.show(this.editBox);
+      } else if(displayable instanceof DisplayCanvas) {
+         BaseScreen screen;
+         if((screen = ((DisplayCanvas)displayable).getScreen()) == this.exitAlert) {
+            if(cmd == this.confirmCommand) {
+               this.saveChanges();
+               if(!this.fromBytes) {
+                  this.closeDocument();
+               }
+            } else if(cmd == this.cancelCommand) {
+               this.closeDocument();
+            } else {
+               AppHost.focusManager.show(this);
+            }
+         } else if(screen == this.discardAlert) {
+            if(cmd == this.confirmCommand) {
+               this.findNext(true);
+            }
+
+            AppHost.focusManager.show(this);
+         }
+      }
+
+   }
+
+   public final void handleCommandKey(int keyCode) {
+      this.keyHandler.hide();
+      switch(keyCode) {
+      case 20:
+         if(this.hasEdits()) {
+            this.saveChanges();
+         }
+         break;
+      case 169:
+         this.percentForm.setPercent(this.pageStart * 100 / this.textStream.length());
+         AppHost.focusManager.show(this.percentForm);
+         break;
+      case 180:
+         if(this.fromFile) {
+            this.editSelection();
+         }
+         break;
+      case 182:
+         this.fontForm.setSelectedFont(this.font);
+         AppHost.focusManager.show(this.fontForm);
+         break;
+      case 183:
+         this.encodingForm.setEncoding(this.encoding);
+         AppHost.focusManager.show(this.encodingForm);
+         break;
+      case 229:
+         this.showSaveForm();
+         break;
+      case 231:
+         if(this.canGoBack()) {
+            if(this.canGoBack()) {
+               try {
+                  this.source = (Storage)this.sourceStack.elementAt(--this.stackIndex);
+                  this.textStream.setSource(this.source);
+                  this.textStream.seek(this.pageStart);
+               } catch (Exception e) {
+                  ErrorLog.log(80, e);
+               }
+
+               this.refreshLines(true);
+               this.refresh();
+            }
+         }
+         break;
+      case 232:
+         if(this.canGoForward()) {
+            if(this.canGoForward()) {
+               try {
+                  this.source = (Storage)this.sourceStack.elementAt(++this.stackIndex);
+                  this.textStream.setSource(this.source);
+                  this.textStream.seek(this.pageStart);
+               } catch (Exception e) {
+                  ErrorLog.log(81, e);
+               }
+
+               this.refreshLines(true);
+               this.refresh();
+            }
+         }
+         break;
+      case 233:
+         this.showFindForm();
+         break;
+      case 234:
+         this.findNext(false);
+         break;
+      case 242:
+         try {
+            this.textStream.seek(this.contentStart);
+            this.refreshLines(true);
+         } catch (Exception e) {
+            ErrorLog.log(91, e);
+         }
+
+         this.refresh();
+         break;
+      case 243:
+         try {
+            // Jumps to the end, backs up one page, then scrolls forward until the final line is in
+            // view, so the last page is filled even when wrapping differs by direction.
+            this.textStream.seek(this.textStream.length());
+
+            for(int i = 0; i < this.linesPerPage; ++i) {
+               this.readPreviousLine(false);
+            }
+
+            this.refreshLines(true);
+
+            while(this.pageEnd < this.textStream.length()) {
+               this.scrollForward(false);
+            }
+         } catch (Exception e) {
+            ErrorLog.log(92, e);
+         }
+
+         this.refresh();
+         break;
+      case 227:
+         try {
+            AppHost.focusManager.show((Displayable)null);
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   public final void onPause() {
+      this.keyActive = false;
+      AppHost.setActive(true);
+   }
+
+   public final void onResume() {
+      AppHost.setActive(true);
+   }
+
+   public final void handleKey(int keyCode) {
+      this.keyActive = true;
+      if(keyCode != this.keyDown && keyCode != 50) {
+         if(keyCode != this.keyUp && keyCode != 56) {
+            if(keyCode != this.keyRight && keyCode != 54) {
+               if(keyCode != this.keyLeft && keyCode != 52) {
+                  if(keyCode == this.extraKeyA) {
+                     if(this.selectionAnchor < 0) {
+                        this.selectionAnchor = this.pageStart;
+                     } else {
+                        this.selectionAnchor = -1;
+                     }
+
+                     this.refresh();
+                  } else if(keyCode == 35) {
+                     this.setFullScreen(!this.fullScreen);
+                  } else if(keyCode == this.lowerLeftKey) {
+                     // Menu items are enabled to match the current state before the key menu
+                     // opens.
+                     menuEnabled[0][1] = this.hasEdits();
+                     menuEnabled[1][1] = this.fromFile;
+                     menuEnabled[1][2] = this.canGoBack();
+                     menuEnabled[1][3] = this.canGoForward();
+                     menuEnabled[3][2] = true;
+                     this.keyHandler.setEnabled(menuEnabled);
+                     this.keyHandler.setItem(this);
+                  } else if(keyCode == this.lowerRightKey) {
+                     // exitPending makes a save that follows close the document instead of
+                     // returning to the editor.
+                     this.exitPending = true;
+                     if(this.hasEdits()) {
+                        AppHost.focusManager.showDialog(this.exitAlert, this);
+                     } else {
+                        this.closeDocument();
+                     }
+                  } else if(keyCode == this.extraKeyB) {
+                     AppHost.recordStore.showList();
+                  }
+               } else if(TextOptions.verticalPaging) {
+                  this.scrollBackward(true);
+               } else {
+                  this.pageBackward();
+               }
+            } else if(TextOptions.verticalPaging) {
+               this.scrollForward(true);
+            } else {
+               this.pageForward();
+            }
+         } else if(TextOptions.verticalPaging) {
+            this.pageForward();
+         } else {
+            this.scrollForward(true);
+         }
+      } else if(TextOptions.verticalPaging) {
+         this.pageBackward();
+      } else {
+         this.scrollBackward(true);
+      }
+
+   }
+
+   public final void onKey(int keyCode) {
+      if(this.keyHandler.isDigitKey(keyCode)) {
+         ++this.keyRepeatCount;
+         // a key held for three repeats selects its long-press action
+         if(this.keyRepeatCount == 3) {
+            this.keyRepeatCount = 0;
+            this.keyActive = false;
+            this.keyHandler.selectValue(1073741824 | keyCode);
+         }
+      } else {
+         this.handleKey(this.mapKeyToAction(keyCode));
+      }
+   }
+
+   public final void handleKeyReleased(int keyCode) {
+      if(this.keyActive) {
+         // A release that follows a long press (count already reset to 0 by the long press, with
+         // keyActive cleared) is ignored here because keyActive is false.
+         if(this.keyRepeatCount < 3 && this.isDialKey(keyCode)) {
+            this.keyHandler.selectValue(keyCode);
+         }
+
+         this.keyRepeatCount = 0;
+      }
+   }
+
+   private void closeDocument() {
+      this.clearLines();
+      this.closeSource();
+      AppHost.recordStore.closeCurrent();
+      if(this.modified) {
+         WaitCanvas.showScreenAt(this, this.recordId, this.fileName);
+         this.modified = false;
+      }
+
+      this.recordId = -1;
+      this.exitPending = false;
+   }
+
+   private void showFindForm() {
+      this.findForm.setMin(this.searchText);
+      this.findForm.setMax(this.replaceText);
+      this.findForm.setFlag(this.searchMatchCase);
+      this.findForm.setCount(-1);
+      AppHost.focusManager.show(this.findForm);
+   }
+
+   /**
+    * With fromStart false the search runs forward from just past pageStart. With fromStart true it
+    * covers contentStart up to pageStart, which is the wrap-around run offered by discardAlert.
+    */
+   private void findNext(boolean fromStart) {
+      if(this.searchText.length() == 0) {
+         this.showFindForm();
+      } else {
+         try {
+            int matchLength = CharEncoder.byteLength(this.searchText, this.encoding);
+            int foundPos;
+            if(fromStart) {
+               foundPos = this.charReader.find(this.searchText, this.contentStart, this.pageStart, this.searchMatchCase);
+            } else if((foundPos = this.charReader.find(this.searchText, this.pageStart + matchLength, -1, this.searchMatchCase)) < 0 && this.pageStart >= this.contentStart + matchLength) {
+               AppHost.focusManager.showDialog(this.discardAlert, this);
+               return;
+            }
+
+            // A negative result, or any result before contentStart, leaves the page unchanged.
+            if(foundPos >= this.contentStart) {
+               if(this.replacing) {
+                  // replaceRange reseeks to pageStart; the seek that follows then moves the page
+                  // to the match.
+                  this.replaceRange(this.replaceText, foundPos, foundPos + matchLength);
+               }
+
+               this.textStream.seek(foundPos);
+               this.refreshLines(true);
+               this.refresh();
+            }
+         } catch (Exception e) {
+            ErrorLog.log(88, e);
+         }
+      }
+
+   }
+
+   /**
+    * Replaces every match of searchText from contentStart onward, then reloads the page at
+    * pageStart; an empty search text opens the find form instead.
+    */
+   private void replaceAll() {
+      if(this.searchText.length() == 0) {
+         this.showFindForm();
+      } else {
+         try {
+            int startOffset = this.contentStart;
+            int matchLen = CharEncoder.byteLength(this.searchText, this.encoding);
+            int repLen = CharEncoder.byteLength(this.replaceText, this.encoding);
+            int index = 0;
+            IntList matches = new IntList();
+
+            int found;
+            // The search resumes one byte past the end of each match, so overlapping matches are
+            // not found and a match directly following another one is skipped.
+            while(startOffset + matchLen < this.textStream.length() && (found = this.charReader.find(this.searchText, startOffset, -1, this.searchMatchCase)) >= this.contentStart) {
+               matches.add(found);
+               startOffset = found + matchLen + 1;
+               this.findForm.setCount(index++);
+            }
+
+            if(matches.size() > 0) {
+               // neighbouring matches are merged into one edit while it fits the edit buffer
+               StringBuffer buffer = new StringBuffer();
+               int offset = 0;
+               int firstMatch = -1;
+               int matchIndex = 0;
+
+               while(true) {
+                  int matchPos = matches.get(matchIndex);
+                  if(firstMatch < 0) {
+                     firstMatch = matchPos;
+                  }
+
+                  buffer.append(this.replaceText);
+                  offset += repLen;
+                  ++matchIndex;
+                  if(matchIndex >= matches.size()) {
+                     // The last match always closes the pending edit, so the buffer is never left
+                     // unapplied.
+                     this.replaceRange(buffer.toString(), firstMatch, matchPos + matchLen);
+                     break;
+                  }
+
+                  int nextPos = matches.get(matchIndex);
+                  // The merged text is the replacements so far plus the gap up to the next match
+                  // plus one more replacement; it is merged only while that total stays within
+                  // TextOptions.editReserve, otherwise the pending edit is flushed.
+                  if(offset + nextPos - matchPos - matchLen + repLen <= TextOptions.editReserve) {
+                     // The gap between two matches is copied from the current source into the
+                     // buffer so that a single spliced edit can span both matches.
+                     this.textStream.seek(matchPos + matchLen);
+
+                     while(this.textStream.getPosition() < nextPos) {
+                        buffer.append(this.charReader.readChar());
+                     }
+
+                     offset += nextPos - matchPos - matchLen;
+                  } else {
+                     // The flushed edit ends at this match and the next match starts a new edit;
+                     // each flush pushes its own undo step.
+                     this.replaceRange(buffer.toString(), firstMatch, matchPos + matchLen);
+                     buffer.delete(0, buffer.length());
+                     offset = 0;
+                     firstMatch = -1;
+                  }
+               }
+            }
+
+            this.textStream.seek(this.pageStart);
+            this.refreshLines(true);
+            AppHost.focusManager.show(this);
+         } catch (Exception e) {
+            ErrorLog.log(95, e);
+         }
+      }
+
+   }
+}
