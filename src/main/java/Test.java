@@ -25,13 +25,16 @@ public class Test extends MIDlet
 
     public void startApp() {
         manager.show(mainScreen);
+        mainScreen.start();
     }
 
     public void pauseApp() {
+        mainScreen.stop();
         notifyPaused();
     }
 
     public void destroyApp(boolean unconditional) {
+        mainScreen.stop();
         notifyDestroyed();
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class DefaultScreen extends BaseScreen
 {
-    DefaultScreen(ScreenSource source) { }
+    DefaultScreen(DisplayCanvas source) { }
 
     public final void paint(Graphics gc) { }
 }

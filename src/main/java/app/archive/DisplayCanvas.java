@@ -29,8 +29,8 @@ public final class DisplayCanvas extends Canvas
 	{
 		if(this.shown)
 		{
-			this.screen.hide();
-			newScreen.show();
+			this.screen.onHide();
+			newScreen.onShow();
 		}
 
 		this.screen = newScreen;
@@ -79,7 +79,7 @@ public final class DisplayCanvas extends Canvas
 	public final void showNotify()
 	{
 		this.setFullScreenMode(fullScreen);
-		this.screen.show();
+		this.screen.onShow();
 		this.shown = true;
 	}
 
@@ -88,7 +88,7 @@ public final class DisplayCanvas extends Canvas
     */
 	public final void hideNotify()
 	{
-		this.screen.hide();
+		this.screen.onHide();
 		this.shown = false;
 	}
 

@@ -115,7 +115,7 @@ public final class ErrorLog extends Canvas implements CommandListener {
      */
     private void setText(String text) {
         lastText = text;
-        lines = textWrapper.measureLines(text, width);
+        lines = textWrapper.wrap(text, width);
         repaint();
         return;
     }

@@ -23,7 +23,7 @@ public final class FpsCanvas extends BaseScreen implements Runnable {
     private boolean running;
 
     public FpsCanvas() {
-        setFullScreen(true);
+        setFullScreenEnabled(true);
 
         font = Font.getDefaultFont();
 
@@ -32,8 +32,8 @@ public final class FpsCanvas extends BaseScreen implements Runnable {
 
         // The counter position is fixed at construction, so it does not follow later changes of
         // the screen size.
-        counterX = getWidth() / 2;
-        counterY = (getHeight() - font.getHeight()) / 2;
+        counterX = getScreenWidth() / 2;
+        counterY = (getScreenHeight() - font.getHeight()) / 2;
     }
 
     public final void setFps(int fps) {
@@ -53,12 +53,12 @@ public final class FpsCanvas extends BaseScreen implements Runnable {
 
     public final void paint(Graphics g) {
         g.setColor(0x008080);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 
         g.setColor(0xE0E0E0);
         g.setFont(font);
         g.drawString(fpsText, 0, 0, Graphics.LEFT | Graphics.TOP);
-        g.drawString(fpsLabel, getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(fpsLabel, getScreenWidth(), 0, Graphics.RIGHT | Graphics.TOP);
         // The timestamp drawn here is the one from the previous paint, because frameTime is
         // updated below.
         g.drawString(Long.toString(frameTime, 10).toUpperCase(), counterX, counterY, Graphics.HCENTER | Graphics.TOP);

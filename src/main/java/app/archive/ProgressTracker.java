@@ -82,9 +82,9 @@ public final class ProgressTracker {
     public static void activate() {
         // The host's own callback is saved only when it is not already the common one. This way
         // nested activate() calls cannot overwrite the saved value with the common callback.
-        if (current != null && current.getCallback() != callback) {
-            previous = current.getCallback();
-            current.setCallback(callback);
+        if (current != null && current.currentScreen() != callback) {
+            previous = current.currentScreen();
+            current.show(callback);
         }
     }
 
@@ -94,8 +94,8 @@ public final class ProgressTracker {
     public static void restore() {
         // The saved callback is put back only while the common callback is still set, so a host
         // whose callback has been replaced in the meantime keeps the new one.
-        if (current != null && current.getCallback() == callback) {
-            current.setCallback(previous);
+        if (current != null && current.currentScreen() == callback) {
+            current.show(previous);
         }
     }
 
