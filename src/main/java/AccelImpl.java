@@ -21,7 +21,7 @@ public class AccelImpl implements ActionListener
         {
             // Without the sensor API class the constructor fails here, before any sensor class is
             // touched.
-            if (!ColorUtil.hasClass("javax.microedition.sensor.SensorConnection"))
+            if (!ColorUtil.isClassAvailable("javax.microedition.sensor.SensorConnection"))
                 throw new ClassNotFoundException();
 
             SensorInfo[] infos = SensorManager.findSensors("acceleration", null);

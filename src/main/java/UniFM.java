@@ -6,6 +6,7 @@ import app.ui2.MidletInfo;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import mcp.MultiConnectionProvider;
 
@@ -21,7 +22,7 @@ public class UniFM extends MIDlet implements AppHost
         MidletInfo.pauseApp();
     }
 
-    public void destroyApp(boolean unconditional) {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         controller.exitApp(unconditional);
     }
 

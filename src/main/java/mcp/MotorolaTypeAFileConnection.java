@@ -1,6 +1,6 @@
 package mcp;
 
-import app.archive.io.FileConnectionApi;
+import app.fileio.FileConnectionApi;
 
 import com.motorola.io.FileConnection;
 
@@ -30,33 +30,53 @@ implements FileConnectionApi {
     }
     
     public void close() {
-        fileConnection.close();
+        try {
+            fileConnection.close();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final InputStream openInputStream() {
-        return fileConnection.openInputStream();
+        try {
+            return fileConnection.openInputStream();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final DataInputStream openDataInputStream() {
-        return fileConnection.openDataInputStream();
+        try {
+            return fileConnection.openDataInputStream();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final OutputStream openOutputStream() {
-        return fileConnection.openOutputStream();
+        try {
+            return fileConnection.openOutputStream();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     /**
      * Maps the shared openOutputStreamAt name onto the vendor openOutputStream(offset) overload.
      */
     public final OutputStream openOutputStreamAt(final long offset) {
-        return fileConnection.openOutputStream(offset);
+        try {
+            return fileConnection.openOutputStream(offset);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
-    public final long getTotalSize() {
+    public final long totalSize() {
         return fileConnection.totalSize();
     }
 
-    public final long getAvailableSize() {
+    public final long availableSize() {
         return fileConnection.availableSize();
     }
 
@@ -64,12 +84,20 @@ implements FileConnectionApi {
      * includeSubs is passed straight through; whether subdirectories count is decided by the
      * vendor implementation.
      */
-    public final long getDirectorySize(final boolean includeSubs) {
-        return fileConnection.directorySize(includeSubs);
+    public final long directorySize(final boolean includeSubs) {
+        try {
+            return fileConnection.directorySize(includeSubs);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
-    public final long getFileSize() {
-        return fileConnection.fileSize();
+    public final long fileSize() {
+        try {
+            return fileConnection.fileSize();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final boolean canWrite() {
@@ -81,11 +109,19 @@ implements FileConnectionApi {
     }
 
     public final void setWritable(final boolean value) {
-        fileConnection.setWritable(value);
+        try {
+            fileConnection.setWritable(value);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final void setHidden(final boolean value) {
-        fileConnection.setHidden(value);
+        try {
+            fileConnection.setHidden(value);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     /**
@@ -93,15 +129,27 @@ implements FileConnectionApi {
      * handling follow the vendor API.
      */
     public final Enumeration list(final String pattern, final boolean hidden) {
-        return fileConnection.list(pattern, hidden);
+        try {
+            return fileConnection.list(pattern, hidden);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final void create() {
-        fileConnection.create();
+        try {
+            fileConnection.create();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final void mkdir() {
-        fileConnection.mkdir();
+        try {
+            fileConnection.mkdir();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final boolean exists() {
@@ -113,15 +161,27 @@ implements FileConnectionApi {
     }
 
     public final void delete() {
-        fileConnection.delete();
+        try {
+            fileConnection.delete();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final void rename(final String newName) {
-        fileConnection.rename(newName);
+        try {
+            fileConnection.rename(newName);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final void truncate(final long offset) {
-        fileConnection.truncate(offset);
+        try {
+            fileConnection.truncate(offset);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public final String getName() {
@@ -134,5 +194,10 @@ implements FileConnectionApi {
 
     public final long lastModified() {
         return fileConnection.lastModified();
+    }
+
+    // Throws a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -1,8 +1,8 @@
 package mcp;
 
-import app.archive.io.ConnectionProvider;
-import app.archive.io.FileConnectionApi;
-import app.archive.io.StandardFileConnection;
+import app.fileio.ConnectionProvider;
+import app.fileio.FileConnectionApi;
+import app.fileio.WrappedFileAccess;
 import app.ui.ColorUtil;
 
 import java.util.Enumeration;
@@ -71,10 +71,10 @@ implements ConnectionProvider {
 	 * The connection must come from the same API that was detected, or the wrapper cast fails.
 	 * Returns null when no API was detected.
 	 */
-	public final FileConnectionApi createConnection(final Connection connection) {
+	public final FileConnectionApi wrapConnection(final Connection connection) {
         switch (detectType()) {
             case 1:
-                return new StandardFileConnection(connection);
+                return new WrappedFileAccess(connection);
 
             case 2:
                 return new SiemensFileConnection(connection);

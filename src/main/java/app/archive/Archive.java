@@ -1,7 +1,7 @@
 package app.archive;
 
-import app.archive.fs.FileConnectionApi;
-import app.archive.fs.FileUtil;
+import app.fileio.FileConnectionApi;
+import app.fileio.FileUtil;
 import app.ui.Localizer;
 import app.ui.ProgressListener;
 
@@ -297,7 +297,7 @@ public abstract class Archive {
             ArchiveEntry e = (ArchiveEntry) it.nextElement();
             // A non-null temporary file marks an entry whose data was extracted or written apart
             // and must be written back. Each such entry is put back before the storage is closed.
-            if (e.file != null) {
+            if (e.payload != null) {
                 checkWritable();
                 ensureLoaded();
                 // The listener is fetched before activate() replaces the host's callback, and the
@@ -307,11 +307,11 @@ public abstract class Archive {
                 // Add the content to this archive
                 prepareEntry(e);
                 // A timestamp of -1 is passed for entries that are written back.
-                addEntry(new FileStorage(e.file), e.getName(), -1, false, callback);
+                addEntry(new FileStorage(e.payload), e.getName(), -1, false, callback);
                 // Delete the temporary file and close it
-                FileUtil.delete(e.file.getPath() + e.file.getName());
-                e.file.flush();
-                e.file.close();
+                FileUtil.releaseTemp((e.payload.getPath() + e.payload.getName()).substring(1));
+                e.payload.delete();
+                e.payload.close();
             }
         }
 
@@ -443,21 +443,21 @@ public abstract class Archive {
             entries.put(e.getName(), e);
         }
 
-        if (e.file == null) {
+        if (e.payload == null) {
             // The temporary connection is opened at the path of the archive's own file and created
             // straight away.
-            e.file = (FileConnectionApi) FileUtil.openConnection("file:///" + FileUtil.encodePath(file.getPath(), false));
-            e.file.create();
-            // Extraction is skipped for entries marked copied; they only get an empty temporary
+            e.payload = (FileConnectionApi) FileUtil.open("file:///" + FileUtil.makeTempName(file.getPath(), false));
+            e.payload.create();
+            // Extraction is skipped for entries marked inMemory; they only get an empty temporary
             // file.
-            if (!e.copied) {
+            if (!e.inMemory) {
                 // Extract the entry to the temporary file
                 ProgressListener callback = ProgressTracker.getCallback();
                 ProgressTracker.activate();
                 callback.setStatusText(Localizer.getStringWithArg(this, 289, e.getName()));
                 byte[] data = new byte[65536];
                 InputStream in = openEntry(e);
-                OutputStream out = e.file.openOutputStream();
+                OutputStream out = e.payload.openOutputStream();
                 int pos = 0;
                 // available() is only an estimate, so the maximum is raised to the real count once
                 // more bytes arrive than it reported.
@@ -487,7 +487,7 @@ public abstract class Archive {
      * @param dir The name of the directory to add.
      */
     public final void addDirectory(String dir) {
-        DirectoryTree.add(directories, dir);
+        DirectoryTree.addPath(directories, dir);
     }
 
     /**
@@ -496,7 +496,7 @@ public abstract class Archive {
      * @param dir The name of the directory to remove.
      */
     public final void removeDirectory(String dir) {
-        DirectoryTree.remove(directories, dir);
+        DirectoryTree.removePath(directories, dir);
     }
 
     /**

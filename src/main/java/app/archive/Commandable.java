@@ -3,10 +3,10 @@ package app.archive;
 import javax.microedition.lcdui.CommandListener;
 
 /**
- * canAdvance decides whether Host runs this on its own thread.
+ * needsAutoDismiss decides whether Host runs this on its own thread.
  */
 public interface Commandable extends Runnable {
-    boolean canAdvance();
+    boolean needsAutoDismiss();
 
-    void setListener(CommandListener listener);
+    void setCommandListener(CommandListener listener);
 }

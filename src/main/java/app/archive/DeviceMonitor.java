@@ -12,7 +12,7 @@ public final class DeviceMonitor {
      * earlier one is cancelled first.
      */
     public static void setMonitoring(boolean enabled) {
-        if (!ColorUtil.isAvailable("com.nokia.mid.ui.DeviceControl")) {
+        if (!ColorUtil.isClassAvailable("com.nokia.mid.ui.DeviceControl")) {
             return;
         } else {
             if (timer != null) {

@@ -54,27 +54,30 @@ public final class DirectoryTree {
     }
 
     /**
-     * Only the part after the names' shared prefix is renamed, inside the directory that prefix
-     * leads to.
+     * Only the first part after the directories the names share is renamed, inside the directory
+     * they lead to: "d/a.txt" to "d/b.txt" renames key "a.txt" of "d/", "a/b/x" to "a/c/x"
+     * renames key "b/" of "a/" and so moves the whole directory.
      */
     public static void renamePath(Hashtable root, String path,
             String oldName, String newName) {
         char[] oldArr = oldName.toCharArray();
         char[] newArr = newName.toCharArray();
         int minLen = Math.min(oldArr.length, newArr.length);
-        // Split off the common prefix of both names as the parent path
-        for (int i = 0; i < minLen; i++) {
-            if (newArr[i] != oldArr[i]) {
-                path = oldName.substring(0, i);
-                oldName = oldName.substring(i);
-                newName = newName.substring(i);
-                break;
-            }
+        // Split off the common prefix of both names, cut back to a '/', as the parent path
+        int i = 0;
+        while (i < minLen && newArr[i] == oldArr[i]) {
+            i++;
         }
-        // When the names never differ within the shorter length, path keeps the caller's value;
-        // null ends the call unchanged.
-        if (path == null) {
-            return;
+        i = oldName.lastIndexOf('/', i - 1) + 1;
+        path = oldName.substring(0, i);
+        oldName = oldName.substring(i);
+        newName = newName.substring(i);
+        // Keep the first part only, with its '/' if it is a directory
+        if ((i = oldName.indexOf('/') + 1) > 0) {
+            oldName = oldName.substring(0, i);
+        }
+        if ((i = newName.indexOf('/') + 1) > 0) {
+            newName = newName.substring(0, i);
         }
         Hashtable node = root;
         // Each step consumes one "dir/" segment; a missing segment ends the call unchanged.
@@ -86,7 +89,11 @@ public final class DirectoryTree {
             }
             path = path.substring(idx);
         }
-        // Hashtable.put rejects null, so an absent oldName throws NullPointerException here.
-        node.put(newName, node.remove(oldName));
+        // In a directory rename the first entry moves the whole directory, so the later ones find
+        // oldName gone.
+        Object child;
+        if ((child = node.remove(oldName)) != null) {
+            node.put(newName, child);
+        }
     }
 }

@@ -55,7 +55,7 @@ public final class EntryOutput implements FileConnectionApi {
     }
 
     public final boolean canWrite() {
-        return !fileSystem.isWritable();
+        return !fileSystem.isReadOnly();
     }
 
     public final void create() {
@@ -116,7 +116,7 @@ public final class EntryOutput implements FileConnectionApi {
                 throw new IOException("Entry is a directory");
             }
             // Prefers the in-memory payload length over the stored size once data was attached.
-            return node.payload != null ? node.payload.length() : node.getSize();
+            return node.payload != null ? node.payload.fileSize() : node.getSize();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -203,7 +203,7 @@ public final class EntryOutput implements FileConnectionApi {
             if (mode != 1) {
                 fileSystem.addEntryData(node);
             }
-            return node.payload != null ? node.payload.openInput() : fileSystem.openEntry(node);
+            return node.payload != null ? node.payload.openInputStream() : fileSystem.openEntry(node);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -216,7 +216,7 @@ public final class EntryOutput implements FileConnectionApi {
             }
             // Writes always go to the in-memory payload, after addEntryData.
             fileSystem.addEntryData(node);
-            return node.payload.openOutput();
+            return node.payload.openOutputStream();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -228,7 +228,7 @@ public final class EntryOutput implements FileConnectionApi {
                 throw new IOException("Entry does not exist or is a directory");
             }
             fileSystem.addEntryData(node);
-            return node.payload.openOutputAt(startPosition);
+            return node.payload.openOutputStreamAt(startPosition);
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -98,8 +98,9 @@ public final class FileStorage extends Storage {
             if (len > available) {
                 len = available;
             }
-            stream.read(b, off, len);
-            position += len;
+            if ((len = stream.read(b, off, len)) > 0) {
+                position += len;
+            }
             return len;
         }
     }
@@ -130,8 +131,8 @@ public final class FileStorage extends Storage {
             if (index < 0) {
                 index = 0;
             } else {
-                if (index > getLength()) {
-                    index = getLength();
+                if (index > getSize()) {
+                    index = getSize();
                 }
             }
             // Backward moves restart from the start of the file: reset to the mark, or reopen,
@@ -157,12 +158,12 @@ public final class FileStorage extends Storage {
         return position;
     }
 
-    public final int getLength() {
+    public final int getSize() {
         checkOpen();
         return (int) source.fileSize();
     }
 
-    public final void reopen() throws IOException {
+    public final void release() throws IOException {
         checkOpen();
         int pos = position;
         // Zeroed first so available() gives the whole file size as the mark limit, then seek

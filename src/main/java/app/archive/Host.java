@@ -66,11 +66,11 @@ public final class Host implements CommandListener {
 
     public final void startAutoAdvance(Commandable task, Object next) {
         show(task);
-        if (task.canAdvance()) {
+        if (task.needsAutoDismiss()) {
             // Set before the thread starts, so a command from the task already finds the next
             // screen.
             pending = next;
-            task.setListener(this);
+            task.setCommandListener(this);
             new Thread(task, "DisplayManager/AutoAdvance").start();
         }
     }

@@ -26,7 +26,7 @@ public final class ImageEncoder {
             int h = img.getHeight();
             if (listener != null) {
                 listener.setProgress(0);
-                listener.setMax(h);
+                listener.setMaximum(h);
             }
             buf = new ByteArrayOutputStream();
             dataBuf = new DataOutputStream(buf);
@@ -86,7 +86,7 @@ public final class ImageEncoder {
                 // prevRgba starts all zero, so row 0 is predicted from zeros above.
                 System.arraycopy(curRgba, 0, prevRgba, 0, curRgba.length);
                 if (listener != null) {
-                    listener.advance(1);
+                    listener.addProgress(1);
                 }
             }
             // finish flushes the compressed rows into buf after the tag written before the loop.

@@ -288,7 +288,7 @@ class IniFile
 		{
 			String line = "";
 		    char c;
-			while ((reader.available() > 0) && ((c = reader.read()) != '\n'))
+			while ((reader.available() > 0) && ((c = reader.readChar()) != '\n'))
 			{
 				if (c == '\t')
 					c = ' ';

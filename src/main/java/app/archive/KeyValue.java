@@ -31,7 +31,7 @@ class KeyValue
 		}
 		catch (Exception e)
 		{
-			ErrorLog.log(99, e);
+			ErrorLog.logError(99, e);
 		}
 
 		return null;

@@ -70,7 +70,7 @@ public final class ModuleRegistry {
         try {
             // An empty store means no cache yet; a corrupt record is reported and loading
             // continues from the ini file alone.
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storeName(5), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(5), true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
             } else {
@@ -83,7 +83,7 @@ public final class ModuleRegistry {
                 rs.closeRecordStore();
             }
         } catch (Throwable e) {
-            ErrorLog.report(129, e);
+            ErrorLog.logError(129, e);
         }
         Vector pending = null;
         Object typeTag = null;
@@ -112,7 +112,7 @@ public final class ModuleRegistry {
             Enumeration keys = ini.keys(section);
             while (keys.hasMoreElements()) {
                 String name = (String) keys.nextElement();
-                if (!ColorUtil.isValid(name)) {
+                if (!ColorUtil.isClassAvailable(name)) {
                     continue;
                 }
                 String value = ini.get(section, name);
@@ -191,7 +191,7 @@ public final class ModuleRegistry {
                 while (keys.hasMoreElements()) {
                     String ext = (String) keys.nextElement();
                     String module = ini.get(section, ext);
-                    if (ColorUtil.isValid(module)) {
+                    if (ColorUtil.isClassAvailable(module)) {
                         Integer sort = (Integer) moduleTypes.get(module.toLowerCase());
                         Image img = (Image) images.get(module.toLowerCase());
                         Vector tokens = WildcardMatcher.split(ext, ' ');
@@ -238,7 +238,7 @@ public final class ModuleRegistry {
         IniReader reader = IniReader.open("/config/options.ini");
         KeyValue kv;
         while ((kv = KeyValue.parse(reader)) != null) {
-            if (ColorUtil.isValid(kv.key)) {
+            if (ColorUtil.isClassAvailable(kv.key)) {
                 enabledModules.addElement(kv.key);
                 // Options override descriptions set by loadModules for the same key.
                 values.put(kv.key, StringCodec.resolve(kv.key, kv.value));
@@ -254,14 +254,14 @@ public final class ModuleRegistry {
     public static void startModules() {
         Enumeration en = enabledModules.elements();
         while (en.hasMoreElements()) {
-            ((AppHost) createModule((String) en.nextElement())).start();
+            ((Options) createModule((String) en.nextElement())).load();
         }
     }
 
     public static void stopModules() {
         Enumeration en = enabledModules.elements();
         while (en.hasMoreElements()) {
-            ((AppHost) createModule((String) en.nextElement())).stop();
+            ((Options) createModule((String) en.nextElement())).save();
         }
     }
 
@@ -393,7 +393,7 @@ public final class ModuleRegistry {
             }
             byte[] data = baos.toByteArray();
             dos.close();
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storeName(5), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(5), true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
@@ -401,14 +401,14 @@ public final class ModuleRegistry {
             }
             rs.closeRecordStore();
         } catch (Throwable e) {
-            ErrorLog.report(130, e);
+            ErrorLog.logError(130, e);
         }
     }
 
     // Record 1 of the store holds the name-to-record-id index
     private static void loadRecordIds() {
         try {
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storeName(6), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(6), true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(null, 0, 0);
                 rs.closeRecordStore();
@@ -425,7 +425,7 @@ public final class ModuleRegistry {
             dis.close();
             rs.closeRecordStore();
         } catch (Throwable e) {
-            ErrorLog.report(131, e);
+            ErrorLog.logError(131, e);
         }
     }
 
@@ -457,7 +457,7 @@ public final class ModuleRegistry {
             loadRecordIds();
         }
         try {
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storeName(6), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(6), true);
             // Record 1 must exist before addRecord so new ids start at 2 and never overwrite the
             // index.
             if (rs.getNumRecords() == 0) {
@@ -475,7 +475,7 @@ public final class ModuleRegistry {
             rs.closeRecordStore();
             return data;
         } catch (Throwable e) {
-            ErrorLog.report(132, e);
+            ErrorLog.logError(132, e);
             return null;
         }
     }
@@ -485,7 +485,7 @@ public final class ModuleRegistry {
             loadRecordIds();
         }
         try {
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storeName(6), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(6), true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(null, 0, 0);
             }
@@ -499,13 +499,13 @@ public final class ModuleRegistry {
             rs.setRecord(id.intValue(), data, 0, data.length);
             rs.closeRecordStore();
         } catch (Throwable e) {
-            ErrorLog.report(133, e);
+            ErrorLog.logError(133, e);
         }
     }
 
     private static boolean restoreState() {
         try {
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storeName(7), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(7), true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return false;
@@ -540,7 +540,7 @@ public final class ModuleRegistry {
             rs.closeRecordStore();
             return true;
         } catch (Throwable e) {
-            ErrorLog.report(134, e);
+            ErrorLog.logError(134, e);
             return false;
         }
     }
@@ -565,7 +565,7 @@ public final class ModuleRegistry {
             }
             byte[] data = baos.toByteArray();
             dos.close();
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storeName(7), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(7), true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
@@ -573,7 +573,7 @@ public final class ModuleRegistry {
             }
             rs.closeRecordStore();
         } catch (Throwable e) {
-            ErrorLog.report(135, e);
+            ErrorLog.logError(135, e);
         }
     }
 

@@ -71,7 +71,7 @@ class StreamCipher
 			}
 
             out.write(buffer, 0, progress);
-			if (progressListener != null) {progressListener.progress(progress);}
+			if (progressListener != null) {progressListener.addProgress(progress);}
 
 		}
 	}

@@ -79,9 +79,9 @@ public final class StyleArchive extends Archive
         }
 
         if (listener != null) {
-            listener.setMessage(Localizer.getStringWithArg(this, 280, name));
+            listener.setStatusText(Localizer.getStringWithArg(this, 280, name));
             listener.setProgress(0);
-            listener.setTotal(instream != null ? instream.getSize() : 0);
+            listener.setMaximum(instream != null ? instream.getSize() : 0);
         }
 
         ArchiveEntry e = new ArchiveEntry();
@@ -101,6 +101,8 @@ public final class StyleArchive extends Archive
         outstream.writeUTF (e.name);
 
         outstream.writeInt (e.size);
+        // offset is where the data starts, after the header just written.
+        e.offset += outstream.size();
 
         if (instream != null) {
             byte buffer[] = new byte[65536];
@@ -110,15 +112,13 @@ public final class StyleArchive extends Archive
                 while (instream.available() > 0) {
                     count = instream.read(buffer);
                     outstream.write (buffer, 0, count);
-                    e.size += count;
-                    listener.advance (count);
+                    listener.addProgress (count);
                 }
             }
             else
                 while (instream.available() > 0) {
                     count = instream.read(buffer);
                     outstream.write (buffer, 0, count);
-                    e.size += count;
                 }
 
             instream.close();
@@ -163,7 +163,7 @@ public final class StyleArchive extends Archive
             storage.close();
 
             // header: 2-byte name length, encoded name, 4-byte size
-            int shift = ColorUtil.replaceRange(file,
+            int shift = ColorUtil.replaceBytes(file,
                     new byte[] {},
                     e.offset - (2 + CharEncoder.encodedLength(e.getName(), -1) + 4), e.offset + e.size);
             storage = new FileStorage(file);
@@ -202,9 +202,11 @@ public final class StyleArchive extends Archive
                 if (loaded) file.truncate(file.fileSize() - 6L);
                 loaded = false;
                 storage.close();
-                shift = ColorUtil.replaceRange(file, newNameData, e.offset, e.offset + sizeTerm1);
+                // The name ends 4 bytes (the size field) before the data.
+                shift = ColorUtil.replaceBytes(file, newNameData, e.offset - 4 - sizeTerm1, e.offset - 4);
                 storage = new FileStorage(file);
                 shiftOffsets(e.offset, shift);
+                e.offset += shift;
             }
 
             // The directory tree and the map are updated for in-memory entries as well.
@@ -229,9 +231,9 @@ public final class StyleArchive extends Archive
         checkWritable();
         ProgressListener l = ProgressTracker.getCallback();
         ProgressTracker.activate();
-        l.setMessage (Localizer.getString(this, 300));
+        l.setStatusText (Localizer.getString(this, 300));
         l.setProgress (0);
-        l.setTotal(1);
+        l.setMaximum(1);
 
         DataOutputStream writer = new DataOutputStream(file.openOutputStreamAt(file.fileSize()));
 
@@ -240,7 +242,7 @@ public final class StyleArchive extends Archive
         // With the 2-byte empty name this makes the 6 bytes other methods cut off before writing.
         writer.writeInt(-1);
 
-        l.advance(1);
+        l.addProgress(1);
         writer.close();
 
         loaded = true;

@@ -110,34 +110,29 @@ public final class WildcardMatcher {
 
             if (success) {
                 rest = rest.substring(prefixes[i].length());
-                // A name that equals the prefix exactly, with nothing left over, fails the token
-                // even if the token has no wildcard.
-                if (rest.length() > 0) {
-                    // The prefix is ok, try the suffix
-                    success = rest.endsWith(suffixes[i]);
-                    if (success) {
-                        rest = rest.substring(0, rest.length() - suffixes[i].length());
+                // The prefix is ok, try the suffix on what is left after it
+                success = rest.endsWith(suffixes[i]);
+                if (success) {
+                    rest = rest.substring(0, rest.length() - suffixes[i].length());
 
-                        // The prefix and the suffix are ok, try if the middle components match
-                        Enumeration j = middles[i].elements();
-                        // Leftover middle parts are not checked once the rest of the name is used
-                        // up.
-                        while (rest.length() > 0 && j.hasMoreElements()) {
-                            String middle = (String) j.nextElement();
-                            // Middle parts are found left to right, each at its first occurrence
-                            // after the previous one.
-                            int k = rest.indexOf(middle);
-                            if (k >= 0) {
-                                // The component matched, continue with the rest of the name
-                                rest = rest.substring(k + middle.length());
-                            } else {
-                                // The component does not match, go for another token
-                                success = false;
-                                break;
-                            }
+                    // The prefix and the suffix are ok, try if the middle components match
+                    Enumeration j = middles[i].elements();
+                    // Every middle part must be found, even once the rest of the name is used up.
+                    while (j.hasMoreElements()) {
+                        String middle = (String) j.nextElement();
+                        // Middle parts are found left to right, each at its first occurrence
+                        // after the previous one.
+                        int k = rest.indexOf(middle);
+                        if (k >= 0) {
+                            // The component matched, continue with the rest of the name
+                            rest = rest.substring(k + middle.length());
+                        } else {
+                            // The component does not match, go for another token
+                            success = false;
+                            break;
                         }
-
                     }
+
                 }
             }
 

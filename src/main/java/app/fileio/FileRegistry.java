@@ -1,7 +1,7 @@
 package app.fileio;
 
+import app.archive.Archive;
 import app.archive.ModuleRegistry;
-import app.archive.StreamCache;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -66,7 +66,7 @@ public final class FileRegistry {
 
 					int slashPos = unprefixed.indexOf('/', colonPos);
 					String cacheName = unprefixed.substring(0, slashPos + 1);
-					StreamCache cache = (StreamCache)caches.get(cacheName);
+					Archive cache = (Archive)caches.get(cacheName);
 					if (cache == null) {
 						String format = unprefixed.substring(colonPos + 1, slashPos);
 						// Not an archive extension: look at the preceding path part.
@@ -79,7 +79,7 @@ public final class FileRegistry {
 							"file:///" + unprefixed.substring(0, slashPos),
 							Connector.READ_WRITE
 						);
-						cache = (StreamCache)ModuleRegistry.createModule(
+						cache = (Archive)ModuleRegistry.createModule(
 							ModuleRegistry.getAlias(format)
 						);
 						cache.open(stream, false);
@@ -113,7 +113,7 @@ public final class FileRegistry {
 
 					int slashPos = unprefixed.indexOf('/', colonPos);
 					String cacheName = unprefixed.substring(0, slashPos + 1);
-					StreamCache cache = (StreamCache)caches.get(cacheName);
+					Archive cache = (Archive)caches.get(cacheName);
 					if (cache == null) {
 						String format = unprefixed.substring(colonPos + 1, slashPos);
 						// Not an archive extension: look at the preceding path part.
@@ -123,7 +123,7 @@ public final class FileRegistry {
 							"file:///" + unprefixed.substring(0, slashPos),
 							Connector.READ_WRITE
 						);
-						cache = (StreamCache)ModuleRegistry.createModule(
+						cache = (Archive)ModuleRegistry.createModule(
 							ModuleRegistry.getAlias(format)
 						);
 						cache.open(stream, false);
@@ -152,8 +152,8 @@ public final class FileRegistry {
 	}
 
 	/**
-	 * Sums the reference counts of the specified cache and, recursively,
-	 * of the caches whose names start with its name.
+	 * Sums the reference counts of the specified cache and of all the
+	 * caches whose names start with its name.
 	 * @param cacheName the name of the cache.
 	 * @return the summed reference count, or 0 if the cache has no count.
 	 */
@@ -164,9 +164,13 @@ public final class FileRegistry {
 		Integer count = (Integer)refCounts.get(cacheName);
 		if (count != null) {
 			int sum = count.intValue();
+			// childKeys already lists the caches at every depth, so each adds only its own count.
 			Enumeration cname = childKeys(cacheName);
-			while (cname.hasMoreElements())
-				sum += countRefs((String)cname.nextElement());
+			while (cname.hasMoreElements()) {
+				Integer child = (Integer)refCounts.get(cname.nextElement());
+				if (child != null)
+					sum += child.intValue();
+			}
 			return sum;
 		} else {
 			return 0;
@@ -253,7 +257,7 @@ public final class FileRegistry {
 	/**
 	 * Closes the cache with the specified name and all caches whose
 	 * names start with it.
-	 * @param cacheName the name of a {@link StreamCache}
+	 * @param cacheName the name of a {@link Archive}
 	 * to release and close.
 	 * @throws IOException if closing a cache fails.
 	 */
@@ -268,7 +272,7 @@ public final class FileRegistry {
 		}
 		// A name with no cache is ignored, which covers keys already removed by an earlier
 		// recursive release.
-		StreamCache cache = (StreamCache)caches.get(cacheName);
+		Archive cache = (Archive)caches.get(cacheName);
 		if (cache != null) {
 			cache.close();
 			caches.remove(cacheName);

@@ -43,10 +43,14 @@ public final class FileUtil {
 	public static Connection open(
 		String url
 	) {
-		if (url.startsWith("file://"))
-			return FileRegistry.openArchived(url, Connector.READ_WRITE);
-		else
-			return Connector.open(url);
+		try {
+			if (url.startsWith("file://"))
+				return FileRegistry.openArchived(url, Connector.READ_WRITE);
+			else
+				return Connector.open(url);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -63,10 +67,14 @@ public final class FileUtil {
 		String url,
 		int mode
 	) {
-		if (url.startsWith("file://"))
-			return FileRegistry.openArchived(url, mode);
-		else
-			return Connector.open(url, mode);
+		try {
+			if (url.startsWith("file://"))
+				return FileRegistry.openArchived(url, mode);
+			else
+				return Connector.open(url, mode);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -92,9 +100,13 @@ public final class FileUtil {
 	) {
 		if (!url.startsWith("file:///"))
 			url = "file:///" + url;
-		return provider.wrapConnection(
-			Connector.open(url, mode)
-		);
+		try {
+			return provider.wrapConnection(
+				Connector.open(url, mode)
+			);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -162,6 +174,11 @@ public final class FileUtil {
 			return true;
 		else
 			return false;
+	}
+
+	// Throws a checked exception without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 
 }

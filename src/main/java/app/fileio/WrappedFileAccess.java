@@ -40,7 +40,11 @@ public final class WrappedFileAccess
 	{
 		// Every method delegates one to one without added checks, so exceptions from
 		// FileConnection reach the caller unchanged.
-		fileConnection.close();
+		try {
+			fileConnection.close();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -48,7 +52,11 @@ public final class WrappedFileAccess
 	 */
 	public final InputStream openInputStream()
 	{
-		return fileConnection.openInputStream();
+		try {
+			return fileConnection.openInputStream();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -56,7 +64,11 @@ public final class WrappedFileAccess
 	 */
 	public final DataInputStream openDataInputStream()
 	{
-		return fileConnection.openDataInputStream();
+		try {
+			return fileConnection.openDataInputStream();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -64,7 +76,11 @@ public final class WrappedFileAccess
 	 */
 	public final OutputStream openOutputStream()
 	{
-		return fileConnection.openOutputStream();
+		try {
+			return fileConnection.openOutputStream();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -74,7 +90,11 @@ public final class WrappedFileAccess
 		long byteOffset
 	) {
 		// The offset overload of FileConnection.openOutputStream starts writing at byteOffset.
-		return fileConnection.openOutputStream(byteOffset);
+		try {
+			return fileConnection.openOutputStream(byteOffset);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -99,7 +119,11 @@ public final class WrappedFileAccess
 	public final long directorySize(
 		boolean includeSubs
 	) {
-		return fileConnection.directorySize(includeSubs);
+		try {
+			return fileConnection.directorySize(includeSubs);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -107,7 +131,11 @@ public final class WrappedFileAccess
 	 */
 	public final long fileSize()
 	{
-		return fileConnection.fileSize();
+		try {
+			return fileConnection.fileSize();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -132,7 +160,11 @@ public final class WrappedFileAccess
 	public final void setWritable(
 		boolean writable
 	) {
-		fileConnection.setWritable(writable);
+		try {
+			fileConnection.setWritable(writable);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -141,7 +173,11 @@ public final class WrappedFileAccess
 	public final void setHidden(
 		boolean hidden
 	) {
-		fileConnection.setHidden(hidden);
+		try {
+			fileConnection.setHidden(hidden);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -153,7 +189,11 @@ public final class WrappedFileAccess
 	) {
 		// The filter and the hidden flag pass straight through; entry format and order come from
 		// FileConnection.list.
-		return fileConnection.list(filter, includeHidden);
+		try {
+			return fileConnection.list(filter, includeHidden);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -161,7 +201,11 @@ public final class WrappedFileAccess
 	 */
 	public final void create()
 	{
-		fileConnection.create();
+		try {
+			fileConnection.create();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -169,7 +213,11 @@ public final class WrappedFileAccess
 	 */
 	public final void mkdir()
 	{
-		fileConnection.mkdir();
+		try {
+			fileConnection.mkdir();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -193,7 +241,11 @@ public final class WrappedFileAccess
 	 */
 	public final void delete()
 	{
-		fileConnection.delete();
+		try {
+			fileConnection.delete();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -203,7 +255,11 @@ public final class WrappedFileAccess
 		String name
 	) {
 		// FileConnection.rename takes a new name within the same directory, not a path.
-		fileConnection.rename(name);
+		try {
+			fileConnection.rename(name);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -213,7 +269,11 @@ public final class WrappedFileAccess
 		long byteOffset
 	) {
 		// The argument is the new file length; bytes from that offset on are discarded.
-		fileConnection.truncate(byteOffset);
+		try {
+			fileConnection.truncate(byteOffset);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -240,6 +300,11 @@ public final class WrappedFileAccess
 	public final long lastModified()
 	{
 		return fileConnection.lastModified();
+	}
+
+	// Throws a checked exception without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 
 }

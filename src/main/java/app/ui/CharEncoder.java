@@ -36,7 +36,7 @@ public final class CharEncoder {
 	/**
 	 * Contains names of codepage files accessible inside the "enc" directory.
 	 */
-	private static String[] encodingNames;
+	public static String[] encodingNames;
 
 	/**
 	 * Contains the keys of the codepage entries listed in enc.ini.
@@ -61,7 +61,7 @@ public final class CharEncoder {
 		String defaultEnc = null,
 			archiveEnc = null;
 		ArchiveStream archStream = new ArchiveStream(
-			TextScreen.openResource("/enc/enc.ini")
+			ColorUtil.openResource("/enc/enc.ini")
 		);
 		// With no byte-order mark, enc.ini itself is read as UTF-8.
 		int charset = IniReader.detectCharset(archStream, -1);
@@ -125,7 +125,7 @@ public final class CharEncoder {
 			} catch (NullPointerException e) {
 				try {
 					DataInputStream input = new DataInputStream(
-						TextScreen.openResource("/enc/"
+						ColorUtil.openResource("/enc/"
 							+ encodingNames[i]
 							+ ".enc"
 					));

@@ -61,9 +61,9 @@ public abstract class CursorNavigator extends BaseScreen {
                 } catch (Exception e) {
                 }
             }
-            rd.stream.close();
+            rd.close();
         } catch (Exception e) {
-            ErrorLog.log(96, e);
+            ErrorLog.logError(96, e);
         }
         keyNames = new String[names.size()];
         names.copyInto(keyNames);
@@ -180,8 +180,8 @@ public abstract class CursorNavigator extends BaseScreen {
         return result;
     }
 
-    public void onKey(int key) {
-        pressKey(key);
+    public void keyRepeated(int key) {
+        keyPressed(key);
     }
     public final void pointerPressed(int x, int y) {
         CursorNavigator that = this;
@@ -190,9 +190,9 @@ public abstract class CursorNavigator extends BaseScreen {
         if (y > getCanvas().getHeight() - that.bottomMargin)
         {
             if (x < getCanvas().getWidth() / 2) {
-                that.pressKey(lowerLeftKey);
+                that.keyPressed(lowerLeftKey);
             } else {
-                that.pressKey(lowerRightKey);
+                that.keyPressed(lowerRightKey);
             }
 
             that.cursorActive = false;
@@ -215,7 +215,7 @@ public abstract class CursorNavigator extends BaseScreen {
             if (movementX >= that.stepX)
             {
                 for (; movementX >= that.stepX; movementX -= that.stepX) {
-                    that.pressKey(keyRight);
+                    that.keyPressed(keyRight);
                 }
 
                 movementY = 0;
@@ -223,7 +223,7 @@ public abstract class CursorNavigator extends BaseScreen {
             } else if (movementX <= -that.stepX)
             {
                 for (movementX = -movementX; movementX >= that.stepX; movementX -= that.stepX) {
-                    that.pressKey(keyLeft);
+                    that.keyPressed(keyLeft);
                 }
 
                 movementX = -movementX;
@@ -234,7 +234,7 @@ public abstract class CursorNavigator extends BaseScreen {
         else if (movementY >= that.stepY)
         {
             for (; movementY >= that.stepY; movementY -= that.stepY) {
-                that.pressKey(keyDown);
+                that.keyPressed(keyDown);
             }
 
             movementX = 0;
@@ -242,7 +242,7 @@ public abstract class CursorNavigator extends BaseScreen {
         } else if (movementY <= -that.stepY)
         {
             for (movementY = -movementY; movementY >= that.stepY; movementY -= that.stepY) {
-                that.pressKey(keyUp);
+                that.keyPressed(keyUp);
             }
 
             movementY = -movementY;
@@ -262,9 +262,9 @@ public abstract class CursorNavigator extends BaseScreen {
         if (y > getCanvas().getHeight() - that.bottomMargin)
         {
             if (x < getCanvas().getWidth() / 2) {
-                that.releaseKey(lowerLeftKey);
+                that.keyReleased(lowerLeftKey);
             } else {
-                that.releaseKey(lowerRightKey);
+                that.keyReleased(lowerRightKey);
             }
 
             that.cursorActive = false;
@@ -272,8 +272,8 @@ public abstract class CursorNavigator extends BaseScreen {
         }
 
         if (that.cursorActive) {
-            that.pressKey(keySelect);
-            that.releaseKey(keySelect);
+            that.keyPressed(keySelect);
+            that.keyReleased(keySelect);
         }
     }
 

@@ -31,7 +31,7 @@ public final class EncodingWriter {
 
     public final void writeChar(char ch) throws IOException {
         if (encoding >= 0) {
-            stream.write(CharEncoder.encode(ch, encoding));
+            stream.write(CharEncoder.encodeChar(ch, encoding));
         } else if (encoding == -1) {
             if (ch <= 0x00007f) {
                 stream.write((byte) ch);

@@ -40,7 +40,7 @@ public final class IniReader {
 		String resourceName
 	) {
 		ArchiveStream arcStream = new ArchiveStream(
-			TextScreen.openResource(resourceName)
+			ColorUtil.openResource(resourceName)
 		);
 		// The default codepage applies when no byte-order mark is found.
 		int charset = detectCharset(arcStream, CharEncoder.defaultCharset);
@@ -268,6 +268,8 @@ public final class IniReader {
 			substrPos = 0;
 		while (source.available() > 0) {
 			
+			// A char may take several bytes, so its position is taken before it is read.
+			final int charPos = source.getPosition();
 			char sourceChar;
 			if (ignoreCase)
 				sourceChar = Character.toLowerCase(readChar());
@@ -276,27 +278,25 @@ public final class IniReader {
 			
 			if (sourceChar == substr[substrPos]) {
 				if (result < 0)
-					result = source.getPosition() - 1;
+					result = charPos;
 				substrPos++;
 				if (substrPos >= substrLen)
 					break;
-			} else {
-				// The current char may itself begin a new match after a mismatch.
-				if (sourceChar == substr[0]) {
-					// This character starts a new match.
-					result = source.getPosition() - 1;
-					substrPos = 1;
-				} else {
-					result = -1;
-					substrPos = 0;
-				}
+			} else if (substrPos > 0) {
+				// A failed match starts again one char after its first char, so an overlapping
+				// match such as "aab" in "aaab" is found.
+				source.seek(result);
+				readChar();
+				result = -1;
+				substrPos = 0;
 			}
 			// Checked after each char, so a match must finish before reaching endPos.
 			if (endPos >= 0 && source.getPosition() >= endPos)
 				break;
 		}
 		source.seek(currentPos);
-		return result;
+		// A match cut off by the end of the text or by endPos is no match.
+		return substrPos < substrLen ? -1 : result;
 	}
 
 	public final int available()

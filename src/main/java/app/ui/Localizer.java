@@ -11,8 +11,8 @@ import java.util.Vector;
 
 public final class Localizer
 {
-    public static String appId = StringCodec.decode(new byte[] {}) + MidletInfo.midlet.getAppProperty(StringCodec.decode(new byte[] {}));
-    public static String appVersion = MidletInfo.midlet.getAppProperty(StringCodec.decode(new byte[] {}));
+    public static String appId = StringCodec.decode(new byte[] {}) + MidletInfo.loader.getAppProperty(StringCodec.decode(new byte[] {}));
+    public static String appVersion = MidletInfo.loader.getAppProperty(StringCodec.decode(new byte[] {}));
     private static Hashtable strings = new Hashtable();
     private static Hashtable offsets = new Hashtable();
     public static String languageCode;
@@ -40,7 +40,7 @@ public final class Localizer
 
         }
 
-        rd.stream.close();
+        rd.close();
         offsets.clear();
         try {
             rd = IniReader.open("/lang/" + languageCode + "/offsets.ini");
@@ -51,7 +51,7 @@ public final class Localizer
                 }
             }
 
-            rd.stream.close();
+            rd.close();
         } catch (Exception ex) {
         }
 
@@ -86,7 +86,7 @@ public final class Localizer
 
 
     public static String getStringWithArg(Object item, int id, String arg) {
-        return StringCodec.substitute(getString(item, id), "", arg);
+        return StringCodec.substitute(getString(item, id), "%A", arg);
     }
 
     public static String getStringWithArgs(Object item, int id, String[] args) {
@@ -103,9 +103,9 @@ public final class Localizer
 
     public static InputStream openAboutStream() {
         try {
-            return TextScreen.open("/lang/" + languageCode + "/about.txt");
+            return ColorUtil.openResource("/lang/" + languageCode + "/about.txt");
         } catch (Exception ex) {
-            ErrorLog.log(54, ex);
+            ErrorLog.logError(54, ex);
         }
 
         return null;
@@ -115,15 +115,15 @@ public final class Localizer
         try {
             IniReader rd = IniReader.open("/lang/" + languageCode + "/license.txt");
             String license = "";
-            while (rd.stream.available() > 0) {
+            while (rd.available() > 0) {
                 license += rd.readChar();
             }
 
-            rd.stream.close();
+            rd.close();
 
             return license;
         } catch (Exception ex) {
-            ErrorLog.log(55, ex);
+            ErrorLog.logError(55, ex);
         }
 
         return null;
@@ -133,10 +133,10 @@ public final class Localizer
         Vector pairs = new Vector();
         try {
             IniReader rd = IniReader.open("/lang/lang.ini");
-            while (rd.stream.available() > 0) {
+            while (rd.available() > 0) {
                 String line = "";
 
-                while ((rd.stream.available() > 0)) {
+                while ((rd.available() > 0)) {
                     char ch = rd.readChar();
                     if (ch == '\n') {
                         break;
@@ -164,9 +164,9 @@ public final class Localizer
                     pairs.addElement(pair);
                 }
             }
-            rd.stream.close();
+            rd.close();
         } catch (Exception ex) {
-            ErrorLog.log(56, ex);
+            ErrorLog.logError(56, ex);
 
             return false;
         }

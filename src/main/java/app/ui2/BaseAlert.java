@@ -51,7 +51,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
   private int yOffset;
   private int yMax;
 
-  private CommandBar commands;
+  private SoftKeyBar commands;
   private int barHeight;
 
   private int progressY;
@@ -81,13 +81,13 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
   public BaseAlert(String title, String message, Image image, AlertType type) {
     super();
 
-    setCursorActive(true);
+    setFullScreenEnabled(true);
 
-    width = getCanvasWidth();
-    height = getCanvasHeight();
+    width = getScreenWidth();
+    height = getScreenHeight();
 
     // Create commands
-    commands = new CommandBar(getDisplayable(), null, width, height, 0, false, true, true, false, false);
+    commands = new SoftKeyBar(getCanvas(), null, width, height, 0, false, true, true, false, false);
 
     // Compute metrics
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -121,8 +121,8 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     // Initial values
     textWidth = progressWidth;
     // maxValue is set first, so the value clamps against 1 and recalculate never divides by zero.
-    setMaxValue(1);
-    setValue(0);
+    setMaximum(1);
+    setProgress(0);
     delay = Alert.FOREVER;
     // This must run before setMessage, because it sets areaHeight, which the message centering
     // reads. It also wraps the still-null message as "".
@@ -155,7 +155,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
       this.title = "";
     }
 
-    titleWidth = measurer.measure(this.title) + charHeight;
+    titleWidth = measurer.stringWidth(this.title) + charHeight;
   }
 
   public final void setIcon(Image image) {
@@ -196,7 +196,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
 
     x = new int[text.length];
     for (int i = 0; i < text.length; i++) {
-      x[i] = indent + (textWidth - measurer.measure(text[i])) / 2;
+      x[i] = indent + (textWidth - measurer.stringWidth(text[i])) / 2;
     }
     // Centers the text vertically. Text taller than the area starts at the top and is scrolled
     // with the keys.
@@ -220,7 +220,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     this.type = type;
   }
 
-  public final void setMaxValue(int maxValue) {
+  public final void setMaximum(int maxValue) {
     this.maxValue = maxValue;
     if (this.maxValue < 1) {
       this.maxValue = 1;
@@ -231,7 +231,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
   /**
    * Clamped to 0..maxValue.
    */
-  public final void setValue(int value) {
+  public final void setProgress(int value) {
     this.value = value;
     if (this.value < 0) {
       this.value = 0;
@@ -241,7 +241,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     recalculate();
   }
 
-  public final void increment(int delta) {
+  public final void incrementMaximum(int delta) {
     maxValue++;
     if (maxValue < 1) {
       maxValue = 1;
@@ -252,7 +252,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     recalculate();
   }
 
-  public final void advance(int delta) {
+  public final void addProgress(int delta) {
     value += delta;
     if (value < 0) {
       value = 0;
@@ -271,7 +271,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     } else {
       progress = new StringBuffer().append(Long.toString(value)).append(" / ").append(Long.toString(maxValue)).toString();
     }
-    progressXOffset = indent + (progressWidth - measurer.measure(progress)) / 2;
+    progressXOffset = indent + (progressWidth - measurer.stringWidth(progress)) / 2;
     // While the bar is hidden, a value change only updates the fields.
     if (commandsVisible) {
       // Only repaint while the progress bar is shown
@@ -279,16 +279,16 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     }
   }
 
-  public final void setStatus(String status) {
+  public final void setStatusText(String status) {
     setMessage(status);
   }
 
   // ------------------------- [ Queries ] ------------------------------
-  public final int getMaxValue() {
+  public final int getMaximum() {
     return (int)maxValue;
   }
 
-  public final String getMessage() {
+  public final String getStatusText() {
     return message;
   }
 
@@ -297,11 +297,11 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     this.percentMode = state;
   }
 
-  public final void setCancelable(boolean state) {
+  public final void setCancelled(boolean state) {
     cancelable = state;
   }
 
-  public final boolean isCancelable() {
+  public final boolean isCancelled() {
     return cancelable;
   }
 
@@ -310,7 +310,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     shown = true;
 
     // Sound plays only when it is enabled and both the type and the display are set.
-    if (Settings.soundEnabled && type != null && display != null) {
+    if (Settings.autoSave && type != null && display != null) {
       type.playSound(display);
     }
 
@@ -330,7 +330,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     if (needsAutoDismiss()) {
       try {
         Thread.sleep(delay);
-        commands.fireCommand(Alert.DISMISS_COMMAND, getDisplayable());
+        commands.fireCommand(Alert.DISMISS_COMMAND, getCanvas());
         return;
       } catch (InterruptedException e) {
         return;
@@ -357,7 +357,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
 
   public final void paint(Graphics g) {
     // Draw background
-    Gradients.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.gradientEdges, Settings.gradientSmooth);
+    SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
 
     // Draw title
     g.setFont(font);
@@ -384,7 +384,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
       // The percentage is drawn twice. Over the filled part it uses colors[9], and over the empty
       // part colors[0], so the text contrasts with both.
       g.setClip(indent, progressY, filledWidth, progressHeight);
-      Gradients.drawHorizontalGradient(g, ThemeLoader.colors[10], ThemeLoader.colors[11], indent, progressY, progressWidth, progressHeight, Settings.gradientEdges, Settings.gradientSmooth);
+      SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[10], ThemeLoader.colors[11], indent, progressY, progressWidth, progressHeight, Settings.useAntialias, Settings.smoothScroll);
       g.setColor(ThemeLoader.colors[9]);
       g.drawString(progress, progressXOffset, progressYOffset, Graphics.LEFT | Graphics.TOP);
       g.setClip(indent + filledWidth, progressY, progressWidth - filledWidth, progressHeight);
@@ -401,7 +401,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
   }
 
   // --------------------------- [ Input ] --------------------------------
-  public final void handleKey(int keyCode) {
+  public final void keyPressed(int keyCode) {
     // The command bar sees every key first. Up/down scroll one line and left/right one page, only
     // while the text overflows the area.
     if (!commands.handleKeyPress(keyCode)) {
@@ -430,7 +430,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     refresh();
   }
 
-  public final void handleKeyPress(int keyCode) {
+  public final void keyReleased(int keyCode) {
     // Forwards the key release to the command bar and repaints only if the bar used it.
     if (commands.handleKeyRelease(keyCode)) {
       refresh();

@@ -20,7 +20,7 @@ import app.ui.TextMeasurer;
 public final class ChoiceMenu extends CursorNavigator {
 
     private Object item;
-    private ScreenSource listener;
+    private MenuHandler listener;
     private int width, height;
     private int selectedRow, selectedCol;
     private int labelWidth, valueWidth;
@@ -47,9 +47,9 @@ public final class ChoiceMenu extends CursorNavigator {
         this.selectedRow = 0;
         // A selectedCol of -1 means the popup is closed and focus is on the row list.
         this.selectedCol = -1;
-        this.setInitialized(true);
-        this.width = getWidth();
-        this.height = getHeight();
+        this.setFullScreenEnabled(true);
+        this.width = getScreenWidth();
+        this.height = getScreenHeight();
         this.font = Font.getFont(Font.FACE_SYSTEM, 0, 8);
         this.rowHeight = this.font.getHeight() + 1;
         this.fontMetrics = TextMeasurer.forFont(this.font);
@@ -99,7 +99,7 @@ public final class ChoiceMenu extends CursorNavigator {
         }
     }
 
-    public final void setListener(ScreenSource listener) {
+    public final void setListener(MenuHandler listener) {
         this.listener = listener;
     }
 
@@ -128,7 +128,7 @@ public final class ChoiceMenu extends CursorNavigator {
         this.selectedRow = 0;
         this.selectedCol = -1;
         // Focus moves to the menu, and the source is kept so clearItem can give focus back to it.
-        FocusManager.instance.request(this);
+        MidletInfo.displayManager.show(this);
     }
 
     public final void paint(Graphics g) {
@@ -140,12 +140,12 @@ public final class ChoiceMenu extends CursorNavigator {
         } else {
             SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14],
                     ThemeLoader.colors[15], 0, 0, this.width, this.height,
-                    Settings.useAlpha, Settings.useDither);
+                    Settings.useAntialias, Settings.smoothScroll);
         }
         g.setColor(ThemeLoader.colors[14]);
         SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14],
                 ThemeLoader.colors[15], this.menuX, this.menuY, this.labelWidth,
-                this.listHeight, Settings.useAlpha, Settings.useDither);
+                this.listHeight, Settings.useAntialias, Settings.smoothScroll);
         g.setColor(ThemeLoader.colors[5]);
         g.drawRect(this.menuX, this.menuY, this.labelWidth - 1,
                 this.listHeight - 1);
@@ -154,7 +154,7 @@ public final class ChoiceMenu extends CursorNavigator {
             if (this.rowEnabled[i][0]) {
                 if (i == this.selectedRow) {
                     g.setColor(ThemeLoader.colors[17]);
-                    if (Settings.plainFocus) {
+                    if (Settings.debugMode) {
                         g.drawRect(this.menuX + 1, this.menuY + 1 + i
                                 * this.rowStep, this.labelWidth - 3,
                                 this.rowStep);
@@ -163,8 +163,8 @@ public final class ChoiceMenu extends CursorNavigator {
                                 ThemeLoader.colors[17], ThemeLoader.colors[18],
                                 this.menuX + 1, this.menuY + 1 + i
                                 * this.rowStep, this.labelWidth - 2,
-                                this.rowStep + 1, Settings.useAlpha,
-                                Settings.useDither);
+                                this.rowStep + 1, Settings.useAntialias,
+                                Settings.smoothScroll);
                     }
                     g.setColor(ThemeLoader.colors[16]);
                     g.drawString(Localizer.getString(this, this.items[i][0]),
@@ -207,8 +207,8 @@ public final class ChoiceMenu extends CursorNavigator {
             g.setColor(ThemeLoader.colors[14]);
             SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14],
                     ThemeLoader.colors[15], this.popupX, this.popupY,
-                    this.valueWidth, this.popupHeight, Settings.useAlpha,
-                    Settings.useDither);
+                    this.valueWidth, this.popupHeight, Settings.useAntialias,
+                    Settings.smoothScroll);
             g.setColor(ThemeLoader.colors[5]);
             g.drawRect(this.popupX, this.popupY, this.valueWidth - 1,
                     this.popupHeight - 1);
@@ -216,7 +216,7 @@ public final class ChoiceMenu extends CursorNavigator {
                 if (this.rowEnabled[this.selectedRow][i + 1]) {
                     if (i == this.selectedCol) {
                         g.setColor(ThemeLoader.colors[17]);
-                        if (Settings.plainFocus) {
+                        if (Settings.debugMode) {
                             g.drawRect(this.popupX + 1, this.popupY + 1 + i
                                     * this.rowStep, this.valueWidth - 3,
                                     this.rowStep);
@@ -227,7 +227,7 @@ public final class ChoiceMenu extends CursorNavigator {
                                     ThemeLoader.colors[18], this.popupX + 1,
                                     this.popupY + 1 + i * this.rowStep,
                                     this.valueWidth - 2, this.rowStep + 1,
-                                    Settings.useAlpha, Settings.useDither);
+                                    Settings.useAntialias, Settings.smoothScroll);
                         }
                         g.setColor(ThemeLoader.colors[16]);
                         g.drawString(Localizer.getString(this, this.items[this.selectedRow][i + 1]),
@@ -272,8 +272,8 @@ public final class ChoiceMenu extends CursorNavigator {
 
     public final void clearItem() {
         if (this.item != null) {
-            if (FocusManager.instance.current() != this.item) {
-                FocusManager.instance.request(this.item);
+            if (MidletInfo.displayManager.currentScreen() != this.item) {
+                MidletInfo.displayManager.show(this.item);
             }
             this.item = null;
         }
@@ -284,7 +284,7 @@ public final class ChoiceMenu extends CursorNavigator {
      * chosen.
      */
     public final void moveFocus(int keyCode) {
-        if (Settings.swapSoftKeys) {
+        if (Settings.useBacklight) {
             if (keyCode == lowerLeftKey) {
                 keyCode = lowerRightKey;
             } else if (keyCode == lowerRightKey) {
@@ -312,7 +312,7 @@ public final class ChoiceMenu extends CursorNavigator {
                 } while (!this.rowEnabled[this.selectedRow][1 + this.selectedCol]
                         && this.selectedCol != start);
             }
-            redraw();
+            repaint();
         } else if (keyCode == keyUp) {
             int start;
             if (this.selectedCol == -1) {
@@ -332,7 +332,7 @@ public final class ChoiceMenu extends CursorNavigator {
                 } while (!this.rowEnabled[this.selectedRow][1 + this.selectedCol]
                         && this.selectedCol != start);
             }
-            redraw();
+            repaint();
         } else if (keyCode == lowerLeftKey || keyCode == keyLeft
                 || keyCode == extraKeyB) {
             // Back from the row list leaves the menu; back from an open popup only closes it.
@@ -340,7 +340,7 @@ public final class ChoiceMenu extends CursorNavigator {
                 clearItem();
             } else {
                 this.selectedCol = -1;
-                redraw();
+                repaint();
             }
         } else if (keyCode == keySelect || keyCode == keyRight
                 || keyCode == lowerRightKey || keyCode == extraKeyA) {
@@ -351,25 +351,25 @@ public final class ChoiceMenu extends CursorNavigator {
                 while (!this.rowEnabled[this.selectedRow][1 + this.selectedCol]) {
                     this.selectedCol++;
                 }
-                redraw();
+                repaint();
             } else if (this.listener != null) {
-                this.listener.onSelected(
+                this.listener.handleCommand(
                         this.items[this.selectedRow][1 + this.selectedCol]);
             }
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (isDigitKey(keyCode)) {
             // holding the key binds it to the selected entry, holding longer flags it
             if (++this.keyPressCount == 3) {
                 // This writes through selectedCol, so it expects the popup to be open; with
                 // selectedCol at -1 the index is out of range.
                 this.values[this.selectedRow][this.selectedCol] = keyCode;
-                redraw();
+                repaint();
             } else if (this.keyPressCount == 7) {
                 this.values[this.selectedRow][this.selectedCol] |= 0x40000000;
-                redraw();
+                repaint();
             }
         } else {
             moveFocus(mapKeyToAction(keyCode));
@@ -394,7 +394,7 @@ public final class ChoiceMenu extends CursorNavigator {
                     }
                 }
             }
-            redraw();
+            repaint();
         }
         // The counter resets on every release so that the next hold counts again from zero.
         this.keyPressCount = 0;
@@ -406,7 +406,7 @@ public final class ChoiceMenu extends CursorNavigator {
                 if (this.values[i][j] == keyCode) {
                     // The first match wins. Bindings with the flag bit set never equal a raw key
                     // code, so they are not found here.
-                    this.listener.onSelected(this.items[i][j + 1]);
+                    this.listener.handleCommand(this.items[i][j + 1]);
                     return true;
                 }
             }

@@ -20,20 +20,20 @@ public final class ColorListScreen extends List
     public Object returnScreen;
 
     private IniFile colorStrings;
-    private ColorPickerForm picker;
-    private ColorEditorForm editor;
+    private PaletteCanvas picker;
+    private ColorPicker editor;
     private int selectedIndex;
 
     public ColorListScreen() {
         super(null, List.IMPLICIT);
         setTitle(Localizer.getString(this, 152));
 
-        this.picker = new ColorPickerForm();
-        this.editor = new ColorEditorForm();
+        this.picker = new PaletteCanvas();
+        this.editor = new ColorPicker();
 
-        picker.setListener(this);
-        editor.setListener(this);
-        editor.setAlphaEnabled(!Settings.allowEdit);
+        picker.setCommandListener(this);
+        editor.setCommandListener(this);
+        editor.setAlphaEnabled(!Settings.confirmDelete);
 
         // If the name file cannot be read, colorStrings stays null and reloadItems shows the raw
         // keys instead.
@@ -59,25 +59,25 @@ public final class ColorListScreen extends List
         deleteAll();
 
         if (colorStrings != null) {
-            for (int i = 0; i < Theme.colors.length; ++i) {
+            for (int i = 0; i < ThemeLoader.colors.length; ++i) {
                 String name = colorStrings.get(null,
-                        Theme.colorKeys[i]);
+                        ThemeLoader.colorKeys[i]);
                 // A key missing from colors.ini shows the key itself.
                 if (name == null) {
-                    name = Theme.colorKeys[i];
+                    name = ThemeLoader.colorKeys[i];
                 }
                 append(name,
-                        Painter.createSwatch(Theme.colors[i], Painter.swatchWidth,
-                                Painter.swatchHeight));
+                        SkinLoader.createCheckerImage(ThemeLoader.colors[i], SkinLoader.iconScaledWidth,
+                                SkinLoader.lineHeight));
             }
         } else {
-            for (int i = 0; i <  Theme.colors.length; ++i) {
-                append(Theme.colorKeys[i],
-                        Painter.createSwatch(Theme.colors[i], Painter.swatchWidth,
-                                Painter.swatchHeight));
+            for (int i = 0; i <  ThemeLoader.colors.length; ++i) {
+                append(ThemeLoader.colorKeys[i],
+                        SkinLoader.createCheckerImage(ThemeLoader.colors[i], SkinLoader.iconScaledWidth,
+                                SkinLoader.lineHeight));
             }
         }
-        // The list is always rebuilt with Theme.colors.length rows, so an index saved from the
+        // The list is always rebuilt with ThemeLoader.colors.length rows, so an index saved from the
         // previous build stays in range.
         setSelectedIndex(selectedIndex, true);
     }
@@ -90,15 +90,15 @@ public final class ColorListScreen extends List
                 selectedIndex =  getSelectedIndex();
                 // The result of selectColor decides which form opens. On false, the colour goes
                 // straight to the editor.
-                if (picker.selectColor(Theme.colors[selectedIndex])) {
-                    Main.focusManager.show(picker);
+                if (picker.selectColor(ThemeLoader.colors[selectedIndex])) {
+                    MidletInfo.displayManager.show(picker);
                 } else {
-                    editor.setColor(Theme.colors[selectedIndex]);
-                    Main.focusManager.show(editor);
+                    editor.setColor2(ThemeLoader.colors[selectedIndex]);
+                    MidletInfo.displayManager.show(editor);
                 }
             } else {
                 // Any other list command returns to returnScreen.
-                Main.focusManager.show(returnScreen);
+                MidletInfo.displayManager.show(returnScreen);
             }
             return;
         }
@@ -111,17 +111,17 @@ public final class ColorListScreen extends List
             if (form == picker) {
                 switch (cmd.getCommandType()) {
                     case Command.ITEM:
-                        editor.setColor(picker.getColor());
-                        Main.focusManager.show(editor);
+                        editor.setColor2(picker.getSelectedColor());
+                        MidletInfo.displayManager.show(editor);
                         break;
                     // OK stores the colour at the list's current selection and rebuilds the rows.
                     // It then falls through to CANCEL so the list is shown again.
                     case Command.OK:
-                        Theme.colors[getSelectedIndex()] =
-                                picker.getColor();
+                        ThemeLoader.colors[getSelectedIndex()] =
+                                picker.getSelectedColor();
                         reloadItems();
                     case Command.CANCEL:
-                        Main.focusManager.show(this);
+                        MidletInfo.displayManager.show(this);
                         break;
                 }
                 return;
@@ -131,15 +131,15 @@ public final class ColorListScreen extends List
             if (form == editor) {
                 switch (cmd.getCommandType()) {
                     case Command.OK:
-                        Theme.colors[getSelectedIndex()] =
+                        ThemeLoader.colors[getSelectedIndex()] =
                                 editor.getColor();
                         reloadItems();
                     case Command.CANCEL:
-                        Main.focusManager.show(this);
+                        MidletInfo.displayManager.show(this);
                         break;
                     case Command.ITEM:
                         picker.selectColor(editor.getColor());
-                        Main.focusManager.show(picker);
+                        MidletInfo.displayManager.show(picker);
                 }
             }
         }

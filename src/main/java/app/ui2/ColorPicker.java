@@ -56,7 +56,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
   private int hexX;
   private int hexY;
 
-  private CommandBar commandBar;
+  private SoftKeyBar commandBar;
 
   private Image buffer;
   private Graphics bufferGraphics;
@@ -84,17 +84,17 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
   public ColorPicker() {
     super();
 
-    setCursorActive(true);
+    setFullScreenEnabled(true);
 
-    width = getCanvasWidth();
-    height = getCanvasHeight();
+    width = getScreenWidth();
+    height = getScreenHeight();
 
     buffer = Image.createImage(width, height);
     bufferGraphics = buffer.getGraphics();
 
     // Calculate font
     labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    valueFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Settings.largeFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+    valueFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
 
     labelFontHeight = labelFont.getHeight();
     valueFontHeight = valueFont.getHeight();
@@ -108,7 +108,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
     labelBaselineY = (separatorY - labelFontHeight) / 2;
 
     // Create commands
-    commandBar = new CommandBar(getDisplayable(), null, width, height, Settings.largeFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL, true, false, false, false, false);
+    commandBar = new SoftKeyBar(getCanvas(), null, width, height, Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL, true, false, false, false, false);
 
     // Calculate slider dimensions etc.
     sliderHeight = (height - separatorY - commandBar.getBarHeight() - (labelFontHeight << 1)) / 5;
@@ -263,7 +263,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
         hexText = Integer.toHexString(getColor()).toUpperCase();
 
         synchronized (buffer) {
-          Gradients.drawVerticalGradient(bufferGraphics, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.gradientEdges, Settings.gradientSmooth);
+          SkinLoader.drawVerticalGradient(bufferGraphics, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
 
           // Draw header
           bufferGraphics.setColor(ThemeLoader.colors[0]);
@@ -398,7 +398,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
 
   // =============================== Input ===========================
 
-  public final void handleKey(int keyCode) {
+  public final void keyPressed(int keyCode) {
     if (commandBar.handleKeyPress(keyCode)) {
       requestRepaint();
     } else {
@@ -471,7 +471,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
     }
   }
 
-  public final void handleKeyPress(int keyCode) {
+  public final void keyReleased(int keyCode) {
     // Any key release resets the helper.
     helper.reset();
 
@@ -480,10 +480,10 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
     }
   }
 
-  public final void onKey(int keyCode) {
+  public final void keyRepeated(int keyCode) {
     // Keys are forwarded here only while the command menu is open.
     if (commandBar.isMenuOpen()) {
-      handleKey(keyCode);
+      keyPressed(keyCode);
     }
   }
 }

@@ -34,7 +34,7 @@ public final class ConfirmAlert extends BaseAlert implements CommandListener {
 
         setTitle(Localizer.getString(this, 15));
 
-        setMessageText(Localizer.getString(this, 72));
+        setMessage(Localizer.getString(this, 72));
 
         this.returnTarget = returnTarget;
 
@@ -61,29 +61,29 @@ public final class ConfirmAlert extends BaseAlert implements CommandListener {
             removeCommand(cancelCommand);
             // The warning is shown before the check loop runs, with returnTarget given as the
             // screen to come back to.
-            AppHost.focusManager.show(this, returnTarget);
+            MidletInfo.displayManager.startAutoAdvance(this, returnTarget);
 
             // check every record that is not hidden and is dirty
-            Enumeration enumeration = AppHost.records.enumerate();
+            Enumeration enumeration = MidletInfo.browser.getEntries();
             while (enumeration.hasMoreElements()) {
-                Record item = ((Record)enumeration.nextElement());
+                FileEntry item = ((FileEntry)enumeration.nextElement());
                 // Only records that are visible and dirty are checked. An empty record is reported
                 // as empty and skips validation.
-                if (!item.isHidden() && item.isDirty()) {
-                    if (item.isEmpty()) {
-                        report.append(Localizer.getString(this, 52, item.getName()));
+                if (!item.isSpecial() && item.isSelected()) {
+                    if (item.isReadOnly()) {
+                        report.append(Localizer.getStringWithArg(this, 52, item.getFileName()));
                         report.append("\n\n");
-                    } else if (!Validator.validate(item.getValue(), true, this)) {
-                        report.append(Localizer.getString(this, 76, item.getName()));
+                    } else if (!FileUtil.delete(item.getFullPath(), true, this)) {
+                        report.append(Localizer.getStringWithArg(this, 76, item.getFileName()));
                         report.append("\n\n");
                     }
                 }
             }
 
             // show the report
-            AppHost.focusManager.show(new TextScreen(report.toString()));
+            MidletInfo.displayManager.show(new DelayedMessage(report.toString()));
         } else if (command == cancelCommand) {
-            AppHost.focusManager.show(returnTarget);
+            MidletInfo.displayManager.show(returnTarget);
         }
     }
 }

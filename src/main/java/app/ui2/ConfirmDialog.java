@@ -11,7 +11,7 @@ import app.ui.Localizer;
  * Confirmation alert for one path. On OK the same alert becomes the progress screen, then the
  * result alert is shown.
  */
-public final class ConfirmDialog extends ProgressAlert implements CommandListener {
+public final class ConfirmDialog extends BaseAlert implements CommandListener {
     private Command okCommand;
     private Command cancelCommand;
     private Object callbackTarget;
@@ -23,7 +23,7 @@ public final class ConfirmDialog extends ProgressAlert implements CommandListene
         okCommand = new Command(Localizer.getString(this, 18), Command.OK, 1);
         cancelCommand = new Command(Localizer.getString(this, 19), Command.CANCEL, 2);
         setTitle(Localizer.getString(this, 15));
-        setMessageText(Localizer.getString(this, 71));
+        setMessage(Localizer.getString(this, 71));
         this.callbackTarget = callbackTarget;
         targetPath = path;
         retried = false;
@@ -43,12 +43,12 @@ public final class ConfirmDialog extends ProgressAlert implements CommandListene
             setDelay(-2);
             removeCommand(okCommand);
             removeCommand(cancelCommand);
-            MidletInfo.displayManager.setCurrentAlert(this, callbackTarget);
-            // The non-directory branch always passes false to tryCreate and never offers a retry.
+            MidletInfo.displayManager.startAutoAdvance(this, callbackTarget);
+            // The non-directory branch always passes false to delete and never offers a retry.
             if (!FileUtil.isDirectory(targetPath)) {
                 if (FileUtil.isFile(targetPath)) {
                     MidletInfo.showAlert(Localizer.getString(this, 22), Localizer.getStringWithArg(this, 52, targetPath), AlertType.WARNING, 3000, callbackTarget);
-                } else if (FileUtil.tryCreate(targetPath, false, this)) {
+                } else if (FileUtil.delete(targetPath, false, this)) {
                     // Removes whichever entry is selected after the operation finishes, which
                     // assumes the selection has not moved.
                     MidletInfo.browser.removeEntry(MidletInfo.browser.getSelectedIndex());
@@ -58,7 +58,7 @@ public final class ConfirmDialog extends ProgressAlert implements CommandListene
                 }
             } else if (FileUtil.isFile(targetPath)) {
                 MidletInfo.showAlert(Localizer.getString(this, 22), Localizer.getStringWithArg(this, 52, targetPath), AlertType.WARNING, 3000, callbackTarget);
-            } else if (FileUtil.tryCreate(targetPath, retried, this)) {
+            } else if (FileUtil.delete(targetPath, retried, this)) {
                 MidletInfo.browser.removeEntry(MidletInfo.browser.getSelectedIndex());
                 MidletInfo.showAlert(Localizer.getString(this, 164), Localizer.getString(this, 73), AlertType.INFO, 1500, callbackTarget);
             } else if (retried) {
@@ -72,11 +72,11 @@ public final class ConfirmDialog extends ProgressAlert implements CommandListene
                 addCommand(okCommand);
                 addCommand(cancelCommand);
                 retried = true;
-                MidletInfo.displayManager.setCurrentAlert(this, callbackTarget);
+                MidletInfo.displayManager.startAutoAdvance(this, callbackTarget);
             }
         } else {
             // Cancel returns to the caller's screen without acting on the path.
-            MidletInfo.displayManager.setCurrent(callbackTarget);
+            MidletInfo.displayManager.show(callbackTarget);
         }
     }
 }

@@ -18,19 +18,19 @@ public final class CopyTask extends Operation {
 		
 		// Determine total size of all selected files and directories
 		if (view != null) {
-			Enumeration entries = FileRoots.getSelected();
+			Enumeration entries = Counter.keys();
 			long total = 0;
 			
 			while (active && entries.hasMoreElements()) {
-				total += Validator.getSize((String)entries.nextElement(), true);
+				total += FileUtil.getSize((String)entries.nextElement(), true);
 			}
-			view.setMaxValue((int)total);
+			view.setMaximum((int)total);
 		}
 		
 		boolean isOverwrite = false;
 		boolean isNoToAll = false;
 
-		String currentPath = AppHost.currentPath;
+		String currentPath = MidletInfo.currentPath;
 		
 		boolean isRenamed, exists;
 		String entryName, free, dest;
@@ -40,7 +40,7 @@ public final class CopyTask extends Operation {
 		// Iterate through selected entries
 		int i;
 		// A fresh enumeration is needed because the sizing pass consumed the first one.
-		Enumeration entries = FileRoots.getSelected();
+		Enumeration entries = Counter.keys();
 		
 		while (active && entries.hasMoreElements()) {
 			
@@ -52,9 +52,9 @@ public final class CopyTask extends Operation {
 			
 			String name = entry.substring(i + 1);
 			
-			exists = Validator.exists(dest = currentPath + name);
+			exists = FileUtil.canRead(dest = currentPath + name);
 			
-			isRenamed = FileRoots.isMarked(entry);
+			isRenamed = Counter.getFlag(entry);
 			
 			if (exists) {
 			
@@ -80,13 +80,13 @@ public final class CopyTask extends Operation {
 					}
 
 					// Find a free name for the copy
-					if (exists = Validator.exists(dest = currentPath + Localizer.getStringWithArg(this, 82, free) + entryName)) {
+					if (exists = FileUtil.canRead(dest = currentPath + Localizer.getStringWithArg(this, 82, free) + entryName)) {
 						
 						i = 2;
 						
 						// This loop ends only on a name that does not exist, so exists is false
 						// and the copy below runs.
-						while (exists = Validator.exists(
+						while (exists = FileUtil.canRead(
 								dest = currentPath + Localizer.getStringWithArgs(this, 83, new String[] {free, Integer.toString(i++)}) + entryName))
 							;
 					}
@@ -102,10 +102,10 @@ public final class CopyTask extends Operation {
 						// command aborts the whole task. Once extra or cancel is chosen, no
 						// further dialogs appear and isOverwrite keeps that last answer for every
 						// later conflict.
-						FileOperation dialog = new FileOperation(name, AppHost.browser);
+						OverwriteConfirmAlert dialog = new OverwriteConfirmAlert(name, MidletInfo.browser);
 
 						// User must react to dialog
-						AppHost.FocusManager.showScreen(dialog);
+						MidletInfo.displayManager.show(dialog);
 						
 						// Start thread to monitor user reaction to dialog
 						dialog.waitThread.start();
@@ -126,7 +126,7 @@ public final class CopyTask extends Operation {
 							isNoToAll = true;
 						}
 						
-						FileRoots.refresh();
+						Counter.cancelCurrent();
 					}
 				}
 			}
@@ -137,7 +137,7 @@ public final class CopyTask extends Operation {
 				if (! isRenamed) {
 					
 					// Copy entry
-					if (! Validator.copyEntry(entry, dest, view, errors)) {
+					if (! FileUtil.copy(entry, dest, view, errors)) {
 						
 						// errors holds String[] argument arrays. It is cleared after each report
 						// so each entry reports only its own failures.
@@ -149,7 +149,7 @@ public final class CopyTask extends Operation {
 				else {
 					
 					// Move or rename entry
-					if (! Validator.copyEntry(entry, dest, view, errors)) {
+					if (! FileUtil.copy(entry, dest, view, errors)) {
 					
 						reportErrors(errors, 25);
 						
@@ -157,14 +157,14 @@ public final class CopyTask extends Operation {
 					}
 
 					// Directories are reported instead of being deleted
-					if (Validator.isDirectory(entry)) {
+					if (FileUtil.isDirectory(entry)) {
 						
 						output.append(Localizer.getStringWithArg(this, 70, name));
 					}
 					else {
 						
 						// Single file; perform physical delete
-						Validator.removeEntry(entry, true, view);
+						FileUtil.delete(entry, true, view);
 					}
 				}
 			}

@@ -11,7 +11,7 @@ import app.ui.Localizer;
  * An empty or null message gives an info alert that moves on by itself after 1.5 s. Any other text
  * gives an error alert that waits for OK.
  */
-public final class DelayedMessage extends ProgressAlert implements Runnable, CommandListener {
+public final class DelayedMessage extends BaseAlert implements Runnable, CommandListener {
     private Thread messageThread;
     private boolean autoDismiss;
 

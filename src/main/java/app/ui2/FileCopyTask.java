@@ -5,23 +5,22 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 
 import app.archive.StreamCipher;
-import app.archive.io.ConnectionFactory;
-import app.archive.io.FileConnectionApi;
+import app.fileio.FileConnectionApi;
 
 /**
  * Runs every collected path through a StreamCipher, reading and writing the same file through one
  * connection.
  */
-public final class FileCopyTask extends FileTask
+public final class FileCopyTask extends Operation
 {
   private StreamCipher copier;
 
   public FileCopyTask(String target)
   {
     copier = new StreamCipher(target);
-    // Clearing here empties the list that TextInputForm has just filled, so the copy sees an empty
-    // list.
-    Counter.clear();
+    // Collected folders are expanded into their files, because the cipher works on one file per
+    // entry.
+    Counter.rebuild();
   }
 
   public final void run()
@@ -35,36 +34,36 @@ public final class FileCopyTask extends FileTask
 
     try
     {
-      if (listener != null)
+      if (view != null)
       {
         // Progress maximum is the summed size of all files, totalled before copying starts.
         totalBytes = 0;
-        entries = Counter.paths();
+        entries = Counter.keys();
 
         while (entries.hasMoreElements())
-          totalBytes += Validator.getFileSize((String)entries.nextElement(), true);
+          totalBytes += FileUtil.getSize((String)entries.nextElement(), true);
 
-        listener.setMaxValue(totalBytes);
-        listener.setValue(0);
+        view.setMaximum(totalBytes);
+        view.setProgress(0);
       }
 
-      entries = Counter.paths();
+      entries = Counter.keys();
 
-      while (running && entries.hasMoreElements())
+      while (active && entries.hasMoreElements())
       {
         path = (String)entries.nextElement();
 
-        if (listener != null)
-          listener.setMessageText(path);
+        if (view != null)
+          view.setStatusText(path);
 
-        connection = (FileConnectionApi)ConnectionFactory.open("file:///" + path);
+        connection = (FileConnectionApi)app.fileio.FileUtil.open("file:///" + path);
         input = connection.openInputStream();
         output = connection.openOutputStream();
 
         // Progress advances by the bytes available before the transform, which may differ from the
         // file size.
         chunkBytes = input.available();
-        copier.transform(input, output, listener);
+        copier.transform(input, output, view);
 
         output.flush();
         output.close();
@@ -76,14 +75,14 @@ public final class FileCopyTask extends FileTask
         // Each file's buffers are dropped before the next one opens.
         System.gc();
 
-        if (listener != null)
-          listener.advance(chunkBytes);
+        if (view != null)
+          view.addProgress(chunkBytes);
       }
     }
     catch (Exception ex)
     {
       // The first failure ends the whole run; later files are left alone.
-      onError(ex);
+      appendError(ex);
 
       if (connection != null)
       {

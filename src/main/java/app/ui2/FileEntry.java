@@ -179,7 +179,7 @@ public final class FileEntry {
 
     private long getSize() {
         if (!sizeLoaded && !special) {
-            size = Validator.size(fullPath);
+            size = FileUtil.getFileSize(fullPath);
             sizeLoaded = true;
         }
         return size;
@@ -187,7 +187,7 @@ public final class FileEntry {
 
     private long getModified() {
         if (!modifiedLoaded && !special) {
-            modified = Validator.modified(fullPath, true);
+            modified = FileUtil.getCreated(fullPath);
             modifiedLoaded = true;
         }
         return modified;
@@ -215,24 +215,24 @@ public final class FileEntry {
         String path =  fullPath;
 
         // Without detailedInfo, hidden and readOnly stay false.
-        if (Settings.detailedInfo) {
-            hidden = Validator.isHidden(path);
-            readOnly = Validator.isReadOnly(path);
+        if (Settings.showHelp) {
+            hidden = FileUtil.canWrite(path);
+            readOnly = FileUtil.isFile(path);
         }
-        directory = Validator.isDirectory(path);
+        directory = FileUtil.isDirectory(path);
 
         if (directory) {
-            if (Settings.detailedInfo && Validator.isReadOnly(path)) {
-                icon = Painter.getIcon(2);
+            if (Settings.showHelp && FileUtil.isFile(path)) {
+                icon = SkinLoader.getIcon(2);
             } else {
-                icon = Painter.getIcon(1);
+                icon = SkinLoader.getIcon(1);
             }
         } else {
             // The icon is chosen by extension, with the generic file icon as fallback.
             icon = ModuleRegistry.getImage(extension);
 
             if (icon == null) {
-                icon = Painter.getIcon(0);
+                icon = SkinLoader.getIcon(0);
             }
         }
         infoLoaded = true;

@@ -108,7 +108,7 @@ public final class FileInfoForm extends Form implements CommandListener{
                 FileUtil.setWritable(MidletInfo.currentPath + MidletInfo.selectedPath, this.attributeGroup.isSelected(0));
                 FileUtil.setHidden(MidletInfo.currentPath + MidletInfo.selectedPath, this.attributeGroup.isSelected(1));
                 
-                MidletInfo.browser.reload(MidletInfo.browser.getSelection());
+                MidletInfo.browser.loadEntryInfo(MidletInfo.browser.getSelectedIndex());
             }
             MidletInfo.displayManager.show(this.owner);
             

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import app.archive.ErrorLog;
-import app.archive.io.FileIndex;
+import app.fileio.FileRegistry;
 import app.ui.Localizer;
 
 /**
- * Lists FileIndex entries sorted by descending sort value, with names, sort values and sizes kept
+ * Lists FileRegistry entries sorted by descending sort value, with names, sort values and sizes kept
  * in three parallel Vectors.
  */
-public final class FileListScreen extends ListMenu implements ItemChangeListener, CommandListener
+public final class FileListScreen extends MenuScreen implements ItemChangeListener, CommandListener
 {
   private Vector names;
   private Vector sortValues;
@@ -57,14 +57,14 @@ public final class FileListScreen extends ListMenu implements ItemChangeListener
     sortValues.removeAllElements();
     sizeValues.removeAllElements();
 
-    entries = FileIndex.listNames();
+    entries = FileRegistry.openKeys();
 
     while (entries.hasMoreElements())
     {
       name = (String)entries.nextElement();
 
-      sortValue = new Integer(FileIndex.getSortValue(name));
-      sizeValue = new Integer(FileIndex.getSizeValue(name));
+      sortValue = new Integer(FileRegistry.countRefs(name));
+      sizeValue = new Integer(FileRegistry.countChildren(name));
 
       // Keep the lists sorted by descending sort value
       inserted = false;
@@ -111,11 +111,11 @@ public final class FileListScreen extends ListMenu implements ItemChangeListener
       {
         try
         {
-          FileIndex.deleteEntry((String)names.elementAt(getSelectedIndex()));
+          FileRegistry.release((String)names.elementAt(getSelectedIndex()));
         }
         catch (IOException ex)
         {
-          ErrorLog.log(136, ex);
+          ErrorLog.logError(136, ex);
         }
 
         reload();
@@ -127,21 +127,21 @@ public final class FileListScreen extends ListMenu implements ItemChangeListener
       {
         try
         {
-          FileIndex.clearAll();
+          FileRegistry.releaseAll();
         }
         catch (IOException ex)
         {
-          ErrorLog.log(136, ex);
+          ErrorLog.logError(136, ex);
         }
 
         reload();
       }
     }
     else if (command == backCommand)
-      AppHost.focusManager.showScreen(returnScreen);
+      MidletInfo.displayManager.show(returnScreen);
   }
 
-  public final void describeItem(ListMenu menu, int index)
+  public final void itemChanged(MenuScreen menu, int index)
   {
     int selectedIndex;
 

@@ -77,10 +77,10 @@ public final class FileNameForm extends Form implements CommandListener, ItemSta
 		// Extension bound to currently selected handler (0)
 		currentExtension = ColorUtil.extensionFor(ModuleRegistry.getSpecialType((String)handlerNames.elementAt(0)));
 		
-		// The default name is ColorUtil.toText(-1L) followed by the extension of handler 0, which
+		// The default name is ColorUtil.formatValue(-1L) followed by the extension of handler 0, which
 		// is the one selected above.
 		nameField = new TextField(Localizer.getString(this, 50), 
-				new StringBuffer().append(ColorUtil.toText(-1L)).append(currentExtension).toString(), 256, TextField.ANY);
+				new StringBuffer().append(ColorUtil.formatValue(-1L)).append(currentExtension).toString(), 256, TextField.ANY);
 		
 		append(nameField);
 		
@@ -98,13 +98,13 @@ public final class FileNameForm extends Form implements CommandListener, ItemSta
 		
 		if (cmd.getCommandType() == Command.OK) {
 			
-			// The typed name is appended directly to AppHost.currentPath. If that path exists, a
+			// The typed name is appended directly to MidletInfo.currentPath. If that path exists, a
 			// warning shows for 3000 ms and the form stays open.
-			String name = new StringBuffer().append(AppHost.currentPath).append(nameField.getString()).toString();
+			String name = new StringBuffer().append(MidletInfo.currentPath).append(nameField.getString()).toString();
 			
-			if (Validator.exists(name)) {
+			if (FileUtil.canRead(name)) {
 				
-				AppHost.showAlert(Localizer.getString(this, 22), Localizer.getString(this, 51), AlertType.WARNING, 3000, this);
+				MidletInfo.showAlert(Localizer.getString(this, 22), Localizer.getString(this, 51), AlertType.WARNING, 3000, this);
 			}
 			else {
 				
@@ -127,7 +127,7 @@ public final class FileNameForm extends Form implements CommandListener, ItemSta
 		else {
 			
 			// Cancelled
-			AppHost.FocusManager.showScreen(owner);
+			MidletInfo.displayManager.show(owner);
 		}
 	}
 	

@@ -9,7 +9,7 @@ import app.archive.WildcardMatcher;
  * Collects files whose names match the pattern into Counter, then points the current location at
  * "buf:/".
  */
-public final class FileScanTask extends FileTask
+public final class FileScanTask extends Operation
 {
   private WildcardMatcher sink;
   private String root;
@@ -22,26 +22,26 @@ public final class FileScanTask extends FileTask
     this.root = root;
     this.recursive = recursive;
     this.filterByExtension = filterByExtension;
-    this.stopped = false;
+    this.running = false;
   }
 
   public final void run()
   {
     Enumeration entries;
 
-    if (listener != null)
+    if (view != null)
     {
-      listener.setMaxValue(1);
-      listener.setValue(0);
-      listener.setPercentMode(false);
+      view.setMaximum(1);
+      view.setProgress(0);
+      view.setPercentMode(false);
     }
 
-    // A null or empty root scans every root from Validator.getRoots.
+    // A null or empty root scans every root from FileUtil.listRoots.
     if (root == null || root.length() == 0)
     {
-      if ((entries = Validator.getRoots()) != null)
+      if ((entries = FileUtil.listRoots()) != null)
       {
-        while (running && entries.hasMoreElements())
+        while (active && entries.hasMoreElements())
           scan(sink, (String)entries.nextElement());
       }
     }
@@ -49,11 +49,11 @@ public final class FileScanTask extends FileTask
       scan(sink, root);
 
     // The location before the scan is kept in savedPath and savedName for a later return.
-    AppHost.savedPath = AppHost.currentPath;
-    AppHost.savedName = AppHost.currentName;
+    MidletInfo.rootPath = MidletInfo.currentPath;
+    MidletInfo.appName = MidletInfo.selectedPath;
 
-    AppHost.currentPath = "buf:/";
-    AppHost.currentName = "";
+    MidletInfo.currentPath = "buf:/";
+    MidletInfo.selectedPath = "";
   }
 
   private void scan(WildcardMatcher matcher, String dir)
@@ -61,13 +61,13 @@ public final class FileScanTask extends FileTask
     Enumeration entries;
     String name, path;
 
-    if (!running)
+    if (!active)
       return;
 
-    if (listener != null)
-      listener.setMessageText(dir);
+    if (view != null)
+      view.setStatusText(dir);
 
-    if ((entries = Validator.list(dir, Settings.fileFilter)) == null)
+    if ((entries = FileUtil.list(dir, Settings.showHidden)) == null)
       return;
 
     while (entries.hasMoreElements())
@@ -78,20 +78,20 @@ public final class FileScanTask extends FileTask
 
       if (matcher.matches(name))
       {
-        Counter.add(path, false);
+        Counter.addEntry(path, false);
 
-        if (listener != null)
-          listener.advance(1);
+        if (view != null)
+          view.addProgress(1);
       }
 
-      if (listener != null)
-        listener.increment(1);
+      if (view != null)
+        view.incrementMaximum(1);
 
       // A file whose extension has sort key 1 is descended into as a directory by adding '/';
       // names without a dot use the whole name as the extension.
       if (recursive)
       {
-        if (Validator.isDirectory(path))
+        if (FileUtil.isDirectory(path))
         {
           scan(matcher, path);
         }

@@ -92,7 +92,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         italicFont = Font.getFont(64, 2, fontFlags);
         boldItalicFont = Font.getFont(64, 3, fontFlags);
         defaultFont = Font.getDefaultFont();
-        measurer = TextMeasurer.of(defaultFont);
+        measurer = TextMeasurer.forFont(defaultFont);
         fontHeight = defaultFont.getHeight();
         title = "";
         entries = new Vector();
@@ -152,7 +152,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
     }
 
     public final void navigate(String selectName) {
-        // dirty stays false while entries is being rebuilt, so paintScreen keeps showing the old
+        // dirty stays false while entries is being rebuilt, so paint keeps showing the old
         // buffer instead of drawing a half-built list. It is set back to true at the end.
         dirty = false;
         markAnchor = -1;
@@ -169,7 +169,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 entries.addElement(new FileEntry("..", SkinLoader.getIcon(5)));
 
                 while (paths.hasMoreElements()) {
-                    entries.addElement(new FileEntry((String) paths.nextElement(), Settings.favoriteEntries));
+                    entries.addElement(new FileEntry((String) paths.nextElement(), Settings.keepOpen));
                 }
 
                 if (Settings.colorTheme > 0) {
@@ -214,15 +214,15 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                         String path = MidletInfo.currentPath;
                         // The title must share the header with the path label on the right and the
                         // icon on the left; 6 px are left for the gaps.
-                        int maxWidth = width - SkinLoader.iconScaledWidth - 6 - measurer.width(ColorUtil.getPathLabel());
-                        if (measurer.width(path) <= maxWidth) {
+                        int maxWidth = width - SkinLoader.iconScaledWidth - 6 - measurer.stringWidth(ColorUtil.statusText());
+                        if (measurer.stringWidth(path) <= maxWidth) {
                             title = path;
                         } else {
                             // Cut the path from the left until it fits behind "..".
                             int cut = 0;
                             do {
                                 cut++;
-                            } while (measurer.width(".." + path.substring(cut)) > maxWidth);
+                            } while (measurer.stringWidth(".." + path.substring(cut)) > maxWidth);
                             title = ".." + path.substring(cut).trim();
                         }
                         entries.removeAllElements();
@@ -350,7 +350,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         if (index > 0 && index < entries.size() && MidletInfo.currentPath.length() != 0) {
             boolean entryFlag = false;
             if ("fav:/".equals(MidletInfo.currentPath)) {
-                entryFlag = Settings.favoriteEntries;
+                entryFlag = Settings.keepOpen;
             } else if ("buf:/".equals(MidletInfo.currentPath)) {
                 entryFlag = Settings.playSounds;
             }
@@ -398,7 +398,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 moveCursor(selected + 1);
             }
 
-            repaintIfNeeded();
+            repaint();
         }
     }
 
@@ -416,7 +416,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
             // The count leaves out the ".." row, although that row's flag is also set.
             markAnchor = entries.size() - 1;
-            repaintIfNeeded();
+            repaint();
         }
     }
 
@@ -429,7 +429,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             }
 
             markAnchor = -1;
-            repaintIfNeeded();
+            repaint();
         }
     }
 
@@ -437,7 +437,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         if (MidletInfo.currentPath.length() == 0) {
             // At the roots view, going up exits the midlet, but only when autoRefresh is set.
             if (Settings.autoRefresh) {
-                MidletInfo.destroy();
+                MidletInfo.destroyApp();
             }
             return;
         }
@@ -524,7 +524,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         Owner owner;
         (owner = new Owner(FileUtil.listByExtension(path, null, Settings.showHidden))).setPath(path);
         owner.open();
-        openEntry(owner, null, MidletInfo.fileList.getCurrentIndex());
+        openEntry(owner, null, MidletInfo.fileList.getCurrent());
     }
 
     private void openEntry(Owner owner, String alias, int mode) {
@@ -532,7 +532,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         String ext = path.substring(path.lastIndexOf('.') + 1);
         // The cursor is moved to the opened file only when the call targets the current file list
         // slot.
-        if (mode == MidletInfo.fileList.getCurrentIndex()) {
+        if (mode == MidletInfo.fileList.getCurrent()) {
             for (int i = 0; i < entries.size(); ++i) {
                 if (((FileEntry) entries.elementAt(i)).getFullPath().equals(path)) {
                     moveCursor(i);
@@ -554,14 +554,14 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 ErrorLog.logError(122, e);
             }
 
-            MidletInfo.fileList.replaceName(mode, ModuleRegistry.getDescription(alias));
+            MidletInfo.fileList.setLabel(mode, ModuleRegistry.getDescription(alias));
             return;
         }
 
         // With no direct handler, the text module is used if thumbnails are on and it is
         // available. Otherwise the user picks a module from the menu.
-        if (Settings.showThumbnails && ColorUtil.isAvailable("modules.text.f")) {
-            modules.text.f.getInstance().openFile(path);
+        if (Settings.showThumbnails && ColorUtil.isClassAvailable("modules.text.TextEditor")) {
+            modules.text.TextEditor.getInstance().openFile(path);
             return;
         }
 
@@ -576,7 +576,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 if (ModuleRegistry.getSortKey(name) != 2) {
                     processSelection(name, false);
                 } else {
-                    openEntry(new Owner(MidletInfo.currentPath + MidletInfo.selectedPath), name, MidletInfo.fileList.getCurrentIndex());
+                    openEntry(new Owner(MidletInfo.currentPath + MidletInfo.selectedPath), name, MidletInfo.fileList.getCurrent());
                 }
             } else if (cmd == expandCommand) {
                 processSelection(ModuleRegistry.getModuleNameAt(menuList.getSelectedIndex()), true);
@@ -690,7 +690,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             firstVisible = 0;
         }
 
-        // The width is measured with the same font choice paintScreen makes for this entry.
+        // The width is measured with the same font choice paint makes for this entry.
         // Otherwise the bounce limits in run() would not match the drawn text.
         FileEntry entry;
         MidletInfo.selectedPath = (entry = (FileEntry) entries.elementAt(selected)).getFileName();
@@ -716,7 +716,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             scrollDir = 0;
         }
 
-        repaintIfNeeded();
+        repaint();
     }
 
     public final void toggleFullScreen() {
@@ -759,7 +759,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         }
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         // When not dirty the old buffer is just copied to the screen.
         if (dirty) {
             bufferGraphics.setFont(defaultFont);
@@ -786,15 +786,15 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 bufferGraphics.drawString(title, SkinLoader.iconScaledWidth + 3, (headerHeight - fontHeight) / 2, 20);
                 bufferGraphics.setColor(ThemeLoader.colors[1]);
                 if (Settings.muteAudio) {
-                    indicatorWidth = measurer.width(ColorUtil.getPathLabel()) * 4 / 3;
+                    indicatorWidth = measurer.stringWidth(ColorUtil.statusText()) * 4 / 3;
                     softKeyWidth = (width - indicatorWidth) / 2;
                 } else {
                     indicatorWidth = SkinLoader.iconScaledWidth * 3 / 2;
                     softKeyWidth = (width - indicatorWidth) / 2;
                     if (Settings.vibrate) {
-                        bufferGraphics.drawString(ColorUtil.getPathLabel(), width - 1, (headerHeight - fontHeight) / 2, 24);
+                        bufferGraphics.drawString(ColorUtil.statusText(), width - 1, (headerHeight - fontHeight) / 2, 24);
                     } else {
-                        bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrentIndex() + 1) + "-", width - 1, (headerHeight - fontHeight) / 2, 24);
+                        bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width - 1, (headerHeight - fontHeight) / 2, 24);
                     }
                 }
 
@@ -813,7 +813,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 }
 
                 if (leftPressed) {
-                    SkinLoader.fillHorizontalStrip(bufferGraphics, ThemeLoader.colors[21], ThemeLoader.colors[22], 0, height - footerHeight + 1, softKeyWidth, footerHeight - 1, Settings.useAntialias, Settings.smoothScroll);
+                    SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[21], ThemeLoader.colors[22], 0, height - footerHeight + 1, softKeyWidth, footerHeight - 1, Settings.useAntialias, Settings.smoothScroll);
                     bufferGraphics.setColor(ThemeLoader.colors[20]);
                 } else {
                     bufferGraphics.setColor(ThemeLoader.colors[19]);
@@ -828,7 +828,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
                 bufferGraphics.setClip(0, 0, width, height);
                 if (rightPressed) {
-                    SkinLoader.fillHorizontalStrip(bufferGraphics, ThemeLoader.colors[22], ThemeLoader.colors[21], width - softKeyWidth, height - footerHeight + 1, softKeyWidth, footerHeight - 1, Settings.useAntialias, Settings.smoothScroll);
+                    SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[22], ThemeLoader.colors[21], width - softKeyWidth, height - footerHeight + 1, softKeyWidth, footerHeight - 1, Settings.useAntialias, Settings.smoothScroll);
                     bufferGraphics.setColor(ThemeLoader.colors[20]);
                 } else {
                     bufferGraphics.setColor(ThemeLoader.colors[19]);
@@ -848,9 +848,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 if (Settings.muteAudio) {
                     bufferGraphics.setColor(firePressed ? ThemeLoader.colors[9] : ThemeLoader.colors[1]);
                     if (Settings.vibrate) {
-                        bufferGraphics.drawString(ColorUtil.getPathLabel(), width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
+                        bufferGraphics.drawString(ColorUtil.statusText(), width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
                     } else {
-                        bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrentIndex() + 1) + "-", width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
+                        bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
                     }
                 } else {
                     SkinLoader.drawIcon(bufferGraphics, iconIndex, (width - SkinLoader.iconScaledWidth) / 2, height - footerHeight + (footerHeight - SkinLoader.lineHeight) / 2);
@@ -873,7 +873,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                         bufferGraphics.setColor(ThemeLoader.colors[10]);
                         bufferGraphics.drawRect(0, row * rowHeight, width - 4, rowHeight);
                     } else {
-                        SkinLoader.fillHorizontalStrip(bufferGraphics, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, row * rowHeight, width - 3, rowHeight, Settings.useAntialias, Settings.smoothScroll);
+                        SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, row * rowHeight, width - 3, rowHeight, Settings.useAntialias, Settings.smoothScroll);
                     }
 
                     bufferGraphics.setColor(ThemeLoader.colors[9]);
@@ -1012,7 +1012,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 }
 
                 if (changed) {
-                    repaintIfNeeded();
+                    repaint();
                     changed = false;
                 }
 
@@ -1027,8 +1027,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         repaintThread = null;
     }
 
-    public final void startRepaint() {
-        // The earlier loop ends only once repainting is false, so stopRepaint must come before
+    public final void onShow() {
+        // The earlier loop ends only once repainting is false, so onHide must come before
         // this join.
         if (repaintThread != null && repaintThread.isAlive()) {
             try {
@@ -1049,7 +1049,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         keyActive = false;
     }
 
-    public final void stopRepaint() {
+    public final void onHide() {
         repainting = false;
     }
 
@@ -1057,30 +1057,30 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         shiftPending = !shiftPending;
     }
 
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         keyActive = true;
         if (isDialKey(keyCode)) {
             return;
         }
 
         // With visible soft keys, the select and soft keys only highlight on press. They act on
-        // release, in onKeyReleased, and only if that same key was the one pressed.
+        // release, in keyReleased, and only if that same key was the one pressed.
         if (!fullScreen && !Settings.confirmDelete) {
             if (keyCode == keySelect) {
                 firePressed = true;
-                repaintIfNeeded();
+                repaint();
                 return;
             }
 
             if (keyCode == lowerLeftKey) {
                 leftPressed = true;
-                repaintIfNeeded();
+                repaint();
                 return;
             }
 
             if (keyCode == lowerRightKey) {
                 rightPressed = true;
-                repaintIfNeeded();
+                repaint();
                 return;
             }
         }
@@ -1088,7 +1088,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         int code;
         if ((code = KeyMap.getCodeById(keyCode)) >= 0) {
             MidletInfo.errorHandler.returnTarget = this;
-            MidletInfo.errorHandler.handler.dispatch(code);
+            MidletInfo.errorHandler.handler.handleCommand(code);
         }
     }
 
@@ -1096,7 +1096,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         int code;
         if ((code = KeyMap.getCodeById(keyCode)) >= 0) {
             MidletInfo.errorHandler.returnTarget = this;
-            MidletInfo.errorHandler.handler.dispatch(code);
+            MidletInfo.errorHandler.handler.handleCommand(code);
         }
     }
 
@@ -1141,12 +1141,12 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             enterSelected();
         } else {
             toggleMark();
-            repaintIfNeeded();
+            repaint();
         }
     }
 
-    public final void onKeyReleased(int keyCode) {
-        // Releases count only after handleKey saw the press on this screen.
+    public final void keyReleased(int keyCode) {
+        // Releases count only after keyPressed saw the press on this screen.
         if (!keyActive) {
             return;
         }
@@ -1174,14 +1174,14 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
             if (code >= 0) {
                 MidletInfo.errorHandler.returnTarget = this;
-                MidletInfo.errorHandler.handler.dispatch(code);
+                MidletInfo.errorHandler.handler.handleCommand(code);
             }
         }
 
         keyRepeatCount = 0;
     }
 
-    public final void onKey(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         if (isDialKey(keyCode)) {
             ++keyRepeatCount;
             // On the third repeat the key is sent once with the 0x40000000 flag as a long press.
@@ -1193,7 +1193,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 dispatchKey(keyCode);
             }
         } else {
-            handleKey(keyCode);
+            keyPressed(keyCode);
         }
     }
 }

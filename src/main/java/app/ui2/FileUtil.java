@@ -58,7 +58,7 @@ public final class FileUtil {
         boolean isDir = false;
         if (Settings.fullScreen) {
             try {
-                FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+                FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
                 isDir = fc.isDirectory();
                 fc.close();
             } catch (Exception e) {
@@ -75,7 +75,7 @@ public final class FileUtil {
     public static boolean canRead(String path) {
         boolean exists;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             exists = fc.exists();
             fc.close();
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public final class FileUtil {
     public static Enumeration listRoots() {
         try {
             // Returns null on failure, so callers must check for null before enumerating.
-            return app.archive.fileio.FileUtil.listRoots();
+            return app.fileio.FileUtil.listRoots();
         } catch (Exception e) {
             return null;
         }
@@ -106,7 +106,7 @@ public final class FileUtil {
     public static Enumeration list(String path, boolean showHidden) {
         Enumeration names = null;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             // Returns null if opening or listing fails. Hidden entries are included only on
             // request.
             names = fc.list("*", showHidden);
@@ -128,7 +128,7 @@ public final class FileUtil {
         Enumeration names = null;
         try {
             // Goes through openFile rather than open, and fails silently with null.
-            FileConnectionApi fc = app.archive.fileio.FileUtil.openFile("file:///" + path, 1);
+            FileConnectionApi fc = app.fileio.FileUtil.openFile("file:///" + path, 1);
             names = fc.list("*", showHidden);
             fc.close();
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public final class FileUtil {
      * @param listener progress reporter (may be null)
      */
     private static void deleteRecursive(String path, boolean isDir, ProgressListener listener) {
-        FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path);
+        FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path);
 
         // Children are deleted first because a directory can only be removed once empty. Hidden
         // children are listed too (true) so none block the delete.
@@ -167,7 +167,7 @@ public final class FileUtil {
 
         // Status is reported after the children, so a directory's own path appears last.
         if (listener != null) {
-            listener.setStatus(path);
+            listener.setStatusText(path);
         }
 
         // Delete this node (after children on directories)
@@ -190,9 +190,9 @@ public final class FileUtil {
                 deleteRecursive(path, true, listener);
             } else {
                 if (listener != null) {
-                    listener.setStatus(path);
+                    listener.setStatusText(path);
                 }
-                FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path);
+                FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path);
                 fc.delete();
                 fc.close();
             }
@@ -211,7 +211,7 @@ public final class FileUtil {
     public static boolean canWrite(String path) {
         boolean writable;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             writable = fc.isHidden();
             fc.close();
         } catch (Exception e) {
@@ -230,7 +230,7 @@ public final class FileUtil {
     public static long getSize(String path, boolean includeSubDirs) {
         long size;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             // A directory with unknown size gives -2, while a failure gives -1, so callers can
             // tell them apart.
             if (fc.isDirectory()) {
@@ -257,12 +257,12 @@ public final class FileUtil {
     public static long getFileSize(String path) {
         long size = -1L;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             if (fc.isDirectory()) {
                 size = -2L;
             } else if (fc instanceof EntryOutput) {
                 // Non-directories that are not EntryOutput connections keep -1.
-                size = ((EntryOutput) fc).getEntrySize();
+                size = ((EntryOutput) fc).fileIndex();
             }
             fc.close();
         } catch (Exception e) {
@@ -327,7 +327,7 @@ public final class FileUtil {
     public static boolean isFile(String path) {
         boolean isFile;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             isFile = !fc.canWrite();
             fc.close();
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public final class FileUtil {
     public static long getLastModified(String path) {
         long lastModified = -1L;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             lastModified = fc.availableSize();
             fc.close();
         } catch (Exception e) {
@@ -363,7 +363,7 @@ public final class FileUtil {
     public static long getAvailableSize(String path) {
         long available = -1L;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             available = fc.totalSize();
             fc.close();
         } catch (Exception e) {
@@ -381,7 +381,7 @@ public final class FileUtil {
      */
     public static boolean setWritable(String path, boolean writable) {
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 3);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 3);
             fc.setWritable(!writable);
             fc.close();
             return true;
@@ -399,7 +399,7 @@ public final class FileUtil {
      */
     public static boolean setHidden(String path, boolean hidden) {
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 3);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 3);
             fc.setHidden(hidden);
             fc.close();
             return true;
@@ -418,7 +418,7 @@ public final class FileUtil {
         // Returns 0, not -1, when the connection fails.
         long created = 0L;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
             created = fc.lastModified();
             fc.close();
         } catch (Exception e) {
@@ -438,9 +438,9 @@ public final class FileUtil {
     public static boolean rename(String path, String newName, ProgressListener listener) {
         try {
             if (listener != null) {
-                listener.setStatus(path);
+                listener.setStatusText(path);
             }
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path);
             fc.rename(newName);
             fc.close();
             return true;
@@ -457,7 +457,7 @@ public final class FileUtil {
      */
     private static boolean createDirectory(String path) {
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + path, 3);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 3);
             // Create only if it doesn't exist or exists but not a directory
             if (!fc.exists() || !fc.isDirectory()) {
                 fc.mkdir();
@@ -535,12 +535,12 @@ public final class FileUtil {
         // Cooperatively support cancellation via ProgressListener
         if (listener != null) {
             // A cancelled copy reports true, so no error row is added for it.
-            if (listener.isDone()) {
+            if (listener.isCancelled()) {
                 // If cancelled, report success
                 return true;
             }
             // Set the displayed message for this copy
-            listener.setStatus(ColorUtil.copyMessage(src, dst));
+            listener.setStatusText(ColorUtil.copyMessage(src, dst));
         }
 
         // Quietly ignore "null:/" destinations
@@ -550,7 +550,7 @@ public final class FileUtil {
         }
 
         try {
-            FileConnectionApi srcFc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + src, 1);
+            FileConnectionApi srcFc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + src, 1);
             if (!srcFc.exists()) {
                 // Thrown so that a missing source is recorded in errors like any other
                 // IOException.
@@ -559,7 +559,7 @@ public final class FileUtil {
 
             if (srcFc.isDirectory()) {
                 // Ensure destination exists as directory
-                FileConnectionApi dstFc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + dst);
+                FileConnectionApi dstFc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + dst);
                 // A file sitting where the destination directory should be is removed first, so
                 // mkdirs can create the directory.
                 if (dstFc.exists() && !dstFc.isDirectory()) {
@@ -576,7 +576,7 @@ public final class FileUtil {
                 // whole subtree.
                 return copyDirectory(src, dst, listener, errors);
             } else {
-                FileConnectionApi dstFc = (FileConnectionApi) app.archive.fileio.FileUtil.open("file:///" + dst);
+                FileConnectionApi dstFc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + dst);
                 if (!dstFc.exists()) {
                     dstFc.create();
                 } else {
@@ -595,20 +595,20 @@ public final class FileUtil {
                 if (listener != null) {
                     int totalBytes = (int) srcFc.fileSize();
 
-                    int prevRange = listener.getRange();
+                    int prevRange = listener.getMaximum();
                     // The range is reset only when the current range is no larger than this file.
                     // When a caller set a larger overall range, bytes accumulate into it. With
                     // ProgressCanvas's default range of 1, a 5000-byte file resets the range to
                     // 5000.
                     if (prevRange <= totalBytes) {
-                        listener.setPosition(0);
-                        listener.setRange(totalBytes);
+                        listener.setProgress(0);
+                        listener.setMaximum(totalBytes);
                     }
 
                     // read returns -1 at end of stream, which ends the loop.
                     while ((bytesRead = in.read(buffer)) > 0) {
                         out.write(buffer, 0, bytesRead);
-                        listener.advancePosition(bytesRead);
+                        listener.addProgress(bytesRead);
                     }
                 } else {
                     while ((bytesRead = in.read(buffer)) > 0) {

@@ -53,7 +53,7 @@ public final class FolderNameForm extends Form implements CommandListener
         {
           sb.append(separator).append(cs[i]);
         }
-        MidletInfo.showAlert(title, Localizer.getString(this, 14, sb.toString()), AlertType.WARNING, 3000, this);
+        MidletInfo.showAlert(title, Localizer.getStringWithArg(this, 14, sb.toString()), AlertType.WARNING, 3000, this);
       }
       else
       {

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 import app.archive.ErrorLog;
-import app.archive.ScreenManager;
+import app.archive.Host;
 import app.ui.ColorUtil;
 
 /**
@@ -17,7 +17,7 @@ import app.ui.ColorUtil;
  */
 public final class HistoryStore
 {
-  private ScreenManager navigator;
+  private Host navigator;
   private int size;
   private int current;
   private int previous;
@@ -27,7 +27,7 @@ public final class HistoryStore
   private int[] links;
   private String[] labels;
 
-  public HistoryStore(ScreenManager navigator, int size)
+  public HistoryStore(Host navigator, int size)
   {
     this.navigator = navigator;
 
@@ -44,7 +44,7 @@ public final class HistoryStore
       dirs[index]    = "";
       files[index]   = "";
       // A slot holding the browser counts as free for nextFree, previousFree and allocateSlot.
-      screens[index] = AppHost.browser;
+      screens[index] = MidletInfo.browser;
       links[index]   = -1;
       labels[index]  = "";
     }
@@ -82,7 +82,7 @@ public final class HistoryStore
       output.close();
 
       // Write history into the RMS record store
-      store = RecordStore.openRecordStore(ColorUtil.storeName(3), true);
+      store = RecordStore.openRecordStore(ColorUtil.storageName(3), true);
 
       // The history always lives in record 1, created on first save.
       if (store.getNumRecords() == 0)
@@ -94,7 +94,7 @@ public final class HistoryStore
     }
     catch (Exception ex)
     {
-      ErrorLog.log(101, ex);
+      ErrorLog.logError(101, ex);
     }
   }
 
@@ -106,7 +106,7 @@ public final class HistoryStore
 
     try
     {
-      store = RecordStore.openRecordStore(ColorUtil.storeName(3), true);
+      store = RecordStore.openRecordStore(ColorUtil.storageName(3), true);
 
       if (store.getNumRecords() == 0)
       {
@@ -143,26 +143,26 @@ public final class HistoryStore
     }
     catch (Exception ex)
     {
-      ErrorLog.log(102, ex);
+      ErrorLog.logError(102, ex);
     }
   }
 
   public final void storeSlot(int index)
   {
-    dirs[index]    = AppHost.currentPath;
-    files[index]   = AppHost.currentName;
+    dirs[index]    = MidletInfo.currentPath;
+    files[index]   = MidletInfo.selectedPath;
     screens[index] = navigator.currentScreen();
   }
 
   public final void restoreSlot(int index)
   {
-    AppHost.currentPath = dirs[index];
-    AppHost.currentName = files[index];
+    MidletInfo.currentPath = dirs[index];
+    MidletInfo.selectedPath = files[index];
 
-    if (screens[index] == AppHost.browser)
-      WaitCanvas.showMessage(AppHost.browser, files[index]);
+    if (screens[index] == MidletInfo.browser)
+      WaitCanvas.showMessage(MidletInfo.browser, files[index]);
     else
-      navigator.showScreen(screens[index]);
+      navigator.show(screens[index]);
   }
 
   public final void setLabel(int slot, String label)
@@ -200,21 +200,21 @@ public final class HistoryStore
 
       dirs[linkIndex]    = "";
       files[linkIndex]   = "";
-      screens[linkIndex] = AppHost.browser;
+      screens[linkIndex] = MidletInfo.browser;
       links[linkIndex]   = -1;
       labels[linkIndex]  = "";
 
       restoreSlot(current);
     }
     else
-      setScreen(AppHost.browser, current);
+      setScreen(MidletInfo.browser, current);
   }
 
   public final void setScreen(Object screen, int slot)
   {
     // Once a slot shows a real screen, links pointing at it are dropped; wait and browser screens
     // clear its label instead.
-    if (screen != AppHost.waitCanvas && screen != AppHost.browser)
+    if (screen != MidletInfo.navigator && screen != MidletInfo.browser)
     {
       // Drop every link that points at this slot
       for (int index = 0; index < size; index++)
@@ -230,7 +230,7 @@ public final class HistoryStore
 
     // Only the current slot is shown; other slots just record their screen.
     if (slot == current)
-      navigator.showScreen(screen);
+      navigator.show(screen);
   }
 
   public final void select(int slot)
@@ -281,7 +281,7 @@ public final class HistoryStore
       if (++current >= size)
         current = 0;
     }
-    while (screens[current] != AppHost.browser && current != previous);
+    while (screens[current] != MidletInfo.browser && current != previous);
 
     restoreSlot(current);
   }
@@ -296,7 +296,7 @@ public final class HistoryStore
       if (--current < 0)
         current = size - 1;
     }
-    while (screens[current] != AppHost.browser && current != previous);
+    while (screens[current] != MidletInfo.browser && current != previous);
 
     restoreSlot(current);
   }
@@ -316,7 +316,7 @@ public final class HistoryStore
 
       for (int slot = 0; slot < size; slot++)
       {
-        if (screens[slot] == AppHost.browser && dirs[slot].length() == 0)
+        if (screens[slot] == MidletInfo.browser && dirs[slot].length() == 0)
         {
           links[current] = slot;
           break;

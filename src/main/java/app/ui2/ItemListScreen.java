@@ -21,7 +21,7 @@ import app.ui.Localizer;
  *
  */
 
-public final class ItemListScreen extends MenuScreen implements ItemChangeListener, ScreenSource, CommandListener {
+public final class ItemListScreen extends MenuScreen implements ItemChangeListener, MenuHandler, CommandListener {
     /**
      * Priority 1 keeps this command first, so it becomes the left soft key when present.
      */
@@ -50,7 +50,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
     private int mode;
 
     // return screen and return state passing
-    private ScreenSource returnScreen;
+    private MenuHandler returnScreen;
     private Object returnObject;
 
     // form for editing an item
@@ -64,7 +64,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
     private boolean creating;
 
     // options screen for choosing the item ID
-    private OptionsScreen optionsScreen;
+    private MessageCanvas optionsScreen;
 
     public ItemListScreen() {
         setTitle(Localizer.getString(this, 150));
@@ -90,30 +90,30 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
         form.addCommand(backCommand);
         form.setCommandListener(this);
 
-        optionsScreen = new OptionsScreen(this);
+        optionsScreen = new MessageCanvas(this);
     }
 
     // show the screen in select mode, remembering where to return to
-    public final void show() {
+    public final void open() {
 
         // go to the selection context
         mode = ItemListScreen.MODE_SELECT;
         // Keeps the current selection through the reload. When the list is empty, nothing is
         // preselected.
-        populateItems(getItemCount() > 0 ? ((Item)items2.elementAt(getSelectedIndex())) : null);
+        populateItems(getItemCount() > 0 ? ((Bookmark)items2.elementAt(getSelectedIndex())) : null);
         // Remembers the caller's screen and object so that Back can return to them.
-        returnScreen = AppHost.appState.screenRef;
-        returnObject = AppHost.appState.objectRef;
-        AppHost.focusManager.show(this);
+        returnScreen = MidletInfo.errorHandler.handler;
+        returnObject = MidletInfo.errorHandler.returnTarget;
+        MidletInfo.displayManager.show(this);
     }
 
-    private void populateItems(Item select) {
+    private void populateItems(Bookmark select) {
 
         // remove any item in the underlying structures and the user interface
         items2.removeAllElements();
         clearItems();
 
-        Enumeration enumeration = RecordStore2.items();
+        Enumeration enumeration = KeyMap.getSortedKeys();
 
         // select context: list the items with their type
         if (mode == MODE_SELECT) {
@@ -121,7 +121,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
             while (enumeration.hasMoreElements()) {
 
                 // retrieve the next item
-                Item item = (Item)enumeration.nextElement();
+                Bookmark item = (Bookmark)enumeration.nextElement();
                 items2.addElement(item);
                 addItem(describeItem(item));
 
@@ -146,7 +146,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
             while (enumeration.hasMoreElements()) {
 
                 // retrieve the next item
-                Item item = (Item)enumeration.nextElement();
+                Bookmark item = (Bookmark)enumeration.nextElement();
                 items2.addElement(item);
                 addItem(describeItemWithValue(item));
 
@@ -169,35 +169,35 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
     }
 
     // return a label for an item name, with a localized marker when the name ends with '!' or '+'
-    private String displayName(Item item) {
-        String name = item.getName();
+    private String displayName(Bookmark item) {
+        String name = item.getTitle();
         // A trailing '!' or '+' is removed before display and replaced by the localized marker
         // texts 320 and 321.
         if (name.endsWith("!"))
-            return Localizer.getString(this, 320, StringCodec.normalize(this, name.substring(0, name.length() - 1).trim()));
+            return Localizer.getStringWithArg(this, 320, StringCodec.resolve(this, name.substring(0, name.length() - 1).trim()));
         else if (name.endsWith("+"))
-            return Localizer.getString(this, 321, StringCodec.normalize(this, name.substring(0, name.length() - 1).trim()));
-        return StringCodec.normalize(this, name);
+            return Localizer.getStringWithArg(this, 321, StringCodec.resolve(this, name.substring(0, name.length() - 1).trim()));
+        return StringCodec.resolve(this, name);
     }
 
     // label of an item followed by its localized type
-    private String describeItem(Item item) {
+    private String describeItem(Bookmark item) {
         return new StringBuffer()
             .append(displayName(item))
             .append(": ")
-            .append(Localizer.getString(this, RecordStore2.typeKey(item))).toString();
+            .append(Localizer.getString(this, KeyMap.getCode(item))).toString();
     }
 
-    private String describeItemWithValue(Item item) {
+    private String describeItemWithValue(Bookmark item) {
         String name = displayName(item);
         // When the description only repeats the display name, it is shown once instead of in
         // parentheses.
-        if (item.getDescription().equals(name))
+        if (item.getPath().equals(name))
             return displayName(item);
         return new StringBuffer()
             .append(displayName(item))
             .append(" (")
-            .append(item.getDescription())
+            .append(item.getPath())
             .append(")").toString();
     }
 
@@ -207,10 +207,10 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
         // when creating a new item, prefill name and description from the ID
         if (creating) {
-            nameField.setString(OptionsScreen.formatValue(index));
-            valueField.setString(OptionsScreen.formatValue(index));
+            nameField.setString(getCanvas().getKeyName(index));
+            valueField.setString(getCanvas().getKeyName(index));
         }
-        AppHost.focusManager.show(form);
+        MidletInfo.displayManager.show(form);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -223,33 +223,33 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                     if (command == selectCommand) {
 
                         // go the value selection returning to this screen
-                        AppHost.appState.screenRef = this;
-                        AppHost.appState.objectRef = this;
+                        MidletInfo.errorHandler.handler = this;
+                        MidletInfo.errorHandler.returnTarget = this;
 
-                        AppHost.appState.setMode(256);
-                        AppHost.focusManager.show(AppHost.appState);
+                        MidletInfo.errorHandler.setMode(256);
+                        MidletInfo.displayManager.show(MidletInfo.errorHandler);
                         return;
                     } else if (command == editCommand) {
                         mode = MODE_EDIT;
-                        populateItems(getItemCount() > 0 ? ((Item)items2.elementAt(getSelectedIndex())) : null);
+                        populateItems(getItemCount() > 0 ? ((Bookmark)items2.elementAt(getSelectedIndex())) : null);
                         return;
                     } else if (command == backCommand) {
-                        AppHost.appState.screenRef = returnScreen;
-                        AppHost.focusManager.show(returnObject);
+                        MidletInfo.errorHandler.handler = returnScreen;
+                        MidletInfo.displayManager.show(returnObject);
                         return;
                     }
                 } else if (mode == MODE_EDIT) {
                     if (command == newCommand) {
                         creating = true;
-                        AppHost.focusManager.show(optionsScreen);
+                        MidletInfo.displayManager.show(optionsScreen);
                         return;
                     } else if (command == editCommand) {
                         creating = false;
 
                         // collect the item's fields and call the editor
-                        Item item = (Item)items2.elementAt(getSelectedIndex());
-                        int id = item.getFlags();
-                        String name = item.getName();
+                        Bookmark item = (Bookmark)items2.elementAt(getSelectedIndex());
+                        int id = item.getPage();
+                        String name = item.getTitle();
                         // The bits set when a name ends in '!' or '+' (0x20000000 and 0x40000000)
                         // are cleared, so the ID field shows only the plain ID.
                         if (name.endsWith("!"))
@@ -257,9 +257,9 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                         else if (name.endsWith("+"))
                             id &= 0xbfffffff;
                         nameField.setString(name);
-                        valueField.setString(item.getDescription());
+                        valueField.setString(item.getPath());
                         idField.setString(Integer.toString(id));
-                        AppHost.focusManager.show(form);
+                        MidletInfo.displayManager.show(form);
                         return;
                     } else if (command == deleteCommand) {
 
@@ -267,13 +267,13 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                         int index = getSelectedIndex();
                         // The record is removed first and then the vectors, so items2 and the
                         // shown list stay index-aligned.
-                        RecordStore2.remove((Item)items2.elementAt(index));
+                        KeyMap.removeKey((Bookmark)items2.elementAt(index));
                         items2.removeElementAt(index);
                         removeItem(index);
                         return;
                     } else if (command == backCommand) {
                         mode = MODE_SELECT;
-                        populateItems(getItemCount() > 0 ? ((Item)items2.elementAt(getSelectedIndex())) : null);
+                        populateItems(getItemCount() > 0 ? ((Bookmark)items2.elementAt(getSelectedIndex())) : null);
                     }
                 }
             }
@@ -282,7 +282,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
             // choose the ID for the item
             if (command == confirmCommand) {
-                AppHost.focusManager.show(optionsScreen);
+                MidletInfo.displayManager.show(optionsScreen);
                 return;
             } else if (command == saveCommand) {
                 // Integer.parseInt throws on an empty field. The field is NUMERIC, so it cannot
@@ -305,37 +305,37 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                 if (creating) {
                     // The new item is appended at the end and selected, without reloading the
                     // store.
-                    Item item = RecordStore2.create(id, name, valueField.getString(), 149, false);
+                    Bookmark item = KeyMap.addKey(id, name, valueField.getString(), 149, false);
                     items2.addElement(item);
                     addItem(describeItemWithValue(item));
                     setSelectedIndex(getItemCount() - 1);
                 } else {
-                    Item item = (Item)items2.elementAt(getSelectedIndex());
-                    item.setFlags(id);
-                    item.setName(name);
-                    item.setDescription(valueField.getString());
+                    Bookmark item = (Bookmark)items2.elementAt(getSelectedIndex());
+                    item.setPage(id);
+                    item.setTitle(name);
+                    item.setPath(valueField.getString());
                     // Only the edited row's label is refreshed. The order is left unchanged even
                     // if the name changed.
-                    setItem(describeItemWithValue((Item)items2.elementAt(getSelectedIndex())), getSelectedIndex());
+                    setItem(describeItemWithValue((Bookmark)items2.elementAt(getSelectedIndex())), getSelectedIndex());
                 }
             }
 
             // return to the list
-            AppHost.focusManager.show(this);
+            MidletInfo.displayManager.show(this);
         }
     }
 
     // store the chosen value for the selected item and refresh its label
-    public final void applyValue(int value) {
-        RecordStore2.setValue(((Item)items2.elementAt(getSelectedIndex())), value);
+    public final void handleCommand(int value) {
+        KeyMap.setKeyCode(((Bookmark)items2.elementAt(getSelectedIndex())), value);
         // The value is flushed first and the label refreshed afterwards, so the label shows the
         // stored value.
-        AppHost.appState.flush();
-        setItem(describeItem((Item)items2.elementAt(getSelectedIndex())), getSelectedIndex());
+        MidletInfo.errorHandler.dismiss();
+        setItem(describeItem((Bookmark)items2.elementAt(getSelectedIndex())), getSelectedIndex());
     }
 
     // on notifications 2 and 3, show only the commands that fit the current item count
-    public final void onMenuStateChanged(MenuScreen source, int change) {
+    public final void itemChanged(MenuScreen source, int change) {
         // Relies on addCommand and removeCommand being no-ops for a duplicate or missing command,
         // so repeated notifications are harmless.
         if (change == 2 || change == 3) {

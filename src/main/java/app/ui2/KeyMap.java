@@ -17,12 +17,12 @@ public final class KeyMap {
 	/**
 	 * Hashtable for getting keys by identifier.
 	 */
-	private static Hashtable/*<Integer, Item>*/ keysByCode;
+	private static Hashtable/*<Integer, Bookmark>*/ keysByCode;
 	
 	/**
 	 * Hashtable for getting key code bound to a key.
 	 */
-	private static Hashtable/*<Item, Integer>*/ codesByKey;
+	private static Hashtable/*<Bookmark, Integer>*/ codesByKey;
 	
 	static {
 		
@@ -40,7 +40,7 @@ public final class KeyMap {
 	 */
 	private static int nextFreeCode(boolean lowRange) {
 		
-		// Codes are read from each Item's hashCode(). The low range returns one more than the
+		// Codes are read from each Bookmark's hashCode(). The low range returns one more than the
 		// highest code below 256, or 0 when none exists; for codes 0, 1 and 2 it returns 3. The
 		// high range returns one more than the highest code of 256 or above, or 256 when none
 		// exists.
@@ -52,7 +52,7 @@ public final class KeyMap {
 			
 			while (existing.hasMoreElements()) {
 				
-				if ((i = ((Item)existing.nextElement()).hashCode()) < 256 && i > next) {
+				if ((i = ((Bookmark)existing.nextElement()).hashCode()) < 256 && i > next) {
 					
 					next = i;
 				}
@@ -64,7 +64,7 @@ public final class KeyMap {
 
 			while (existing.hasMoreElements()) {
 				
-				if ((i = ((Item)existing.nextElement()).hashCode()) >= 256 && i > next) {
+				if ((i = ((Bookmark)existing.nextElement()).hashCode()) >= 256 && i > next) {
 					
 					next = i;
 				}
@@ -94,11 +94,11 @@ public final class KeyMap {
      *                 next free key code equal to or higher than 256.
 	 * @return The newly created key item.
 	 */
-	public static Item addKey(int id, String name, String shortName, int defaultCode, boolean lowRange) {
+	public static Bookmark addKey(int id, String name, String shortName, int defaultCode, boolean lowRange) {
 		
 		// The item is stored by id, and defaultCode is bound to the item itself. Both tables must
 		// be updated together.
-		Item item = new Item(nextFreeCode(lowRange), id, name, shortName);
+		Bookmark item = new Bookmark(nextFreeCode(lowRange), id, name, shortName);
 		
 		keysByCode.put(new Integer(id), item);
 		codesByKey.put(item, new Integer(defaultCode));
@@ -111,10 +111,10 @@ public final class KeyMap {
 	 * 
 	 * @param key The key to remove.
 	 */
-	public static void removeKey(Item key) {
+	public static void removeKey(Bookmark key) {
 		
-		// Removes the key from both tables; the lookup by id uses key.getId().
-		keysByCode.remove(new Integer(key.getId()));
+		// Removes the key from both tables; the lookup by id uses key.getPage().
+		keysByCode.remove(new Integer(key.getPage()));
 		codesByKey.remove(key);
 	}
 	
@@ -124,7 +124,7 @@ public final class KeyMap {
 	 * @param key The key.
 	 * @param keyCode New key code.
 	 */
-	public static void setKeyCode(Item key, int keyCode) {
+	public static void setKeyCode(Bookmark key, int keyCode) {
 		
 		// Binds the code without checking that the key is in keysByCode.
 		codesByKey.put(key, new Integer(keyCode));
@@ -138,7 +138,7 @@ public final class KeyMap {
 	 */
 	public static int getCodeById(int keyId) {
 		
-		Item item = (Item)keysByCode.get(new Integer(keyId));
+		Bookmark item = (Bookmark)keysByCode.get(new Integer(keyId));
 		
 		return (item == null ? -1 :  getCode(item));
 	}
@@ -149,7 +149,7 @@ public final class KeyMap {
 	 * @param key The key.
 	 * @return The keycode bound to the key or -1 if no keycode is bound to the key.
 	 */
-	public static int getCode(Item key) {
+	public static int getCode(Bookmark key) {
 		
 		Integer code = (Integer)codesByKey.get(key);
 		
@@ -161,7 +161,7 @@ public final class KeyMap {
 	 * 
 	 * @return The keys.
 	 */
-	public static Enumeration/*<Item>*/ getSortedKeys() {
+	public static Enumeration/*<Bookmark>*/ getSortedKeys() {
 		
 		// This is an insertion sort by hashCode(), ascending. Items with equal values keep their
 		// enumeration order, because an item is inserted only before a strictly greater one.
@@ -169,17 +169,17 @@ public final class KeyMap {
 		
 		Enumeration i = codesByKey.keys();
 		boolean inserted;
-		Item item;
+		Bookmark item;
 		
 		while (i.hasMoreElements()) {
 			
-			item = (Item)i.nextElement();
+			item = (Bookmark)i.nextElement();
 			
 			inserted = false;
 			
 			for (int j = 0; j < keys.size(); j++) {
 				
-				if (item.hashCode() < ((Item)keys.elementAt(j)).hashCode()) {
+				if (item.hashCode() < ((Bookmark)keys.elementAt(j)).hashCode()) {
 					
 					keys.insertElementAt(item, j);
 					
@@ -206,16 +206,16 @@ public final class KeyMap {
 	 */
 	public static void save(DataOutputStream dos) throws IOException {
 		
-		// The format is the count, then for each key the Item.write data followed by its int code.
+		// The format is the count, then for each key the Bookmark.write data followed by its int code.
 		// load reads the same order.
 		dos.writeInt(codesByKey.size());
 		
 		Enumeration i = codesByKey.keys();
-		Item key;
+		Bookmark key;
 		
 		while (i.hasMoreElements()) {
 			
-			key = (Item)i.nextElement();
+			key = (Bookmark)i.nextElement();
 			key.write(dos);
 			dos.writeInt(((Integer)codesByKey.get(key)).intValue());
 		}
@@ -231,12 +231,12 @@ public final class KeyMap {
 		
 		// Entries are added to the existing tables without clearing them first.
 		int size = dis.readInt();
-		Item key;
+		Bookmark key;
 		
 		for (int i = 0; i < size; i++) {
 			
-			key = new Item(dis);
-			keysByCode.put(new Integer(key.getId()), key);
+			key = new Bookmark(dis);
+			keysByCode.put(new Integer(key.getPage()), key);
 			codesByKey.put(key, new Integer(dis.readInt()));
 		}
 	}

@@ -17,7 +17,7 @@ import app.ui.TextMeasurer;
  * below the chart, and a command bar sits under them.
  */
 public final class MemoryMonitorScreen extends CursorNavigator
-        implements ActionHandler, Runnable, CommandListener {
+        implements ValueListener, Runnable, CommandListener {
 
     private Object returnTarget;
 
@@ -66,7 +66,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
 
     private Thread updateThread;
 
-    private CommandBar commandBar;
+    private SoftKeyBar commandBar;
 
     private Command refreshCommand;
     private Command gcCommand;
@@ -74,7 +74,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
     private Command backCommand;
 
     public MemoryMonitorScreen() {
-        this.setFullScreen(true);
+        this.setFullScreenEnabled(true);
 
         this.usedLabelPos = new int[8];
         this.totalLabelPos = new int[8];
@@ -83,7 +83,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_MEDIUM);
         this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-                Settings.largeText ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+                Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         this.metrics = TextMeasurer.forFont(largeFont);
 
         this.lineHeight = smallFont.getHeight();
@@ -99,9 +99,9 @@ public final class MemoryMonitorScreen extends CursorNavigator
         this.titleX = lineHeight / 2;
         this.titleY = (chartTop - lineHeight) / 2;
 
-        this.commandBar = new CommandBar( getCanvas(), this,
+        this.commandBar = new SoftKeyBar( getCanvas(), this,
                 screenWidth, screenHeight,
-                Settings.largeText ? Font.SIZE_MEDIUM : Font.SIZE_SMALL,
+                Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL,
                 true, true, true, false, false);
 
         // Leaves half a line of margin on each side. With a 240 px screen and lineHeight 16,
@@ -118,7 +118,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
 
         this.chartImage = Image.createImage(chartWidth, chartHeight);
         this.chartGraphics = chartImage.getGraphics();
-        this.chartGraphics.setColor(Theme.colors[7]);
+        this.chartGraphics.setColor(ThemeLoader.colors[7]);
         this.chartGraphics.fillRect(0, 0, chartWidth, chartHeight);
 
         // One history slot per chart column. Index chartWidth - 1 holds the newest sample.
@@ -181,7 +181,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         // The history advances only while monitoring or dirty. Otherwise only sampling, and
         // possibly gc, takes place.
         if (monitoring || dirty) {
-            // Starting at 1 keeps the division in paintContent off zero while the history is all
+            // Starting at 1 keeps the division in paint off zero while the history is all
             // zeros.
             maxValue = 1;
 
@@ -215,34 +215,34 @@ public final class MemoryMonitorScreen extends CursorNavigator
 
                 // Right-aligns the value with half a bigLineHeight of padding.
                 usedLabelPos[6] = usedLabelPos[0] + usedLabelPos[2]
-                        - bigLineHeight / 2 - metrics.measure(usedText);
+                        - bigLineHeight / 2 - metrics.stringWidth(usedText);
                 totalLabelPos[6] = totalLabelPos[0] + totalLabelPos[2]
-                        - bigLineHeight / 2 - metrics.measure(totalText);
+                        - bigLineHeight / 2 - metrics.stringWidth(totalText);
 
-                requestRepaint();
+                repaint();
             }
         }
     }
 
-    public final void paintContent(Graphics canvas) {
+    public final void paint(Graphics canvas) {
 
-        Painter.drawVerticalGradient( canvas, Theme.colors[7], Theme.colors[8],
+        SkinLoader.drawVerticalGradient( canvas, ThemeLoader.colors[7], ThemeLoader.colors[8],
                 0, 0, screenWidth, screenHeight,
-                Settings.smoothDraw, false);
+                Settings.useAntialias, false);
 
-        canvas.setColor(Theme.colors[0]);
+        canvas.setColor(ThemeLoader.colors[0]);
         canvas.setFont(smallFont);
         canvas.drawString(Localizer.getString(this, 290),
                 titleX, titleY, Graphics.LEFT | Graphics.TOP);
 
-        canvas.setColor(Theme.colors[3]);
+        canvas.setColor(ThemeLoader.colors[3]);
         canvas.drawLine(0, chartTop, titleWidth, chartTop);
 
         Graphics g = canvas;
         // Line coordinates are chart-relative. The translation is undone before the boxes and
         // labels are drawn.
         g.translate(chartX, chartY);
-        g.setColor(Theme.colors[0]);
+        g.setColor(ThemeLoader.colors[0]);
 
         // Maps 0..maxValue onto the bottom..top rows. With chartHeight 101, maxValue 2000 and used
         // 1000, y is 101 - 50 - 1 = 50. Only used memory is drawn, and total memory affects only
@@ -253,7 +253,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
                     i, chartHeight
                             - (int) (usedHistory[i] * (chartHeight - 1) / maxValue) - 1);
         }
-        g.setColor(Theme.colors[3]);
+        g.setColor(ThemeLoader.colors[3]);
         g.drawRect(0, 0, chartWidth - 1, chartHeight - 1);
         g.translate(-chartX, -chartY);
 
@@ -263,7 +263,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         canvas.drawRect(totalLabelPos[0], totalLabelPos[1], totalLabelPos[2] - 1,
                 totalLabelPos[3] - 1);
 
-        canvas.setColor(Theme.colors[0]);
+        canvas.setColor(ThemeLoader.colors[0]);
         canvas.setFont(largeFont);
         canvas.drawString(Localizer.getString(this, 293),
                 usedLabelPos[4], usedLabelPos[5], Graphics.LEFT | Graphics.TOP);
@@ -314,15 +314,15 @@ public final class MemoryMonitorScreen extends CursorNavigator
     public final void setReturnTarget(Object target) {
         this.returnTarget = target;
         // Setting the target also brings this screen forward.
-        Main.focusManager.show(this);
+        MidletInfo.displayManager.show(this);
     }
 
-    public final void startMonitoring() {
+    public final void onShow() {
         monitoring = true;
         sampleMemory();
     }
 
-    public final void stopMonitoring() {
+    public final void onHide() {
         monitoring = false;
     }
 
@@ -348,7 +348,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         } else if (cmd == exitCommand) {
             ColorUtil.sendKey(-1, -1);
         } else if (cmd == backCommand) {
-            Main.focusManager.show(returnTarget);
+            MidletInfo.displayManager.show(returnTarget);
         }
     }
 
@@ -359,19 +359,19 @@ public final class MemoryMonitorScreen extends CursorNavigator
     public final void onProgress(int keyCode) {
         // 42 is Canvas.KEY_STAR.
         if (keyCode == 42) {
-            Main.focusManager.show(returnTarget);
+            MidletInfo.displayManager.show(returnTarget);
         }
     }
 
-    public final void onKeyDown(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (commandBar.handleKeyPress(keyCode)) {
-            requestRepaint();
+            repaint();
         }
     }
 
-    public final void onKeyUp(int keyCode) {
+    public final void keyReleased(int keyCode) {
         if (commandBar.handleKeyRelease(keyCode)) {
-            requestRepaint();
+            repaint();
         }
     }
 }

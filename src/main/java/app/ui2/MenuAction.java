@@ -60,12 +60,12 @@ public final class MenuAction implements MenuHandler {
                 FileSelectCanvas canvas = MidletInfo.browser;
                 FileSelectCanvas.reportState(MidletInfo.errorHandler);
                 MidletInfo.errorHandler.returnTarget = canvas;
-                MidletInfo.displayManager.setCurrent(MidletInfo.errorHandler);
+                MidletInfo.displayManager.show(MidletInfo.errorHandler);
                 break;
             }
             case 3:
                 browser.dismiss();
-                MidletInfo.delete();
+                MidletInfo.destroyApp();
                 break;
             case 10:
                 browser.dismiss();
@@ -91,9 +91,9 @@ public final class MenuAction implements MenuHandler {
                     WaitCanvas.showScreen(browser);
                 } else if (!"buf:/".equals(MidletInfo.currentPath)) {
                     if (MidletInfo.browser.getMarkAnchor() > 0) {
-                        MidletInfo.displayManager.setCurrent(new ConfirmAlert(browser.returnTarget));
+                        MidletInfo.displayManager.show(new ConfirmAlert(browser.returnTarget));
                     } else {
-                        MidletInfo.displayManager.setCurrent(new ConfirmDialog(MidletInfo.currentPath + MidletInfo.selectedPath, browser.returnTarget));
+                        MidletInfo.displayManager.show(new ConfirmDialog(MidletInfo.currentPath + MidletInfo.selectedPath, browser.returnTarget));
                     }
                 } else {
                     if (MidletInfo.browser.getMarkAnchor() > 0) {
@@ -127,10 +127,10 @@ public final class MenuAction implements MenuHandler {
                 if ("fav:/".equals(MidletInfo.currentPath) || Localizer.getString(this, 1).equals(MidletInfo.selectedPath) || "null:/".equals(MidletInfo.currentPath) || Localizer.getString(this, 324).equals(MidletInfo.selectedPath)) {
                     break;
                 }
-                MidletInfo.displayManager.setCurrent(new FileInfoForm(browser.returnTarget));
+                MidletInfo.displayManager.show(new FileInfoForm(browser.returnTarget));
                 break;
             case 30:
-                MidletInfo.displayManager.setCurrent(new RenameForm(browser.returnTarget));
+                MidletInfo.displayManager.show(new RenameForm(browser.returnTarget));
                 break;
             // These four IDs share one path. Only 32 sets the flag passed to Counter.addEntry, and
             // 96 marks everything before the mark check.
@@ -166,10 +166,10 @@ public final class MenuAction implements MenuHandler {
                 browser.dismiss();
                 break;
             case 33:
-                MidletInfo.displayManager.setCurrent(new FolderNameForm(browser.returnTarget));
+                MidletInfo.displayManager.show(new FolderNameForm(browser.returnTarget));
                 break;
             case 34:
-                MidletInfo.displayManager.setCurrent(new FileNameForm(browser.returnTarget, 0));
+                MidletInfo.displayManager.show(new FileNameForm(browser.returnTarget, 0));
                 break;
             case 35:
                 // ".." adds the current directory itself. With an empty current path the first
@@ -182,17 +182,17 @@ public final class MenuAction implements MenuHandler {
                 } else {
                     Settings.addPath(MidletInfo.selectedPath.substring(0, 3));
                 }
-                MidletInfo.displayManager.setCurrent(browser.returnTarget);
+                MidletInfo.displayManager.show(browser.returnTarget);
                 break;
             case 36:
                 // Same guard as info (29), because 29 can be redirected here.
                 if ("fav:/".equals(MidletInfo.currentPath) || Localizer.getString(this, 1).equals(MidletInfo.selectedPath) || "null:/".equals(MidletInfo.currentPath) || Localizer.getString(this, 324).equals(MidletInfo.selectedPath)) {
                     break;
                 }
-                MidletInfo.displayManager.setCurrent(new DriveInfoForm(browser.returnTarget));
+                MidletInfo.displayManager.show(new DriveInfoForm(browser.returnTarget));
                 break;
             case 38:
-                MidletInfo.displayManager.setCurrent(new SettingsForm2(browser.returnTarget));
+                MidletInfo.displayManager.show(new SettingsForm2(browser.returnTarget));
                 break;
             case 39:
                 TextEditor.getInstance().openStream(Localizer.openAboutStream(), Localizer.appId + "." + Localizer.appVersion);
@@ -213,22 +213,22 @@ public final class MenuAction implements MenuHandler {
                 browser.dismiss();
                 break;
             case 111:
-                MidletInfo.displayManager.setCurrent(new FileNameForm(browser.returnTarget, 1));
+                MidletInfo.displayManager.show(new FileNameForm(browser.returnTarget, 1));
                 break;
             case 131:
-                MidletInfo.browser.moveCursor(CursorNavigator.keyLeft);
+                MidletInfo.browser.navigateByKey(CursorNavigator.keyLeft);
                 browser.dismiss();
                 break;
             case 132:
-                MidletInfo.browser.moveCursor(CursorNavigator.keyRight);
+                MidletInfo.browser.navigateByKey(CursorNavigator.keyRight);
                 browser.dismiss();
                 break;
             case 133:
-                MidletInfo.browser.moveCursor(CursorNavigator.keyUp);
+                MidletInfo.browser.navigateByKey(CursorNavigator.keyUp);
                 browser.dismiss();
                 break;
             case 134:
-                MidletInfo.browser.moveCursor(CursorNavigator.keyDown);
+                MidletInfo.browser.navigateByKey(CursorNavigator.keyDown);
                 browser.dismiss();
                 break;
             case 135:
@@ -236,7 +236,7 @@ public final class MenuAction implements MenuHandler {
                 MidletInfo.browser.toggleShift();
                 break;
             case 137:
-                MidletInfo.displayManager.setCurrent(new FileListScreen(browser.returnTarget));
+                MidletInfo.displayManager.show(new PathListScreen(browser.returnTarget));
                 break;
             case 148:
                 MidletInfo.browser.toggleFullScreen();
@@ -251,40 +251,40 @@ public final class MenuAction implements MenuHandler {
                 break;
             case 173:
                 Settings.vibrate = !Settings.vibrate;
-                MidletInfo.browser.refreshView();
+                MidletInfo.browser.repaint();
                 break;
             case 175:
                 browser.dismiss();
-                MidletInfo.fileList.selectFirst();
+                MidletInfo.fileList.next();
                 break;
             case 176:
                 browser.dismiss();
-                MidletInfo.fileList.selectPrevious();
+                MidletInfo.fileList.previous();
                 break;
             case 177:
                 browser.dismiss();
-                MidletInfo.fileList.selectNext();
+                MidletInfo.fileList.nextFree();
                 break;
             case 178:
                 browser.dismiss();
-                MidletInfo.fileList.selectLast();
+                MidletInfo.fileList.previousFree();
                 break;
             case 179:
                 browser.dismiss();
-                MidletInfo.fileList.select(MidletInfo.fileList.getSelected());
+                MidletInfo.fileList.select(MidletInfo.fileList.getPrevious());
                 break;
             case 181:
-                MidletInfo.displayManager.setCurrent(new NewFileForm(browser.returnTarget));
+                MidletInfo.displayManager.show(new NewFileForm(browser.returnTarget));
                 break;
             case 186:
-                MidletInfo.displayManager.setCurrent(new TextInputForm(browser.returnTarget));
+                MidletInfo.displayManager.show(new TextInputForm(browser.returnTarget));
                 break;
             case 227:
                 browser.dismiss();
                 try {
                     // In MIDP, setCurrent(null) asks the device to put the application in the
                     // background. Any exception from it is ignored.
-                    MidletInfo.displayManager.setCurrent(null);
+                    MidletInfo.displayManager.show(null);
                 } catch (Exception ignored) {
                 }
                 break;
@@ -308,10 +308,10 @@ public final class MenuAction implements MenuHandler {
                 MidletInfo.browser.showMenu();
                 break;
             case 290:
-                MidletInfo.timer.show(browser.returnTarget);
+                MidletInfo.timer.setReturnTarget(browser.returnTarget);
                 break;
             case 297:
-                MidletInfo.displayManager.setCurrent(new ToolsScreen(browser.returnTarget));
+                MidletInfo.displayManager.show(new FileListScreen(browser.returnTarget));
                 break;
         }
     }

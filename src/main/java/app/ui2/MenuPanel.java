@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuPanel extends CursorNavigator {
 
     /** Reference to the command handler that processes menu actions. */
-    public ScreenSource handler;
+    public MenuHandler handler;
 
     /** Screen to return to when the menu is dismissed; painted behind the menu. */
     public Object returnTarget;
@@ -139,20 +139,20 @@ public final class MenuPanel extends CursorNavigator {
         mode = -1;
         selectedRow = 0;
         selectedSub = -1;
-        setActive(true);
+        setFullScreenEnabled(true);
         width = getScreenWidth();
         height = getScreenHeight();
         rowCount = 6;
         // Size 8 is Font.SIZE_LARGE and 0 is SIZE_MEDIUM. The chosen size drives every width and
         // height measured below.
-        font = Font.getFont(0, 0, DeviceConfig.mediumFont ? 0 : 8);
+        font = Font.getFont(0, 0, Settings.useSmallFont ? 0 : 8);
         lineHeight = font.getHeight() + 1;
         textMeasurer = TextMeasurer.forFont(font);
         // A row must fit both a text line and an icon line, so row height is the larger of the
         // two.
-        rowSpacing = Math.max(DrawUtil.lineHeight + 1, lineHeight);
+        rowSpacing = Math.max(SkinLoader.lineHeight + 1, lineHeight);
         // Reserve room for the right-aligned keypad digit only when a keypad exists.
-        int digitWidth = DeviceConfig.hasKeypad ? textMeasurer.stringWidth("   0") : 0;
+        int digitWidth = Settings.rememberPosition ? textMeasurer.stringWidth("   0") : 0;
         int labelPadding = textMeasurer.stringWidth(" >   ");
         columnWidths = new int[items.length + 2];
         rowHeights = new int[items.length + 2];
@@ -202,7 +202,7 @@ public final class MenuPanel extends CursorNavigator {
             // Submenu entries are sized per row at index row + 2, because indices 0 and 1 hold the
             // compact and full primary menu sizes. The width includes the icon plus a 5-pixel
             // margin.
-            columnWidths[i + 2] = subWidth + DrawUtil.iconScaledWidth + 5;
+            columnWidths[i + 2] = subWidth + SkinLoader.iconScaledWidth + 5;
             rowHeights[i + 2] = rowSpacing * subCount + 3;
         }
         enabled = new boolean[items.length][];
@@ -230,7 +230,7 @@ public final class MenuPanel extends CursorNavigator {
         // Values other than 0..7 and 256 only reset the selection. Layout and enable state stay
         // unchanged.
         if (mode >= 0 && mode <= 7) {
-            if (DeviceConfig.showAllRows) {
+            if (Settings.repeatKeys) {
                 rowCount = items.length;
                 menuWidth  = columnWidths[1];
                 menuHeight = rowHeights[1];
@@ -253,10 +253,10 @@ public final class MenuPanel extends CursorNavigator {
             // In these modes, item 1 of row 3 depends on the live Counter count rather than on the
             // mask. In mode 5, item 3 of row 1 follows the same value.
             if (mode == 1 || mode == 2 || mode == 3 || mode == 5 || mode == 7) {
-                enabled[3][1] = Counter.count() > 0;
+                enabled[3][1] = Counter.size() > 0;
                 if (mode == 5) { enabled[1][3] = enabled[3][1]; }
             }
-            enabled[5][1] = Counter.count() > 0;
+            enabled[5][1] = Counter.size() > 0;
             // Each row's slot 0 is derived here. It is true if at least one item in the row is
             // enabled. Setting it after all per-item overrides keeps it consistent with them.
             for (int i = 0; i < enabled.length; i++) {
@@ -270,14 +270,14 @@ public final class MenuPanel extends CursorNavigator {
             }
             // This runs after the derivation on purpose, so it can force rows 2 and 3 off even
             // when some of their items are enabled.
-            if (mode == 0 && (Localizer.getString(this, 1).equals(AppMain.appVersion) ||
-                              Localizer.getString(this, 324).equals(AppMain.appVersion))) {
+            if (mode == 0 && (Localizer.getString(this, 1).equals(Localizer.appVersion) ||
+                              Localizer.getString(this, 324).equals(Localizer.appVersion))) {
                 enabled[2][0] = false;
                 enabled[3][0] = false;
             }
             // Item 3 of row 5 follows whether the named module is present, whatever the mask says.
             // Because this comes after the slot-0 pass, it does not change row 5's slot 0.
-            enabled[5][3] = ColorUtil.hasModule("modules.text.f");
+            enabled[5][3] = ColorUtil.isClassAvailable("modules.text.TextEditor");
         } else if (mode == 256) {
             rowCount = items.length;
             menuWidth  = columnWidths[1];
@@ -325,7 +325,7 @@ public final class MenuPanel extends CursorNavigator {
         if (returnTarget instanceof BaseScreen) {
             ((BaseScreen) returnTarget).paint(g);
         } else {
-            DrawUtil.drawVerticalGradient(g, Theme.colors[14], Theme.colors[15], 0, 0, width, height, DeviceConfig.gradientStyle, DeviceConfig.gradientSteps);
+            SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
         }
         g.setClip(0, 0, width, height);
         // Scroll so the selected row is fully visible. If its top is above the screen, it moves to
@@ -336,35 +336,35 @@ public final class MenuPanel extends CursorNavigator {
         } else if (menuScrollY + (selectedRow + 1) * rowSpacing > height - 3) {
             menuScrollY = height - (selectedRow + 1) * rowSpacing - 3;
         }
-        g.setColor(Theme.colors[14]);
-        DrawUtil.drawVerticalGradient(g, Theme.colors[14], Theme.colors[15], menuX, menuScrollY, menuWidth, menuHeight, DeviceConfig.gradientStyle, DeviceConfig.gradientSteps);
-        g.setColor(Theme.colors[5]);
+        g.setColor(ThemeLoader.colors[14]);
+        SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], menuX, menuScrollY, menuWidth, menuHeight, Settings.useAntialias, Settings.smoothScroll);
+        g.setColor(ThemeLoader.colors[5]);
         g.drawRect(menuX, menuScrollY, menuWidth - 1, menuHeight - 1);
         g.setFont(font);
         for (int i = 0; i < rowCount; i++) {
             if (enabled[i][0]) {
                 if (i == selectedRow) {
-                    g.setColor(Theme.colors[17]);
-                    if (DeviceConfig.outlineHighlight) {
+                    g.setColor(ThemeLoader.colors[17]);
+                    if (Settings.debugMode) {
                         g.drawRect(menuX + 1, menuScrollY + 1 + i * rowSpacing, menuWidth - 3, rowSpacing);
                     } else {
-                        DrawUtil.drawHorizontalGradient(g, Theme.colors[17], Theme.colors[18], menuX + 1, menuScrollY + 1 + i * rowSpacing, menuWidth - 2, rowSpacing + 1, DeviceConfig.gradientStyle, DeviceConfig.gradientSteps);
+                        SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17], ThemeLoader.colors[18], menuX + 1, menuScrollY + 1 + i * rowSpacing, menuWidth - 2, rowSpacing + 1, Settings.useAntialias, Settings.smoothScroll);
                     }
-                    g.setColor(Theme.colors[16]);
+                    g.setColor(ThemeLoader.colors[16]);
                     // Anchor 20 is TOP|LEFT. The text is centered vertically by half of the gap
                     // between rowSpacing and the font's lineHeight.
                     g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
                 } else {
-                    g.setColor(Theme.colors[12]);
+                    g.setColor(ThemeLoader.colors[12]);
                     g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
                     // This colour is left active so the keypad digit drawn after this row uses it.
-                    g.setColor(Theme.colors[13]);
+                    g.setColor(ThemeLoader.colors[13]);
                 }
             } else {
-                g.setColor(Theme.colors[6]);
+                g.setColor(ThemeLoader.colors[6]);
                 g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
             }
-            if (DeviceConfig.hasKeypad) {
+            if (Settings.rememberPosition) {
                 if (i < 9) {
                     // Anchor 24 is TOP|RIGHT. Rows 0..8 get the labels '1'..'9', row 9 gets '0',
                     // and later rows get no digit.
@@ -380,34 +380,34 @@ public final class MenuPanel extends CursorNavigator {
             } else if (subScrollY + (selectedSub + 1) * rowSpacing > height - 3) {
                 subScrollY = height - (selectedSub + 1) * rowSpacing - 3;
             }
-            g.setColor(Theme.colors[14]);
-            DrawUtil.drawVerticalGradient(g, Theme.colors[14], Theme.colors[15], subX, subScrollY, subWidth, subHeight, DeviceConfig.gradientStyle, DeviceConfig.gradientSteps);
-            g.setColor(Theme.colors[5]);
+            g.setColor(ThemeLoader.colors[14]);
+            SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], subX, subScrollY, subWidth, subHeight, Settings.useAntialias, Settings.smoothScroll);
+            g.setColor(ThemeLoader.colors[5]);
             g.drawRect(subX, subScrollY, subWidth - 1, subHeight - 1);
             for (int i = 0; i < subCount; i++) {
                 if (enabled[selectedRow][i + 1]) {
                     if (i == selectedSub) {
-                        g.setColor(Theme.colors[17]);
-                        if (DeviceConfig.outlineHighlight) {
+                        g.setColor(ThemeLoader.colors[17]);
+                        if (Settings.debugMode) {
                             g.drawRect(subX + 1, subScrollY + 1 + i * rowSpacing, subWidth - 3, rowSpacing);
                         } else {
-                            DrawUtil.drawHorizontalGradient(g, Theme.colors[17], Theme.colors[18], subX + 1, subScrollY + 1 + i * rowSpacing, subWidth - 2, rowSpacing + 1, DeviceConfig.gradientStyle, DeviceConfig.gradientSteps);
+                            SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17], ThemeLoader.colors[18], subX + 1, subScrollY + 1 + i * rowSpacing, subWidth - 2, rowSpacing + 1, Settings.useAntialias, Settings.smoothScroll);
                         }
-                        g.setColor(Theme.colors[16]);
-                        g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + DrawUtil.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                        g.setColor(ThemeLoader.colors[16]);
+                        g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
                     } else {
-                        g.setColor(Theme.colors[12]);
-                        g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + DrawUtil.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
-                        g.setColor(Theme.colors[13]);
+                        g.setColor(ThemeLoader.colors[12]);
+                        g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                        g.setColor(ThemeLoader.colors[13]);
                     }
                 } else {
-                    g.setColor(Theme.colors[6]);
-                    g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + DrawUtil.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                    g.setColor(ThemeLoader.colors[6]);
+                    g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
                 }
-                // The icon is centered using DrawUtil.lineHeight rather than the font's line
+                // The icon is centered using SkinLoader.lineHeight rather than the font's line
                 // height. rowSpacing is the larger of the two heights, so both fit.
-                DrawUtil.drawIcon(g, items[selectedRow][(i << 1) + 2], subX + 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - DrawUtil.lineHeight) / 2);
-                if (DeviceConfig.hasKeypad) {
+                SkinLoader.drawIcon(g, items[selectedRow][(i << 1) + 2], subX + 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - SkinLoader.lineHeight) / 2);
+                if (Settings.rememberPosition) {
                     if (i < 9) {
                         g.drawChar((char)(i + 49), subX + subWidth - 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 24);
                     } else if (i == 9) {
@@ -425,8 +425,8 @@ public final class MenuPanel extends CursorNavigator {
     public final void dismiss() {
         // Dismissing twice is harmless, because the target is cleared after the first call.
         if (returnTarget != null) {
-            if (AppMain.focusManager.getCurrent() != returnTarget) {
-                AppMain.focusManager.setCurrent(returnTarget);
+            if (MidletInfo.displayManager.currentScreen() != returnTarget) {
+                MidletInfo.displayManager.show(returnTarget);
             }
             returnTarget = null;
         }
@@ -435,9 +435,9 @@ public final class MenuPanel extends CursorNavigator {
     /** Handles key navigation within the two-level menu.
      * Up/Down navigates items, Left goes to parent, Right/Select enters submenu,
      * number keys jump on devices with a keypad. */
-    public final void handleKey(int key) {
-        if (!DeviceConfig.hasKeypad) { key = mapKeyToAction(key); }
-        if (DeviceConfig.swapSoftKeys) {
+    public final void keyPressed(int key) {
+        if (!Settings.rememberPosition) { key = mapKeyToAction(key); }
+        if (Settings.useBacklight) {
             // When soft keys are swapped, the two lower keys trade roles before dispatch, so back
             // and select follow the device layout.
             if (key == lowerLeftKey) {
@@ -451,7 +451,7 @@ public final class MenuPanel extends CursorNavigator {
                 int origin = selectedRow;
                 do {
                     selectedRow = (selectedRow + 1) % rowCount;
-                } while (!enabled[selectedRow][0] && selectedSub != origin);
+                } while (!enabled[selectedRow][0] && selectedRow != origin);
             } else {
                 int origin = selectedSub;
                 int nItems = (items[selectedRow].length - 1) / 2;
@@ -462,13 +462,13 @@ public final class MenuPanel extends CursorNavigator {
                     selectedSub = (selectedSub + 1) % nItems;
                 } while (!enabled[selectedRow][1 + selectedSub] && selectedSub != origin);
             }
-            refresh();
+            repaint();
         } else if (key == keyUp) {
             if (selectedSub == -1) {
                 int origin = selectedRow;
                 do {
                     selectedRow = (selectedRow - 1 + rowCount) % rowCount;
-                } while (!enabled[selectedRow][0] && selectedSub != origin);
+                } while (!enabled[selectedRow][0] && selectedRow != origin);
             } else {
                 int origin = selectedSub;
                 int nItems = (items[selectedRow].length - 1) / 2;
@@ -476,7 +476,7 @@ public final class MenuPanel extends CursorNavigator {
                     selectedSub = (selectedSub - 1 + nItems) % nItems;
                 } while (!enabled[selectedRow][1 + selectedSub] && selectedSub != origin);
             }
-            refresh();
+            repaint();
         } else if (key == lowerLeftKey || key == keyLeft || key == extraKeyB) {
             // Left or back inside a submenu returns to the primary menu. On the primary menu it
             // dismisses the whole panel.
@@ -484,7 +484,7 @@ public final class MenuPanel extends CursorNavigator {
                 dismiss();
             } else {
                 selectedSub = -1;
-                refresh();
+                repaint();
             }
         } else if (key == keySelect || key == keyRight || key == lowerRightKey || key == extraKeyA) {
             if (selectedSub == -1) {
@@ -505,13 +505,13 @@ public final class MenuPanel extends CursorNavigator {
                 if (subScrollY + subHeight > height - 14) {
                     subScrollY = height - subHeight - 14;
                 }
-                refresh();
+                repaint();
             } else if (handler != null) {
                 // Item entries are (ID, icon) pairs after the title, so item n's ID sits at index
                 // 1 + 2n. For example, item 2 of row 0 is items[0][5] = 279.
                 handler.handleCommand(items[selectedRow][1 + (selectedSub << 1)]);
             }
-        } else if ((key >= 49 && key <= 57 || key == 48) && DeviceConfig.hasKeypad) {
+        } else if ((key >= 49 && key <= 57 || key == 48) && Settings.rememberPosition) {
             // Keys 49..57 are the character codes for '1'..'9', which become indices 0..8, and 48
             // ('0') becomes index 9. This matches the labels paint draws at the right edge of each
             // row.
@@ -526,14 +526,14 @@ public final class MenuPanel extends CursorNavigator {
                 if (selectedSub < 0) {
                     if (enabled[key][0]) {
                         selectedRow = key;
-                        // Calling handleKey again with keySelect reuses the select path. On the
+                        // Calling keyPressed again with keySelect reuses the select path. On the
                         // primary menu that opens the chosen row's submenu; inside a submenu it
                         // sends the item's command to the handler.
-                        handleKey(keySelect);
+                        keyPressed(keySelect);
                     }
                 } else if (enabled[selectedRow][key + 1]) {
                     selectedSub = key;
-                    handleKey(keySelect);
+                    keyPressed(keySelect);
                 }
             } catch (ArrayIndexOutOfBoundsException e) { /* digit beyond the shown rows */ }
         }

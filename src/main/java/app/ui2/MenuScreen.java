@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import app.ui.CursorNavigator;
-import app.ui.ErrorLog;
+import app.ui.IntList;
 import app.ui.TextMeasurer;
 import app.util.image.ImageUtil;
 
-public class MenuScreen extends CursorNavigator implements ActionHandler, Runnable
+public class MenuScreen extends CursorNavigator implements ValueListener, Runnable
 {
 
     private int scrollOffset;
@@ -20,7 +20,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
     private int pauseTicks;
     private int selectedTextWidth;
     private Vector items;
-    private ErrorLog itemWidths;
+    private IntList itemWidths;
     private int titleBounds[] = new int[8];
     private int messageBounds[] = new int[8];
     private int messageBottom;
@@ -43,7 +43,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
     private int height;
     private int itemCount;
     private ItemChangeListener listener;
-    private Marquee marquee;
+    private BouncingLines marquee;
     private String title;
     private String message;
     private Thread animThread;
@@ -51,16 +51,16 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
 
     public MenuScreen()
     {
-        setFullScreen(true);
+        setFullScreenEnabled(true);
         width = super.getScreenWidth();
         height = super.getScreenHeight();
         items = new Vector();
-        itemWidths = new ErrorLog();
+        itemWidths = new IntList();
         itemCount = 0;
-        marquee = new Marquee(1, 1, width - 2, height - 2);
+        marquee = new BouncingLines(1, 1, width - 2, height - 2);
         titleFont = Font.getFont(0, 1, 0);
         bodyFont = Font.getFont(0, 0, 0);
-        itemFont = Font.getFont(0, 0, SessionManager.mediumListFont ? 0 : 8);
+        itemFont = Font.getFont(0, 0, Settings.useSmallFont ? 0 : 8);
         titleMetrics = TextMeasurer.forFont(titleFont);
         bodyMetrics = TextMeasurer.forFont(bodyFont);
         itemMetrics = TextMeasurer.forFont(itemFont);
@@ -83,7 +83,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
         messageBounds[5] = messageBounds[1] + (messageBounds[3] - bodyFont.getHeight()) / 2;
         messageBounds[6] = messageBounds[2] - bodyFont.getHeight();
         messageBounds[7] = bodyFont.getHeight();
-        commandBar = new SoftKeyBar(getOwner(), this, width, height, SessionManager.mediumCommandFont ? 0 : 8, false, true, true, false, false);
+        commandBar = new SoftKeyBar(getCanvas(), this, width, height, Settings.localeSpecific ? 0 : 8, false, true, true, false, false);
         listBounds[2] = width;
         listBounds[3] = 7;
         listBounds[0] = 0;
@@ -355,10 +355,10 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
         return itemCount;
     }
 
-    public final void startAnimation()
+    public final void onShow()
     {
         // Waits for the previous thread to leave its loop, so two threads never step the same
-        // scroll state. This returns only after stopAnimation has set animating to false.
+        // scroll state. This returns only after onHide has set animating to false.
         if(animThread != null && animThread.isAlive())
         {
             try
@@ -370,22 +370,22 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
         animating = true;
         // With a speed of zero or less no thread runs, and repaintIfStatic does the repainting
         // instead.
-        if(SessionManager.animationSpeed > 0.0F)
+        if(Settings.scaleFactor > 0.0F)
         {
             (animThread = new Thread(this, "ListMenu/Animation")).start();
         }
     }
 
-    public final void stopAnimation()
+    public final void onHide()
     {
         animating = false;
     }
 
-    public final void notifyShown(int i)
+    public final void onProgress(int i)
     {
     }
 
-    public final void handleKey(int key)
+    public final void keyPressed(int key)
     {
         // Soft keys take priority. List navigation runs only when the bar does not use the key.
         if(commandBar.handleKeyPress(key))
@@ -398,7 +398,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
         } else
         {
             int action;
-            if((action = mapKeyToAction(key)) == ACTION_DOWN)
+            if((action = mapKeyToAction(key)) == keyDown)
             {
                 selected++;
                 if(selected >= itemCount)
@@ -411,7 +411,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
                     firstVisible++;
                 }
             } else
-            if(action == ACTION_UP)
+            if(action == keyUp)
             {
                 selected--;
                 if(selected < 0)
@@ -430,7 +430,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
                     firstVisible--;
                 }
             } else
-            if(action == ACTION_RIGHT)
+            if(action == keyRight)
             {
                 if(selected == itemCount - 1)
                 {
@@ -451,7 +451,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
                     }
                 }
             } else
-            if(action == ACTION_LEFT)
+            if(action == keyLeft)
             {
                 if(selected == 0)
                 {
@@ -498,7 +498,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
         }
     }
 
-    public final void handlePointer(int key)
+    public final void keyReleased(int key)
     {
         if(commandBar.handleKeyRelease(key))
         {
@@ -509,17 +509,17 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
     // Without an animation thread nothing else repaints, so repaint directly.
     private void repaintIfStatic()
     {
-        if(animating && SessionManager.animationSpeed <= 0.0F)
+        if(animating && Settings.scaleFactor <= 0.0F)
         {
-            requestRepaint();
+            repaint();
         }
     }
 
-    public final void drawMenu(Graphics g)
+    public final void paint(Graphics g)
     {
         g.setClip(0, 0, width, height);
-        SkinLoader.drawBackground(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, SessionManager.gradientStyle, SessionManager.shadedBackground);
-        if(!SessionManager.simpleGraphics && SessionManager.animationSpeed > 0.0F)
+        SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
+        if(!Settings.confirmDelete && Settings.scaleFactor > 0.0F)
         {
             // The marquee is clipped to the list area so it never draws over the header or the
             // soft keys.
@@ -563,7 +563,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
                 // The highlight row fills the full width, so the one-pixel left clip is lifted
                 // while it is drawn and put back afterwards.
                 g.setClip(0, 0, width, height);
-                SkinLoader.drawHighlight(g, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, y - 1, width, rowHeight, SessionManager.gradientStyle, false);
+                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, y - 1, width, rowHeight, Settings.useAntialias, false);
                 g.setColor(ThemeLoader.colors[9]);
                 g.drawString(text, x, y, 20);
                 g.setColor(ThemeLoader.colors[3]);
@@ -573,10 +573,10 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
             {
                 // The outline is drawn only on a flat background, where both gradient colours
                 // match once alpha is ignored.
-                if(!SessionManager.simpleGraphics && (ThemeLoader.colors[7] & 0xffffff) == (ThemeLoader.colors[8] & 0xffffff))
+                if(!Settings.confirmDelete && (ThemeLoader.colors[7] & 0xffffff) == (ThemeLoader.colors[8] & 0xffffff))
                 {
                     g.setColor(ThemeLoader.colors[7]);
-                    Marquee.drawOutline(g, text, x, y);
+                    BouncingLines.drawOutlinedText(g, text, x, y);
                 }
                 g.setColor(ThemeLoader.colors[0]);
                 g.drawString(text, x, y, 20);
@@ -584,23 +584,23 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
             i++;
         }
 
-        commandBar.draw(g);
+        commandBar.paint(g);
     }
 
     public void run()
     {
         try
         {
-            long marqueeInterval = marquee.getInterval();
+            long marqueeInterval = marquee.getDelay();
             // Scroll step in ms shrinks with speed and screen size. Example: speed 1.0 on a
             // 176x208 screen gives 8000 / 1 / 176 = 45 ms. A speed of 0 never reaches here because
-            // startAnimation starts no thread then.
-            long scrollInterval = (int)(8000F / SessionManager.animationSpeed / (float)Math.min(width, height));
+            // onShow starts no thread then.
+            long scrollInterval = (int)(8000F / Settings.scaleFactor / (float)Math.min(width, height));
             // Pause length is about 600 ms counted in scroll ticks. Example: 600 / 45 = 13 ticks.
             // This is set only when the thread starts, so selections made earlier use the previous
             // value.
             pauseLimit = (int)(600L / scrollInterval);
-            if(SessionManager.simpleGraphics)
+            if(Settings.confirmDelete)
             {
                 marqueeInterval = scrollInterval;
             }
@@ -656,12 +656,12 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
                 while(now - lastMarqueeTick >= marqueeInterval)
                 {
                     lastMarqueeTick += marqueeInterval;
-                    marquee.step();
+                    marquee.update();
                     dirty = true;
                 }
                 if(dirty)
                 {
-                    requestRepaint();
+                    repaint();
                     dirty = false;
                 }
                 // Sleeps until the older of the two timers is one shared step past its last tick.
@@ -673,7 +673,7 @@ public class MenuScreen extends CursorNavigator implements ActionHandler, Runnab
             }
         }
         catch(InterruptedException ignored) { }
-        // Cleared so a later startAnimation sees no live thread to wait for.
+        // Cleared so a later onShow sees no live thread to wait for.
         animThread = null;
     }
 }

@@ -21,8 +21,8 @@ public final class MessageCanvas extends BaseScreen
     this.owner = owner;
     // Size and centring are computed once: width 240 and a 100 px message give textX 70. A message
     // wider than the screen gives a negative x.
-    this.screenWidth = this.getWidth();
-    this.screenHeight = this.getHeight();
+    this.screenWidth = getScreenWidth();
+    this.screenHeight = getScreenHeight();
     this.font = Font.getDefaultFont();
     this.message = Localizer.getString(this, 319);
     this.textX = (this.screenWidth - this.font.stringWidth(this.message)) / 2;
@@ -37,7 +37,7 @@ public final class MessageCanvas extends BaseScreen
     ctx.drawString(this.message, this.textX, this.textY, Graphics.LEFT | Graphics.TOP);
   }
 
-  public final void handleKey (int key)
+  public final void keyPressed (int key)
   {
     // Every key is passed to the owner unchanged.
     this.owner.showIndex(key);

@@ -20,7 +20,6 @@ import app.archive.Images;
 import app.archive.ModuleRegistry;
 import app.archive.ProgressTracker;
 import app.archive.StringCodec;
-import app.fileio.FileAccess;
 import app.fileio.FileRegistry;
 import app.ui.CharEncoder;
 import app.ui.ColorUtil;
@@ -55,22 +54,22 @@ public final class MidletInfo implements Runnable
    * Order matters: the Host is built before the screen stack, ErrorLog and ProgressTracker receive
    * it, and start() relies on all of them being set.
    */
-  public MidletInfo (AppHost app)
+  public MidletInfo (AppHost appHost)
   {
-    System.out.println("Starting with loader " + app.getClass().getName() + "...");
+    System.out.println("Starting with loader " + appHost.getClass().getName() + "...");
 
-    loader = app;
+    loader = appHost;
 
-    Display display = app.getDisplay();
+    Display display = appHost.getDisplay();
     displayManager = new Host(display);
-    BaseScreen.setScreenStack(displayManager.getScreenStack());
-    ProgressAlert.setDisplay(display);
+    BaseScreen.install(displayManager.getScreenStack());
+    BaseAlert.setDisplay(display);
     DisplayCanvas.setDisplay(display);
 
-    ErrorLog.setHost(app);
+    ErrorLog.setHost(appHost);
     ErrorLog.setDisplayManager(displayManager);
     ProgressTracker.setCurrentHost(displayManager);
-    FileAccess.setProvider(loader.getSettings());
+    app.fileio.FileUtil.setProvider(loader.getSettings());
 
   }
 
@@ -154,7 +153,7 @@ public final class MidletInfo implements Runnable
       {
         FileUtil.loadMimeTypes();
       }
-      catch (IOException ex)
+      catch (Exception ex)
       {
         // A failure to load MIME types is logged and does not stop startup.
         ErrorLog.logError(72, ex);
@@ -343,12 +342,12 @@ public final class MidletInfo implements Runnable
     }
     ui.advance();
     // FOREVER keeps this alert up until it is dismissed; it becomes the global progress callback.
-    ProgressAlert alert = new ProgressAlert(Localizer.getString(null, 64), Localizer.getString(null, 63), null, AlertType.WARNING);
+    BaseAlert alert = new BaseAlert(Localizer.getString(null, 64), Localizer.getString(null, 63), null, AlertType.WARNING);
     alert.setDelay(Alert.FOREVER);
     alert.setProgressVisible(true);
     ProgressTracker.setCallback(alert);
     ui.advance();
-    DisplayCanvas.setFullScreen(Settings.lastOpenedIndex);
+    DisplayCanvas.setVibrateMillis(Settings.lastOpenedIndex);
   }
 
   /**
@@ -380,11 +379,11 @@ public final class MidletInfo implements Runnable
 
   public static void showAlert(String title, String info, AlertType type, int timeout, Object returnScreen)
   {
-    ProgressAlert alert = new ProgressAlert(title, info, SkinLoader.getAlertIcon(type), type);
+    BaseAlert alert = new BaseAlert(title, info, SkinLoader.getAlertIcon(type), type);
     alert.addCommand(new Command(Localizer.getString(null, 40), Command.OK, 0));
     alert.setDelay(timeout);
     // A null returnScreen returns to the screen shown now.
-    displayManager.show(alert, returnScreen != null ? returnScreen : displayManager.currentScreen());
+    displayManager.startAutoAdvance(alert, returnScreen != null ? returnScreen : displayManager.currentScreen());
   }
 
   public static void showConfirm(Object returnScreen)

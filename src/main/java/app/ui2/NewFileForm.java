@@ -60,7 +60,7 @@ public final class NewFileForm extends Form implements CommandListener {
     // Handle OK/Cancel; start FileScanTask on OK
     public final void commandAction(Command cmd, Displayable displayable) {
         // Restore previous screen
-        MidletInfo.displayManager.restore(owner);
+        MidletInfo.displayManager.show(owner);
 
         // Only proceed on OK
         if (cmd.getCommandType() != 4) {

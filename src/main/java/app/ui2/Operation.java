@@ -22,7 +22,7 @@ public abstract class Operation implements Runnable
   {
     // attachTo() must come first, or view is null here.
     this.active = false;
-    this.view.setCancelable(true);
+    this.view.setCancelled(true);
   }
 
   /**
@@ -33,7 +33,7 @@ public abstract class Operation implements Runnable
   public final void attachTo(ProgressListener ta)
   {
     this.view = ta;
-    ta.setCancelable(false);
+    ta.setCancelled(false);
   }
 
   public final String getOutput()

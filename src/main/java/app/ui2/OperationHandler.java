@@ -13,14 +13,14 @@ import app.ui.Localizer;
  */
 public final class OperationHandler implements Runnable, CommandListener
 {
-  private ProgressAlert progressAlert;
+  private BaseAlert progressAlert;
   private Operation operation;
   private Thread worker;
 
   public OperationHandler(Operation op)
   {
     operation = op;
-    progressAlert = new ProgressAlert(Localizer.getString(this, 64),
+    progressAlert = new BaseAlert(Localizer.getString(this, 64),
                           Localizer.getString(this, 63),
                           SkinLoader.getAlertIcon(AlertType.INFO), AlertType.INFO);
     progressAlert.setProgressVisible(true);

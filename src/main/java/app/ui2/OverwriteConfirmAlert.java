@@ -33,11 +33,11 @@ public final class OverwriteConfirmAlert extends BaseAlert
     private final Object waitLock;
 
     public OverwriteConfirmAlert(String fileName, Object returnTarget) {
-        super("", "", Painter.getAlertIcon(AlertType.CONFIRMATION),
+        super("", "", SkinLoader.getAlertIcon(AlertType.CONFIRMATION),
                 AlertType.CONFIRMATION);
 
         setTitle(Localizer.getString(this, 15));
-        setMessageText(Localizer.getStringWithArg(this, 23, fileName));
+        setMessage(Localizer.getStringWithArg(this, 23, fileName));
 
         addCommand(confirmCommand);
         addCommand(backCommand);
@@ -65,7 +65,7 @@ public final class OverwriteConfirmAlert extends BaseAlert
 
         }
         // Reached after a notify and also after an interrupt.
-        Main.focusManager.show(returnTarget);
+        MidletInfo.displayManager.show(returnTarget);
     }
 
     public final void commandAction(Command cmd, Displayable dspl) {

@@ -114,10 +114,10 @@ public final class PaletteCanvas extends CursorNavigator {
 		
 		// columns, rows and palette are static and are set by loadPalette, which must run before
 		// this constructor and before any paint.
-		setKeysEnabled(true);
+		setFullScreenEnabled(true);
 		
-		width = getDisplayWidth();
-		height = getDisplayHeight();
+		width = getScreenWidth();
+		height = getScreenHeight();
 		
 		font = Font.getFont(0, 0, 0);
 		hexFont = Font.getFont(0, 0, (Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
@@ -130,7 +130,7 @@ public final class PaletteCanvas extends CursorNavigator {
 		labelPadX = fontHeight / 2;
 		labelPadY = (headerHeight - fontHeight) / 2;
 		
-		softKeys = new SoftKeyBar(getDisplayable(), null, width, height, 
+		softKeys = new SoftKeyBar(getCanvas(), null, width, height, 
 				(Settings.localeSpecific ? 0 : 8), true, true, false, false, false);
 		
 		hexBarHeight = hexFontHeight * 3 / 2;
@@ -211,14 +211,14 @@ public final class PaletteCanvas extends CursorNavigator {
 	public final void paint(Graphics g) {
 		
 		// Gradient background
-		Painter.drawVerticalGradient(g, Theme.colors[7], Theme.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
+		SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
 
 		// Label
-		g.setColor(Theme.colors[0]);
+		g.setColor(ThemeLoader.colors[0]);
 		g.setFont(font);
 		g.drawString(Localizer.getString(this, 301), labelPadX, labelPadY, Graphics.TOP | Graphics.LEFT);
 		
-		g.setColor(Theme.colors[3]);
+		g.setColor(ThemeLoader.colors[3]);
 		g.drawLine(0, headerHeight, labelWidth, headerHeight);
 		
 		// Table
@@ -235,7 +235,7 @@ public final class PaletteCanvas extends CursorNavigator {
 				g.fillRect(columnX[i], rowY[j], cellWidth, cellHeight);
 				
 				// Outline
-				g.setColor(Theme.colors[3]);
+				g.setColor(ThemeLoader.colors[3]);
 				g.drawRect(columnX[i], rowY[j], cellWidth - 1, cellHeight - 1);
 				
 				// Cursor
@@ -263,7 +263,7 @@ public final class PaletteCanvas extends CursorNavigator {
 		
 		g.drawString(hexText, hexX, hexY, Graphics.TOP | Graphics.LEFT);
 
-		g.setColor(Theme.colors[3]);
+		g.setColor(ThemeLoader.colors[3]);
 		g.drawRect(columnX[0], rowY[rows], (cellWidth - 1) * columns, hexBarHeight - 1);
 		
 		// Buttons
@@ -275,7 +275,7 @@ public final class PaletteCanvas extends CursorNavigator {
 		// Soft keys take priority. A key they consume never moves the cursor.
 		if (softKeys.handleKeyPress(keyCode)) {
 			
-			refresh();
+			repaint();
 			
 			return;
 		}
@@ -317,7 +317,7 @@ public final class PaletteCanvas extends CursorNavigator {
 		
 		selected = y + x * rows;
 		
-		refresh();
+		repaint();
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public final class PaletteCanvas extends CursorNavigator {
 
 		if (softKeys.handleKeyRelease(keyCode)) {
 			
-			refresh();
+			repaint();
 			
 			return;
 		}

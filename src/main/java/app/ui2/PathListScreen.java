@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import app.ui.Localizer;
 
 /**
- * Lists the entries of Main.fileList. The highlighted entry's full path is shown as a message.
+ * Lists the entries of MidletInfo.fileList. The highlighted entry's full path is shown as a message.
  */
 public final class PathListScreen extends MenuScreen
         implements ItemChangeListener, CommandListener {
@@ -31,35 +31,35 @@ public final class PathListScreen extends MenuScreen
     }
 
     private void loadItems() {
-        Main.fileList.setCurrentIndex(Main.fileList.currentIndex());
+        MidletInfo.fileList.storeSlot(MidletInfo.fileList.getCurrent());
         clearItems();
 
-        int count =  Main.fileList.itemCount();
+        int count =  MidletInfo.fileList.getSize();
 
         for (int i = 0; i < count; ++i) {
-            String path =  Main.fileList.nameAt(i);
+            String path =  MidletInfo.fileList.getLabel(i);
             // An empty name gets a localized placeholder so the row is not blank.
             if (path.length() == 0) {
                 path = Localizer.getString(this, 322);
             }
             addItem(path);
         }
-        setSelectedIndex(Main.fileList.currentIndex());
+        setSelectedIndex(MidletInfo.fileList.getCurrent());
     }
 
     public final void commandAction(Command cmd, Displayable dspl) {
         // Both commands return to returnTarget, and only OK also selects the highlighted entry.
-        Main.focusManager.show(returnTarget);
+        MidletInfo.displayManager.show(returnTarget);
 
         if (cmd.getCommandType() == Command.OK) {
-            Main.fileList.select(getSelectedIndex());
+            MidletInfo.fileList.select(getSelectedIndex());
         }
     }
 
-    public final void onItemSelected(MenuScreen menu, int i) {
+    public final void itemChanged(MenuScreen menu, int i) {
         // Without rows there is no valid selection to look up.
         if (getItemCount() > 0) {
-            String path = Main.fileList.pathAt(getSelectedIndex());
+            String path = MidletInfo.fileList.getPath(getSelectedIndex());
             if (path.length() > 0) {
                 setMessage(path, false);
             } else {

@@ -48,7 +48,7 @@ public final class ProgressCanvas extends BaseScreen implements ProgressListener
      * by buildBuffer or paint.
      */
     public ProgressCanvas() {
-        setFullScreen(true);
+        setFullScreenEnabled(true);
 
         width = getScreenWidth();
         height = getScreenHeight();
@@ -150,8 +150,8 @@ public final class ProgressCanvas extends BaseScreen implements ProgressListener
     // Uses a fixed step count; the argument is ignored
     public final void setMaxStep(int i) {
         maxStep = 35;
-        requestRepaint();
-        flushRepaint();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -159,15 +159,15 @@ public final class ProgressCanvas extends BaseScreen implements ProgressListener
      */
     public final void setStep(int i) {
         step = i;
-        requestRepaint();
-        flushRepaint();
+        repaint();
+        serviceRepaints();
     }
 
     // Advance one step and repaint
     public final void advance() {
         step += 1;
-        requestRepaint();
-        flushRepaint();
+        repaint();
+        serviceRepaints();
     }
 
     public final int getMaxStep() {
@@ -179,66 +179,66 @@ public final class ProgressCanvas extends BaseScreen implements ProgressListener
     }
 
     // Sub-progress ("position bar") range
-    public final void setRange(int length) {
+    public final void setMaximum(int length) {
         if (length <= 0) {
             length = 1; // avoid division by zero in paint
         }
         range = length;
-        requestRepaint();
-        flushRepaint();
+        repaint();
+        serviceRepaints();
     }
 
     /**
-     * Clamps against the current range, so a caller changing both should call setRange first for
+     * Clamps against the current range, so a caller changing both should call setMaximum first for
      * the clamp to use the new range.
      */
-    public final void setPosition(int pos) {
+    public final void setProgress(int pos) {
         if (pos < 0) {
             pos = 0;
         } else if (pos > range) {
             pos = range;
         }
         position = pos;
-        requestRepaint();
-        flushRepaint();
+        repaint();
+        serviceRepaints();
     }
 
-    public final void growRange(int i) {
+    public final void incrementMaximum(int i) {
         // The argument is ignored; the range always grows by exactly 1.
-        setRange(range + 1);
+        setMaximum(range + 1);
     }
 
-    public final void advancePosition(int pos) {
-        // The sum passes through the clamp in setPosition, so the bar stops at full instead of
+    public final void addProgress(int pos) {
+        // The sum passes through the clamp in setProgress, so the bar stops at full instead of
         // overflowing.
-        setPosition(position + pos);
+        setProgress(position + pos);
     }
 
     // Status text is not shown
-    public final void setStatus(String str) {
+    public final void setStatusText(String str) {
         // No-op by design
     }
 
     // Sub-progress range
-    public final int getRange() {
+    public final int getMaximum() {
         return range;
     }
 
     // No label
-    public final String getLabel() {
+    public final String getStatusText() {
         return "";
     }
 
-    public final void setFlag(boolean flag) {
+    public final void setPercentMode(boolean flag) {
         // No-op by design
     }
 
-    public final void setActive(boolean active) {
+    public final void setCancelled(boolean active) {
         // No-op by design
     }
 
     // Never reports cancellation
-    public final boolean isDone() {
+    public final boolean isCancelled() {
         // Because this always returns false, FileUtil.copy never stops early when this canvas is
         // the listener.
         return false;

@@ -9,7 +9,7 @@ import app.ui.Localizer;
 
 /**
  * Shows the license text; accepting sets mode 0 and opens the main screen, exiting sets mode 1 and
- * opens the file list.
+ * exits, so the license is asked again on the next start.
  */
 public final class PromptForm extends Form implements CommandListener
 {
@@ -30,13 +30,13 @@ public final class PromptForm extends Form implements CommandListener
   {
     if (command.getCommandType() == Command.OK)
     {
-      Settings.mode = 0;
-      AppHost.showMain();
+      Settings.sortOrder = 0;
+      MidletInfo.showStartScreen();
     }
     else if (command.getCommandType() == Command.EXIT)
     {
-      Settings.mode = 1;
-      AppHost.showFiles();
+      Settings.sortOrder = 1;
+      MidletInfo.destroyApp();
     }
   }
 }

@@ -60,29 +60,29 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
 	 * These progress callbacks are intentionally empty. Only the status text and busy flag are
 	 * kept.
 	 */
-	public void onStateChanged(int newState) {
+	public void setMaximum(int newState) {
 	}
-	public void onCountChanged(int newCount) {
+	public void setProgress(int newCount) {
 	}
-	public void onErrorCode(int code) {
+	public void incrementMaximum(int code) {
 	}
-	public void onFinished(int result) {
+	public void addProgress(int result) {
 	}
-	public void setStatus(String statusString){
+	public void setStatusText(String statusString){
         this.statusItem.setText(statusString);
      }
-	public int getKind() {
+	public int getMaximum() {
 		return 1;
 	}
-	public String getStatus() {
+	public String getStatusText() {
 		return this.statusItem.getText();
 	}
-	public void setConfirmed(boolean selection) {
+	public void setPercentMode(boolean selection) {
 	}
-	public void setBusy(boolean busy){
+	public void setCancelled(boolean busy){
 		this.busy = busy;
 	}
-	public boolean isBusy() {
+	public boolean isCancelled() {
 		return this.busy;
 	}
 	public void commandAction(Command command, Displayable arg1) {
@@ -107,15 +107,15 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
 
                     return;
                 }
-               this.setStatus(Localizer.getString(this, 63));
+               this.setStatusText(Localizer.getString(this, 63));
                 // If the target already exists, the form stays open and shows status 51 without
                 // renaming anything.
                 if(FileUtil.canRead(MidletInfo.currentPath + newPath)){
-                  this.setStatus(Localizer.getString(this, 51));
+                  this.setStatusText(Localizer.getString(this, 51));
                     return;
                 }
-                if(FileUtil.renameFile(MidletInfo.currentPath + originalPath, newPath, this)){
-                    MidletInfo.browser.updateEntry(newPath, MidletInfo.browser.getSelection());
+                if(FileUtil.rename(MidletInfo.currentPath + originalPath, newPath, this)){
+                    MidletInfo.browser.replaceEntry(newPath, MidletInfo.browser.getSelectedIndex());
                 	MidletInfo.displayManager.show(this.owner);
 
                     return;
@@ -124,11 +124,11 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
                     // WARNING if it does, ERROR if not. Either way the alert returns to owner.
                     if(FileUtil.isFile(MidletInfo.currentPath + MidletInfo.selectedPath)){
                     	MidletInfo.showAlert(Localizer.getString(this, 22),
-               Localizer.getString(this, 52,
+               Localizer.getStringWithArg(this, 52,
                                MidletInfo.currentPath + MidletInfo.selectedPath),AlertType.WARNING, 3000, this.owner);
                     } else{
                     	MidletInfo.showAlert(Localizer.getString(this, 22),
-                            Localizer.getString(this, 53,
+                            Localizer.getStringWithArg(this, 53,
                                     MidletInfo.currentPath + MidletInfo.selectedPath),
                             AlertType.ERROR, 3000, this.owner);
                     }

@@ -3,7 +3,7 @@ package app.ui2;
 import java.util.Enumeration;
 
 import app.fileio.FileConnectionApi;
-import app.archive.fileio.FileUtil;
+import app.fileio.FileUtil;
 
 /**
  * Rename task.
@@ -31,7 +31,7 @@ public final class RenameTask extends Operation {
 		// -1 means no counter group has been seen in the pattern yet.
 		counter = -1;
 		
-		FileRoots.reset();
+		Counter.rebuild();
 	}
 	
 	public final void run() {
@@ -43,8 +43,8 @@ public final class RenameTask extends Operation {
 		FileConnectionApi conn = null;
 
 		if (view != null) {
-			view.setMaxValue(FileRoots.count());
-			view.setValue(0);
+			view.setMaximum(Counter.size());
+			view.setProgress(0);
 		}
 		
 		String entry, newName, path;
@@ -142,7 +142,7 @@ public final class RenameTask extends Operation {
 		
 		try {
 			
-			entries = FileRoots.getSelected();
+			entries = Counter.keys();
 			
 			// The first exception leaves this loop, so no remaining entries are renamed.
 			while (active && entries.hasMoreElements()) {
@@ -151,7 +151,7 @@ public final class RenameTask extends Operation {
 				
 				if (view != null) {
 					
-					view.setMessage(entry);
+					view.setStatusText(entry);
 				}
 				
 				// path keeps its trailing '/'. rename receives only the new last segment.
@@ -169,7 +169,7 @@ public final class RenameTask extends Operation {
 				
 				if (view != null) {
 
-					view.advance(1);
+					view.addProgress(1);
 				}
 			}
 		}

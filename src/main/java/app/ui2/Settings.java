@@ -17,7 +17,7 @@ import app.ui.ColorUtil;
 
 /**
  * Holds every setting as a static field and persists it to three record stores: index 0 for the
- * settings record, 1 for paths, 2 for favorites. Store names come from ColorUtil.getStoreName.
+ * settings record, 1 for paths, 2 for favorites. Store names come from ColorUtil.storageName.
  */
 public final class Settings {
     private static RecordStore pathStore;
@@ -115,16 +115,16 @@ public final class Settings {
             dos.writeBoolean(useSmallFont);
             dos.writeBoolean(localeSpecific);
             dos.writeBoolean(autoRefresh);
-            // RecordStore2 and ThemeLoader append their own data after the plain fields and read
+            // KeyMap and ThemeLoader append their own data after the plain fields and read
             // it back in the same position.
-            RecordStore2.save(dos);
+            KeyMap.save(dos);
             ThemeLoader.writeColors(dos);
             byte[] data = baos.toByteArray();
             dos.close();
 
             // The store keeps a single record. A fresh store gives its first record ID 1, so later
             // saves overwrite ID 1 rather than adding records.
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.getStoreName(0), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(0), true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
@@ -143,7 +143,7 @@ public final class Settings {
         try {
             // Opening with create set to true makes an empty store on first run. The empty case
             // returns and leaves the field defaults in place.
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.getStoreName(0), true);
+            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(0), true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return;
@@ -159,7 +159,7 @@ public final class Settings {
                 // RMS refuses to delete a record store that is still open, so it is closed first.
                 rs.closeRecordStore();
                 try {
-                    RecordStore.deleteRecordStore(ColorUtil.getStoreName(0));
+                    RecordStore.deleteRecordStore(ColorUtil.storageName(0));
                 } catch (Exception e) {
                     ErrorLog.logError(105, e);
                 }
@@ -206,7 +206,7 @@ public final class Settings {
             useSmallFont = dis.readBoolean();
             localeSpecific = dis.readBoolean();
             autoRefresh = dis.readBoolean();
-            RecordStore2.load(dis);
+            KeyMap.load(dis);
             ThemeLoader.readColorsIfSized(dis);
             dis.close();
             rs.closeRecordStore();
@@ -220,11 +220,11 @@ public final class Settings {
         try {
             // The old store is deleted so the rebuilt one holds exactly the current entries. The
             // exception on first run, when the store does not exist yet, is ignored.
-            RecordStore.deleteRecordStore(ColorUtil.getStoreName(1));
+            RecordStore.deleteRecordStore(ColorUtil.storageName(1));
         } catch (RecordStoreException ignored) {
         }
         try {
-            pathStore = RecordStore.openRecordStore(ColorUtil.getStoreName(1), true);
+            pathStore = RecordStore.openRecordStore(ColorUtil.storageName(1), true);
             for (int i = 0; i < pathEntries.size(); i++) {
                 // Each path becomes its own record holding one UTF string. An entry that fails,
                 // such as one longer than writeUTF's 65535 encoded bytes, is dropped and the
@@ -269,7 +269,7 @@ public final class Settings {
         // Cleared first, so a failed load leaves an empty or partial list rather than the old one.
         pathEntries.removeAllElements();
         try {
-            pathStore = RecordStore.openRecordStore(ColorUtil.getStoreName(1), true);
+            pathStore = RecordStore.openRecordStore(ColorUtil.storageName(1), true);
             try {
                 // With a null comparator RMS enumerates records in an undefined order. Paths may
                 // come back in a different order than they were saved.
@@ -321,11 +321,11 @@ public final class Settings {
 
     public static void saveFavorites() {
         try {
-            RecordStore.deleteRecordStore(ColorUtil.getStoreName(2));
+            RecordStore.deleteRecordStore(ColorUtil.storageName(2));
         } catch (RecordStoreException ignored) {
         }
         try {
-            favoriteStore = RecordStore.openRecordStore(ColorUtil.getStoreName(2), true);
+            favoriteStore = RecordStore.openRecordStore(ColorUtil.storageName(2), true);
             // One record per favorite: a UTF path followed by an int value, which is the same
             // layout loadFavorites reads.
             for (int i = 0; i < favoriteEntries.size(); i++) {
@@ -347,7 +347,7 @@ public final class Settings {
     public static void loadFavorites() {
         favoriteEntries.removeAllElements();
         try {
-            favoriteStore = RecordStore.openRecordStore(ColorUtil.getStoreName(2), true);
+            favoriteStore = RecordStore.openRecordStore(ColorUtil.storageName(2), true);
             try {
                 // Same undefined RMS ordering as loadPaths. An entry is added only after both of
                 // its fields have been read.

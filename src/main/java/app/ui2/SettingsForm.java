@@ -27,11 +27,11 @@ public final class SettingsForm extends Form implements CommandListener
 
     languageGroup = new ChoiceGroup(Localizer.getString(this, 171), Choice.EXCLUSIVE);
 
-    // Exactly one entry ends up selected only if languageIndex is within the keyNames range.
+    // Exactly one entry ends up selected only if selectedIndex is within the keyNames range.
     for (int index = 0; index < CursorNavigator.keyNames.length; index++)
     {
       languageGroup.append(CursorNavigator.keyNames[index], null);
-      languageGroup.setSelectedIndex(index, index == Settings.languageIndex);
+      languageGroup.setSelectedIndex(index, index == Settings.selectedIndex);
     }
 
     charsetGroup = new ChoiceGroup(Localizer.getString(this, 151), Choice.EXCLUSIVE);
@@ -41,7 +41,7 @@ public final class SettingsForm extends Form implements CommandListener
       charsetGroup.append(Localizer.languageValues[index], null);
       // languageValues and languageKeys are parallel arrays: the label shown at an index maps to
       // the key at that index.
-      charsetGroup.setSelectedIndex(index, Settings.languageCode.equals(Localizer.languageKeys[index]));
+      charsetGroup.setSelectedIndex(index, Settings.startPath.equals(Localizer.languageKeys[index]));
     }
 
     append(charsetGroup);
@@ -53,28 +53,28 @@ public final class SettingsForm extends Form implements CommandListener
 
   public final void commandAction(Command command, Displayable displayable)
   {
-    ProgressAlert alert;
+    BaseAlert alert;
 
     // Commands from the confirmation alert land here too and take the back path.
     if (displayable == this)
     {
-      Settings.languageIndex = (byte)languageGroup.getSelectedIndex();
-      Settings.languageCode = Localizer.languageKeys[charsetGroup.getSelectedIndex()];
+      Settings.selectedIndex = (byte)languageGroup.getSelectedIndex();
+      Settings.startPath = Localizer.languageKeys[charsetGroup.getSelectedIndex()];
 
-      Settings.mode = 1;
+      Settings.sortOrder = 1;
 
       // The key map is applied before saving, so the saved settings match the active mapping.
-      CursorNavigator.applyKeyMap(Settings.languageIndex, Settings.keyMap);
-      RecordStore2.saveSettings();
+      CursorNavigator.applyKeyMap(Settings.selectedIndex, Settings.historyDepth);
+      Settings.saveSettings();
 
-      alert = new ProgressAlert(Localizer.getString(this, 69), Localizer.getString(this, 94), SkinLoader.getAlertIcon(AlertType.INFO), null);
+      alert = new BaseAlert(Localizer.getString(this, 69), Localizer.getString(this, 94), SkinLoader.getAlertIcon(AlertType.INFO), null);
       alert.setDelay(3000);
       alert.addCommand(new Command(Localizer.getString(this, 40), Command.OK, 1));
       alert.setCommandListener(this);
 
-      AppHost.focusManager.showScreen(alert);
+      MidletInfo.displayManager.show(alert);
     }
     else
-      AppHost.backHandler.goBack();
+      MidletInfo.loader.shutdown();
   }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-import app.archive.ArchiveModule;
+import app.archive.Options;
 import app.archive.DisplayCanvas;
 import app.archive.ErrorLog;
 import app.archive.ModuleRegistry;
@@ -318,8 +318,8 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.timeoutMillis = Integer.parseInt(this.retryCountField.getString());
                 Settings.maxEntries = Integer.parseInt(this.timeoutField.getString());
                 // The loader receives the new values right away, not only after a restart.
-                MidletInfo.loader.setTimeout(Settings.timeoutMillis);
-                MidletInfo.loader.setMaxEntries(Settings.maxEntries);
+                MidletInfo.timer.setInterval((long)Settings.timeoutMillis);
+                MidletInfo.timer.setGcThreshold(Settings.maxEntries);
                 
                 // This reverses the constructor mapping: index 0 stores -1 and index n stores n -
                 // 1. The same value is then applied to CharEncoder at once.
@@ -349,7 +349,7 @@ extends Form implements CommandListener, ItemStateListener{
                 }else {
                 	try {
                 	if (ThemeLoader.loadStyle(Settings.lastSelected)) {
-                		MidletInfo.browser.refresh();
+                		MidletInfo.browser.refreshList();
                 	}
                 	} catch (Exception e) {
                 		ErrorLog.logError(49, e);
@@ -382,7 +382,7 @@ extends Form implements CommandListener, ItemStateListener{
                 if(!this.alerted){
                 WaitCanvas.showMessage(MidletInfo.browser, MidletInfo.selectedPath);
                 }else{
-                	MidletInfo.midlet.quit();
+                	MidletInfo.destroyApp();
 
                 }
             } else if(command == this.bookmarksCommand){
@@ -393,7 +393,7 @@ extends Form implements CommandListener, ItemStateListener{
             }
         } else if(screen == this.bookmarkList){
             if(command == List.SELECT_COMMAND){
-                ((ArchiveModule)ModuleRegistry.createModule((String)this.bookmarkKeys.elementAt(this.bookmarkList.getSelectedIndex()))).show(
+                ((Options)ModuleRegistry.createModule((String)this.bookmarkKeys.elementAt(this.bookmarkList.getSelectedIndex()))).show(
                 		this.bookmarkList);
              }else{
             	 MidletInfo.displayManager.show(SettingsForm2.this);

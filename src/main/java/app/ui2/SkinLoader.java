@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
@@ -121,7 +120,7 @@ public final class SkinLoader
 			waitAnimHeight = ColorUtil.parseInt(ii.get("Positions", "waitAnimHeight"), waitAnimHeight);
 			waitAnimFrames = ColorUtil.parseInt(ii.get("Positions", "waitAnimFrames"), waitAnimFrames);
 		}
-		catch (IOException e)	{ // Ignore, the defaults stay.
+		catch (Exception e)	{ // Ignore, the defaults stay.
 			System.out.println("External layout not loaded: " + e.toString());
 		}
 
@@ -129,7 +128,7 @@ public final class SkinLoader
 		// saveIconCache, and it must be allocated before loadIcons runs.
 		icons = new Image[32];
 
-		CursorNavigator.getInstance().setFullScreenMode(true); // Keep full-screen.
+		CursorNavigator.getCanvas().setFullScreenMode(true); // Keep full-screen.
 		final int displayW = CursorNavigator.getScreenWidth(); // Get screen size
 		final int displayH = CursorNavigator.getScreenHeight();
 		// Strip fills reuse this buffer, so no strip may be longer than the larger screen side.
@@ -142,9 +141,9 @@ public final class SkinLoader
 		// restoreLayoutCache reads them back from the store.
 		if (!restoreLayoutCache(displayW, displayH))
 		{
-			progress.setValue(0);
-			progress.setMaxValue(8);
-			progress.setMessage("Preparing UI for " + displayW + "x" + displayH + " display, this may take several minutes...");
+			progress.setProgress(0);
+			progress.setMaximum(8);
+			progress.setStatusText("Preparing UI for " + displayW + "x" + displayH + " display, this may take several minutes...");
 			ProgressTracker.activate();
 
 			try
@@ -153,7 +152,7 @@ public final class SkinLoader
 				// are final; if any call throws, the catch moves the progress bar to 5 and later
 				// steps use whatever fields were already changed.
 				final Image temp = Image.createImage("/img/player_ui.png"); // Load image.
-				progress.advance(1);
+				progress.addProgress(1);
 				final int origImageW = temp.getWidth();
 				final int origImageH = temp.getHeight(); 
 				final int fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
@@ -181,7 +180,7 @@ public final class SkinLoader
 					scaledH = origImageH;
 				}
 				final Image sourceImage = Images.scale(temp, scaledW, scaledH, true, false); // Rescale image.
-				progress.advance(1);
+				progress.addProgress(1);
 				// Each position is scaled by scaledH / origImageH with half-up rounding. For
 				// example, btnY 22 with origImageH 23 and scaledH 46 gives (22 * 46 + 11) / 23 =
 				// 44.
@@ -206,7 +205,7 @@ public final class SkinLoader
 				backG.fillRect(0, 0, displayW, displayH);
 				bottomG.setColor(imgBackColor);
 				bottomG.fillRect(0, 0, displayW, uiBottomHeight);
-				progress.advance(1);
+				progress.addProgress(1);
 
 				// Scale background image
 				final Image dummy = Image.createImage("/img/player_bg.png");
@@ -215,7 +214,7 @@ public final class SkinLoader
 				final Image scaledBackground = Images.scale(dummy, displayW, displayH - uiTopHeight - uiBottomHeight - 1, true, false); // scale to cover the area between the bars
 				// The anchor value 20 is Graphics.TOP | Graphics.LEFT.
 				backG.drawImage(scaledBackground, 0, uiTopHeight, 20);
-				progress.advance(1);
+				progress.addProgress(1);
 				// Copy top-bar.
 				backG.drawRegion(sourceImage, 0, 0, tileWidth, uiTopHeight, 
 						Sprite.TRANS_NONE, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -268,12 +267,12 @@ public final class SkinLoader
 				iconScaledWidth = (iconWidth * lineHeight + (iconHeight / 2)) / iconHeight; // 0.5 rounding
 				System.out.println("Rescaling icons from " + iconWidth + "x" + iconHeight + 
 						" to " + iconScaledWidth + "x" + lineHeight);
-				progress.advance(1);
+				progress.addProgress(1);
 			}
 			catch (Exception e) { 
 				// This jumps to the count reached by the five advances in the try, so that the
 				// last three steps still bring the bar to its maximum of 8.
-				progress.setValue(5);
+				progress.setProgress(5);
 			}
 
 			// Load wait-animation.
@@ -286,7 +285,7 @@ public final class SkinLoader
 				waitAnimHeight = waitAnimImage.getHeight();
 			}
 			catch (Exception e)	{}
-			progress.advance(1);
+			progress.addProgress(1);
 
 			// Load splash-image.
 			try
@@ -294,7 +293,7 @@ public final class SkinLoader
 				splashImage = Images.scale(Image.createImage("/img/splash.png"), displayW, displayH, true, false); // scale to cover the screen
 			}
 			catch (Exception e)	{}
-			progress.advance(1);
+			progress.addProgress(1);
 
 			// Load message-box icons.
 			try
@@ -305,11 +304,11 @@ public final class SkinLoader
 				errorIcon = Image.createImage("/img/mb_critical.png");
 			}
 			catch (Exception e)	{}
-			progress.advance(1);
+			progress.addProgress(1);
 			// The cache is written even when some images failed to load. Their null entries are
 			// handed to Images.write as they are.
 			saveLayoutCache(displayW, displayH, progress);
-			ProgressTracker.deactivate();
+			ProgressTracker.restore();
 		}
 	} // buildPlayerUi()
 	
@@ -330,10 +329,10 @@ public final class SkinLoader
 	{
 		KeyValue kv;
 		Image loadedIcon;
-		progress.setValue(0);
+		progress.setProgress(0);
 		// The maximum of 64 covers up to 32 loaded icons plus the 32 advances made while saving
 		// the icon cache.
-		progress.setMaxValue(64);
+		progress.setMaximum(64);
 		while ((kv = KeyValue.parse(reader)) != null) {
 			try {
 				loadedIcon = Images.load("/img/", kv.value);
@@ -343,7 +342,7 @@ public final class SkinLoader
 				// range throws, and the icon is logged and skipped.
 				final int iconIndex = Integer.parseInt(kv.key);
 				icons[iconIndex] = loadedIcon;
-				progress.advance(1);
+				progress.addProgress(1);
 			} catch (Exception ex) {
 				{System.out.println("Failed to load icon: " + kv.key + " = " + kv.value);}
 			}
@@ -804,7 +803,7 @@ public final class SkinLoader
 	private static boolean restoreLayoutCache (final int width, final int height)
 	{
 		try {
-			RecordStore rs = RecordStore.openRecordStore(ColorUtil.getStoreName(4), true);
+			RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(4), true);
 			if (rs.getNumRecords() == 0) {
 				// An empty store is kept open for reuse and reports a cache miss without deleting
 				// anything.
@@ -828,7 +827,7 @@ public final class SkinLoader
 				rs.closeRecordStore();
 				// A cache from another version or another screen size is deleted so that the next
 				// build starts fresh.
-				RecordStore.deleteRecordStore(ColorUtil.getStoreName(4));
+				RecordStore.deleteRecordStore(ColorUtil.storageName(4));
 				return false;
 			}
 			// These reads must follow exactly the order of the writes in saveLayoutCache.
@@ -869,7 +868,7 @@ public final class SkinLoader
 		} catch (Throwable ignore) {
 			// Any failure, including a truncated record, counts as a cache miss, and the UI is
 			// rebuilt.
-			ErrorLog.log(106, ignore);
+			ErrorLog.logError(106, ignore);
 			return false;
 		}
 	}
@@ -881,7 +880,7 @@ public final class SkinLoader
 	private static boolean restoreIconCache ()
 	{
 		try {
-			RecordStore rs = RecordStore.openRecordStore(ColorUtil.getStoreName(8), true);
+			RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(8), true);
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore(); // Don't throw away record-store.
 				return false;
@@ -936,30 +935,30 @@ public final class SkinLoader
 			doStream.writeInt(waitAnimFrames);
 			// The current progress message is extended with a counter for the nine images written
 			// below.
-			final String message = progress.getMessage() + "\n\nWriting image ";
+			final String message = progress.getStatusText() + "\n\nWriting image ";
 			final String messagePart2 = " / 9...";
-			progress.setMessage(message + Integer.toString(1) + messagePart2);
+			progress.setStatusText(message + Integer.toString(1) + messagePart2);
 			Images.write(doStream, backImage, true, progress);
-			progress.setMessage(message + Integer.toString(2) + messagePart2);
+			progress.setStatusText(message + Integer.toString(2) + messagePart2);
 			Images.write(doStream, bottomBarImage, true, progress);
-			progress.setMessage(message + Integer.toString(3) + messagePart2);
+			progress.setStatusText(message + Integer.toString(3) + messagePart2);
 			Images.write(doStream, playButtonImage, true, progress);
-			progress.setMessage(message + Integer.toString(4) + messagePart2);
+			progress.setStatusText(message + Integer.toString(4) + messagePart2);
 			Images.write(doStream, waitAnimImage, true, progress);
-			progress.setMessage(message + Integer.toString(5) + messagePart2);
+			progress.setStatusText(message + Integer.toString(5) + messagePart2);
 			Images.write(doStream, splashImage, true, progress);
-			progress.setMessage(message + Integer.toString(6) + messagePart2);
+			progress.setStatusText(message + Integer.toString(6) + messagePart2);
 			Images.write(doStream, infoIcon, true, progress);
-			progress.setMessage(message + Integer.toString(7) + messagePart2);
+			progress.setStatusText(message + Integer.toString(7) + messagePart2);
 			Images.write(doStream, questionIcon, true, progress);
-			progress.setMessage(message + Integer.toString(8) + messagePart2);
+			progress.setStatusText(message + Integer.toString(8) + messagePart2);
 			Images.write(doStream, warningIcon, true, progress);
-			progress.setMessage(message + Integer.toString(9) + messagePart2);
+			progress.setStatusText(message + Integer.toString(9) + messagePart2);
 			Images.write(doStream, errorIcon, true, progress);
 
 			byte[] byteArray = baStream.toByteArray();
 			doStream.close();
-			RecordStore rs = RecordStore.openRecordStore(ColorUtil.getStoreName(4), true);
+			RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(4), true);
 			// The cache always lives in record 1. The first save adds it, and later saves
 			// overwrite it.
 			if (rs.getNumRecords() == 0) {
@@ -968,7 +967,7 @@ public final class SkinLoader
 			else rs.setRecord(1, byteArray, 0, byteArray.length);
 			rs.closeRecordStore();
 		} catch (Throwable ignore) {
-			ErrorLog.log(107, ignore);
+			ErrorLog.logError(107, ignore);
 		}
 	}
 
@@ -985,12 +984,12 @@ public final class SkinLoader
 			for (int i = 0; i < 32; ++i) {
 				Images.write(doStream, icons[i], true, null);
 				if (progress != null) {
-					progress.advance(1);
+					progress.addProgress(1);
 				}
 			}
 			byte[] byteArray = baStream.toByteArray();
 			doStream.close();
-			RecordStore rs = RecordStore.openRecordStore(ColorUtil.getStoreName(8), true);
+			RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(8), true);
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(byteArray, 0, byteArray.length);
 			}

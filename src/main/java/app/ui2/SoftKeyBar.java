@@ -30,7 +30,7 @@ public final class SoftKeyBar {
      * to the listener.
      */
     private Displayable displayable;
-    private ActionHandler handler;
+    private ValueListener handler;
     /**
      * Commands kept in ascending priority order, with duplicates rejected. Index 0 feeds the left
      * part, and indexes 1 onward feed the right part or the menu.
@@ -98,7 +98,7 @@ public final class SoftKeyBar {
      * The uncoupleTitleBar and wrapItems parameters are accepted, but the constructor never reads
      * them.
      */
-    public SoftKeyBar (Displayable displayable, ActionHandler handler, int width, int height,
+    public SoftKeyBar (Displayable displayable, ValueListener handler, int width, int height,
                        int fontSize, boolean hasMenuOverflow, boolean softKeysMapped,
                        boolean numericShortcuts, boolean uncoupleTitleBar, boolean wrapItems) {
         this.displayable = displayable;
@@ -126,10 +126,10 @@ public final class SoftKeyBar {
         // Centers the text vertically in the bar. With a 20 px bar and a 15 px font, the label
         // sits 2 px below barTop.
         labelY = barTop + (barHeight - font.getHeight()) / 2;
-        leftLabelX = (halfWidth - metrics.width(leftLabel)) / 2;
+        leftLabelX = (halfWidth - metrics.stringWidth(leftLabel)) / 2;
         // Each label is centered within its own half of the screen. On a 240 px screen, a 40 px
         // right label starts at 120 + 40 = 160.
-        rightLabelX = halfWidth + (halfWidth - metrics.width(rightLabel)) / 2;
+        rightLabelX = halfWidth + (halfWidth - metrics.stringWidth(rightLabel)) / 2;
         focused = false;
 
         // allocate the command list
@@ -211,7 +211,7 @@ public final class SoftKeyBar {
                     // Each row is the label width plus a padding of a third of the font height on
                     // both sides. For example, an 80 px label with a 15 px font gives 80 + 10 =
                     // 90.
-                    int lableWidth = metrics.width(((Command)commands.elementAt(index)).getLabel()) + 2 * (font.getHeight() / 3);
+                    int lableWidth = metrics.stringWidth(((Command)commands.elementAt(index)).getLabel()) + 2 * (font.getHeight() / 3);
                     if (lableWidth > menuWidth)
                         menuWidth = lableWidth;
                 }
@@ -233,8 +233,8 @@ public final class SoftKeyBar {
         } else {
             rightLabel = "";
         }
-        leftLabelX = (halfWidth - metrics.width(leftLabel)) / 2;
-        rightLabelX = halfWidth + (halfWidth - metrics.width(rightLabel)) / 2;
+        leftLabelX = (halfWidth - metrics.stringWidth(leftLabel)) / 2;
+        rightLabelX = halfWidth + (halfWidth - metrics.stringWidth(rightLabel)) / 2;
     }
 
     public final void removeCommand(Command command) {
@@ -275,7 +275,7 @@ public final class SoftKeyBar {
                     // horizontally fit choice width of the menu to the longest label
                     menuWidth = 0;
                     for (int index = 1; index < commands.size(); index++) {
-                        int lableWidth = metrics.width(((Command)commands.elementAt(index)).getLabel()) + 2 * (font.getHeight() / 3);
+                        int lableWidth = metrics.stringWidth(((Command)commands.elementAt(index)).getLabel()) + 2 * (font.getHeight() / 3);
                         if (lableWidth > menuWidth)
                             menuWidth = lableWidth;
                     }
@@ -297,8 +297,8 @@ public final class SoftKeyBar {
             leftLabel = "";
             rightLabel = "";
         }
-        leftLabelX = (halfWidth - metrics.width(leftLabel)) / 2;
-        rightLabelX = halfWidth + (halfWidth - metrics.width(rightLabel)) / 2;
+        leftLabelX = (halfWidth - metrics.stringWidth(leftLabel)) / 2;
+        rightLabelX = halfWidth + (halfWidth - metrics.stringWidth(rightLabel)) / 2;
     }
 
     /**
@@ -310,8 +310,8 @@ public final class SoftKeyBar {
         rightIndex = -1;
         leftLabel = "";
         rightLabel = "";
-        leftLabelX = (halfWidth - metrics.width(leftLabel)) / 2;
-        rightLabelX = halfWidth + (halfWidth - metrics.width(rightLabel)) / 2;
+        leftLabelX = (halfWidth - metrics.stringWidth(leftLabel)) / 2;
+        rightLabelX = halfWidth + (halfWidth - metrics.stringWidth(rightLabel)) / 2;
     }
 
     public final int getCommandCount() {
@@ -350,7 +350,7 @@ public final class SoftKeyBar {
 
                 // for any other key, forward the key to the screen
                 if (handler != null)
-                    handler.onNumberKey(keyCode);
+                    handler.onProgress(keyCode);
             }
             // The key after '#' is always consumed here, whether or not it selected a command.
             return true;
@@ -419,7 +419,7 @@ public final class SoftKeyBar {
             if (keyCode == CursorNavigator.keySelect) {
 
                 // in touch mode, run the command at once
-                if (Settings.touchMode) {
+                if (Settings.invertColors) {
                     focused = false;
                     if (leftIndex >= 0 && listener != null)
                         listener.commandAction((Command)commands.elementAt(leftIndex), displayable);
@@ -442,7 +442,7 @@ public final class SoftKeyBar {
             } else if (keyCode == CursorNavigator.extraKeyB) {
 
                 // in touch mode, run the command at once
-                if (Settings.touchMode) {
+                if (Settings.invertColors) {
                     focused = false;
                     if (rightIndex >= 0 && listener != null)
                         listener.commandAction((Command)commands.elementAt(rightIndex), displayable);
@@ -476,7 +476,7 @@ public final class SoftKeyBar {
         if (keyCode == CursorNavigator.lowerLeftKey) {
 
             // touch mode: pressing the part is enough for the command to execute
-            if (Settings.touchMode) {
+            if (Settings.invertColors) {
                 focused = false;
                 if (commands.size() > 0 && listener != null)
                     listener.commandAction((Command)commands.elementAt(0), displayable);
@@ -488,7 +488,7 @@ public final class SoftKeyBar {
         } else if (keyCode == CursorNavigator.lowerRightKey) {
 
             // touch mode: pressing the part is enough for the command to execute or the menu to open
-            if (Settings.touchMode) {
+            if (Settings.invertColors) {
                 // With more than two commands, the right part opens the menu instead of running a
                 // command.
                 if (commands.size() > 2) {
@@ -621,7 +621,7 @@ public final class SoftKeyBar {
         // it draws nothing.
         if (focused || !enabled) {
             if (leftPressed) {
-                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[21], ThemeLoader.colors[22], 0, barTop, halfWidth, barHeight, Settings.smoothGradient, Settings.ditherGradient);
+                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[21], ThemeLoader.colors[22], 0, barTop, halfWidth, barHeight, Settings.useAntialias, Settings.smoothScroll);
                 g.setColor(ThemeLoader.colors[20]);
             } else {
                 g.setColor(ThemeLoader.colors[19]);
@@ -630,7 +630,7 @@ public final class SoftKeyBar {
             if (rightPressed) {
                 // The gradient colors are swapped relative to the left part, so the two highlights
                 // mirror each other.
-                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[22], ThemeLoader.colors[21], halfWidth, barTop, halfWidth, barHeight, Settings.smoothGradient, Settings.ditherGradient);
+                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[22], ThemeLoader.colors[21], halfWidth, barTop, halfWidth, barHeight, Settings.useAntialias, Settings.smoothScroll);
                 g.setColor(ThemeLoader.colors[20]);
             } else {
                 g.setColor(ThemeLoader.colors[19]);
@@ -645,19 +645,19 @@ public final class SoftKeyBar {
         if (menuOpen) {
             SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14],
                                             ThemeLoader.colors[15], menuX, menuY, menuWidth, menuHeight,
-                                            Settings.smoothGradient, Settings.ditherGradient);
+                                            Settings.useAntialias, Settings.smoothScroll);
             g.setColor(ThemeLoader.colors[3]);
             g.drawRect(menuX, menuY, menuWidth - 1, menuHeight - 1);
 
             // list the commands after the first one, which is shown on the left part
             for (int index = 0; index < commands.size() - 1; index++) {
                 String text = ((Command)commands.elementAt(index + 1)).getLabel();
-                int x = menuX + (menuWidth - metrics.width(text)) / 2;
+                int x = menuX + (menuWidth - metrics.stringWidth(text)) / 2;
                 int y = menuY + index * itemHeight + (itemHeight - font.getHeight()) / 2;
                 if (index == menuSelection) {
                     SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17],
                                                       ThemeLoader.colors[18], menuX, menuY + index * itemHeight, menuWidth,
-                                                      itemHeight, Settings.smoothGradient, Settings.ditherGradient);
+                                                      itemHeight, Settings.useAntialias, Settings.smoothScroll);
                     g.setColor(ThemeLoader.colors[16]);
                     g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
                     g.setColor(ThemeLoader.colors[3]);

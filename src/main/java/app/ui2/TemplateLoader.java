@@ -31,7 +31,7 @@ public final class TemplateLoader
     }
     catch (Exception ex)
     {
-      ErrorLog.log(89, ex);
+      ErrorLog.logError(89, ex);
       // On failure the arrays keep their former contents, null on first load.
       return;
     }

@@ -25,7 +25,7 @@ public final class TextInputForm extends Form implements CommandListener
 
     // With nothing collected, the currently open file becomes the only entry.
     if (Counter.size() == 0)
-      Counter.add(new StringBuffer().append(AppHost.currentPath).append(AppHost.currentName).toString(), false);
+      Counter.addEntry(new StringBuffer().append(MidletInfo.currentPath).append(MidletInfo.selectedPath).toString(), false);
 
     pathField = new TextField(Localizer.getString(this, 187), "", 1024, TextField.ANY);
     append(pathField);
@@ -40,12 +40,12 @@ public final class TextInputForm extends Form implements CommandListener
 
   public final void commandAction(Command command, Displayable display)
   {
-    // The previous screen returns first; Back discards the pending work with Counter.pop.
-    AppHost.focusManager.showScreen(returnScreen);
+    // The previous screen returns first; Back discards the pending work with Counter.clearAll.
+    MidletInfo.displayManager.show(returnScreen);
 
     if (command.getCommandType() == Command.OK)
-      Counter.push(new FileCopyTask(pathField.getString()));
+      Counter.startOperation(new FileCopyTask(pathField.getString()));
     else
-      Counter.pop();
+      Counter.clearAll();
   }
 }

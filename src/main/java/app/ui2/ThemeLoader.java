@@ -104,7 +104,7 @@ public final class ThemeLoader {
             }
             reader.close();
         } catch (Exception e) {
-            ErrorLog.log(43, e);
+            ErrorLog.logError(43, e);
         }
         // Always runs, even after a failed or partial read, so styleNames is never null
         // afterwards; it may be empty.
@@ -127,7 +127,7 @@ public final class ThemeLoader {
         // first, or styleNames is null.
         if (index >= 0 && index < styleNames.length) {
             StyleArchive archive = new StyleArchive();
-            archive.open(new ArchiveStream(ColorUtil.openResource(
+            archive.attach(new ArchiveStream(ColorUtil.openResource(
                     "/style/" + styleNames[index] + ".ncs")));
             boolean loaded = applyTheme(archive);
             archive.close();
@@ -201,7 +201,7 @@ public final class ThemeLoader {
         InputStream is;
 
         // Each ini file is optional; a missing file leaves the matching state as it was.
-        if ((is = archive.openStream(archive.resolve("scheme.ini"))) != null) {
+        if ((is = archive.openEntry(archive.getEntry("scheme.ini"))) != null) {
             IniReader reader = IniReader.open(is);
             IniFile ini = new IniFile(reader, true);
             reader.close();
@@ -215,13 +215,13 @@ public final class ThemeLoader {
 
         // images.ini fills the shared Images table before icons.ini and modules.ini are read, so
         // those two can use its entries; the table is cleared again below.
-        if ((is = archive.openStream(archive.resolve("images.ini"))) != null) {
+        if ((is = archive.openEntry(archive.getEntry("images.ini"))) != null) {
             IniReader reader = IniReader.open(is);
             KeyValue entry;
             while ((entry = KeyValue.parse(reader)) != null) {
                 InputStream imgIs;
-                if ((imgIs = archive.openStream(
-                        archive.resolve(entry.value))) != null) {
+                if ((imgIs = archive.openEntry(
+                        archive.getEntry(entry.value))) != null) {
                     // An image that fails to decode is skipped, and the remaining entries still
                     // load; its stream is not closed on that path.
                     try {
@@ -237,20 +237,20 @@ public final class ThemeLoader {
 
         // Only icons.ini and modules.ini set the return value; scheme.ini and images.ini alone
         // return false.
-        if ((is = archive.openStream(archive.resolve("icons.ini"))) != null) {
+        if ((is = archive.openEntry(archive.getEntry("icons.ini"))) != null) {
             ProgressTracker.activate();
             IniReader reader = IniReader.open(is);
             SkinLoader.readIcons(reader, ProgressTracker.getCallback(),
-                    Settings.strict);
+                    Settings.confirmDelete);
             reader.close();
             loaded = true;
         }
 
-        if ((is = archive.openStream(archive.resolve("modules.ini"))) != null) {
+        if ((is = archive.openEntry(archive.getEntry("modules.ini"))) != null) {
             ProgressTracker.activate();
             IniReader reader = IniReader.open(is);
             ModuleRegistry.loadImages(reader, ProgressTracker.getCallback(),
-                    Settings.strict);
+                    Settings.confirmDelete);
             reader.close();
             loaded = true;
         }
@@ -278,7 +278,7 @@ public final class ThemeLoader {
                     Integer.toHexString(colors[i]).toUpperCase());
         }
         EncodingWriter writer =
-                new EncodingWriter(os, CharEncoder.defaultEncoding);
+                new EncodingWriter(os, CharEncoder.defaultCharset);
         // The BOM is written before the ini body so the reader can tell which encoding was used.
         writer.writeBom();
         ini.write(writer);

@@ -13,7 +13,7 @@ import app.ui.TextMeasurer;
 
 /**
  * Full-screen dialog showing a wait animation and message while the browser opens a path on a
- * worker thread; one shared instance is reused through AppHost.waitCanvas.
+ * worker thread; one shared instance is reused through MidletInfo.navigator.
  */
 public final class WaitCanvas extends CursorNavigator implements Runnable
 {
@@ -38,7 +38,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
 
   public WaitCanvas()
   {
-    setFullScreen(true);
+    setFullScreenEnabled(true);
 
     // Box size scales from a 132-pixel-wide reference: on a 176-wide screen this gives 146 by 102.
     width = 110 * getScreenWidth() / 132;
@@ -65,28 +65,28 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
    */
   public static void showScreen(Object target)
   {
-    int activeWindow = AppHost.history.getCurrent();
+    int activeWindow = MidletInfo.fileList.getCurrent();
 
-    AppHost.waitCanvas.target = target;
-    AppHost.waitCanvas.slot = activeWindow;
-    AppHost.waitCanvas.message = null;
+    MidletInfo.navigator.target = target;
+    MidletInfo.navigator.slot = activeWindow;
+    MidletInfo.navigator.message = null;
 
-    AppHost.waitCanvas.startWait();
+    MidletInfo.navigator.startWait();
   }
 
   public static void showMessage(Object target, String path)
   {
-    int activeWindow = AppHost.history.getCurrent();
+    int activeWindow = MidletInfo.fileList.getCurrent();
     showScreenAt(target, activeWindow, path);
   }
 
   public static void showScreenAt(Object target, int activeWindow, String path)
   {
-    AppHost.waitCanvas.target = target;
-    AppHost.waitCanvas.slot = activeWindow;
-    AppHost.waitCanvas.message = path;
+    MidletInfo.navigator.target = target;
+    MidletInfo.navigator.slot = activeWindow;
+    MidletInfo.navigator.message = path;
 
-    AppHost.waitCanvas.startWait();
+    MidletInfo.navigator.startWait();
   }
 
   /**
@@ -123,10 +123,10 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
     try
     {
       // In headless mode the wait screen is never put into the history slot.
-      if (!Settings.headless)
-        AppHost.history.setScreen(AppHost.waitCanvas, slot);
+      if (!Settings.wrapAround)
+        MidletInfo.fileList.setScreen(MidletInfo.navigator, slot);
 
-      AppHost.browser.open(message);
+      MidletInfo.browser.navigate(message);
       // The timer is cancelled but stays referenced; startWait cancels it again, which Timer
       // tolerates.
       this.timer.cancel();
@@ -139,26 +139,26 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
     }
     finally
     {
-      // On failure the browser is shown anyway, with AppHost.currentPath reset to the browser's
+      // On failure the browser is shown anyway, with MidletInfo.currentPath reset to the browser's
       // own path.
       if (error != null)
       {
-        AppHost.currentPath = AppHost.browser.path;
-        AppHost.history.setScreen(AppHost.browser, slot);
-        ErrorLog.log(37, error);
+        MidletInfo.currentPath = MidletInfo.browser.previousPath;
+        MidletInfo.fileList.setScreen(MidletInfo.browser, slot);
+        ErrorLog.logError(37, error);
       }
-      else if (!Settings.headless || AppHost.focusManager.currentScreen() != AppHost.browser)
+      else if (!Settings.wrapAround || MidletInfo.displayManager.currentScreen() != MidletInfo.browser)
       {
-        AppHost.history.setScreen(AppHost.browser, slot);
+        MidletInfo.fileList.setScreen(MidletInfo.browser, slot);
       }
     }
   }
 
-  public final void paintScreen(Graphics g)
+  public final void paint(Graphics g)
   {
     // The target screen is painted as the backdrop; any other target gets a plain fill.
     if (target != null && target instanceof BaseScreen)
-      ((BaseScreen)target).paintScreen(g);
+      ((BaseScreen)target).paint(g);
     else
     {
       g.setColor(ThemeLoader.colors[7]);

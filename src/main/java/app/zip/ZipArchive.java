@@ -35,7 +35,7 @@ public final class ZipArchive extends Archive {
         ByteReader reader = new ByteReader(storage);
         // 22 is the size of an end record with an empty comment, so the first read tries the spot
         // it has then; a comment is at most 0xffff bytes, which bounds the search below at minPos.
-        int pos, end = storage.getLength() - 22;
+        int pos, end = storage.getSize() - 22;
         int minPos = Math.max(0, end - 0xffff);
 
         reader.seek(end);
@@ -115,7 +115,7 @@ public final class ZipArchive extends Archive {
     if ((pos = reader.findSignature(signature, 0, 4, -1, -1)) >= 0)
       endRecord.centralDirOffset = pos;
     else
-      endRecord.centralDirOffset = (int) file.length();
+      endRecord.centralDirOffset = (int) file.fileSize();
   }
 
   public final boolean addEntry(Storage storage, String entryName, long timeStamp, 
@@ -133,10 +133,10 @@ public final class ZipArchive extends Archive {
     }
 
     if (progressListener != null) {
-      progressListener.setMessage(Localizer.getStringWithArg(this, 
+      progressListener.setStatusText(Localizer.getStringWithArg(this, 
         280, entryName));
       progressListener.setProgress(0);
-      progressListener.setTotal(storage.getLength());
+      progressListener.setMaximum(storage.getSize());
     }
 
     ZipEntry ze = new ZipEntry(entryName);
@@ -151,15 +151,15 @@ public final class ZipArchive extends Archive {
     // rewriting.
     ze.offset = endRecord.centralDirOffset;
 
-    OutputStream os = file.openOutput(endRecord.centralDirOffset);
+    OutputStream os = file.openOutputStreamAt(endRecord.centralDirOffset);
     loaded = false;
     // centralDirOffset advances past each part written, so afterwards it points just after the
     // data descriptor.
     endRecord.centralDirOffset +=ze.writeLocalHeader(os);
 
     Crc32 crc = new Crc32();
-    DeflaterCore mDeflater = new DeflaterCore(compressionLevel, true);
-    CompressedOutput cos = new CompressedOutput(os, mDeflater);
+    Deflater mDeflater = new Deflater(compressionLevel, true);
+    DeflaterOutput cos = new DeflaterOutput(os, mDeflater);
 
     int uncompressedSize = 0;
     
@@ -173,7 +173,7 @@ public final class ZipArchive extends Archive {
           cos.write(buffer, 0, read);
           crc.updateCrc(buffer, 0, read);
           uncompressedSize += read;
-          progressListener.advance(read);
+          progressListener.addProgress(read);
         }
       } else {
         while (storage.available() > 0) {
@@ -210,7 +210,7 @@ public final class ZipArchive extends Archive {
 
     entries.put(entryName, ze);
     // The file was written through a separate stream, so the archive's own storage is reopened.
-    this.storage.reopen();
+    this.storage.release();
     addDirectory(entryName);
     return true;
   }
@@ -306,22 +306,22 @@ public final class ZipArchive extends Archive {
 
     ProgressListener pl = ProgressTracker.getCallback();
     ProgressTracker.activate();
-    pl.setMessage(Localizer.getStringWithArg(this,
+    pl.setStatusText(Localizer.getStringWithArg(this,
       300, file.getPath()));
     pl.setProgress(0);
-    pl.setTotal(getEntryCount());
-    pl.setBusy(false);
+    pl.setMaximum(getEntryCount());
+    pl.setPercentMode(false);
 
     Enumeration entriesEnum = getEntries();
     endRecord.centralDirSize = 0;
     endRecord.entryCount = 0;
-    OutputStream os = file.openOutput(this.endRecord.centralDirOffset);
+    OutputStream os = file.openOutputStreamAt(this.endRecord.centralDirOffset);
 
     while (entriesEnum.hasMoreElements()) {
       ZipEntry entry = (ZipEntry)entriesEnum.nextElement();
       endRecord.centralDirSize += entry.writeCentralHeader(os);
       endRecord.entryCount++;
-      pl.advance(1);
+      pl.addProgress(1);
     }
 
     EndOfCentralDir end = endRecord;
@@ -346,7 +346,7 @@ public final class ZipArchive extends Archive {
     os.close();
 
     loaded = true;
-    pl.setBusy(true);
+    pl.setPercentMode(true);
     ProgressTracker.restore();
   }
 

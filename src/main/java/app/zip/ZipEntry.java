@@ -245,7 +245,7 @@ public final class ZipEntry extends ArchiveEntry {
   public final void setTimestamp(long time) {
     // The shared Calendar is not thread-safe, so access is serialized.
     synchronized (calendar) {
-      calendar.setTime(new Date(time * 1000));
+      calendar.setTime(new Date(time));
       int year  = calendar.get(Calendar.YEAR) - 1980;
       int month = calendar.get(Calendar.MONTH) + 1;
 
@@ -266,7 +266,6 @@ public final class ZipEntry extends ArchiveEntry {
                                (calendar.get(Calendar.SECOND) >> 1);
     }
 
-    this.time  /= 1000;
     flags |= (short) hasTime;
   }
 
@@ -380,7 +379,8 @@ public final class ZipEntry extends ArchiveEntry {
                 | ((extra[extraPos + 3] & 0xff) << 16)
                 | ((extra[extraPos + 4] & 0xff) << 24);
 
-          setTimestamp(time);
+          // The record holds Unix seconds.
+          setTimestamp(time * 1000L);
         }
         extraPos += len;
       }

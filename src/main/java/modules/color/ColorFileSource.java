@@ -3,8 +3,8 @@ package modules.color;
 import app.archive.ArchiveStream;
 import app.archive.PathProcessor;
 import app.archive.StyleArchive;
-import app.archive.io.ConnectionOpener;
-import app.archive.io.FileConnectionApi;
+import app.fileio.FileConnectionApi;
+import app.fileio.FileUtil;
 
 import app.ui2.MidletInfo;
 import app.ui2.ThemeLoader;
@@ -28,7 +28,7 @@ implements PathProcessor {
     throws IOException {
 
         final FileConnectionApi connection =
-                (FileConnectionApi) ConnectionOpener.open("file:///" + path);
+                (FileConnectionApi) FileUtil.open("file:///" + path);
 
         final StyleArchive archive = new StyleArchive();
         // The archive is opened with the flag set to true here, while ColorModule opens with false
@@ -40,12 +40,12 @@ implements PathProcessor {
         // front.
         final byte[] colors = output.toByteArray();
         output.close();
-        archive.addFile(new ArchiveStream(colors), "scheme.ini", -1L, true, null);
+        archive.addEntry(new ArchiveStream(colors), "scheme.ini", -1L, true, null);
         // Closing the archive comes before the message, so the message shows only after the
         // archive has been written.
         archive.close();
         
         // show message notifying about completion
-        WaitCanvas.showMessage(MidletInfo.screen, path.substring(path.lastIndexOf('/') + 1));
+        WaitCanvas.showMessage(MidletInfo.browser, path.substring(path.lastIndexOf('/') + 1));
     }
 }

@@ -4,14 +4,14 @@ import app.archive.PathVisitor;
 import app.archive.ProgressTracker;
 import app.archive.StringCodec;
 import app.archive.StyleArchive;
-import app.archive.io.ConnectionOpener;
-import app.archive.io.FileConnectionApi;
+import app.fileio.FileConnectionApi;
+import app.fileio.FileUtil;
 
 import app.ui.Localizer;
 import app.ui.ProgressListener;
 
 import app.ui2.MidletInfo;
-import gui.Settings;
+import app.ui2.Settings;
 import app.ui2.ThemeLoader;
 import app.ui2.WaitCanvas;
 
@@ -33,11 +33,11 @@ implements PathVisitor {
     throws IOException {
         
         // reset pending index
-        Settings.pendingIndex = -1;
+        Settings.lastSelected = -1;
         
         // get stream for reading the file 
         final FileConnectionApi connection =
-                (FileConnectionApi) ConnectionOpener.open("file:///" + path);
+                (FileConnectionApi) FileUtil.open("file:///" + path);
         // The archive branch below reuses this same connection, so it stays open after the
         // signature stream is closed.
         final DataInputStream input = connection.openDataInputStream();
@@ -57,11 +57,11 @@ implements PathVisitor {
             connection.close();
 
             // show MIDlet screen
-            if (MidletInfo.display.getCurrent() != MidletInfo.screen) {
-                MidletInfo.display.setCurrent(MidletInfo.screen);
+            if (MidletInfo.displayManager.currentScreen() != MidletInfo.browser) {
+                MidletInfo.displayManager.show(MidletInfo.browser);
             }
 
-            MidletInfo.screen.show();
+            MidletInfo.browser.repaint();
         }
 
         // not color scheme file - process as package
@@ -74,8 +74,8 @@ implements PathVisitor {
                     ProgressTracker.getCallback();
             // Progress is reset before the archive is opened, because opening and applying may
             // take time.
-            callback.setStep(0);
-            callback.setMessage(Localizer.getString(getClass().getName(), 305));
+            callback.setProgress(0);
+            callback.setStatusText(Localizer.getString(getClass().getName(), 305));
 
             // open package
             final StyleArchive archive = new StyleArchive();
@@ -88,17 +88,17 @@ implements PathVisitor {
 
             // update MIDlet screen colors
             if (handled) {
-                MidletInfo.screen.refresh();
-                WaitCanvas.showMessage(MidletInfo.screen, MidletInfo.title);
+                MidletInfo.browser.refreshList();
+                WaitCanvas.showMessage(MidletInfo.browser, MidletInfo.selectedPath);
             }
 
             // show MIDlet screen
             else {
-                if (MidletInfo.display.getCurrent() != MidletInfo.screen) {
-                    MidletInfo.display.setCurrent(MidletInfo.screen);
+                if (MidletInfo.displayManager.currentScreen() != MidletInfo.browser) {
+                    MidletInfo.displayManager.show(MidletInfo.browser);
                 }
                 
-                MidletInfo.screen.show();
+                MidletInfo.browser.repaint();
             }
 
             // close archive

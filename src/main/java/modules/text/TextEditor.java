@@ -9,8 +9,8 @@ import app.archive.ModuleRegistry;
 import app.archive.SplicedStorage;
 import app.archive.Storage;
 import app.archive.StringCodec;
-import app.archive.files.FileConnectionApi;
-import app.archive.files.FileConnector;
+import app.fileio.FileConnectionApi;
+import app.fileio.FileUtil;
 import app.text.TextFilter;
 import app.ui.CharEncoder;
 import app.ui.ColorUtil;
@@ -19,13 +19,13 @@ import app.ui.EncodingWriter;
 import app.ui.IniReader;
 import app.ui.IntList;
 import app.ui.Localizer;
-import app.ui.StorageReader;
+import app.ui.ByteReader;
 import app.ui.TextMeasurer;
-import app.ui2.AppHost;
+import app.ui2.BaseAlert;
 import app.ui2.ChoiceMenu;
-import app.ui2.DirectoryUtil;
 import app.ui2.MenuHandler;
-import app.ui2.ProgressAlert;
+import app.ui2.MidletInfo;
+import app.ui2.PathListScreen;
 import app.ui2.Settings;
 import app.ui2.SkinLoader;
 import app.ui2.TemplateLoader;
@@ -53,7 +53,7 @@ import javax.microedition.lcdui.Ticker;
 
 public class TextEditor extends CursorNavigator implements MenuHandler, CommandListener {
    private Storage source = null;
-   private StorageReader textStream = null;
+   private ByteReader textStream = null;
    private IniReader charReader = null;
    // undo history: the original storage followed by each edited version
    private Vector sourceStack = null;
@@ -111,8 +111,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private EncodingForm saveForm;
    private RangeForm findForm;
    private LengthForm optionsForm;
-   private ProgressAlert exitAlert;
-   private ProgressAlert discardAlert;
+   private BaseAlert exitAlert;
+   private BaseAlert discardAlert;
    private String searchText;
    private boolean searchMatchCase;
    private String replaceText;
@@ -154,10 +154,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.keyActive = false;
       this.modified = false;
       this.exitPending = false;
-      this.useFullScreen(true);
+      this.setFullScreenEnabled(true);
       this.screenWidth = this.getScreenWidth();
       this.screenHeight = this.getScreenHeight();
-      this.applyFont(Font.getFont(TextOptions.fontFace, TextOptions.fontStyle, TextOptions.fontSize));
+      this.applyFont(Font.getFont(TextOptions.fontFace, TextOptions.fontSizeIndex, TextOptions.fontSize));
       this.selectionAnchor = -1;
       this.source = null;
       this.textStream = null;
@@ -168,13 +168,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.saveForm = new EncodingForm(this);
       this.findForm = new RangeForm(this);
       this.optionsForm = new LengthForm(this);
-      this.exitAlert = new ProgressAlert(Localizer.getString(this, 15), Localizer.getString(this, 228), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
+      this.exitAlert = new BaseAlert(Localizer.getString(this, 15), Localizer.getString(this, 228), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
       this.exitAlert.setDelay(-2);
       this.exitAlert.addCommand(this.confirmCommand);
       this.exitAlert.addCommand(this.cancelCommand);
       this.exitAlert.addCommand(this.backCommand);
       this.exitAlert.setCommandListener(this);
-      this.discardAlert = new ProgressAlert(Localizer.getString(this, 181), Localizer.getString(this, 241), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
+      this.discardAlert = new BaseAlert(Localizer.getString(this, 181), Localizer.getString(this, 241), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
       this.discardAlert.setDelay(-2);
       this.discardAlert.addCommand(this.confirmCommand);
       this.discardAlert.addCommand(this.cancelCommand);
@@ -187,7 +187,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private void applyFont(Font font) {
       TextOptions.fontFace = font.getFace();
       TextOptions.fontSize = font.getSize();
-      TextOptions.fontStyle = font.getStyle();
+      TextOptions.fontSizeIndex = font.getStyle();
       this.font = font;
       // One pixel is added between text lines.
       this.lineHeight = this.font.getHeight() + 1;
@@ -221,21 +221,21 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          try {
             this.textStream.seek(this.pageStart);
             this.refreshLines(true);
-         } catch (IOException e) {
-            ErrorLog.log(18, e);
+         } catch (Exception e) {
+            ErrorLog.logError(18, e);
          }
       }
-      this.refresh();
+      this.repaint();
    }
 
    private void saveState() {
       if(this.recordId < 0) {
-         this.recordId = AppHost.recordStore.newId();
+         this.recordId = MidletInfo.fileList.getCurrent();
       }
 
-      AppHost.recordStore.register(this, this.recordId);
-      AppHost.recordStore.setTitle(this.recordId, this.filePath);
-      AppHost.recordStore.select(this.recordId);
+      MidletInfo.fileList.setScreen(this, this.recordId);
+      MidletInfo.fileList.setPathFromString(this.recordId, this.filePath);
+      MidletInfo.fileList.select(this.recordId);
    }
 
    public final boolean openStream(InputStream stream, String path) {
@@ -257,19 +257,19 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       }
 
       this.saveState();
-      int offset = Settings.loadPosition(this.fileName);
+      int offset = Settings.getFavorite(this.fileName);
 
       try {
          this.source = new ArchiveStream(stream);
          // Detection consumes any signature; the position after it is contentStart, and the
          // storage is reset so that reads start again at byte 0.
-         this.encoding = IniReader.detectEncoding(this.source, Settings.defaultEncoding);
+         this.encoding = IniReader.detectCharset(this.source, Settings.scrollPosition);
          this.contentStart = this.source.getPosition();
          this.source.reset();
          this.sourceStack = new Vector();
          this.sourceStack.addElement(this.source);
          this.stackIndex = 0;
-         this.textStream = new StorageReader(this.source);
+         this.textStream = new ByteReader(this.source);
          this.charReader = new IniReader(this.textStream, this.encoding);
          // A stored position inside the signature is moved to the first content byte.
          if(offset < this.contentStart) {
@@ -278,10 +278,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
          this.textStream.seek(offset);
          this.refreshLines(true);
-         this.refresh();
+         this.repaint();
          return true;
       } catch (Exception e) {
-         ErrorLog.log(19, e);
+         ErrorLog.logError(19, e);
          return false;
       }
    }
@@ -301,18 +301,18 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       }
 
       this.saveState();
-      int offset = Settings.loadPosition(this.fileName);
+      int offset = Settings.getFavorite(this.fileName);
 
       try {
-         FileConnectionApi connection = (FileConnectionApi)FileConnector.open((new StringBuffer()).append("file:///").append(this.filePath).toString(), 1);
+         FileConnectionApi connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString(), 1);
          this.source = new FileStorage(connection);
-         this.encoding = IniReader.detectEncoding(this.source, Settings.defaultEncoding);
+         this.encoding = IniReader.detectCharset(this.source, Settings.scrollPosition);
          this.contentStart = this.source.getPosition();
          this.source.reset();
          this.sourceStack = new Vector();
          this.sourceStack.addElement(this.source);
          this.stackIndex = 0;
-         this.textStream = new StorageReader(this.source);
+         this.textStream = new ByteReader(this.source);
          this.charReader = new IniReader(this.textStream, this.encoding);
          if(offset < this.contentStart) {
             offset = this.contentStart;
@@ -320,10 +320,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
          this.textStream.seek(offset);
          this.refreshLines(true);
-         this.refresh();
+         this.repaint();
          return true;
       } catch (Exception e) {
-         ErrorLog.log(116, e);
+         ErrorLog.logError(116, e);
          this.fromFile = false;
          return false;
       }
@@ -354,20 +354,20 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          EncodingWriter writer = new EncodingWriter(buffer, -1);
          buffer.flush();
          this.source = new ArchiveStream(buffer.toByteArray());
-         writer.finish();
+         writer.close();
          this.encoding = -1;
          this.contentStart = 0;
          this.sourceStack = new Vector();
          this.sourceStack.addElement(this.source);
          this.stackIndex = 0;
-         this.textStream = new StorageReader(this.source);
+         this.textStream = new ByteReader(this.source);
          this.charReader = new IniReader(this.textStream, this.encoding);
          this.textStream.seek(this.contentStart);
          this.refreshLines(true);
          this.editSelection();
          return true;
       } catch (Exception e) {
-         ErrorLog.log(117, e);
+         ErrorLog.logError(117, e);
          this.fromFile = false;
          return false;
       }
@@ -380,11 +380,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private void closeSource() {
       try {
          if(this.charReader != null) {
-            Settings.savePosition(this.fileName, this.pageStart);
+            Settings.putFavorite(this.fileName, this.pageStart);
             this.source = (Storage)this.sourceStack.elementAt(0);
             FileConnectionApi connection = null;
             if(this.source instanceof FileStorage) {
-               connection = ((FileStorage)this.source).getConnection();
+               connection = ((FileStorage)this.source).getSource();
             }
 
             this.charReader.close();
@@ -400,7 +400,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          }
          return;
       } catch (Exception e) {
-         ErrorLog.log(20, e);
+         ErrorLog.logError(20, e);
          return;
       }
    }
@@ -426,7 +426,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             do {
                char current;
                if((current = this.charReader.readChar()) == 10) {
-                  if(TextOptions.showLineBreaks) {
+                  if(TextOptions.wrapLines) {
                      buffer.append('\n');
                      lineLength += this.charMetrics.charWidth('\n');
                   }
@@ -436,13 +436,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                }
 
                if(current == 13) {
-                  if(TextOptions.showCarriageReturns) {
+                  if(TextOptions.showNumbers) {
                      buffer.append('\r');
                      lineLength += this.charMetrics.charWidth('\r');
                   }
                } else if(current == 9) {
                   buffer.append('\t');
-                  if(TextOptions.expandTabs) {
+                  if(TextOptions.autoIndent) {
                      lineLength += this.charMetrics.stringWidth("    ");
                      current = ' ';
                   } else {
@@ -461,7 +461,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   ++wordWidth;
                }
             } while(lineLength < this.maxLineWidth);
-         } catch (EOFException e) {
+         } catch (Exception e) {
             flag = false;
          }
 
@@ -488,19 +488,19 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      break;
                   }
 
-                  this.charReader.readPreviousChar();
+                  this.charReader.readNext();
                   ++i;
                }
             }
          }
       } catch (IOException e) {
-         ErrorLog.log(21, e);
+         ErrorLog.logError(21, e);
          return null;
       }
 
       // Tabs were measured as four spaces above and are expanded here so the drawn line matches
       // the measured width.
-      if(TextOptions.expandTabs) {
+      if(TextOptions.autoIndent) {
          int pos;
          while((pos = result.indexOf(9)) >= 0) {
             result = (new StringBuffer()).append(result.substring(0, pos)).append("    ").append(result.substring(pos + 1)).toString();
@@ -531,7 +531,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   break;
                }
 
-               if((lastChar = this.charReader.readPreviousChar()) == 10) {
+               if((lastChar = this.charReader.readNext()) == 10) {
                   if(buffer.length() > 0 || wordWidth >= 0) {
                      buffer.insert(0, '\n');
                      lineLength += this.charMetrics.charWidth('\n');
@@ -539,18 +539,18 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      break;
                   }
 
-                  if(TextOptions.showLineBreaks) {
+                  if(TextOptions.wrapLines) {
                      buffer.insert(0, '\n');
                      lineLength += this.charMetrics.charWidth('\n');
                   }
                } else if(lastChar == 13) {
-                  if(TextOptions.showCarriageReturns) {
+                  if(TextOptions.showNumbers) {
                      buffer.insert(0, '\r');
                      lineLength += this.charMetrics.charWidth('\r');
                   }
                } else if(lastChar == 9) {
                   buffer.insert(0, '\t');
-                  if(TextOptions.expandTabs) {
+                  if(TextOptions.autoIndent) {
                      lineLength += this.charMetrics.stringWidth("    ");
                      lastChar = ' ';
                   } else {
@@ -602,11 +602,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             }
          }
       } catch (Exception e) {
-         ErrorLog.log(22, e);
+         ErrorLog.logError(22, e);
          return null;
       }
 
-      if(TextOptions.expandTabs) {
+      if(TextOptions.autoIndent) {
          int pos;
          while((pos = result.indexOf(9)) >= 0) {
             result = (new StringBuffer()).append(result.substring(0, pos)).append("    ").append(result.substring(pos + 1)).toString();
@@ -638,7 +638,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             ++i;
          }
       } catch (Exception e) {
-         ErrorLog.log(23, e);
+         ErrorLog.logError(23, e);
          return;
       }
    }
@@ -672,11 +672,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             // The stream is left at pageEnd so that a later forward read continues after the page.
             this.textStream.seek(this.pageEnd);
          }
-      } catch (IOException e) {
-         ErrorLog.log(24, e);
+      } catch (Exception e) {
+         ErrorLog.logError(24, e);
       }
 
-      this.refresh();
+      this.repaint();
    }
 
    private void scrollForward(boolean flag) {
@@ -697,7 +697,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       }
 
       if(flag) {
-         this.refresh();
+         this.repaint();
       }
    }
 
@@ -715,10 +715,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
          this.refreshLines(true);
       } catch (Exception e) {
-         ErrorLog.log(26, e);
+         ErrorLog.logError(26, e);
       }
 
-      this.refresh();
+      this.repaint();
    }
 
    private void pageForward() {
@@ -727,10 +727,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             this.refreshLines(true);
          }
       } catch (Exception e) {
-         ErrorLog.log(27, e);
+         ErrorLog.logError(27, e);
       }
 
-      this.refresh();
+      this.repaint();
    }
 
    private boolean hasEdits() {
@@ -759,7 +759,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             if(this.markHigh > this.markLow) {
                this.openEditor(this.markLow, this.markHigh);
             } else {
-               this.refresh();
+               this.repaint();
             }
          }
       }
@@ -781,25 +781,25 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          }
 
       } catch (Exception e) {
-         ErrorLog.log(29, e);
+         ErrorLog.logError(29, e);
          this.editText = null;
          return;
       }
 
-      this.editBox = new TextBox(TextOptions.titleMode == 0?this.fileName:null, "", this.editText.length() + TextOptions.editReserve, 0);
+      this.editBox = new TextBox(TextOptions.lineEnding == 0?this.fileName:null, "", this.editText.length() + TextOptions.bufferSize, 0);
       int len = this.editBox.getMaxSize();
       // If the device caps the box smaller than the text, the text is truncated and selectionEnd
       // is recomputed from the encoded length, so the unshown tail stays in the file.
       if(this.editText.length() > len) {
          this.editText = this.editText.substring(0, len);
-         this.selectionEnd = this.selectionStart + CharEncoder.byteLength(this.editText, this.encoding);
+         this.selectionEnd = this.selectionStart + CharEncoder.encodedLength(this.editText, this.encoding);
       }
 
       this.editBox.setString(this.editText);
       this.editBox.addCommand(this.applyCommand);
       this.editBox.addCommand(this.menuCommand);
       this.editBox.setCommandListener(this);
-      if(TextOptions.titleMode == 1) {
+      if(TextOptions.lineEnding == 1) {
          this.editBox.setTicker(new Ticker(this.fileName));
       }
 
@@ -812,7 +812,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.editMenu.addCommand(this.backCommand);
       this.editMenu.addCommand(this.listBackCommand);
       this.editMenu.setCommandListener(this);
-      AppHost.focusManager.show(this.editBox);
+      MidletInfo.displayManager.show(this.editBox);
    }
 
    /**
@@ -839,7 +839,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          this.textStream.setSource(this.source);
          this.textStream.seek(this.pageStart);
       } catch (Exception e) {
-         ErrorLog.log(79, e);
+         ErrorLog.logError(79, e);
          return;
       }
    }
@@ -856,12 +856,12 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       if(this.fromFile) {
          this.saveForm.setText(this.filePath);
       } else {
-         this.saveForm.setText((new StringBuffer()).append(AppHost.rootPath).append(this.fileName).toString());
+         this.saveForm.setText((new StringBuffer()).append(MidletInfo.rootPath).append(this.fileName).toString());
       }
 
       this.saveForm.setEncodingIndex(this.encoding);
-      this.saveForm.setAutoDetect(TextOptions.writeSignature);
-      AppHost.focusManager.show(this.saveForm);
+      this.saveForm.setAutoDetect(TextOptions.keepHistory);
+      MidletInfo.displayManager.show(this.saveForm);
    }
 
    /**
@@ -873,15 +873,15 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       if(!this.fromBytes && path.equals(this.filePath)) {
          this.saveChanges();
          if(newEncoding != this.encoding) {
-            Settings.defaultEncoding = newEncoding;
+            Settings.scrollPosition = newEncoding;
 
             try {
                this.source = (Storage)this.sourceStack.elementAt(0);
                FileConnectionApi connection;
                if(this.source instanceof FileStorage) {
-                  connection = ((FileStorage)this.source).getConnection();
+                  connection = ((FileStorage)this.source).getSource();
                } else {
-                  connection = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(this.filePath).toString());
+                  connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString());
                }
 
                this.closeSource();
@@ -893,8 +893,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   connection.close();
                } else {
                   // convert into a temporary file, then give it the original name
-                  String tempFile = FileConnector.tempPath(this.filePath, false);
-                  FileConnectionApi target = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(tempFile).toString());
+                  String tempFile = FileUtil.makeTempName(this.filePath, false);
+                  FileConnectionApi target = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(tempFile).toString());
                   target.create();
                   CharEncoder.convert(connection, target, this.encoding, newEncoding, signature);
                   String originalName = connection.getName();
@@ -904,12 +904,12 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   connection.close();
                   target.rename(originalName);
                   target.close();
-                  FileConnector.release(tempFile);
+                  FileUtil.releaseTemp(tempFile);
                }
 
                this.openFile(this.filePath);
             } catch (Exception e) {
-               ErrorLog.log(66, e);
+               ErrorLog.logError(66, e);
                return;
             }
          }
@@ -917,12 +917,12 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          try {
             String directory;
             int slash;
-            if((slash = path.lastIndexOf(47) + 1) > 0 && !DirectoryUtil.exists(directory = path.substring(0, slash))) {
-               DirectoryUtil.createDirectories(directory);
+            if((slash = path.lastIndexOf(47) + 1) > 0 && !app.ui2.FileUtil.canRead(directory = path.substring(0, slash))) {
+               app.ui2.FileUtil.mkdirs(directory);
             }
 
             FileConnectionApi connection;
-            if((connection = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(path).toString())).exists()) {
+            if((connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(path).toString())).exists()) {
                connection.truncate(0L);
             } else {
                connection.create();
@@ -930,25 +930,25 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
             OutputStream stream = connection.openOutputStream();
             EncodingWriter writer = new EncodingWriter(stream, newEncoding);
-            TextOptions.writeSignature = signature;
+            TextOptions.keepHistory = signature;
             if(signature) {
-               writer.writeSignature();
+               writer.writeBom();
             }
 
             // A negative encoding with a signature is not saved as the default, because it depends
             // on the signature being present.
             if(newEncoding >= 0 || !signature) {
-               Settings.defaultEncoding = newEncoding;
+               Settings.scrollPosition = newEncoding;
             }
 
             this.textStream.seek(this.contentStart);
 
-            while(this.charReader.remaining() > 0) {
-               writer.write(this.charReader.readChar());
+            while(this.charReader.available() > 0) {
+               writer.writeChar(this.charReader.readChar());
             }
 
             stream.flush();
-            writer.finish();
+            writer.close();
             connection.close();
             // The old signature is not carried into the new file, so the page offset is moved back
             // by contentStart. For example, pageStart 103 with contentStart 3 becomes 100.
@@ -964,7 +964,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             this.openFile(path);
             this.modified = true;
          } catch (Exception e) {
-            ErrorLog.log(82, e);
+            ErrorLog.logError(82, e);
             return;
          }
       }
@@ -972,7 +972,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       if(this.exitPending) {
          this.closeDocument();
       } else {
-         AppHost.focusManager.show(this);
+         MidletInfo.displayManager.show(this);
       }
    }
 
@@ -986,14 +986,14 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          if(this.fromBytes) {
             this.showSaveForm();
          } else {
-            Settings.savePosition(this.fileName, this.pageStart);
+            Settings.putFavorite(this.fileName, this.pageStart);
 
             try {
                // The bottom of the stack is the storage that holds the file connection.
                this.source = (Storage)this.sourceStack.elementAt(0);
                FileConnectionApi connection;
                if(this.source instanceof FileStorage) {
-                  connection = ((FileStorage)this.source).getConnection();
+                  connection = ((FileStorage)this.source).getSource();
 
                   try {
                      // Opening an output stream is a probe for write access; a read-only
@@ -1003,11 +1003,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      // the connection is read-only: reopen it for writing
                      this.source.close();
                      connection.close();
-                     connection = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(this.filePath).toString());
-                     ((FileStorage)this.source).setConnection(connection);
+                     connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString());
+                     ((FileStorage)this.source).setSource(connection);
                   }
                } else {
-                  connection = (FileConnectionApi)FileConnector.openReadWrite((new StringBuffer()).append("file:///").append(this.filePath).toString());
+                  connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString());
                }
 
                // The cast requires stackIndex > 0, which the enclosing check guarantees.
@@ -1018,21 +1018,21 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                this.openFile(this.filePath);
                this.textStream.seek(position);
             } catch (Exception e) {
-               ErrorLog.log(30, e);
+               ErrorLog.logError(30, e);
             }
 
             if(!this.exitPending) {
-               AppHost.showAlert(Localizer.getString(this, 164), Localizer.getString(this, 80), AlertType.INFO, 1500, this);
+               MidletInfo.showAlert(Localizer.getString(this, 164), Localizer.getString(this, 80), AlertType.INFO, 1500, this);
             }
 
             this.refreshLines(true);
-            this.refresh();
+            this.repaint();
          }
       }
    }
 
-   public final void paintContent(Graphics context) {
-      SkinLoader.drawVerticalGradient(context, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, this.screenWidth, this.screenHeight, Settings.gradientStyle, Settings.gradientStep);
+   public final void paint(Graphics context) {
+      SkinLoader.drawVerticalGradient(context, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, this.screenWidth, this.screenHeight, Settings.useAntialias, Settings.smoothScroll);
       context.setColor(ThemeLoader.colors[0]);
       context.setFont(this.font);
 
@@ -1047,13 +1047,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             context.drawImage(this.fileIcon, 2, (this.headerHeight - SkinLoader.lineHeight) / 2, 20);
          }
 
-         this.titleX = Settings.statusOnLeft?SkinLoader.iconScaledWidth + this.titleTextWidth + 8:SkinLoader.iconScaledWidth + 4;
+         this.titleX = Settings.muteAudio?SkinLoader.iconScaledWidth + this.titleTextWidth + 8:SkinLoader.iconScaledWidth + 4;
          context.setColor(ThemeLoader.colors[0]);
          context.setClip(this.titleX, 0, this.titleWidth, this.headerHeight);
          context.drawString(this.fileName, this.titleX, (this.headerHeight - this.lineHeight) / 2, 20);
          context.setColor(ThemeLoader.colors[1]);
          context.setClip(0, 0, this.screenWidth, this.screenHeight);
-         if(Settings.statusOnLeft) {
+         if(Settings.muteAudio) {
             context.drawString(ColorUtil.statusText(), SkinLoader.iconScaledWidth + 4, (this.headerHeight - this.lineHeight) / 2, 20);
          } else {
             context.drawString(ColorUtil.statusText(), this.screenWidth - 2, (this.headerHeight - this.lineHeight) / 2, 24);
@@ -1122,7 +1122,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       if(displayable == this.editBox) {
          if(cmd == this.applyCommand) {
             if(this.editBox != null) {
-               AppHost.focusManager.show(this);
+               MidletInfo.displayManager.show(this);
                this.editText = this.editBox.getString();
                // Text that was recoded through the encoding list is converted back with
                // StringCodec.revert before it is stored.
@@ -1132,31 +1132,31 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
                this.replaceRange(this.editText, this.selectionStart, this.selectionEnd);
                this.refreshLines(true);
-               this.refresh();
+               this.repaint();
             }
          } else if(cmd == this.backCommand) {
             if(this.editBox != null) {
-               AppHost.focusManager.show(this);
-               this.refresh();
+               MidletInfo.displayManager.show(this);
+               this.repaint();
                this.editBox = null;
                this.editMenu = null;
             }
          } else if(cmd == this.menuCommand) {
-            AppHost.focusManager.show(this.editMenu);
+            MidletInfo.displayManager.show(this.editMenu);
          } else if(cmd == this.clearCommand) {
             this.editBox.setString("");
          } else if(cmd == this.templateCommand) {
             this.templateList = new List(Localizer.getString(this, 239), 3, TemplateLoader.paths, (Image[])null);
             this.templateList.addCommand(this.backCommand);
             this.templateList.setCommandListener(this);
-            AppHost.focusManager.show(this.templateList);
+            MidletInfo.displayManager.show(this.templateList);
          } else if(cmd == this.encodingCommand) {
             this.encodingList = new List(Localizer.getString(this, 183), 3, CharEncoder.encodingNames, (Image[])null);
             this.encodingList.insert(0, "Unicode UTF-8", (Image)null);
             this.encodingList.setSelectedIndex(this.encoding >= 0?this.encoding + 1:0, true);
             this.encodingList.addCommand(this.backCommand);
             this.encodingList.setCommandListener(this);
-            AppHost.focusManager.show(this.encodingList);
+            MidletInfo.displayManager.show(this.encodingList);
          } else if(cmd == this.trimCommand) {
             this.editText = StringCodec.revert(this.editBox.getString());
             this.editBox.setString(this.editText);
@@ -1164,10 +1164,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                --this.editCount;
             }
          } else if(cmd == this.searchCommand) {
-            AppHost.focusManager.show(this.optionsForm);
+            MidletInfo.displayManager.show(this.optionsForm);
          }
       } else if(displayable == this.editMenu) {
-         AppHost.focusManager.show(this.editBox);
+         MidletInfo.displayManager.show(this.editBox);
          if(cmd == List.SELECT_COMMAND) {
             switch(this.editMenu.getSelectedIndex()) {
             case 0:
@@ -1196,7 +1196,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             try {
                int line;
                if((line = this.percentForm.getLine()) > 0) {
-                  this.charReader.seekLine(line);
+                  this.charReader.skipLines(line);
                } else {
                   int position;
                   // The percent is applied to the byte length: 50% of 2000 bytes is position 1000,
@@ -1209,23 +1209,23 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                }
 
                this.refreshLines(true);
-            } catch (IOException e) {
-               ErrorLog.log(33, e);
+            } catch (Exception e) {
+               ErrorLog.logError(33, e);
             }
          }
 
-         AppHost.focusManager.show(this);
+         MidletInfo.displayManager.show(this);
       } else if(displayable == this.fontForm) {
          if(cmd.getCommandType() == 4) {
-            this.applyFont(this.fontForm.getSelectedFont());
+            this.applyFont(this.fontForm.getFont());
          }
 
-         AppHost.focusManager.show(this);
+         MidletInfo.displayManager.show(this);
       } else if(displayable == this.encodingForm) {
          if(cmd.getCommandType() == 4) {
             int selected;
-            if((selected = this.encodingForm.getEncoding()) >= 0 || !TextOptions.writeSignature) {
-               Settings.defaultEncoding = selected;
+            if((selected = this.encodingForm.getEncoding()) >= 0 || !TextOptions.keepHistory) {
+               Settings.scrollPosition = selected;
             }
 
             try {
@@ -1234,7 +1234,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                // the signature ends; other encodings start reading at byte 0.
                if(this.encoding < 0) {
                   this.source.seek(0);
-                  IniReader.detectEncoding(this.source, this.encoding);
+                  IniReader.detectCharset(this.source, this.encoding);
                   this.contentStart = this.source.getPosition();
                } else {
                   this.contentStart = 0;
@@ -1243,15 +1243,15 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                this.charReader = new IniReader(this.textStream, this.encoding);
                this.setFullScreen(this.fullScreen);
             } catch (Exception e) {
-               ErrorLog.log(36, e);
+               ErrorLog.logError(36, e);
             }
          }
 
-         AppHost.focusManager.show(this);
+         MidletInfo.displayManager.show(this);
       } else if(displayable == this.saveForm) {
          switch(cmd.getCommandType()) {
          case 2:
-            AppHost.focusManager.show(this);
+            MidletInfo.displayManager.show(this);
             break;
          case 4:
             String path = this.saveForm.getText();
@@ -1263,15 +1263,15 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          if(cmd.getCommandType() == 4) {
             this.searchText = this.findForm.getMin();
             this.replaceText = this.findForm.getMax();
-            this.searchMatchCase = this.findForm.getFlag();
+            this.searchMatchCase = this.findForm.isFlag();
             switch(cmd.getPriority()) {
             case 1:
-               AppHost.focusManager.show(this);
+               MidletInfo.displayManager.show(this);
                this.replacing = false;
                this.findNext(false);
                break;
             case 2:
-               AppHost.focusManager.show(this);
+               MidletInfo.displayManager.show(this);
                this.replacing = true;
                this.findNext(false);
                break;
@@ -1280,33 +1280,33 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                this.replaceAll();
             }
          } else {
-            AppHost.focusManager.show(this);
+            MidletInfo.displayManager.show(this);
          }
       } else if(displayable == this.optionsForm) {
          if(cmd.getCommandType() == 4) {
             int filterFlags = 0;
-            if(this.optionsForm.isChecked(0)) {
+            if(this.optionsForm.isOptionSelected(0)) {
                filterFlags = 1;
             }
 
-            if(this.optionsForm.isChecked(1)) {
+            if(this.optionsForm.isOptionSelected(1)) {
                filterFlags |= 2;
             }
 
-            TextFilter filter = new TextFilter(this.optionsForm.getPattern(), filterFlags);
+            TextFilter filter = new TextFilter(this.optionsForm.getFirstText(), filterFlags);
             int applyFlags = 0;
             if(cmd.getPriority() == 1) {
                applyFlags = 1;
             }
 
-            if(this.optionsForm.isChecked(2)) {
+            if(this.optionsForm.isOptionSelected(2)) {
                applyFlags |= 2;
             }
 
-            this.editBox.setString(filter.apply(this.editBox.getString(), this.optionsForm.getReplacement(), applyFlags));
+            this.editBox.setString(filter.apply(this.editBox.getString(), this.optionsForm.getSecondText(), applyFlags));
          }
 
-         AppHost.focusManager.show(this.editBox);
+         MidletInfo.displayManager.show(this.editBox);
       } else if(displayable == this.templateList) {
          if(this.editBox == null) {
             return;
@@ -1314,20 +1314,20 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
          if(cmd == List.SELECT_COMMAND) {
             try {
-               IniReader template = IniReader.openResource((new StringBuffer()).append("/temp/").append(TemplateLoader.names[this.templateList.getSelectedIndex()]).append(".tpl").toString());
+               IniReader template = IniReader.open((new StringBuffer()).append("/temp/").append(TemplateLoader.names[this.templateList.getSelectedIndex()]).append(".tpl").toString());
                String text = "";
 
-               while(template.remaining() > 0) {
+               while(template.available() > 0) {
                   text = (new StringBuffer()).append(text).append(template.readChar()).toString();
                }
 
                this.editBox.setString((new StringBuffer()).append(this.editBox.getString()).append(text).toString());
             } catch (Exception e) {
-               ErrorLog.log(90, e);
+               ErrorLog.logError(90, e);
             }
          }
 
-         AppHost.focusManager.show(this.editBox);
+         MidletInfo.displayManager.show(this.editBox);
       } else if(displayable == this.encodingList) {
          if(this.editBox == null) {
             return;
@@ -1341,7 +1341,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             this.editBox.setString(this.editText);
          }
 
-         AppHost.focusManager.show(this.editBox);
+         MidletInfo.displayManager.show(this.editBox);
       } else if(displayable instanceof DisplayCanvas) {
          BaseScreen screen;
          if((screen = ((DisplayCanvas)displayable).getScreen()) == this.exitAlert) {
@@ -1353,21 +1353,21 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             } else if(cmd == this.cancelCommand) {
                this.closeDocument();
             } else {
-               AppHost.focusManager.show(this);
+               MidletInfo.displayManager.show(this);
             }
          } else if(screen == this.discardAlert) {
             if(cmd == this.confirmCommand) {
                this.findNext(true);
             }
 
-            AppHost.focusManager.show(this);
+            MidletInfo.displayManager.show(this);
          }
       }
 
    }
 
-   public final void handleCommandKey(int keyCode) {
-      this.keyHandler.hide();
+   public final void handleCommand(int keyCode) {
+      this.keyHandler.clearItem();
       switch(keyCode) {
       case 20:
          if(this.hasEdits()) {
@@ -1376,7 +1376,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          break;
       case 169:
          this.percentForm.setPercent(this.pageStart * 100 / this.textStream.length());
-         AppHost.focusManager.show(this.percentForm);
+         MidletInfo.displayManager.show(this.percentForm);
          break;
       case 180:
          if(this.fromFile) {
@@ -1384,12 +1384,12 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          }
          break;
       case 182:
-         this.fontForm.setSelectedFont(this.font);
-         AppHost.focusManager.show(this.fontForm);
+         this.fontForm.setFont(this.font);
+         MidletInfo.displayManager.show(this.fontForm);
          break;
       case 183:
          this.encodingForm.setEncoding(this.encoding);
-         AppHost.focusManager.show(this.encodingForm);
+         MidletInfo.displayManager.show(this.encodingForm);
          break;
       case 229:
          this.showSaveForm();
@@ -1402,11 +1402,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   this.textStream.setSource(this.source);
                   this.textStream.seek(this.pageStart);
                } catch (Exception e) {
-                  ErrorLog.log(80, e);
+                  ErrorLog.logError(80, e);
                }
 
                this.refreshLines(true);
-               this.refresh();
+               this.repaint();
             }
          }
          break;
@@ -1418,11 +1418,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   this.textStream.setSource(this.source);
                   this.textStream.seek(this.pageStart);
                } catch (Exception e) {
-                  ErrorLog.log(81, e);
+                  ErrorLog.logError(81, e);
                }
 
                this.refreshLines(true);
-               this.refresh();
+               this.repaint();
             }
          }
          break;
@@ -1437,10 +1437,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             this.textStream.seek(this.contentStart);
             this.refreshLines(true);
          } catch (Exception e) {
-            ErrorLog.log(91, e);
+            ErrorLog.logError(91, e);
          }
 
-         this.refresh();
+         this.repaint();
          break;
       case 243:
          try {
@@ -1458,30 +1458,30 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                this.scrollForward(false);
             }
          } catch (Exception e) {
-            ErrorLog.log(92, e);
+            ErrorLog.logError(92, e);
          }
 
-         this.refresh();
+         this.repaint();
          break;
       case 227:
          try {
-            AppHost.focusManager.show((Displayable)null);
+            MidletInfo.displayManager.show((Displayable)null);
          } catch (Exception e) {
          }
       }
 
    }
 
-   public final void onPause() {
+   public final void onHide() {
       this.keyActive = false;
-      AppHost.setActive(true);
+      MidletInfo.updateHints(false);
    }
 
-   public final void onResume() {
-      AppHost.setActive(true);
+   public final void onShow() {
+      MidletInfo.updateHints(true);
    }
 
-   public final void handleKey(int keyCode) {
+   public final void keyPressed(int keyCode) {
       this.keyActive = true;
       if(keyCode != this.keyDown && keyCode != 50) {
          if(keyCode != this.keyUp && keyCode != 56) {
@@ -1494,7 +1494,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                         this.selectionAnchor = -1;
                      }
 
-                     this.refresh();
+                     this.repaint();
                   } else if(keyCode == 35) {
                      this.setFullScreen(!this.fullScreen);
                   } else if(keyCode == this.lowerLeftKey) {
@@ -1505,36 +1505,36 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      menuEnabled[1][2] = this.canGoBack();
                      menuEnabled[1][3] = this.canGoForward();
                      menuEnabled[3][2] = true;
-                     this.keyHandler.setEnabled(menuEnabled);
+                     this.keyHandler.setRowEnabled(menuEnabled);
                      this.keyHandler.setItem(this);
                   } else if(keyCode == this.lowerRightKey) {
                      // exitPending makes a save that follows close the document instead of
                      // returning to the editor.
                      this.exitPending = true;
                      if(this.hasEdits()) {
-                        AppHost.focusManager.showDialog(this.exitAlert, this);
+                        MidletInfo.displayManager.startAutoAdvance(this.exitAlert, this);
                      } else {
                         this.closeDocument();
                      }
                   } else if(keyCode == this.extraKeyB) {
-                     AppHost.recordStore.showList();
+                     MidletInfo.displayManager.show(new PathListScreen(this));
                   }
-               } else if(TextOptions.verticalPaging) {
+               } else if(TextOptions.lockScreen) {
                   this.scrollBackward(true);
                } else {
                   this.pageBackward();
                }
-            } else if(TextOptions.verticalPaging) {
+            } else if(TextOptions.lockScreen) {
                this.scrollForward(true);
             } else {
                this.pageForward();
             }
-         } else if(TextOptions.verticalPaging) {
+         } else if(TextOptions.lockScreen) {
             this.pageForward();
          } else {
             this.scrollForward(true);
          }
-      } else if(TextOptions.verticalPaging) {
+      } else if(TextOptions.lockScreen) {
          this.pageBackward();
       } else {
          this.scrollBackward(true);
@@ -1542,7 +1542,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
    }
 
-   public final void onKey(int keyCode) {
+   public final void keyRepeated(int keyCode) {
       if(this.keyHandler.isDigitKey(keyCode)) {
          ++this.keyRepeatCount;
          // a key held for three repeats selects its long-press action
@@ -1552,11 +1552,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             this.keyHandler.selectValue(1073741824 | keyCode);
          }
       } else {
-         this.handleKey(this.mapKeyToAction(keyCode));
+         this.keyPressed(this.mapKeyToAction(keyCode));
       }
    }
 
-   public final void handleKeyReleased(int keyCode) {
+   public final void keyReleased(int keyCode) {
       if(this.keyActive) {
          // A release that follows a long press (count already reset to 0 by the long press, with
          // keyActive cleared) is ignored here because keyActive is false.
@@ -1571,7 +1571,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private void closeDocument() {
       this.clearLines();
       this.closeSource();
-      AppHost.recordStore.closeCurrent();
+      MidletInfo.fileList.promote();
       if(this.modified) {
          WaitCanvas.showScreenAt(this, this.recordId, this.fileName);
          this.modified = false;
@@ -1586,7 +1586,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.findForm.setMax(this.replaceText);
       this.findForm.setFlag(this.searchMatchCase);
       this.findForm.setCount(-1);
-      AppHost.focusManager.show(this.findForm);
+      MidletInfo.displayManager.show(this.findForm);
    }
 
    /**
@@ -1598,12 +1598,12 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          this.showFindForm();
       } else {
          try {
-            int matchLength = CharEncoder.byteLength(this.searchText, this.encoding);
+            int matchLength = CharEncoder.encodedLength(this.searchText, this.encoding);
             int foundPos;
             if(fromStart) {
-               foundPos = this.charReader.find(this.searchText, this.contentStart, this.pageStart, this.searchMatchCase);
-            } else if((foundPos = this.charReader.find(this.searchText, this.pageStart + matchLength, -1, this.searchMatchCase)) < 0 && this.pageStart >= this.contentStart + matchLength) {
-               AppHost.focusManager.showDialog(this.discardAlert, this);
+               foundPos = this.charReader.indexOfText(this.searchText, this.contentStart, this.pageStart, this.searchMatchCase);
+            } else if((foundPos = this.charReader.indexOfText(this.searchText, this.pageStart + matchLength, -1, this.searchMatchCase)) < 0 && this.pageStart >= this.contentStart + matchLength) {
+               MidletInfo.displayManager.startAutoAdvance(this.discardAlert, this);
                return;
             }
 
@@ -1617,10 +1617,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
                this.textStream.seek(foundPos);
                this.refreshLines(true);
-               this.refresh();
+               this.repaint();
             }
          } catch (Exception e) {
-            ErrorLog.log(88, e);
+            ErrorLog.logError(88, e);
          }
       }
 
@@ -1636,15 +1636,15 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       } else {
          try {
             int startOffset = this.contentStart;
-            int matchLen = CharEncoder.byteLength(this.searchText, this.encoding);
-            int repLen = CharEncoder.byteLength(this.replaceText, this.encoding);
+            int matchLen = CharEncoder.encodedLength(this.searchText, this.encoding);
+            int repLen = CharEncoder.encodedLength(this.replaceText, this.encoding);
             int index = 0;
             IntList matches = new IntList();
 
             int found;
             // The search resumes one byte past the end of each match, so overlapping matches are
             // not found and a match directly following another one is skipped.
-            while(startOffset + matchLen < this.textStream.length() && (found = this.charReader.find(this.searchText, startOffset, -1, this.searchMatchCase)) >= this.contentStart) {
+            while(startOffset + matchLen < this.textStream.length() && (found = this.charReader.indexOfText(this.searchText, startOffset, -1, this.searchMatchCase)) >= this.contentStart) {
                matches.add(found);
                startOffset = found + matchLen + 1;
                this.findForm.setCount(index++);
@@ -1676,8 +1676,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   int nextPos = matches.get(matchIndex);
                   // The merged text is the replacements so far plus the gap up to the next match
                   // plus one more replacement; it is merged only while that total stays within
-                  // TextOptions.editReserve, otherwise the pending edit is flushed.
-                  if(offset + nextPos - matchPos - matchLen + repLen <= TextOptions.editReserve) {
+                  // TextOptions.bufferSize, otherwise the pending edit is flushed.
+                  if(offset + nextPos - matchPos - matchLen + repLen <= TextOptions.bufferSize) {
                      // The gap between two matches is copied from the current source into the
                      // buffer so that a single spliced edit can span both matches.
                      this.textStream.seek(matchPos + matchLen);
@@ -1700,9 +1700,9 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
             this.textStream.seek(this.pageStart);
             this.refreshLines(true);
-            AppHost.focusManager.show(this);
+            MidletInfo.displayManager.show(this);
          } catch (Exception e) {
-            ErrorLog.log(95, e);
+            ErrorLog.logError(95, e);
          }
       }
 

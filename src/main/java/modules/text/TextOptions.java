@@ -124,7 +124,7 @@ implements Options, CommandListener {
         form.addCommand(new Command(Localizer.getString(this, 41), Command.BACK, 2));
         form.setCommandListener(this);
         
-        MidletInfo.display.setCurrent(form);
+        MidletInfo.displayManager.show(form);
     }
 
     /** 
@@ -156,7 +156,7 @@ implements Options, CommandListener {
             save();            
         }
         
-        MidletInfo.display.setCurrent(returnScreen);
+        MidletInfo.displayManager.show(returnScreen);
     }
     
     /** 

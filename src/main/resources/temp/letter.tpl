@@ -1,0 +1,5 @@
+Hello,
+
+
+
+Best regards,
