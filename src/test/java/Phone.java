@@ -1,5 +1,10 @@
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -9,25 +14,52 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.cldc.file.FileSystem;
 
 /**
  * The emulated phone the tests run on: MicroEmulator started headless once per JVM, with
- * record stores in memory.
+ * record stores in memory and a file system whose roots are the folders C: and E: of root.
  */
 public final class Phone {
     private static boolean started;
 
+    public static File root;
+
+    /** A fresh phone: no record stores, and empty roots C:/ and E:/. */
     public static synchronized void start() {
         if (!started) {
             Headless.main(new String[] { "--quiet", "--rms", "memory" });
+            // as the emulator's launcher sets it
+            System.setProperty("microedition.locale", "en");
             started = true;
         }
         MIDletBridge.getRecordStoreManager().deleteStores();
+        try {
+            root = Files.createTempDirectory("phone").toFile();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        new File(root, "C:").mkdir();
+        new File(root, "E:").mkdir();
+        Map p = new HashMap();
+        p.put("fsRoot", root.getAbsolutePath() + "/");
+        new FileSystem().registerImplementation(p);
+    }
+
+    /** A file on the phone, e.g. file("C:/docs/a.txt"). */
+    public static File file(String path) {
+        return new File(root, path);
+    }
+
+    /** Makes the MIDlet the one whose display the emulated screen paints, and this thread its own. */
+    public static void current(MIDlet midlet) {
+        MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
     }
 
     /** Makes the MIDlet the one whose display the emulated screen paints, and starts it. */
     public static void startApp(MIDlet midlet) throws Exception {
-        MIDletBridge.setCurrentMIDlet(midlet);
+        current(midlet);
         Method m = MIDlet.class.getDeclaredMethod("startApp");
         m.setAccessible(true);
         m.invoke(midlet);
@@ -45,9 +77,27 @@ public final class Phone {
                         }
                     }
                 });
-                done.wait(5000);
+                done.wait(2000);
             }
         }
+    }
+
+    /**
+     * Waits up to five seconds until the screen shows: a BaseScreen current on the shared canvas,
+     * or a Displayable current on the display. Returns whether it did.
+     */
+    public static boolean waitFor(Display display, Object screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            settle(display);
+            Object current = display.getCurrent();
+            if (current == screen || current instanceof app.archive.DisplayCanvas
+                    && ((app.archive.DisplayCanvas) current).getScreen() == screen) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     /** The command with the given label among those added to a Displayable. */
@@ -67,6 +117,13 @@ public final class Phone {
     /** Fires a command on the current Displayable, as the phone's soft key does. */
     public static void fire(MIDlet midlet, Displayable d, String label) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command(d, label), d);
+    }
+
+    /** Presses and releases a key on the current Displayable, then lets the display settle. */
+    public static void key(MIDlet midlet, int code) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        settle(Display.getDisplay(midlet));
     }
 
     public static Object field(Object o, String name) throws Exception {

@@ -63,9 +63,9 @@ public final class SettingsForm extends Form implements CommandListener
 
       Settings.sortOrder = 1;
 
-      // The key map is applied before saving, so the saved settings match the active mapping.
+      // The key map is applied before the default keys are bound, so they take its key codes.
       CursorNavigator.applyKeyMap(Settings.selectedIndex, Settings.historyDepth);
-      Settings.saveSettings();
+      KeyMap.resetDefaults();
 
       alert = new BaseAlert(Localizer.getString(this, 69), Localizer.getString(this, 94), SkinLoader.getAlertIcon(AlertType.INFO), null);
       alert.setDelay(3000);
