@@ -14,6 +14,7 @@ import app.fileio.ConnectionProvider;
 import app.fileio.DefaultFileProvider;
 import app.ui.ColorUtil;
 import app.ui.CursorNavigator;
+import app.ui.Localizer;
 import app.ui2.FileSelectCanvas;
 import app.ui2.FileUtil;
 import app.ui2.HistoryStore;
@@ -23,7 +24,9 @@ import app.ui2.MenuPanel;
 import app.ui2.MidletInfo;
 import app.ui2.PaletteCanvas;
 import app.ui2.ProgressCanvas;
+import app.ui2.PromptForm;
 import app.ui2.Settings;
+import app.ui2.SettingsForm;
 import app.ui2.SkinLoader;
 import app.ui2.TemplateLoader;
 import app.ui2.WaitCanvas;
@@ -52,6 +55,28 @@ public final class PhoneApp extends MIDlet implements AppHost {
         Phone.current(app);
         app.start();
         Phone.settle(app.getDisplay());
+        return app;
+    }
+
+    /**
+     * A fresh phone with the file manager past its first run (language and keys chosen, licence
+     * accepted), showing the browser at the roots.
+     */
+    public static PhoneApp browse(boolean browserHost) throws Exception {
+        Phone.start();
+        PhoneApp app = launch(browserHost);
+        Display display = app.getDisplay();
+        // Settings kept in static fields by an earlier test of the same class may skip these.
+        if (display.getCurrent() instanceof SettingsForm) {
+            Phone.fire(app, display.getCurrent(), Localizer.getString(null, 40));
+            Phone.key(app, -6);
+        }
+        if (display.getCurrent() instanceof PromptForm) {
+            Phone.fire(app, display.getCurrent(), Localizer.getString(null, 18));
+        }
+        if (!Phone.waitFor(display, MidletInfo.browser)) {
+            throw new AssertionError("the browser did not show");
+        }
         return app;
     }
 
