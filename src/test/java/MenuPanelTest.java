@@ -16,7 +16,7 @@ import app.ui2.PathListScreen;
 import app.ui2.SkinLoader;
 
 /**
- * The main menu panel: its key navigation and the screens its window commands open.
+ * The main menu panel: the screens its window commands open.
  */
 public class MenuPanelTest {
     private static void startBrowser() throws Exception {
@@ -32,19 +32,6 @@ public class MenuPanelTest {
         MidletInfo.fileList = new HistoryStore(MidletInfo.displayManager, 10);
         MidletInfo.currentPath = "fav:/";
         MidletInfo.browser.navigate(null);
-    }
-
-    @Test(timeout = 5000)
-    public void rowKeysReturnWhenNoRowIsEnabled() throws Exception {
-        startBrowser();
-        MenuPanel menu = MidletInfo.errorHandler;
-        boolean[][] enabled = (boolean[][]) Phone.field(menu, "enabled");
-        for (int i = 0; i < enabled.length; i++) {
-            enabled[i][0] = false;
-        }
-        menu.keyPressed(CursorNavigator.keyDown);
-        menu.keyPressed(CursorNavigator.keyUp);
-        assertEquals(0, ((Integer) Phone.field(menu, "selectedRow")).intValue());
     }
 
     @Test

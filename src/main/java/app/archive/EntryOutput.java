@@ -239,7 +239,7 @@ public final class EntryOutput implements FileConnectionApi {
      */
     public final void rename(String filePath) {
         if (directory) {
-            fileSystem.renameDirectory(node.getName(), parentPath + filePath);
+            fileSystem.renameDirectory(node.getName(), filePath);
         } else {
             fileSystem.renameEntry(node, parentPath + filePath);
         }

@@ -352,7 +352,7 @@ public final class ModuleRegistry {
 
     /**
      * Rebuilds everything from an image list: clear() empties all tables first, so images are
-     * rescaled to font height and then modules, types and groups are reloaded. Images that fail to
+     * rescaled to font height, then modules, types, groups and options reload. Images that fail to
      * load are skipped without notice.
      */
     public static void loadImages(IniReader reader, ProgressListener progress, boolean smoothing) {
@@ -375,6 +375,7 @@ public final class ModuleRegistry {
         loadModules(progress, smoothing);
         loadTypes();
         loadGroups();
+        loadOptions();
     }
 
     private static void saveImages(ProgressListener progress) {

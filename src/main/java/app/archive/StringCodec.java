@@ -65,11 +65,15 @@ public final class StringCodec {
 
     /**
      * A text "#n" names string n of the item (a class name or an object, as for
-     * Localizer.getString); any other text is returned as it is.
+     * Localizer.getString); any other text, such as the key name "#", is returned as it is.
      */
     public static String resolve(Object item, String text) {
         if (text.startsWith("#")) {
-            return Localizer.getString(item, Integer.parseInt(text.substring(1).trim()));
+            try {
+                return Localizer.getString(item, Integer.parseInt(text.substring(1).trim()));
+            } catch (NumberFormatException e) {
+                // not a string id
+            }
         }
         return text;
     }

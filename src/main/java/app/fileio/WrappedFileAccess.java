@@ -254,9 +254,10 @@ public final class WrappedFileAccess
 	public final void rename(
 		String name
 	) {
-		// FileConnection.rename takes a new name within the same directory, not a path.
+		// FileConnection.rename takes a new name within the same directory, not a path, so a
+		// folder's trailing '/' is left off.
 		try {
-			fileConnection.rename(name);
+			fileConnection.rename(name.endsWith("/") ? name.substring(0, name.length() - 1) : name);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}

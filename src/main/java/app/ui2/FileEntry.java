@@ -179,7 +179,7 @@ public final class FileEntry {
 
     private long getSize() {
         if (!sizeLoaded && !special) {
-            size = FileUtil.getFileSize(fullPath);
+            size = FileUtil.getSize(fullPath, false);
             sizeLoaded = true;
         }
         return size;

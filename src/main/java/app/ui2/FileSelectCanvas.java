@@ -358,6 +358,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             // The flag passed to the entry matches what navigate used for each view, so a replaced
             // entry looks like its neighbours.
             entries.setElementAt(new FileEntry(MidletInfo.currentPath, name, entryFlag), index);
+            // The selected name is read again, so the next command acts on the new name.
+            moveCursor(selected);
         }
     }
 

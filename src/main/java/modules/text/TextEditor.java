@@ -251,6 +251,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          this.fileName = "";
       }
 
+      // the window takes the document's name, not the path of a file read before
+      this.filePath = this.fileName;
       this.fileIcon = ModuleRegistry.getImage(this.fileName.substring(this.fileName.lastIndexOf(46) + 1));
       if(this.fileIcon == null) {
          this.fileIcon = ModuleRegistry.getImage("txt");
@@ -1375,7 +1377,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          }
          break;
       case 169:
-         this.percentForm.setPercent(this.pageStart * 100 / this.textStream.length());
+         this.percentForm.setPercent(this.textStream.length() > 0?this.pageStart * 100 / this.textStream.length():0);
          MidletInfo.displayManager.show(this.percentForm);
          break;
       case 180:
@@ -1483,8 +1485,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
    public final void keyPressed(int keyCode) {
       this.keyActive = true;
-      if(keyCode != this.keyDown && keyCode != 50) {
-         if(keyCode != this.keyUp && keyCode != 56) {
+      if(keyCode != this.keyUp && keyCode != 50) {
+         if(keyCode != this.keyDown && keyCode != 56) {
             if(keyCode != this.keyRight && keyCode != 54) {
                if(keyCode != this.keyLeft && keyCode != 52) {
                   if(keyCode == this.extraKeyA) {
