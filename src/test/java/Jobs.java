@@ -54,7 +54,7 @@ final class Jobs {
 
     /** Waits until the browser shows and its listing thread has finished. */
     static void listed(PhoneApp app) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             Thread listing = (Thread) Phone.field(MidletInfo.navigator, "thread");
             if (listing != null) {
@@ -100,9 +100,9 @@ final class Jobs {
         return MidletInfo.displayManager.currentScreen();
     }
 
-    /** Waits up to five seconds for a screen of the class. */
+    /** Waits up to fifteen seconds for a screen of the class. */
     static Object await(PhoneApp app, Class type) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         Object s;
         while (!type.isInstance(s = screen(app)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);

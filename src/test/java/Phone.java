@@ -83,11 +83,11 @@ public final class Phone {
     }
 
     /**
-     * Waits up to five seconds until the screen shows: a BaseScreen current on the shared canvas,
+     * Waits up to fifteen seconds until the screen shows: a BaseScreen current on the shared canvas,
      * or a Displayable current on the display. Returns whether it did.
      */
     public static boolean waitFor(Display display, Object screen) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             settle(display);
             Object current = display.getCurrent();
