@@ -1644,11 +1644,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             IntList matches = new IntList();
 
             int found;
-            // The search resumes one byte past the end of each match, so overlapping matches are
-            // not found and a match directly following another one is skipped.
-            while(startOffset + matchLen < this.textStream.length() && (found = this.charReader.indexOfText(this.searchText, startOffset, -1, this.searchMatchCase)) >= this.contentStart) {
+            // The search resumes at the end of each match, so overlapping matches are not found.
+            while(startOffset + matchLen <= this.textStream.length() && (found = this.charReader.indexOfText(this.searchText, startOffset, -1, this.searchMatchCase)) >= this.contentStart) {
                matches.add(found);
-               startOffset = found + matchLen + 1;
+               startOffset = found + matchLen;
                this.findForm.setCount(index++);
             }
 
@@ -1658,9 +1657,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                int offset = 0;
                int firstMatch = -1;
                int matchIndex = 0;
+               int shift = 0;
 
                while(true) {
-                  int matchPos = matches.get(matchIndex);
+                  int matchPos = matches.get(matchIndex) + shift;
                   if(firstMatch < 0) {
                      firstMatch = matchPos;
                   }
@@ -1675,7 +1675,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      break;
                   }
 
-                  int nextPos = matches.get(matchIndex);
+                  int nextPos = matches.get(matchIndex) + shift;
                   // The merged text is the replacements so far plus the gap up to the next match
                   // plus one more replacement; it is merged only while that total stays within
                   // TextOptions.bufferSize, otherwise the pending edit is flushed.
@@ -1693,6 +1693,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      // The flushed edit ends at this match and the next match starts a new edit;
                      // each flush pushes its own undo step.
                      this.replaceRange(buffer.toString(), firstMatch, matchPos + matchLen);
+                     // later matches move by what this edit added or removed
+                     shift += offset - (matchPos + matchLen - firstMatch);
                      buffer.delete(0, buffer.length());
                      offset = 0;
                      firstMatch = -1;
