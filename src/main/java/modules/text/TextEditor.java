@@ -878,15 +878,14 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             Settings.scrollPosition = newEncoding;
 
             try {
-               this.source = (Storage)this.sourceStack.elementAt(0);
-               FileConnectionApi connection;
-               if(this.source instanceof FileStorage) {
-                  connection = ((FileStorage)this.source).getSource();
-               } else {
-                  connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString());
+               // as below, the stored page offset loses the old signature
+               if(this.pageStart >= this.contentStart) {
+                  this.pageStart -= this.contentStart;
                }
 
+               // closeSource closes the file's read-only connection: convert on a new read-write one
                this.closeSource();
+               FileConnectionApi connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString());
                // An in-place conversion is used only when both encodings are nonnegative and the
                // presence of a signature stays the same (a nonzero contentStart means a signature
                // was read). Otherwise a temporary file is written and renamed over the original.
