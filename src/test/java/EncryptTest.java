@@ -1,0 +1,133 @@
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import app.archive.Sha1;
+import app.fileio.ConnectionProvider;
+import app.fileio.FileConnectionApi;
+import app.fileio.WrappedFileAccess;
+import app.ui.Localizer;
+import app.ui2.Counter;
+import app.ui2.MidletInfo;
+import app.ui2.TextInputForm;
+
+/**
+ * Encrypt (186, in the Tools row of the menu): the file under the cursor, or the buffered files,
+ * changed in place with a password; the same password changes them back.
+ */
+public class EncryptTest {
+    private static byte[] bytes(String path) throws Exception {
+        return Files.readAllBytes(Phone.file(path).toPath());
+    }
+
+    /** Runs command 186 from the menu panel over the browser, with the password. */
+    private static void encrypt(PhoneApp app, String password) throws Exception {
+        MidletInfo.errorHandler.returnTarget = MidletInfo.browser;
+        MidletInfo.errorHandler.handler.handleCommand(186);
+        Form form = (Form) Jobs.await(app, TextInputForm.class);
+        ((TextField) form.get(0)).setString(password);
+        Phone.fire(app, form, Localizer.getString(null, 40));
+        Jobs.report(app);
+    }
+
+    /**
+     * The phone's files as JSR-75 has them: openOutputStream() writes over the file from its
+     * start without cutting it, where the emulator cuts it first (HOST.md "Files").
+     */
+    private static void filesAsJsr75() {
+        app.fileio.FileUtil.setProvider(new ConnectionProvider() {
+            public Enumeration listRoots() {
+                return FileSystemRegistry.listRoots();
+            }
+
+            public FileConnectionApi wrapConnection(Connection c) {
+                final FileConnection f = (FileConnection) c;
+                return new WrappedFileAccess((Connection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(),
+                        new Class[] { FileConnection.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("openOutputStream") && a == null) {
+                            final RandomAccessFile file = new RandomAccessFile(Phone.file(f.getURL().substring(8)), "rw");
+                            return new OutputStream() {
+                                public void write(int b) throws IOException {
+                                    file.write(b);
+                                }
+
+                                public void write(byte[] b, int off, int n) throws IOException {
+                                    file.write(b, off, n);
+                                }
+
+                                public void close() throws IOException {
+                                    file.close();
+                                }
+                            };
+                        }
+                        try {
+                            return m.invoke(f, a);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                }));
+            }
+        });
+    }
+
+    @Test
+    public void encryptingTwiceWithThePasswordGivesTheFileBack() throws Exception {
+        PhoneApp app = PhoneApp.browse(false);
+        filesAsJsr75();
+        byte[] data = new byte[70000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        Phone.file("C:/s").mkdir();
+        Files.write(Phone.file("C:/s/a.bin").toPath(), data);
+        Jobs.open(app, "C:/s/");
+        Jobs.select(app, "a.bin");
+        encrypt(app, "secret");
+        byte[] coded = bytes("C:/s/a.bin");
+        assertEquals(data.length, coded.length);
+        assertFalse(Arrays.equals(data, coded));
+        assertEquals(0, Counter.size());
+        encrypt(app, "secret");
+        assertArrayEquals(data, bytes("C:/s/a.bin"));
+    }
+
+    /** The password's key is the standard SHA-1, at every length around the 64-byte blocks. */
+    @Test
+    public void sha1GivesTheStandardDigest() throws Exception {
+        for (int n = 0; n <= 130; n++) {
+            byte[] data = new byte[n];
+            Sha1 sha1 = new Sha1();
+            for (int i = 0; i < n; i++) {
+                data[i] = (byte) (i * 31 + n);
+                sha1.update(data[i]);
+            }
+            int[] words = sha1.digest();
+            ByteBuffer digest = ByteBuffer.allocate(20);
+            for (int i = 0; i < 5; i++) {
+                digest.putInt(words[i]);
+            }
+            assertArrayEquals("length " + n, MessageDigest.getInstance("SHA-1").digest(data), digest.array());
+        }
+    }
+}
