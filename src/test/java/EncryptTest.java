@@ -112,6 +112,28 @@ public class EncryptTest {
         assertArrayEquals(data, bytes("C:/s/a.bin"));
     }
 
+    /** A folder in the buffer is encrypted file by file, its sub-folders too. */
+    @Test
+    public void aBufferedFolderIsEncryptedFileByFile() throws Exception {
+        PhoneApp app = PhoneApp.browse(false);
+        filesAsJsr75();
+        Jobs.write("C:/d/a.txt", "first file");
+        Jobs.write("C:/d/sub/b.txt", "second file");
+        Jobs.open(app, "C:/");
+        Jobs.select(app, "d/");
+        Jobs.shift(app, '2');
+        Jobs.answer(app, 40);
+        encrypt(app, "pw");
+        assertFalse("first file".equals(Jobs.read("C:/d/a.txt")));
+        assertFalse("second file".equals(Jobs.read("C:/d/sub/b.txt")));
+        Jobs.select(app, "d/");
+        Jobs.shift(app, '2');
+        Jobs.answer(app, 40);
+        encrypt(app, "pw");
+        assertEquals("first file", Jobs.read("C:/d/a.txt"));
+        assertEquals("second file", Jobs.read("C:/d/sub/b.txt"));
+    }
+
     /** The password's key is the standard SHA-1, at every length around the 64-byte blocks. */
     @Test
     public void sha1GivesTheStandardDigest() throws Exception {

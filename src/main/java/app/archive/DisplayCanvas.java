@@ -27,13 +27,18 @@ public final class DisplayCanvas extends Canvas
 
 	public final void setScreen(final BaseScreen newScreen)
 	{
-		if(this.shown)
+		// Under the lock of showNotify and hideNotify, which run on the event thread: each
+		// onShow then follows the onHide of the screen shown before.
+		synchronized (this)
 		{
-			this.screen.onHide();
-			newScreen.onShow();
-		}
+			if(this.shown)
+			{
+				this.screen.onHide();
+				newScreen.onShow();
+			}
 
-		this.screen = newScreen;
+			this.screen = newScreen;
+		}
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -76,7 +81,7 @@ public final class DisplayCanvas extends Canvas
 	 /**
     Called when the screen is shown.
     */
-	public final void showNotify()
+	public final synchronized void showNotify()
 	{
 		this.setFullScreenMode(fullScreen);
 		this.screen.onShow();
@@ -86,7 +91,7 @@ public final class DisplayCanvas extends Canvas
    /**
     Called when the screen is hidden.
     */
-	public final void hideNotify()
+	public final synchronized void hideNotify()
 	{
 		this.screen.onHide();
 		this.shown = false;
