@@ -1,30 +1,16 @@
 import static org.junit.Assert.*;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.file.FileConnection;
-import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 import app.archive.Sha1;
-import app.fileio.ConnectionProvider;
-import app.fileio.FileConnectionApi;
-import app.fileio.WrappedFileAccess;
 import app.ui.Localizer;
 import app.ui2.Counter;
 import app.ui2.MidletInfo;
@@ -49,52 +35,10 @@ public class EncryptTest {
         Jobs.report(app);
     }
 
-    /**
-     * The phone's files as JSR-75 has them: openOutputStream() writes over the file from its
-     * start without cutting it, where the emulator cuts it first (HOST.md "Files").
-     */
-    private static void filesAsJsr75() {
-        app.fileio.FileUtil.setProvider(new ConnectionProvider() {
-            public Enumeration listRoots() {
-                return FileSystemRegistry.listRoots();
-            }
-
-            public FileConnectionApi wrapConnection(Connection c) {
-                final FileConnection f = (FileConnection) c;
-                return new WrappedFileAccess((Connection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(),
-                        new Class[] { FileConnection.class }, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                        if (m.getName().equals("openOutputStream") && a == null) {
-                            final RandomAccessFile file = new RandomAccessFile(Phone.file(f.getURL().substring(8)), "rw");
-                            return new OutputStream() {
-                                public void write(int b) throws IOException {
-                                    file.write(b);
-                                }
-
-                                public void write(byte[] b, int off, int n) throws IOException {
-                                    file.write(b, off, n);
-                                }
-
-                                public void close() throws IOException {
-                                    file.close();
-                                }
-                            };
-                        }
-                        try {
-                            return m.invoke(f, a);
-                        } catch (InvocationTargetException e) {
-                            throw e.getCause();
-                        }
-                    }
-                }));
-            }
-        });
-    }
-
     @Test
     public void encryptingTwiceWithThePasswordGivesTheFileBack() throws Exception {
         PhoneApp app = PhoneApp.browse(false);
-        filesAsJsr75();
+        Phone.filesAsJsr75();
         byte[] data = new byte[70000];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * 7);
@@ -116,7 +60,7 @@ public class EncryptTest {
     @Test
     public void aBufferedFolderIsEncryptedFileByFile() throws Exception {
         PhoneApp app = PhoneApp.browse(false);
-        filesAsJsr75();
+        Phone.filesAsJsr75();
         Jobs.write("C:/d/a.txt", "first file");
         Jobs.write("C:/d/sub/b.txt", "second file");
         Jobs.open(app, "C:/");

@@ -1,12 +1,21 @@
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.io.Connection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -15,6 +24,10 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.cldc.file.FileSystem;
+
+import app.fileio.ConnectionProvider;
+import app.fileio.FileConnectionApi;
+import app.fileio.WrappedFileAccess;
 
 /**
  * The emulated phone the tests run on: MicroEmulator started headless once per JVM, with
@@ -130,5 +143,47 @@ public final class Phone {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /**
+     * The phone's files as JSR-75 has them: openOutputStream() writes over the file from its
+     * start without cutting it, where the emulator cuts it first (HOST.md "Files").
+     */
+    public static void filesAsJsr75() {
+        app.fileio.FileUtil.setProvider(new ConnectionProvider() {
+            public Enumeration listRoots() {
+                return FileSystemRegistry.listRoots();
+            }
+
+            public FileConnectionApi wrapConnection(Connection c) {
+                final FileConnection f = (FileConnection) c;
+                return new WrappedFileAccess((Connection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(),
+                        new Class[] { FileConnection.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("openOutputStream") && a == null) {
+                            final RandomAccessFile file = new RandomAccessFile(Phone.file(f.getURL().substring(8)), "rw");
+                            return new OutputStream() {
+                                public void write(int b) throws IOException {
+                                    file.write(b);
+                                }
+
+                                public void write(byte[] b, int off, int n) throws IOException {
+                                    file.write(b, off, n);
+                                }
+
+                                public void close() throws IOException {
+                                    file.close();
+                                }
+                            };
+                        }
+                        try {
+                            return m.invoke(f, a);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                }));
+            }
+        });
     }
 }

@@ -63,6 +63,20 @@ public class TextSaveTest {
         assertArrayEquals(TextDriver.bytes(TextDriver.UTF8_BOM, text, "UTF-8"), TextDriver.read("C:/save/out/b.txt"));
     }
 
+    /** * saves the edit into the file it was read from (its files as JSR-75 has them). */
+    @Test
+    public void savesTheEditInPlace() throws Exception {
+        PhoneApp app = TextDriver.start();
+        Phone.filesAsJsr75();
+        TextDriver.write("C:/save/a.txt", TextViewTest.lines().getBytes("UTF-8"));
+        TextDriver.open(app, "C:/save/a.txt");
+        String rest = TextViewTest.lines().substring(TextDriver.pageEnd());
+        edit(app, "one\n2\nthree\n");
+        Phone.key(app, '*');
+        TextDriver.waitFor(app, TextEditor.class);
+        assertEquals("one\n2\nthree\n" + rest, new String(TextDriver.read("C:/save/a.txt"), "UTF-8"));
+    }
+
     @Test
     public void makesANewTextFileFromNewFile() throws Exception {
         PhoneApp app = TextDriver.start();
