@@ -311,7 +311,10 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                     setSelectedIndex(getItemCount() - 1);
                 } else {
                     Bookmark item = (Bookmark)items2.elementAt(getSelectedIndex());
+                    int code = KeyMap.getCode(item);
+                    KeyMap.removeKey(item);
                     item.setPage(id);
+                    KeyMap.setKeyCode(item, code);
                     item.setTitle(name);
                     item.setPath(valueField.getString());
                     // Only the edited row's label is refreshed. The order is left unchanged even

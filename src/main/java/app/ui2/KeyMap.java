@@ -126,7 +126,8 @@ public final class KeyMap {
 	 */
 	public static void setKeyCode(Bookmark key, int keyCode) {
 		
-		// Binds the code without checking that the key is in keysByCode.
+		// Binds the code, and the key under its identifier.
+		keysByCode.put(new Integer(key.getPage()), key);
 		codesByKey.put(key, new Integer(keyCode));
 	}
 
