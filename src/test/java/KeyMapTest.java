@@ -41,6 +41,18 @@ public class KeyMapTest {
         Phone.settle(app.getDisplay());
     }
 
+    /**
+     * The editor's form, once the emulator has also hidden the canvas (it tells the canvas late,
+     * and a screen shown on the canvas before that is told twice that it shows).
+     */
+    private static Form form(PhoneApp app) throws Exception {
+        Form form = (Form) Jobs.await(app, Form.class);
+        for (int i = 0; i < 100 && BaseScreen.getCanvas().isShown(); i++) {
+            Thread.sleep(20);
+        }
+        return form;
+    }
+
     private static void select(ItemListScreen editor, String row) throws Exception {
         Vector rows = rows(editor);
         for (int i = 0; i < rows.size(); i++) {
@@ -74,13 +86,12 @@ public class KeyMapTest {
         choose(app, editor, "editCommand");
         choose(app, editor, "newCommand");
         Phone.key(app, -9);
-        Phone.fire(app, (Form) Jobs.screen(app), Localizer.getString(null, 40));
+        Phone.fire(app, form(app), Localizer.getString(null, 40));
         select(editor, "9");
         choose(app, editor, "editCommand");
-        Form form = (Form) Jobs.screen(app);
-        Phone.fire(app, form, Localizer.getString(null, 312));
+        Phone.fire(app, form(app), Localizer.getString(null, 312));
         Phone.key(app, -11);
-        Phone.fire(app, form, Localizer.getString(null, 40));
+        Phone.fire(app, form(app), Localizer.getString(null, 40));
         select(editor, "7");
         choose(app, editor, "deleteCommand");
         choose(app, editor, "backCommand");
@@ -99,6 +110,7 @@ public class KeyMapTest {
                 ((Hashtable) hidden(KeyMap.class, null, "keysByCode")).clear();
                 ((Hashtable) hidden(KeyMap.class, null, "codesByKey")).clear();
                 app = PhoneApp.launch(false);
+                Jobs.listed(app);
             }
             Jobs.open(app, "C:/");
             Phone.key(app, '3');
