@@ -215,14 +215,14 @@ public final class FileEntry {
         String path =  fullPath;
 
         // Without detailedInfo, hidden and readOnly stay false.
-        if (Settings.showHelp) {
+        if (Settings.wrapAround) {
             hidden = FileUtil.canWrite(path);
             readOnly = FileUtil.isFile(path);
         }
         directory = FileUtil.isDirectory(path);
 
         if (directory) {
-            if (Settings.showHelp && FileUtil.isFile(path)) {
+            if (Settings.wrapAround && FileUtil.isFile(path)) {
                 icon = SkinLoader.getIcon(2);
             } else {
                 icon = SkinLoader.getIcon(1);

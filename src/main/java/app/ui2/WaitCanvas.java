@@ -123,7 +123,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
     try
     {
       // In headless mode the wait screen is never put into the history slot.
-      if (!Settings.wrapAround)
+      if (!Settings.showHelp)
         MidletInfo.fileList.setScreen(MidletInfo.navigator, slot);
 
       MidletInfo.browser.navigate(message);
@@ -147,7 +147,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
         MidletInfo.fileList.setScreen(MidletInfo.browser, slot);
         ErrorLog.logError(37, error);
       }
-      else if (!Settings.wrapAround || MidletInfo.displayManager.currentScreen() != MidletInfo.browser)
+      else if (!Settings.showHelp || MidletInfo.displayManager.currentScreen() != MidletInfo.browser)
       {
         MidletInfo.fileList.setScreen(MidletInfo.browser, slot);
       }
