@@ -64,6 +64,23 @@ public class SettingsTest {
         assertTrue(((ChoiceGroup) Phone.field(form, "confirmGroup")).isSelected(0));
     }
 
+    /** "Read attributes" makes the browser read each entry's hidden flag. */
+    @Test
+    public void readAttributesMarksHiddenEntries() throws Exception {
+        PhoneApp app = PhoneApp.browse(false);
+        Jobs.write("C:/.h", "h");
+        Jobs.open(app, "C:/");
+        for (int item = 0; item < 2; item++) {
+            // "Show hidden", then "Read attributes"
+            SettingsForm2 form = settings(app);
+            ((ChoiceGroup) Phone.field(form, "behaviorGroup")).setSelectedIndex(item, true);
+            Phone.fire(app, form, Localizer.getString(null, 40));
+            Jobs.listed(app);
+            assertEquals(".. .h", order());
+            assertEquals(item == 1, MidletInfo.browser.getEntry(1).isHidden());
+        }
+    }
+
     @Test
     public void moduleOptionsAreSavedFromTheSettings() throws Exception {
         PhoneApp app = PhoneApp.browse(false);
