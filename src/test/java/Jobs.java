@@ -85,7 +85,7 @@ final class Jobs {
     }
 
     /** A key held down: "n+" in the key map. */
-    static void hold(PhoneApp app, char key) throws Exception {
+    static void hold(PhoneApp app, int key) throws Exception {
         DisplayAccess keys = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
         keys.keyPressed(key);
         for (int i = 0; i < 3; i++) {

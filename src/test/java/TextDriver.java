@@ -7,8 +7,6 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Display;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import app.archive.DisplayCanvas;
 import app.ui2.FileEntry;
@@ -104,13 +102,7 @@ final class TextDriver {
 
     /** Holds a key down for three repeats (the editor's long press), then lets it go. */
     static void hold(PhoneApp app, int code) throws Exception {
-        DisplayAccess keys = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
-        keys.keyPressed(code);
-        for (int i = 0; i < 3; i++) {
-            keys.keyRepeated(code);
-        }
-        keys.keyReleased(code);
-        Phone.settle(app.getDisplay());
+        Jobs.hold(app, code);
     }
 
     static int pageStart() throws Exception {

@@ -34,7 +34,8 @@ public class ViewTest {
         Jobs.shift(app, '*');
         assertNotSame(MidletInfo.browser, MidletInfo.displayManager.currentScreen());
 
-        MidletInfo.errorHandler.returnTarget = MidletInfo.browser;
+        // exit from the background: on MicroEmulator a canvas set current again while it is
+        // current gets a second showNotify before its hideNotify, unlike a phone
         MidletInfo.errorHandler.handler.handleCommand(3);
         Settings.vibrate = true;
         MidletInfo.currentPath = "";
