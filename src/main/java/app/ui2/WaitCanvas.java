@@ -119,6 +119,8 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
   public final void run()
   {
     Exception error = null;
+    // This listing's own timer: a listing started meanwhile replaces the field, or empties it.
+    Timer timer = this.timer;
 
     try
     {
@@ -129,12 +131,12 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
       MidletInfo.browser.navigate(message);
       // The timer is cancelled but stays referenced; startWait cancels it again, which Timer
       // tolerates.
-      this.timer.cancel();
+      timer.cancel();
     }
     catch (Exception ex)
     {
       error = ex;
-      this.timer.cancel();
+      timer.cancel();
       this.timer = null;
     }
     finally
