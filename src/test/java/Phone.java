@@ -24,6 +24,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.cldc.file.FileSystem;
+import org.microemu.device.ui.EventDispatcher;
 
 import app.fileio.ConnectionProvider;
 import app.fileio.FileConnectionApi;
@@ -185,5 +186,33 @@ public final class Phone {
                 }));
             }
         });
+    }
+
+    /**
+     * MicroEmulator queues the hideNotify of the Displayable it replaces behind the showNotify of
+     * the new one, so a canvas set current again is shown twice before it is hidden; a phone
+     * hides first. The display gets an event dispatcher that runs such a hide at once.
+     */
+    public static void hideFirst(Display display) throws Exception {
+        Field f = Display.class.getDeclaredField("eventDispatcher");
+        f.setAccessible(true);
+        ((EventDispatcher) f.get(display)).cancel();
+        HideFirst events = new HideFirst();
+        events.thread = new Thread(events, "event-thread");
+        events.thread.setDaemon(true);
+        f.set(display, events);
+        events.thread.start();
+    }
+
+    private static final class HideFirst extends EventDispatcher {
+        Thread thread;
+
+        public void put(EventDispatcher.Event event) {
+            if (event instanceof EventDispatcher.HideNotifyEvent && Thread.currentThread() == thread) {
+                event.run();
+            } else {
+                super.put(event);
+            }
+        }
     }
 }

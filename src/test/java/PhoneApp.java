@@ -53,6 +53,7 @@ public final class PhoneApp extends MIDlet implements AppHost {
     public static PhoneApp launch(boolean browserHost) throws Exception {
         PhoneApp app = new PhoneApp(browserHost);
         Phone.current(app);
+        Phone.hideFirst(app.getDisplay());
         app.start();
         Phone.settle(app.getDisplay());
         return app;

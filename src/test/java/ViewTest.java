@@ -34,8 +34,7 @@ public class ViewTest {
         Jobs.shift(app, '*');
         assertNotSame(MidletInfo.browser, MidletInfo.displayManager.currentScreen());
 
-        // exit from the background: on MicroEmulator a canvas set current again while it is
-        // current gets a second showNotify before its hideNotify, unlike a phone
+        // exit from the background
         MidletInfo.errorHandler.handler.handleCommand(3);
         Settings.vibrate = true;
         MidletInfo.currentPath = "";
