@@ -108,10 +108,17 @@ public class ContainerFolderTest {
                 new TreeSet(Arrays.asList(Phone.file("C:/").list())));
     }
 
-    @Test
-    public void aZipOpenedAsAFolder() throws Exception {
+    /**
+     * Works inside C:/b.zip, made with an entry of its own for each folder or with folders only
+     * implied by the files' paths, and gives the entries it holds afterwards with their data.
+     */
+    private static String zipWorkedInside(boolean folderEntries) throws Exception {
         PhoneApp app = PhoneApp.browse(false);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(Phone.file("C:/b.zip")));
+        if (folderEntries) {
+            zip.putNextEntry(new ZipEntry("in/"));
+            zip.putNextEntry(new ZipEntry("in/deep/"));
+        }
         zip.putNextEntry(new ZipEntry("in/x.txt"));
         zip.write("hello".getBytes());
         zip.putNextEntry(new ZipEntry("in/deep/y.txt"));
@@ -133,7 +140,17 @@ public class ContainerFolderTest {
             entries.add(e.getName() + "=" + data);
         }
         file.close();
-        assertEquals("[c.txt=seen, out/x.txt=hello, renamed.txt=top]", entries.toString());
+        return entries.toString();
+    }
+
+    @Test
+    public void aZipOpenedAsAFolder() throws Exception {
+        assertEquals("[c.txt=seen, out/x.txt=hello, renamed.txt=top]", zipWorkedInside(false));
+    }
+
+    @Test
+    public void aZipWithFolderEntriesKeepsARenamedFolderAndLosesADeletedOne() throws Exception {
+        assertEquals("[c.txt=seen, out/=, out/x.txt=hello, renamed.txt=top]", zipWorkedInside(true));
     }
 
     @Test

@@ -216,7 +216,8 @@ public final class ZipArchive extends Archive {
   }
 
   /**
-   * Removes an entry's bytes from the file. A directory is removed only if it lists nothing.
+   * Removes an entry's bytes from the file. A directory is removed only if it lists nothing; one
+   * stored as an entry of its own loses its bytes and record like a file.
    */
   public final boolean prepareEntry(ArchiveEntry entry) 
     throws IOException {
@@ -228,7 +229,9 @@ public final class ZipArchive extends Archive {
       if (listDirectory(entry.getName()).hasMoreElements())
         return false;
       removeDirectory(entry.getName());
-      return true;
+      // getEntry gives a directory as a new entry; its stored record is the one in entries.
+      if ((entry = (ArchiveEntry) entries.get(entry.getName())) == null)
+        return true;
     }
     if (!entries.containsKey(entry.getName()))
       return false;
