@@ -211,7 +211,14 @@ public final class Phone {
             if (event instanceof EventDispatcher.HideNotifyEvent && Thread.currentThread() == thread) {
                 event.run();
             } else {
-                super.put(event);
+                try {
+                    super.put(event);
+                } catch (NullPointerException e) {
+                    // MicroEmulator's event thread drops the pending paint under another lock
+                    // than the one put checks it under, so a repaint can see it go between the
+                    // check and the merge; by now it is gone, and the paint is queued anew.
+                    super.put(event);
+                }
             }
         }
     }
