@@ -74,7 +74,8 @@ public class ResetRMS extends MIDlet implements CommandListener
             // Ignores the selection and deletes every record store listRecordStores reports.
             String[] rmsList = RecordStore.listRecordStores();
 
-            for (int i = 0; i < rmsList.length; ++i) {
+            // With no record stores left the list is null, and there is nothing to delete.
+            for (int i = 0; rmsList != null && i < rmsList.length; ++i) {
                 try {
                     RecordStore.deleteRecordStore(rmsList[i]);
                 }

@@ -54,5 +54,11 @@ public class ResetRMSTest {
         Phone.fire(midlet, (Form) Phone.field(midlet, "form"), "Clear all");
         assertFalse(exists(ColorUtil.storageName(0)));
         assertFalse(exists("other"));
+        // Again, with no record store left: nothing to delete and no error on the form.
+        midlet = new ResetRMS();
+        Phone.startApp(midlet);
+        Form form = (Form) Phone.field(midlet, "form");
+        Phone.fire(midlet, form, "Clear all");
+        assertEquals(2, form.size());
     }
 }
