@@ -121,6 +121,7 @@ public final class CharEncoder {
 							= (char)Integer.parseInt(mapping.value, 16);
 					} catch (Exception e) {
 					}
+				reader.close();
 
 			} catch (NullPointerException e) {
 				try {
@@ -270,9 +271,12 @@ public final class CharEncoder {
 		int charset
 	) throws IOException {
 		byte[] buffer = new byte[bytesToRead];
-		// A single read may return fewer bytes than asked, and its count becomes the decoded
-		// length. A count of -1 at end of stream gives an empty string for codepages.
-		return decode(buffer, 0, input.read(buffer, 0, bytesToRead), charset);
+		// A single read may return fewer bytes than asked, so reading goes on until all are in
+		// or the stream ends; the bytes read are decoded, none at all giving an empty string.
+		int count = 0, read;
+		while (count < bytesToRead && (read = input.read(buffer, count, bytesToRead - count)) > 0)
+			count += read;
+		return decode(buffer, 0, count, charset);
 	}
 
 	/**
