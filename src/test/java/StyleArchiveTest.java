@@ -56,6 +56,8 @@ public class StyleArchiveTest {
         assertEquals("second entry", read(archive, "b.ini"));
         assertTrue(archive.prepareEntry(archive.getEntry("b.ini")));
         archive.close();
+        // Closed before anything read its entries, it closes all the same.
+        open(false).close();
 
         archive = open(false);
         Enumeration en = archive.getEntries();

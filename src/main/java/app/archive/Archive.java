@@ -289,11 +289,10 @@ public abstract class Archive {
      */
     public final void close() throws IOException {
         // Add back all entries that have a temporary file
-        Enumeration it = entries.elements();
-        // The entries are walked without calling checkOpen(), so close() on an archive whose
-        // entries are null fails at the line above. That happens after close() has already run, or
-        // before anything loaded them.
-        while (it.hasMoreElements()) {
+        // Entries never loaded have no temporary files, so an archive closed before anything read
+        // its entries skips this loop and still releases its storage and file.
+        Enumeration it = entries != null ? entries.elements() : null;
+        while (it != null && it.hasMoreElements()) {
             ArchiveEntry e = (ArchiveEntry) it.nextElement();
             // A non-null temporary file marks an entry whose data was extracted or written apart
             // and must be written back. Each such entry is put back before the storage is closed.
