@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 import app.archive.ArchiveEntry;
 import app.archive.ArchiveStream;
+import app.archive.SliceStream;
 import app.fileio.DefaultFileProvider;
 import app.fileio.FileUtil;
 import app.zip.ZipArchive;
@@ -202,6 +203,29 @@ public class ZipArchiveTest {
         ZipArchive archive = open("one.zip", false);
         assertEquals("aaaa", new String(read(archive.openEntry(archive.getEntry("a")))));
         archive.close();
+    }
+
+    @Test
+    public void aSliceReadsItsOwnBytesThenOnePaddingZero() throws Exception {
+        byte[] b = new byte[10];
+        // A deflated entry's slice, with more data after it: "bcd", then the padding 0.
+        SliceStream slice = new SliceStream(new ArchiveStream("abcdef".getBytes()), 1, 3);
+        slice.addPadding();
+        assertEquals(4, slice.read(b));
+        assertEquals("bcd\0", new String(b, 0, 4));
+        // At the end of the source the padding comes in a read of its own.
+        slice = new SliceStream(new ArchiveStream("abcdef".getBytes()), 3, 3);
+        slice.addPadding();
+        assertEquals(3, slice.read(b, 0, 3));
+        assertEquals(1, slice.read(b, 0, 10));
+        assertEquals(0, b[0]);
+        assertEquals(-1, slice.read(b));
+        // A position the slice gave is one it seeks back to.
+        slice.seek(1);
+        int position = slice.getPosition();
+        assertEquals('e', slice.read());
+        slice.seek(position);
+        assertEquals('e', slice.read());
     }
 
     /** Little-endian values, each followed by its byte count. */

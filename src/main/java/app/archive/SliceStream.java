@@ -69,8 +69,9 @@ public final class SliceStream extends Storage
     {
         int alen;
 
-        // Counts the padding, so up to one byte past the slice may be requested. If the source
-        // returns fewer than asked, a 0 is stored right after them.
+        // Counts the padding, so up to one byte past the slice may be requested. Only the slice's
+        // own bytes come from the source; once they or the source run out, the padding 0 is stored
+        // right after them and counted.
         if ((alen = available()+padding) <= 0)
             return -1;
 
@@ -78,14 +79,18 @@ public final class SliceStream extends Storage
             len = alen;
 
         source.seek(position);
-        int rv = source.read(buffer, offset, len);
+        int rv = source.read(buffer, offset, Math.min(len, available()));
 
-        if ((rv < len) && (padding > 0)) {
+        if (rv > 0)
+            position += rv;
+
+        if ((rv < len) && (padding > 0) && (rv < 0 || position >= end)) {
             padding--;
-            buffer[offset+rv] = 0;
+            if (rv < 0)
+                rv = 0;
+            buffer[offset + rv++] = 0;
         }
 
-        position += rv;
         return rv;
     }
 
@@ -101,8 +106,9 @@ public final class SliceStream extends Storage
     }
 
     public final void seek(int pos) {
+        // pos is relative to the slice, as getPosition gives it, and is clamped to start..end.
+        pos += start;
         if (pos == position) return;
-        // pos is in source coordinates and is clamped to start..end.
         if (pos < start)
             pos = start;
         else if (pos > end)
