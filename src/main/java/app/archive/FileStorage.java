@@ -112,11 +112,12 @@ public final class FileStorage extends Storage {
 
     public final long skip(long numBytes) throws IOException {
         checkOpen();
-        // Clamped so position never passes the end of the file.
+        // Clamped so position never passes the end of the file. The stream may skip fewer, and
+        // position moves by what it skipped.
         if (numBytes > available()) {
             numBytes = available();
         }
-        stream.skip(numBytes);
+        numBytes = stream.skip(numBytes);
         position = (int) (position + numBytes);
         return numBytes;
     }
@@ -136,7 +137,8 @@ public final class FileStorage extends Storage {
                 }
             }
             // Backward moves restart from the start of the file: reset to the mark, or reopen,
-            // then skip. From 500 to 100 resets and skips 100.
+            // then skip. From 500 to 100 resets and skips 100. The stream may skip fewer than
+            // asked, so skipping goes on until the index, or until it skips nothing.
             if (index < position) {
                 if (markSupported) {
                     stream.reset();
@@ -144,11 +146,11 @@ public final class FileStorage extends Storage {
                     stream.close();
                     stream = source.openInputStream();
                 }
-                stream.skip(index);
-            } else {
-                stream.skip(index - position);
+                position = 0;
             }
-            position = index;
+            for (long n; position < index && (n = stream.skip(index - position)) > 0;) {
+                position += n;
+            }
         } catch (Throwable t) {
             throw rethrow(t);
         }
