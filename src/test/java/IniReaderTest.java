@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.util.Enumeration;
 
 import org.junit.Test;
 
+import app.archive.IniFile;
 import app.ui.IniReader;
 
 public class IniReaderTest {
@@ -54,5 +56,20 @@ public class IniReaderTest {
     public void onlyWholeMatchesCountAndOneMayOverlapAFailedOne() {
         assertEquals(1, reader(new int[] { 'a', 'a', 'a', 'b' }).indexOfText("aab", -1, -1, false));
         assertEquals(-1, reader(new int[] { 'x', 'a', 'a' }).indexOfText("aab", -1, -1, false));
+    }
+
+    @Test
+    public void anIniFileIgnoresCaseOnlyWhenAskedAndKeepsEachKeyOnce() {
+        IniFile exact = new IniFile(IniReader.open(new ByteArrayInputStream("[Colors]\nFore=1\n".getBytes())), false);
+        assertEquals("1", exact.get("Colors", "Fore"));
+        assertNull(exact.get("colors", "fore"));
+
+        IniFile loose = new IniFile(true);
+        loose.put("Colors", "Fore", "1");
+        loose.put("Colors", "FORE", "2");
+        assertEquals("2", loose.get("colors", "fore"));
+        Enumeration keys = loose.keys("Colors");
+        assertEquals("fore", keys.nextElement());
+        assertFalse(keys.hasMoreElements());
     }
 }

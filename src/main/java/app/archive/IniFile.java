@@ -34,13 +34,13 @@ class IniFile
 
 	public IniFile(final IniReader reader, final boolean ignoreCase)
 	{
-		parse(reader, true);
+		parse(reader, ignoreCase);
 	}
 
 	public IniFile(final boolean ignoreCase)
 	{
 		this.sections = new Hashtable();
-		this.ignoreCase = false;
+		this.ignoreCase = ignoreCase;
 		this.sectionOrder = new Vector();
 		this.keyOrder = new Hashtable();
 	}
@@ -238,8 +238,9 @@ class IniFile
 		else
 			currentKeys = (Vector) this.keyOrder.get(sectionName);
 
-		currentSection.put(key, value);
-		currentKeys.addElement(key);
+		// A key already in the section keeps its place in the order and takes the new value.
+		if (currentSection.put(key, value) == null)
+			currentKeys.addElement(key);
 	}
 
 	public final String get(String sectionName, String key)
