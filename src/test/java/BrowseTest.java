@@ -138,4 +138,12 @@ public class BrowseTest {
         openWith(app, 327);
         assertEquals(null, ModuleRegistry.getAlias("dat"));
     }
+
+    @Test
+    public void anAliasToAModuleWithoutATypeTagIsSet() {
+        ModuleRegistry.setAlias("dat", "modules.text.TextFileSource", false);
+        assertEquals("modules.text.TextFileSource", ModuleRegistry.getAlias("dat"));
+        assertEquals(0, ModuleRegistry.getSortKey("dat"));
+        ModuleRegistry.setAlias("dat", null, false);
+    }
 }

@@ -333,11 +333,19 @@ public final class ModuleRegistry {
         extension = extension.toLowerCase();
         if (moduleName != null) {
             old = (String) aliases.put(extension, moduleName);
-            // If the module has no type tag, Hashtable.put throws NullPointerException on the null
-            // value, and the same holds for the image below.
-            moduleTypes.put(extension, moduleTypes.get(moduleName.toLowerCase()));
+            // A module without a type tag, or without an image, leaves the extension without one.
+            Object value = moduleTypes.get(moduleName.toLowerCase());
+            if (value != null) {
+                moduleTypes.put(extension, value);
+            } else {
+                moduleTypes.remove(extension);
+            }
             if (registerTypes) {
-                images.put(extension, images.get(moduleName.toLowerCase()));
+                if ((value = images.get(moduleName.toLowerCase())) != null) {
+                    images.put(extension, value);
+                } else {
+                    images.remove(extension);
+                }
             }
         } else {
             old = (String) aliases.remove(extension);
