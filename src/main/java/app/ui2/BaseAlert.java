@@ -415,7 +415,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
         }
       } else if (keyCode == keyLeft) {
         if (textHeight > areaHeight && yOffset < titleHeight + 2) {
-          yOffset += (charHeight * yMax);
+          yOffset = Math.min(yOffset + (charHeight * yMax), titleHeight + charHeight);
         }
       } else if (keyCode == keyRight) {
         if (textHeight > areaHeight && yOffset + textHeight > titleHeight + 2 + areaHeight) {
