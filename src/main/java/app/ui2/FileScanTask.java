@@ -70,7 +70,7 @@ public final class FileScanTask extends Operation
     if ((entries = FileUtil.list(dir, Settings.showHidden)) == null)
       return;
 
-    while (entries.hasMoreElements())
+    while (active && entries.hasMoreElements())
     {
       name = (String)entries.nextElement();
       // Directory names are expected to end with '/', since the name is appended directly.
