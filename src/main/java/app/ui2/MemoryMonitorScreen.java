@@ -308,7 +308,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
     }
 
     public final void markDirty(boolean dirty) {
-        this.dirty = true;
+        this.dirty = dirty;
     }
 
     public final void setReturnTarget(Object target) {
