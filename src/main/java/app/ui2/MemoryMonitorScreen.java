@@ -165,7 +165,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         commandBar.setCommandListener(this);
     }
 
-    private void sampleMemory() {
+    private synchronized void sampleMemory() {
         totalMemory = Runtime.getRuntime().totalMemory();
         usedMemory  = totalMemory - Runtime.getRuntime().freeMemory();
 
