@@ -125,12 +125,15 @@ public final class Settings {
             // The store keeps a single record. A fresh store gives its first record ID 1, so later
             // saves overwrite ID 1 rather than adding records.
             RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(0), true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             // Failures are only logged. The in-memory values stay as they are and nothing is
             // rethrown.
