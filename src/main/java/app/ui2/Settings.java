@@ -143,10 +143,11 @@ public final class Settings {
 
     /** Load all settings from record store. */
     public static void loadSettings() {
+        RecordStore rs = null;
         try {
             // Opening with create set to true makes an empty store on first run. The empty case
             // returns and leaves the field defaults in place.
-            RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(0), true);
+            rs = RecordStore.openRecordStore(ColorUtil.storageName(0), true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return;
@@ -215,6 +216,14 @@ public final class Settings {
             rs.closeRecordStore();
         } catch (Exception e) {
             ErrorLog.logError(104, e);
+            // A read that fails partway leaves the store open; it is closed here so it can still
+            // be deleted.
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
