@@ -802,8 +802,9 @@ public final class SkinLoader
 	 */
 	private static boolean restoreLayoutCache (final int width, final int height)
 	{
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(4), true);
+			rs = RecordStore.openRecordStore(ColorUtil.storageName(4), true);
 			if (rs.getNumRecords() == 0) {
 				// An empty store is kept open for reuse and reports a cache miss without deleting
 				// anything.
@@ -867,8 +868,14 @@ public final class SkinLoader
 			return true;
 		} catch (Throwable ignore) {
 			// Any failure, including a truncated record, counts as a cache miss, and the UI is
-			// rebuilt.
+			// rebuilt. The store is closed, so a later save or delete of it does not fail.
 			ErrorLog.logError(106, ignore);
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Throwable closed) {
+				}
+			}
 			return false;
 		}
 	}
@@ -879,8 +886,9 @@ public final class SkinLoader
 	 */
 	private static boolean restoreIconCache ()
 	{
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(8), true);
+			rs = RecordStore.openRecordStore(ColorUtil.storageName(8), true);
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore(); // Don't throw away record-store.
 				return false;
@@ -894,7 +902,14 @@ public final class SkinLoader
 			rs.closeRecordStore();
 			return true;
 		} catch (Throwable ignore) {
-			// A failure here returns false, so the icons are loaded again from icons.ini.
+			// A failure here closes the store and returns false, so the icons are loaded again
+			// from icons.ini.
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Throwable closed) {
+				}
+			}
 			return false;
 		}
 	}
