@@ -85,12 +85,17 @@ public final class HistoryStore
       store = RecordStore.openRecordStore(ColorUtil.storageName(3), true);
 
       // The history always lives in record 1, created on first save.
-      if (store.getNumRecords() == 0)
-        store.addRecord(data, 0, data.length);
-      else
-        store.setRecord(1, data, 0, data.length);
-
-      store.closeRecordStore();
+      try
+      {
+        if (store.getNumRecords() == 0)
+          store.addRecord(data, 0, data.length);
+        else
+          store.setRecord(1, data, 0, data.length);
+      }
+      finally
+      {
+        store.closeRecordStore();
+      }
     }
     catch (Exception ex)
     {
