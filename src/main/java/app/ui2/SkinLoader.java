@@ -976,11 +976,14 @@ public final class SkinLoader
 			RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(4), true);
 			// The cache always lives in record 1. The first save adds it, and later saves
 			// overwrite it.
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(byteArray, 0, byteArray.length);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(byteArray, 0, byteArray.length);
+				}
+				else rs.setRecord(1, byteArray, 0, byteArray.length);
+			} finally {
+				rs.closeRecordStore();
 			}
-			else rs.setRecord(1, byteArray, 0, byteArray.length);
-			rs.closeRecordStore();
 		} catch (Throwable ignore) {
 			ErrorLog.logError(107, ignore);
 		}
@@ -1005,11 +1008,14 @@ public final class SkinLoader
 			byte[] byteArray = baStream.toByteArray();
 			doStream.close();
 			RecordStore rs = RecordStore.openRecordStore(ColorUtil.storageName(8), true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(byteArray, 0, byteArray.length);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(byteArray, 0, byteArray.length);
+				}
+				else rs.setRecord(1, byteArray, 0, byteArray.length);
+			} finally {
+				rs.closeRecordStore();
 			}
-			else rs.setRecord(1, byteArray, 0, byteArray.length);
-			rs.closeRecordStore();
 		} catch (Throwable ignore) {
 		}
 	}
