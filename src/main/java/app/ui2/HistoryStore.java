@@ -105,7 +105,7 @@ public final class HistoryStore
 
   public final void load()
   {
-    RecordStore store;
+    RecordStore store = null;
     DataInputStream input;
     int actualSize;
 
@@ -149,6 +149,17 @@ public final class HistoryStore
     catch (Exception ex)
     {
       ErrorLog.logError(102, ex);
+      // A record that fails to read partway leaves the store open; it is closed here.
+      if (store != null)
+      {
+        try
+        {
+          store.closeRecordStore();
+        }
+        catch (Exception ex2)
+        {
+        }
+      }
     }
   }
 
