@@ -223,12 +223,16 @@ public final class ThemeLoader {
                 if ((imgIs = archive.openEntry(
                         archive.getEntry(entry.value))) != null) {
                     // An image that fails to decode is skipped, and the remaining entries still
-                    // load; its stream is not closed on that path.
+                    // load; its stream is closed on that path too.
                     try {
                         Images.put(entry.key,
                                 Image.createImage(imgIs));
                         imgIs.close();
                     } catch (Exception e) {
+                        try {
+                            imgIs.close();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }
