@@ -28,8 +28,8 @@ public final class FileCopyTask extends Operation
     Enumeration entries;
     String path;
     FileConnectionApi connection = null;
-    InputStream input;
-    OutputStream output;
+    InputStream input = null;
+    OutputStream output = null;
     int totalBytes, chunkBytes;
 
     try
@@ -88,6 +88,10 @@ public final class FileCopyTask extends Operation
       {
         try
         {
+          if (input != null)
+            input.close();
+          if (output != null)
+            output.close();
           connection.close();
         }
         catch (Exception ex2)
