@@ -147,32 +147,36 @@ public final class FileUtil {
      */
     private static void deleteRecursive(String path, boolean isDir, ProgressListener listener) {
         FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path);
-
-        // Children are deleted first because a directory can only be removed once empty. Hidden
-        // children are listed too (true) so none block the delete.
-        if (fc.isDirectory()) {
-            // Recurse into children first
-            if (path.charAt(path.length() - 1) == '/') {
-                // The trailing '/' is stripped so children join as "dir/child" rather than
-                // "dir//child".
-                path = path.substring(0, path.length() - 1);
+        try {
+            // Children are deleted first because a directory can only be removed once empty.
+            // Hidden children are listed too (true) so none block the delete.
+            if (fc.isDirectory()) {
+                // Recurse into children first
+                if (path.charAt(path.length() - 1) == '/') {
+                    // The trailing '/' is stripped so children join as "dir/child" rather than
+                    // "dir//child".
+                    path = path.substring(0, path.length() - 1);
+                }
+                // The parent's connection stays open while its children are deleted, so there is
+                // one open connection per level of depth.
+                Enumeration children = fc.list("*", true);
+                while (children.hasMoreElements()) {
+                    deleteRecursive(path + "/" + (String) children.nextElement(), true, listener);
+                }
             }
-            // The parent's connection stays open while its children are deleted, so there is one
-            // open connection per level of depth.
-            Enumeration children = fc.list("*", true);
-            while (children.hasMoreElements()) {
-                deleteRecursive(path + "/" + (String) children.nextElement(), true, listener);
+
+            // Status is reported after the children, so a directory's own path appears last.
+            if (listener != null) {
+                listener.setStatusText(path);
             }
-        }
 
-        // Status is reported after the children, so a directory's own path appears last.
-        if (listener != null) {
-            listener.setStatusText(path);
+            // Delete this node (after children on directories)
+            fc.delete();
+        } finally {
+            // Closed also when this node or a child fails to delete, so no level keeps its
+            // connection open.
+            fc.close();
         }
-
-        // Delete this node (after children on directories)
-        fc.delete();
-        fc.close();
     }
 
     /**
@@ -193,8 +197,11 @@ public final class FileUtil {
                     listener.setStatusText(path);
                 }
                 FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path);
-                fc.delete();
-                fc.close();
+                try {
+                    fc.delete();
+                } finally {
+                    fc.close();
+                }
             }
             return true;
         } catch (Exception e) {
