@@ -142,14 +142,17 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
     finally
     {
       // On failure the browser is shown anyway, with MidletInfo.currentPath reset to the browser's
-      // own path.
+      // own path. A listing that a later one has replaced leaves the path and the slot to it.
       if (error != null)
       {
-        MidletInfo.currentPath = MidletInfo.browser.previousPath;
-        MidletInfo.fileList.setScreen(MidletInfo.browser, slot);
+        if (thread == Thread.currentThread())
+        {
+          MidletInfo.currentPath = MidletInfo.browser.previousPath;
+          MidletInfo.fileList.setScreen(MidletInfo.browser, slot);
+        }
         ErrorLog.logError(37, error);
       }
-      else if (!Settings.showHelp || MidletInfo.displayManager.currentScreen() != MidletInfo.browser)
+      else if (thread == Thread.currentThread() && (!Settings.showHelp || MidletInfo.displayManager.currentScreen() != MidletInfo.browser))
       {
         MidletInfo.fileList.setScreen(MidletInfo.browser, slot);
       }
