@@ -2,8 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.attribute.FileTime;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +14,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.microedition.io.Connector;
@@ -264,5 +267,28 @@ public class ZipArchiveTest {
         assertEquals("x", new String(read(zf.getInputStream(zf.getEntry("docs/misc/x.txt")))));
         assertArrayEquals(text, read(zf.getInputStream(zf.getEntry("other.txt"))));
         zf.close();
+    }
+
+    @Test
+    public void entryWithALongerLocalExtraFieldIsDeletedWhole() throws Exception {
+        // java.util.zip puts the access time in the local extra field only, as Info-ZIP does.
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "times.zip")));
+        for (int i = 0; i < 2; i++) {
+            java.util.zip.ZipEntry e = new java.util.zip.ZipEntry("f" + i + ".txt");
+            e.setLastModifiedTime(FileTime.fromMillis(1500000000000L));
+            e.setLastAccessTime(FileTime.fromMillis(1500000000000L));
+            out.putNextEntry(e);
+            out.write(("data " + i).getBytes());
+        }
+        out.close();
+        ZipArchive zip = open("times.zip", false);
+        assertEquals(1500000000000L, zip.getEntry("f1.txt").getTimestamp());
+        assertTrue(zip.prepareEntry(zip.getEntry("f0.txt")));
+        zip.close();
+
+        // Read from the start, local header by local header, the file holds nothing else.
+        ZipInputStream in = new ZipInputStream(new FileInputStream(new File(dir, "times.zip")));
+        assertEquals("f1.txt", in.getNextEntry().getName());
+        assertEquals("data 1", new String(read(in)));
     }
 }

@@ -238,13 +238,19 @@ public final class ZipArchive extends Archive {
     // In-memory entries have no bytes in the file to remove.
     if (!entry.inMemory) {
       ZipEntry zipEntry = (ZipEntry)entry;
+      // The local header is read again, as in openEntry: its extra field can be longer than the
+      // directory's (an access time, say). With bit 3 it holds no sizes, so the directory's count.
+      ZipEntry local = new ZipEntry();
+      storage.seek(zipEntry.offset);
+      local.readLocalHeader(storage);
+      local.setIndex(zipEntry.getIndex());
       loaded = false;
 
       storage.close();
       // Deleting header, data and descriptor gives a negative delta; 30 + 8 name + 100 data + 16 =
       // 154 bytes gives delta -154.
       int delta = ColorUtil.replaceBytes(file, new byte[0], 
-        zipEntry.offset, zipEntry.offset + zipEntry.getLocalHeaderSize());
+        zipEntry.offset, zipEntry.offset + local.getLocalHeaderSize());
       endRecord.centralDirOffset += delta;
       // Drops the stale directory bytes past the new end of entry data.
       file.truncate(endRecord.centralDirOffset);
