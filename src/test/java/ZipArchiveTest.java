@@ -106,6 +106,7 @@ public class ZipArchiveTest {
         assertTrue(zip.addEntry(new ArchiveStream(text), "docs/text.txt", -1, false, null));
         assertTrue(zip.addEntry(new ArchiveStream(noise), "noise.bin", -1, false, null));
         assertTrue(zip.addEntry(new ArchiveStream(new byte[0]), "empty", -1, false, null));
+        assertTrue(zip.addEntry(new ArchiveStream(new byte[0]), "dated", 1500000000000L, false, null));
         zip.close();
 
         ZipFile zf = new ZipFile(new File(dir, "made.zip"));
@@ -117,6 +118,8 @@ public class ZipArchiveTest {
         assertTrue(Math.abs(e.getTime() - now) < 4000);
         assertArrayEquals(noise, read(zf.getInputStream(zf.getEntry("noise.bin"))));
         assertEquals(0, read(zf.getInputStream(zf.getEntry("empty"))).length);
+        // A time given is kept.
+        assertEquals(1500000000000L, zf.getEntry("dated").getTime());
         zf.close();
     }
 

@@ -140,7 +140,9 @@ public final class ZipArchive extends Archive {
     }
 
     ZipEntry ze = new ZipEntry(entryName);
-    timeStamp = System.currentTimeMillis();
+    // A timestamp of -1 stands for the time of writing.
+    if (timeStamp < 0)
+      timeStamp = System.currentTimeMillis();
 
     ze.setTimestamp(timeStamp);
     ze.setMethod(ZipEntry.DEFLATED);
