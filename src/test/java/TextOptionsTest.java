@@ -92,4 +92,23 @@ public class TextOptionsTest {
         Phone.key(app, -2);
         assertEquals(end, TextDriver.pageStart());
     }
+
+    @Test
+    public void aClearedEditReserveKeepsItsSizeAndOkStillClosesTheOptions() throws Exception {
+        PhoneApp app = TextDriver.start();
+        TextOptions.lockScreen = false;
+        TextOptions.bufferSize = 4096;
+        MidletInfo.errorHandler.handler.handleCommand(38);
+        Form form = (Form) TextDriver.waitFor(app, SettingsForm2.class);
+        Phone.fire(app, form, Localizer.getString(null, 279));
+        List modules = (List) TextDriver.waitFor(app, List.class);
+        MIDletBridge.getMIDletAccess(app).getDisplayAccess().commandAction(List.SELECT_COMMAND, modules);
+        form = (Form) TextDriver.waitFor(app, Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(3, true);
+        ((TextField) form.get(2)).setString("");
+        Phone.fire(app, form, Localizer.getString(null, 40));
+        assertSame(modules, TextDriver.waitFor(app, List.class));
+        assertTrue(TextOptions.lockScreen);
+        assertEquals(4096, TextOptions.bufferSize);
+    }
 }

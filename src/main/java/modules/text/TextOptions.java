@@ -142,9 +142,11 @@ implements Options, CommandListener {
             autoIndent = optionsGroup.isSelected(2);
             lockScreen = optionsGroup.isSelected(3);
             lineEnding = lineEndingGroup.getSelectedIndex();
-            // An empty field makes parseInt throw NumberFormatException, leaving the form open
-            // with earlier flags already changed.
-            bufferSize = Integer.parseInt(bufferSizeField.getString());
+            try {
+                bufferSize = Integer.parseInt(bufferSizeField.getString());
+            } catch (NumberFormatException e) {
+                // An empty field keeps the size it had.
+            }
 
             // enforce minimal buffer size
             if (bufferSize < 1024) {
