@@ -1,5 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -7,7 +17,12 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import app.archive.ErrorLog;
+import app.fileio.ConnectionProvider;
+import app.fileio.FileConnectionApi;
+import app.fileio.WrappedFileAccess;
 import app.ui.Localizer;
+import app.ui2.BaseAlert;
 import app.ui2.FileNameForm;
 import app.ui2.MidletInfo;
 
@@ -75,6 +90,66 @@ public class TextSaveTest {
         Phone.key(app, '*');
         TextDriver.waitFor(app, TextEditor.class);
         assertEquals("one\n2\nthree\n" + rest, new String(TextDriver.read("C:/save/a.txt"), "UTF-8"));
+    }
+
+    /** A full card: no output stream opens. */
+    private static void cardFull() {
+        app.fileio.FileUtil.setProvider(new ConnectionProvider() {
+            public Enumeration listRoots() {
+                return FileSystemRegistry.listRoots();
+            }
+
+            public FileConnectionApi wrapConnection(Connection c) {
+                final FileConnection f = (FileConnection) c;
+                return new WrappedFileAccess((Connection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(),
+                        new Class[] { FileConnection.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("openOutputStream")) {
+                            throw new IOException("card full");
+                        }
+                        try {
+                            return m.invoke(f, a);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                }));
+            }
+        });
+    }
+
+    /** A save that cannot write shows its error, not "saved"; saving on close keeps the text open. */
+    @Test
+    public void aSaveThatCannotWriteKeepsTheEdit() throws Exception {
+        PhoneApp app = TextDriver.start();
+        cardFull();
+        byte[] original = TextViewTest.lines().getBytes("UTF-8");
+        TextDriver.write("C:/save/full.txt", original);
+        TextDriver.open(app, "C:/save/full.txt");
+        edit(app, "one\n");
+        Phone.key(app, '*');
+        TextDriver.waitFor(app, ErrorLog.class);
+        Phone.fire(app, ErrorLog.getInstance(), "Return");
+        TextDriver.waitFor(app, TextEditor.class);
+        // close, yes save
+        Phone.key(app, -7);
+        TextDriver.waitFor(app, BaseAlert.class);
+        Phone.key(app, -6);
+        TextDriver.waitFor(app, ErrorLog.class);
+        Phone.fire(app, ErrorLog.getInstance(), "Return");
+        TextDriver.waitFor(app, BaseAlert.class);
+        Phone.key(app, '#');
+        Phone.key(app, '2');
+        TextDriver.waitFor(app, TextEditor.class);
+        assertEquals("one", TextDriver.line(0));
+        assertArrayEquals(original, TextDriver.read("C:/save/full.txt"));
+        // the same file in another encoding: the edit is not dropped for the conversion
+        TextDriver.hold(app, '*');
+        Form form = (Form) TextDriver.waitFor(app, Form.class);
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(3, true);
+        Phone.fire(app, form, Localizer.getString(null, 20));
+        TextDriver.waitFor(app, ErrorLog.class);
+        assertEquals(1, ((Integer) Phone.field(TextDriver.editor(), "stackIndex")).intValue());
     }
 
     @Test

@@ -874,6 +874,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private void reopenWithEncoding(String path, int newEncoding, boolean signature) {
       if(!this.fromBytes && path.equals(this.filePath)) {
          this.saveChanges();
+         // a save that failed leaves its edits and its error log on screen
+         if(this.hasEdits()) {
+            return;
+         }
+
          if(newEncoding != this.encoding) {
             Settings.scrollPosition = newEncoding;
 
@@ -1019,7 +1024,9 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                this.openFile(this.filePath);
                this.textStream.seek(position);
             } catch (Exception e) {
+               // the error log stays on screen, and the edits stay unsaved in the editor
                ErrorLog.logError(30, e);
+               return;
             }
 
             if(!this.exitPending) {
@@ -1348,7 +1355,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          if((screen = ((DisplayCanvas)displayable).getScreen()) == this.exitAlert) {
             if(cmd == this.confirmCommand) {
                this.saveChanges();
-               if(!this.fromBytes) {
+               // a save that failed leaves its edits, and the document stays open
+               if(!this.fromBytes && !this.hasEdits()) {
                   this.closeDocument();
                }
             } else if(cmd == this.cancelCommand) {
