@@ -46,15 +46,24 @@ implements PathVisitor {
         final byte[] signatureBytes = new byte[3];
         // readFully throws EOFException on files shorter than three bytes, so such files are never
         // treated as packages.
-        input.readFully(signatureBytes);
+        try {
+            input.readFully(signatureBytes);
+        } catch (IOException e) {
+            input.close();
+            connection.close();
+            throw e;
+        }
         final String signature = StringCodec.decode(signatureBytes);
 
         // is color scheme file
         if (signature.equals("MCS") || signature.equals("Ths")) {
             // Reads from the stream already positioned past the three signature bytes.
-            ThemeLoader.readColors(input);
-            input.close();
-            connection.close();
+            try {
+                ThemeLoader.readColors(input);
+            } finally {
+                input.close();
+                connection.close();
+            }
 
             // show MIDlet screen
             if (MidletInfo.displayManager.currentScreen() != MidletInfo.browser) {
@@ -83,8 +92,14 @@ implements PathVisitor {
             // writing.
             archive.open(connection, false);
             
-            // load archive colors
-            final boolean handled = ThemeLoader.applyTheme(archive);
+            // load archive colors; a package that cannot be read still releases its file
+            final boolean handled;
+            try {
+                handled = ThemeLoader.applyTheme(archive);
+            } catch (Exception e) {
+                archive.close();
+                throw e;
+            }
 
             // update MIDlet screen colors
             if (handled) {
