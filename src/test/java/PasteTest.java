@@ -128,6 +128,22 @@ public class PasteTest {
     }
 
     @Test
+    public void aCutFileThatCannotBeWrittenStaysAtTheSource() throws Exception {
+        PhoneApp app = PhoneApp.browse(false);
+        Jobs.write("C:/src/a.txt", "a");
+        Phone.file("C:/dst/a.txt").mkdirs();
+        Jobs.open(app, "C:/src/");
+        buffer(app, new String[] { "a.txt" }, true);
+        Jobs.open(app, "C:/dst/");
+        Jobs.shift(app, '1');
+        answer(app, question(app, null), 18);
+        String report = Jobs.report(app);
+        String notMoved = Localizer.getStringWithArgs(null, 25, new String[] { "C:/src/a.txt", "" });
+        assertTrue(report, report.startsWith(notMoved.substring(0, notMoved.indexOf('('))));
+        assertEquals("a", Jobs.read("C:/src/a.txt"));
+    }
+
+    @Test
     public void pastingWhereTheEntriesAreMakesNumberedCopies() throws Exception {
         PhoneApp app = PhoneApp.browse(false);
         Jobs.write("C:/src/a.txt", "a");

@@ -148,8 +148,8 @@ public final class CopyTask extends Operation {
 				}
 				else {
 					
-					// Move or rename entry
-					if (! FileUtil.copy(entry, dest, view, errors)) {
+					// Move or rename entry; a source whose copy failed is kept
+					if (! (isRenamed = FileUtil.copy(entry, dest, view, errors))) {
 					
 						reportErrors(errors, 25);
 						
@@ -161,9 +161,9 @@ public final class CopyTask extends Operation {
 						
 						output.append(Localizer.getStringWithArg(this, 70, name));
 					}
-					else {
+					else if (isRenamed) {
 						
-						// Single file; perform physical delete
+						// Single file copied; perform physical delete
 						FileUtil.delete(entry, true, view);
 					}
 				}
