@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -62,6 +63,21 @@ public class SettingsTest {
         assertEquals(".. b.txt a.txt", order());
         form = settings(app);
         assertTrue(((ChoiceGroup) Phone.field(form, "confirmGroup")).isSelected(0));
+    }
+
+    @Test
+    public void aClearedNumberFieldKeepsItsValueAndTheOtherSettingsAreSaved() throws Exception {
+        PhoneApp app = PhoneApp.browse(false);
+        int timeout = Settings.timeoutMillis;
+        SettingsForm2 form = settings(app);
+        ((TextField) Phone.field(form, "retryCountField")).setString("");
+        ((TextField) Phone.field(form, "scaleField")).setString("");
+        ((ChoiceGroup) Phone.field(form, "confirmGroup")).setSelectedIndex(0, true);
+        Phone.fire(app, form, Localizer.getString(null, 40));
+        Jobs.listed(app);
+        assertEquals(timeout, Settings.timeoutMillis);
+        assertTrue(Settings.showSystemFiles);
+        Settings.showSystemFiles = false;
     }
 
     /** "Read attributes" makes the browser read each entry's hidden flag. */

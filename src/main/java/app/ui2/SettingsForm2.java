@@ -19,6 +19,7 @@ import app.archive.DisplayCanvas;
 import app.archive.ErrorLog;
 import app.archive.ModuleRegistry;
 import app.ui.CharEncoder;
+import app.ui.ColorUtil;
 import app.ui.Localizer;
 
 /**
@@ -311,12 +312,11 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.useSmallFont = this.viewModeGroup.isSelected(0);  
                 Settings.localeSpecific = this.viewModeGroup.isSelected(1);  
                 Settings.zoomLevel = this.sortOrderGroup.getSelectedIndex();
-                // Integer.parseInt throws on an empty field. The fields assigned above keep their
-                // new values, while everything below, including saveSettings, is skipped.
-                DisplayCanvas.setVibrateMillis(Settings.lastOpenedIndex = Integer.parseInt(this.cacheSizeField.getString()));
-                Settings.scaleFactor = Float.parseFloat(this.scaleField.getString());
-                Settings.timeoutMillis = Integer.parseInt(this.retryCountField.getString());
-                Settings.maxEntries = Integer.parseInt(this.timeoutField.getString());
+                // An empty or unreadable number field keeps the value the setting had.
+                DisplayCanvas.setVibrateMillis(Settings.lastOpenedIndex = ColorUtil.parseInt(this.cacheSizeField.getString(), Settings.lastOpenedIndex));
+                Settings.scaleFactor = ColorUtil.parseFloat(this.scaleField.getString(), Settings.scaleFactor);
+                Settings.timeoutMillis = ColorUtil.parseInt(this.retryCountField.getString(), Settings.timeoutMillis);
+                Settings.maxEntries = ColorUtil.parseInt(this.timeoutField.getString(), Settings.maxEntries);
                 // The loader receives the new values right away, not only after a restart.
                 MidletInfo.timer.setInterval((long)Settings.timeoutMillis);
                 MidletInfo.timer.setGcThreshold(Settings.maxEntries);
