@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -86,7 +87,14 @@ public class KeyMapTest {
         choose(app, editor, "editCommand");
         choose(app, editor, "newCommand");
         Phone.key(app, -9);
-        Phone.fire(app, form(app), Localizer.getString(null, 40));
+        // saved with the ID field cleared, the form stays until an ID is filled in
+        Form form = form(app);
+        String id = ((TextField) Phone.field(editor, "idField")).getString();
+        ((TextField) Phone.field(editor, "idField")).setString("");
+        Phone.fire(app, form, Localizer.getString(null, 40));
+        assertSame(form, Jobs.screen(app));
+        ((TextField) Phone.field(editor, "idField")).setString(id);
+        Phone.fire(app, form, Localizer.getString(null, 40));
         select(editor, "9");
         choose(app, editor, "editCommand");
         Phone.fire(app, form(app), Localizer.getString(null, 312));

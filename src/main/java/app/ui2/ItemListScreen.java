@@ -285,9 +285,14 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                 MidletInfo.displayManager.show(optionsScreen);
                 return;
             } else if (command == saveCommand) {
-                // Integer.parseInt throws on an empty field. The field is NUMERIC, so it cannot
-                // hold letters, but it can be empty or contain a minus sign.
-                int id = Integer.parseInt(idField.getString());
+                // The field is NUMERIC, so it cannot hold letters, but it can be empty or hold only
+                // a minus sign. Then the form stays shown for the ID to be filled in.
+                int id;
+                try {
+                    id = Integer.parseInt(idField.getString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 String name = nameField.getString();
                 // A positive ID encodes the suffix in a flag bit and keeps it in the name. A zero
                 // or negative ID drops the suffix from the name, because there is no flag to hold
