@@ -6,6 +6,7 @@ import app.ui.CursorNavigator;
 import app.ui2.DriveInfoForm;
 import app.ui2.MenuPanel;
 import app.ui2.MidletInfo;
+import app.ui2.Settings;
 
 /**
  * The menu (2, left soft key): its rows enabled as MenuPanel's masks say for the view, and its
@@ -66,5 +67,19 @@ public class MenuTest {
         menu.keyPressed(CursorNavigator.keyDown);
         menu.keyPressed(CursorNavigator.keyUp);
         assertEquals(0, ((Integer) Phone.field(menu, "selectedRow")).intValue());
+    }
+
+    @Test
+    public void theCompactMenuTakesNoDigitOfARowItHides() throws Exception {
+        PhoneApp app = PhoneApp.browse(false);
+        Settings.repeatKeys = false;
+        MenuPanel menu = menu(app);
+        Phone.key(app, '7');
+        assertEquals(-1, ((Integer) Phone.field(menu, "selectedSub")).intValue());
+        assertEquals(0, ((Integer) Phone.field(menu, "selectedRow")).intValue());
+        Phone.key(app, '6');
+        assertEquals(5, ((Integer) Phone.field(menu, "selectedRow")).intValue());
+        assertEquals(0, ((Integer) Phone.field(menu, "selectedSub")).intValue());
+        Settings.repeatKeys = true;
     }
 }

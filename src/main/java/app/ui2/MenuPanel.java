@@ -520,11 +520,12 @@ public final class MenuPanel extends CursorNavigator {
             } else {
                 key -= 49;
             }
-            // A digit past the last shown row, or past the last item of the open submenu, indexes
-            // outside enabled. The catch below ignores that key instead of failing.
+            // A digit past the last shown row is ignored. One past the last item of the open
+            // submenu indexes outside enabled, and the catch below ignores that key instead of
+            // failing.
             try {
                 if (selectedSub < 0) {
-                    if (enabled[key][0]) {
+                    if (key < rowCount && enabled[key][0]) {
                         selectedRow = key;
                         // Calling keyPressed again with keySelect reuses the select path. On the
                         // primary menu that opens the chosen row's submenu; inside a submenu it
