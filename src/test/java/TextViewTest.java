@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import app.ui.Localizer;
 import app.ui2.BaseAlert;
+import app.ui2.ChoiceMenu;
 import app.ui2.MidletInfo;
 import app.ui2.PathListScreen;
 
@@ -111,6 +112,23 @@ public class TextViewTest {
         TextDriver.waitFor(app, PathListScreen.class);
         int slot = MidletInfo.fileList.getCurrent();
         assertEquals(Localizer.appId + "." + Localizer.appVersion, MidletInfo.fileList.getPath(slot));
+    }
+
+    @Test
+    public void theKeyMenuMovesOneRowAKeyAndBindsAHeldDigitOnlyToAnOpenChoice() throws Exception {
+        PhoneApp app = TextDriver.start();
+        TextDriver.write("C:/keys/keys.txt", lines().getBytes("UTF-8"));
+        TextDriver.open(app, "C:/keys/keys.txt");
+        String before = java.util.Arrays.deepToString(TextEditor.keyCodeGroups);
+        Phone.key(app, -6);
+        ChoiceMenu menu = (ChoiceMenu) TextDriver.waitFor(app, ChoiceMenu.class);
+        Phone.key(app, '8');
+        assertEquals(1, ((Integer) Phone.field(menu, "selectedRow")).intValue());
+        TextDriver.hold(app, '1');
+        assertEquals(before, java.util.Arrays.deepToString(TextEditor.keyCodeGroups));
+        // 5 after it opens the row's choices
+        Phone.key(app, '5');
+        assertEquals(0, ((Integer) Phone.field(menu, "selectedCol")).intValue());
     }
 
     @Test

@@ -361,10 +361,9 @@ public final class ChoiceMenu extends CursorNavigator {
 
     public final void keyPressed(int keyCode) {
         if (isDigitKey(keyCode)) {
-            // holding the key binds it to the selected entry, holding longer flags it
-            if (++this.keyPressCount == 3) {
-                // This writes through selectedCol, so it expects the popup to be open; with
-                // selectedCol at -1 the index is out of range.
+            // holding the key binds it to the selected entry, holding longer flags it. With the
+            // popup closed (selectedCol -1) there is no entry, and the press is a short one.
+            if (this.selectedCol >= 0 && ++this.keyPressCount == 3) {
                 this.values[this.selectedRow][this.selectedCol] = keyCode;
                 repaint();
             } else if (this.keyPressCount == 7) {
@@ -377,10 +376,11 @@ public final class ChoiceMenu extends CursorNavigator {
     }
 
     public final void keyReleased(int keyCode) {
-        // A short press is handled as a navigation key when released. After a binding was made,
-        // any other entry holding the same value is cleared, so one key maps to only one choice.
+        // A short press of a key that keyPressed held back is handled as a navigation key when
+        // released. After a binding was made, any other entry holding the same value is cleared,
+        // so one key maps to only one choice.
         if (this.keyPressCount < 3) {
-            if (isDialKey(keyCode)) {
+            if (isDigitKey(keyCode)) {
                 moveFocus(mapKeyToAction(keyCode));
             }
         } else {
