@@ -342,8 +342,9 @@ public final class ChoiceMenu extends CursorNavigator {
                 this.selectedCol = -1;
                 repaint();
             }
-        } else if (keyCode == keySelect || keyCode == keyRight
-                || keyCode == lowerRightKey || keyCode == extraKeyA) {
+        } else if ((keyCode == keySelect || keyCode == keyRight
+                || keyCode == lowerRightKey || keyCode == extraKeyA)
+                && this.rowEnabled[this.selectedRow][0]) {
             if (this.selectedCol == -1) {
                 this.selectedCol = 0;
                 // There is no bound check here: this relies on an enabled row having at least one
