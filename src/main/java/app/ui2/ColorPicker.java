@@ -67,6 +67,11 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
    */
   private Object lock;
   private boolean waiting;
+  /**
+   * Set by requestRepaint and cleared by the painter as it starts a frame, so a request made
+   * while it paints, or before it first waits, is drawn too.
+   */
+  private boolean pending;
   private boolean visible;
 
   private ColorPickerHelper helper;
@@ -218,11 +223,9 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
 
   // ================================ Drawing ========================
   private void requestRepaint() {
-    // The painter is notified only when it is parked in wait, not while it is mid-frame.
     synchronized (lock) {
-      if (!waiting) {
-        lock.notifyAll();
-      }
+      pending = true;
+      lock.notifyAll();
     }
   }
 
@@ -244,7 +247,10 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
           // This tells waiters the painter is idle, then parks until the next request.
           waiting = false;
           lock.notifyAll();
-          lock.wait();
+          while (!pending) {
+            lock.wait();
+          }
+          pending = false;
           waiting = true;
         }
 
