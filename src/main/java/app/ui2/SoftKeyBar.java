@@ -386,7 +386,8 @@ public final class SoftKeyBar {
                        || keyCode == CursorNavigator.extraKeyA) {
                 menuOpen = false;
                 focused = false;
-                if (listener != null)
+                // Commands removed while the menu was open may have taken the selected one.
+                if (listener != null && menuSelection + 1 < commands.size())
                     listener.commandAction((Command)commands.elementAt(menuSelection + 1), displayable);
 
             // move selection: Up and Down
