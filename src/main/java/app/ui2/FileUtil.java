@@ -599,34 +599,37 @@ public final class FileUtil {
                 OutputStream out = dstFc.openOutputStream();
 
                 int bytesRead;
-                if (listener != null) {
-                    int totalBytes = (int) srcFc.fileSize();
+                try {
+                    if (listener != null) {
+                        int totalBytes = (int) srcFc.fileSize();
 
-                    int prevRange = listener.getMaximum();
-                    // The range is reset only when the current range is no larger than this file.
-                    // When a caller set a larger overall range, bytes accumulate into it. With
-                    // ProgressCanvas's default range of 1, a 5000-byte file resets the range to
-                    // 5000.
-                    if (prevRange <= totalBytes) {
-                        listener.setProgress(0);
-                        listener.setMaximum(totalBytes);
-                    }
+                        int prevRange = listener.getMaximum();
+                        // The range is reset only when the current range is no larger than this
+                        // file. When a caller set a larger overall range, bytes accumulate into it.
+                        // With ProgressCanvas's default range of 1, a 5000-byte file resets the
+                        // range to 5000.
+                        if (prevRange <= totalBytes) {
+                            listener.setProgress(0);
+                            listener.setMaximum(totalBytes);
+                        }
 
-                    // read returns -1 at end of stream, which ends the loop.
-                    while ((bytesRead = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, bytesRead);
-                        listener.addProgress(bytesRead);
+                        // read returns -1 at end of stream, which ends the loop.
+                        while ((bytesRead = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, bytesRead);
+                            listener.addProgress(bytesRead);
+                        }
+                    } else {
+                        while ((bytesRead = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, bytesRead);
+                        }
                     }
-                } else {
-                    while ((bytesRead = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, bytesRead);
-                    }
+                } finally {
+                    // A read or write that fails partway closes both streams and connections too.
+                    out.close();
+                    in.close();
+                    dstFc.close();
+                    srcFc.close();
                 }
-
-                out.close();
-                in.close();
-                dstFc.close();
-                srcFc.close();
 
                 return true;
             }
