@@ -507,7 +507,7 @@ public final class FileUtil {
      * @param errors collector for "[source, message]" rows
      * @return true if all entries were copied
      */
-    private static boolean copyDirectory(String srcPath, String dstPath, ProgressListener listener, Vector errors) {
+    private static boolean copyDirectory(String srcPath, String dstPath, ProgressListener listener, Vector errors) throws IOException {
         if (srcPath.charAt(srcPath.length() - 1) != '/') {
             srcPath = srcPath + "/";
         }
@@ -519,6 +519,10 @@ public final class FileUtil {
 
         // "*" and include hidden = true
         Enumeration children = list(srcPath, true);
+        if (children == null) {
+            // Thrown so that a folder that cannot be listed is recorded in errors by copy.
+            throw new IOException("Folder cannot be listed");
+        }
         while (children.hasMoreElements()) {
             String child = (String) children.nextElement();
             // The non-short-circuit &= attempts every child even after a failure. The result is
