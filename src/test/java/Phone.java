@@ -151,6 +151,36 @@ public final class Phone {
      * start without cutting it, where the emulator cuts it first (HOST.md "Files").
      */
     public static void filesAsJsr75() {
+        filesThrough(new FileCalls() {
+            public Object call(FileConnection f, Method m, Object[] a) throws Throwable {
+                if (m.getName().equals("openOutputStream") && a == null) {
+                    final RandomAccessFile file = new RandomAccessFile(Phone.file(f.getURL().substring(8)), "rw");
+                    return new OutputStream() {
+                        public void write(int b) throws IOException {
+                            file.write(b);
+                        }
+
+                        public void write(byte[] b, int off, int n) throws IOException {
+                            file.write(b, off, n);
+                        }
+
+                        public void close() throws IOException {
+                            file.close();
+                        }
+                    };
+                }
+                return m.invoke(f, a);
+            }
+        });
+    }
+
+    /** A call on one of the program's file connections, on its way to the emulator's. */
+    public interface FileCalls {
+        Object call(FileConnection f, Method m, Object[] a) throws Throwable;
+    }
+
+    /** The program's file connections go through files. */
+    public static void filesThrough(final FileCalls files) {
         app.fileio.FileUtil.setProvider(new ConnectionProvider() {
             public Enumeration listRoots() {
                 return FileSystemRegistry.listRoots();
@@ -161,24 +191,8 @@ public final class Phone {
                 return new WrappedFileAccess((Connection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(),
                         new Class[] { FileConnection.class }, new InvocationHandler() {
                     public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                        if (m.getName().equals("openOutputStream") && a == null) {
-                            final RandomAccessFile file = new RandomAccessFile(Phone.file(f.getURL().substring(8)), "rw");
-                            return new OutputStream() {
-                                public void write(int b) throws IOException {
-                                    file.write(b);
-                                }
-
-                                public void write(byte[] b, int off, int n) throws IOException {
-                                    file.write(b, off, n);
-                                }
-
-                                public void close() throws IOException {
-                                    file.close();
-                                }
-                            };
-                        }
                         try {
-                            return m.invoke(f, a);
+                            return files.call(f, m, a);
                         } catch (InvocationTargetException e) {
                             throw e.getCause();
                         }

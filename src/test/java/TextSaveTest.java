@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -18,9 +12,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import app.archive.ErrorLog;
-import app.fileio.ConnectionProvider;
-import app.fileio.FileConnectionApi;
-import app.fileio.WrappedFileAccess;
 import app.ui.Localizer;
 import app.ui2.BaseAlert;
 import app.ui2.FileNameForm;
@@ -94,26 +85,12 @@ public class TextSaveTest {
 
     /** A full card: no output stream opens. */
     private static void cardFull() {
-        app.fileio.FileUtil.setProvider(new ConnectionProvider() {
-            public Enumeration listRoots() {
-                return FileSystemRegistry.listRoots();
-            }
-
-            public FileConnectionApi wrapConnection(Connection c) {
-                final FileConnection f = (FileConnection) c;
-                return new WrappedFileAccess((Connection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(),
-                        new Class[] { FileConnection.class }, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                        if (m.getName().equals("openOutputStream")) {
-                            throw new IOException("card full");
-                        }
-                        try {
-                            return m.invoke(f, a);
-                        } catch (InvocationTargetException e) {
-                            throw e.getCause();
-                        }
-                    }
-                }));
+        Phone.filesThrough(new Phone.FileCalls() {
+            public Object call(FileConnection f, Method m, Object[] a) throws Throwable {
+                if (m.getName().equals("openOutputStream")) {
+                    throw new IOException("card full");
+                }
+                return m.invoke(f, a);
             }
         });
     }
