@@ -54,7 +54,7 @@ public class StyleArchiveTest {
         assertFalse(archive.containsPath("docs/report1.txt"));
         assertEquals("one", read(archive, "docs/report2.txt"));
         assertEquals("second entry", read(archive, "b.ini"));
-        assertTrue(archive.prepareEntry(archive.getEntry("b.ini")));
+        assertTrue(archive.deleteEntry(archive.getEntry("b.ini")));
         archive.close();
         // Closed before anything read its entries, it closes all the same.
         open(false).close();

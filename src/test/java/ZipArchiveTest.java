@@ -256,7 +256,7 @@ public class ZipArchiveTest {
         zip.renameDirectory("docs/sub/", "misc/");
         assertTrue(zip.containsPath("docs/misc/x.txt"));
         assertNull(zip.listDirectory("docs/sub/"));
-        assertTrue(zip.prepareEntry(zip.getEntry("docs/notes.txt")));
+        assertTrue(zip.deleteEntry(zip.getEntry("docs/notes.txt")));
         assertFalse(zip.containsPath("docs/notes.txt"));
         zip.close();
 
@@ -286,7 +286,7 @@ public class ZipArchiveTest {
         out.close();
         ZipArchive zip = open("times.zip", false);
         assertEquals(1500000000000L, zip.getEntry("f1.txt").getTimestamp());
-        assertTrue(zip.prepareEntry(zip.getEntry("f0.txt")));
+        assertTrue(zip.deleteEntry(zip.getEntry("f0.txt")));
         zip.close();
 
         // Read from the start, local header by local header, the file holds nothing else.

@@ -198,13 +198,13 @@ public abstract class Archive {
     public abstract boolean addEntry(Storage data, String name, long timestamp, boolean compressed, ProgressListener callback) throws IOException;
 
     /**
-     * Prepares an archive entry before its temporary file is added back to the archive.
+     * Removes an entry and its data from the archive.
      *
-     * @param entry The archive entry to update.
-     * @return True if the entry was prepared.
+     * @param entry The archive entry to remove.
+     * @return True if the entry was removed.
      * @throws IOException If any I/O error occurs.
      */
-    public abstract boolean prepareEntry(ArchiveEntry entry) throws IOException;
+    public abstract boolean deleteEntry(ArchiveEntry entry) throws IOException;
 
     /**
      * Renames a directory in the table. This method lists all entries of the archive and performs a
@@ -304,7 +304,7 @@ public abstract class Archive {
                 ProgressListener callback = ProgressTracker.getCallback();
                 ProgressTracker.activate();
                 // Add the content to this archive
-                prepareEntry(e);
+                deleteEntry(e);
                 // A timestamp of -1 is passed for entries that are written back.
                 addEntry(new FileStorage(e.payload), e.getName(), -1, false, callback);
                 // Delete the temporary file and close it

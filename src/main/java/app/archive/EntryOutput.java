@@ -83,7 +83,7 @@ public final class EntryOutput implements FileConnectionApi {
             if (directory && fileSystem.listDirectory(parentPath).hasMoreElements()) {
                 throw new IOException("Directory is not empty");
             }
-            if (!fileSystem.prepareEntry(node)) {
+            if (!fileSystem.deleteEntry(node)) {
                 throw new IOException("Entry not deleted or not found");
             }
             return;

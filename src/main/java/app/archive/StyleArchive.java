@@ -69,7 +69,7 @@ public final class StyleArchive extends Archive
      */
     public final boolean addEntry(Storage instream, String name, long timestamp, boolean overwrite, ProgressListener listener) throws IOException {
         if (overwrite)
-            prepareEntry (getEntry (name));
+            deleteEntry (getEntry (name));
         else {
             checkWritable();
             ensureLoaded();
@@ -134,7 +134,7 @@ public final class StyleArchive extends Archive
     /**
      * Removes the entry's bytes and index record; directories are removed only when empty.
      */
-    public final boolean prepareEntry (ArchiveEntry e) throws IOException {
+    public final boolean deleteEntry (ArchiveEntry e) throws IOException {
         if (e == null)
             return false;
 

@@ -124,7 +124,7 @@ public final class ZipArchive extends Archive {
     // Replacing removes the old entry first; otherwise an existing name returns false and nothing
     // is written.
     if (replaceEntry)
-      prepareEntry(getEntry(entryName));
+      deleteEntry(getEntry(entryName));
     else {
       checkWritable();
       ensureLoaded();
@@ -221,7 +221,7 @@ public final class ZipArchive extends Archive {
    * Removes an entry's bytes from the file. A directory is removed only if it lists nothing; one
    * stored as an entry of its own loses its bytes and record like a file.
    */
-  public final boolean prepareEntry(ArchiveEntry entry) 
+  public final boolean deleteEntry(ArchiveEntry entry) 
     throws IOException {
     if (entry == null)
       return false;
