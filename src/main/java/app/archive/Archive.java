@@ -116,19 +116,19 @@ public abstract class Archive {
     }
 
     /**
-     * Opens a writable entry connection with the specified name and estimated size.
+     * Opens a writable entry connection with the specified name and access mode.
      *
      * @param name   The name of entry.
-     * @param length The estimated size of the entry.
+     * @param mode   The access mode, as given to Connector.open.
      * @return The output connection to write the data of the entry.
      * @throws IllegalStateException If the container is not open.
      */
-    public final FileConnectionApi openOutput(String name, int length) {
+    public final FileConnectionApi openOutput(String name, int mode) {
         checkOpen();
         ensureLoaded();
         // The output connection is bound to the archive's own file, so an archive without a
         // backing file passes null here.
-        return new EntryOutput(file, this, name, length);
+        return new EntryOutput(file, this, name, mode);
     }
 
     /**
