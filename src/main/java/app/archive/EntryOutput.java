@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * Presents one archive path through the FileConnectionApi interface. Checked IOExceptions leave
  * undeclared through rethrow.
@@ -198,9 +200,9 @@ public final class EntryOutput implements FileConnectionApi {
             if (!exists() || directory) {
                 throw new IOException("Entry does not exist or is a directory");
             }
-            // In any mode but 1, addEntryData runs before reading. Reads use the payload when set,
+            // In any mode but READ, addEntryData runs before reading. Reads use the payload when set,
             // else the archive data.
-            if (mode != 1) {
+            if (mode != Connector.READ) {
                 fileSystem.addEntryData(node);
             }
             return node.payload != null ? node.payload.openInputStream() : fileSystem.openEntry(node);
