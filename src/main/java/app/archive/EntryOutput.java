@@ -159,11 +159,10 @@ public final class EntryOutput implements FileConnectionApi {
 
     public final Enumeration list(String filter, boolean includeHidden) {
         try {
-            EntryOutput output = this;
             // Results are copied into a Vector, so the returned Enumeration is a filtered
             // snapshot.
-            if (exists() && output.directory) {
-                Enumeration e = output.fileSystem.listDirectory(output.parentPath);
+            if (exists() && directory) {
+                Enumeration e = fileSystem.listDirectory(parentPath);
                 Vector names = new Vector();
                 WildcardMatcher wildcards = new WildcardMatcher(filter, true);
                 while (e.hasMoreElements()) {
