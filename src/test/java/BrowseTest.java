@@ -143,7 +143,7 @@ public class BrowseTest {
     public void anAliasToAModuleWithoutATypeTagIsSet() {
         ModuleRegistry.setAlias("dat", "modules.text.TextFileSource", false);
         assertEquals("modules.text.TextFileSource", ModuleRegistry.getAlias("dat"));
-        assertEquals(0, ModuleRegistry.getSortKey("dat"));
+        assertEquals(0, ModuleRegistry.getModuleType("dat"));
         ModuleRegistry.setAlias("dat", null, false);
     }
 }

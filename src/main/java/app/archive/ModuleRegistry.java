@@ -192,14 +192,14 @@ public final class ModuleRegistry {
                     String ext = (String) keys.nextElement();
                     String module = ini.get(section, ext);
                     if (ColorUtil.isClassAvailable(module)) {
-                        Integer sort = (Integer) moduleTypes.get(module.toLowerCase());
+                        Integer moduleType = (Integer) moduleTypes.get(module.toLowerCase());
                         Image img = (Image) images.get(module.toLowerCase());
                         Vector tokens = WildcardMatcher.split(ext, ' ');
                         for (int i = 0; i < tokens.size(); i++) {
                             String alias = ((String) tokens.elementAt(i)).toLowerCase();
                             aliases.put(alias, module);
-                            if (sort != null) {
-                                moduleTypes.put(alias, sort);
+                            if (moduleType != null) {
+                                moduleTypes.put(alias, moduleType);
                             }
                             if (img != null) {
                                 images.put(alias, img);
@@ -294,7 +294,7 @@ public final class ModuleRegistry {
     /**
      * Returns the type tag, 1 or 2, or 0 for an unknown name.
      */
-    public static int getSortKey(String moduleName) {
+    public static int getModuleType(String moduleName) {
         Integer key = (Integer) moduleTypes.get(moduleName.toLowerCase());
         return key == null ? 0 : key.intValue();
     }
@@ -528,10 +528,10 @@ public final class ModuleRegistry {
                 // map; the module name is lower-cased only for the lookups.
                 aliases.put(extension, appName);
                 appName = appName.toLowerCase();
-                Integer sort = (Integer) moduleTypes.get(appName);
+                Integer moduleType = (Integer) moduleTypes.get(appName);
                 Image img = (Image) images.get(appName);
-                if (sort != null) {
-                    moduleTypes.put(extension, sort);
+                if (moduleType != null) {
+                    moduleTypes.put(extension, moduleType);
                 }
                 if (img != null) {
                     images.put(extension, img);

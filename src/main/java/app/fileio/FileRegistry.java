@@ -70,7 +70,7 @@ public final class FileRegistry {
 					if (cache == null) {
 						String format = unprefixed.substring(colonPos + 1, slashPos);
 						// Not an archive extension: look at the preceding path part.
-						if (ModuleRegistry.getSortKey(format) != 1)
+						if (ModuleRegistry.getModuleType(format) != 1)
 							continue;
 						// The archive file itself is opened recursively, so an archive nested in
 						// another archive opens its outer caches first. Outer archives are always
@@ -117,7 +117,7 @@ public final class FileRegistry {
 					if (cache == null) {
 						String format = unprefixed.substring(colonPos + 1, slashPos);
 						// Not an archive extension: look at the preceding path part.
-						if (ModuleRegistry.getSortKey(format) != 1)
+						if (ModuleRegistry.getModuleType(format) != 1)
 							continue;
 						FileConnectionApi stream = (FileConnectionApi)openArchived(
 							"file:///" + unprefixed.substring(0, slashPos),

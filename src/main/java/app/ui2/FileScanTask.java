@@ -97,7 +97,7 @@ public final class FileScanTask extends Operation
         }
         else if (filterByExtension)
         {
-          if (ModuleRegistry.getSortKey(name.substring(name.lastIndexOf('.') + 1)) == 1)
+          if (ModuleRegistry.getModuleType(name.substring(name.lastIndexOf('.') + 1)) == 1)
             scan(matcher, new StringBuffer().append(path).append("/").toString());
         }
       }

@@ -463,7 +463,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 // Containers whose extension has sort key 1 are browsed as "name.ext/". The
                 // trailing slash is dropped so the name matches the file entry in the parent list.
                 if ((extStart = (selectName = MidletInfo.currentPath.substring(nameStart)).lastIndexOf('.') + 1) > 0
-                        && ModuleRegistry.getSortKey(selectName.substring(extStart, selectName.length() - 1)) == 1) {
+                        && ModuleRegistry.getModuleType(selectName.substring(extStart, selectName.length() - 1)) == 1) {
                     selectName = selectName.substring(0, selectName.length() - 1);
                 }
 
@@ -516,7 +516,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         }
 
         // A file whose extension has sort key 1 is a container and is entered like a folder.
-        if (ModuleRegistry.getSortKey(MidletInfo.selectedPath.substring(MidletInfo.selectedPath.lastIndexOf('.') + 1)) == 1) {
+        if (ModuleRegistry.getModuleType(MidletInfo.selectedPath.substring(MidletInfo.selectedPath.lastIndexOf('.') + 1)) == 1) {
             MidletInfo.currentPath = MidletInfo.currentPath + MidletInfo.selectedPath + "/";
             WaitCanvas.showScreen(this);
             return;
@@ -545,7 +545,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
         // Sort key 2 means a module that handles the path directly. Its failures are logged, not
         // thrown, and the slot is then named after the module.
-        if (ModuleRegistry.getSortKey(alias != null ? alias : ext) == 2) {
+        if (ModuleRegistry.getModuleType(alias != null ? alias : ext) == 2) {
             if (alias == null) {
                 alias = ModuleRegistry.getAlias(ext);
             }
@@ -575,7 +575,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             MidletInfo.displayManager.show(this);
             if (cmd == selectCommand || cmd == List.SELECT_COMMAND) {
                 String name = ModuleRegistry.getModuleNameAt(menuList.getSelectedIndex());
-                if (ModuleRegistry.getSortKey(name) != 2) {
+                if (ModuleRegistry.getModuleType(name) != 2) {
                     processSelection(name, false);
                 } else {
                     openEntry(new Owner(MidletInfo.currentPath + MidletInfo.selectedPath), name, MidletInfo.fileList.getCurrent());
