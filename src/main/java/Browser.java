@@ -42,7 +42,7 @@ public class Browser extends MIDlet implements AppHost
     /**
      * A new provider is built on every call.
      */
-    public final ConnectionProvider getSettings() {
+    public final ConnectionProvider getConnectionProvider() {
         return new DefaultFileProvider();
     }
 

@@ -52,7 +52,7 @@ public class UniFM extends MIDlet implements AppHost
         return retval;
     }
 
-    public final ConnectionProvider getSettings()
+    public final ConnectionProvider getConnectionProvider()
     {
         ConnectionProvider retval = null;
 

@@ -215,7 +215,7 @@ public final class PhoneApp extends MIDlet implements AppHost {
         }
     }
 
-    public ConnectionProvider getSettings() {
+    public ConnectionProvider getConnectionProvider() {
         if (browserHost) {
             return new DefaultFileProvider();
         }

@@ -24,7 +24,7 @@ public interface AppHost {
 
     ActionListener getContext();
 
-    ConnectionProvider getSettings();
+    ConnectionProvider getConnectionProvider();
 
     boolean isRunning();
 }

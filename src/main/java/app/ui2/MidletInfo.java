@@ -69,7 +69,7 @@ public final class MidletInfo implements Runnable
     ErrorLog.setHost(appHost);
     ErrorLog.setDisplayManager(displayManager);
     ProgressTracker.setCurrentHost(displayManager);
-    app.fileio.FileUtil.setProvider(loader.getSettings());
+    app.fileio.FileUtil.setProvider(loader.getConnectionProvider());
 
   }
 
