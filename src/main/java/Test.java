@@ -18,7 +18,7 @@ public class Test extends MIDlet
         manager = new Host(Display.getDisplay(this));
 
         // The host's screen stack is handed to BaseScreen before any screen is constructed.
-        BaseScreen.install(manager.getScreenStack());
+        BaseScreen.install(manager.getScreenCanvas());
 
         mainScreen = new FpsCanvas();
     }

@@ -73,7 +73,7 @@ public class HostTest {
         Phone.startApp(midlet);
         display = Display.getDisplay(midlet);
         host = new Host(display);
-        BaseScreen.install(host.getScreenStack());
+        BaseScreen.install(host.getScreenCanvas());
         keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Displayable;
  * never replaced except through a ValueHolder.
  */
 public final class Host implements CommandListener {
-    private DisplayCanvas screenStack;
+    private DisplayCanvas screenCanvas;
     private Display display;
     private Object pending;
     /**
-     * True while screenStack is the current Displayable, so BaseScreen changes skip
+     * True while screenCanvas is the current Displayable, so BaseScreen changes skip
      * display.setCurrent.
      */
-    private boolean stacked;
+    private boolean canvasCurrent;
 
     public Host(Display display) {
         this.display = display;
-        screenStack = new DisplayCanvas();
-        stacked = false;
+        screenCanvas = new DisplayCanvas();
+        canvasCurrent = false;
     }
 
     /**
@@ -36,8 +36,8 @@ public final class Host implements CommandListener {
         }
     }
 
-    public final DisplayCanvas getScreenStack() {
-        return screenStack;
+    public final DisplayCanvas getScreenCanvas() {
+        return screenCanvas;
     }
 
     public final void show(Object controller) {
@@ -52,15 +52,15 @@ public final class Host implements CommandListener {
             return;
         }
         if (controller instanceof BaseScreen) {
-            screenStack.setScreen((BaseScreen) controller);
-            if (!stacked) {
-                display.setCurrent(screenStack);
-                stacked = true;
+            screenCanvas.setScreen((BaseScreen) controller);
+            if (!canvasCurrent) {
+                display.setCurrent(screenCanvas);
+                canvasCurrent = true;
             }
         } else {
             display.setCurrent((Displayable) controller);
             // Set false so the next BaseScreen puts the canvas back with setCurrent.
-            stacked = false;
+            canvasCurrent = false;
         }
     }
 
@@ -76,6 +76,6 @@ public final class Host implements CommandListener {
     }
 
     public final Object currentScreen() {
-        return stacked ? screenStack.getScreen() : display.getCurrent();
+        return canvasCurrent ? screenCanvas.getScreen() : display.getCurrent();
     }
 }

@@ -62,7 +62,7 @@ public final class MidletInfo implements Runnable
 
     Display display = appHost.getDisplay();
     displayManager = new Host(display);
-    BaseScreen.install(displayManager.getScreenStack());
+    BaseScreen.install(displayManager.getScreenCanvas());
     BaseAlert.setDisplay(display);
     DisplayCanvas.setDisplay(display);
 
