@@ -56,16 +56,15 @@ public final class ErrorLog extends Canvas implements CommandListener {
         width = getWidth();
         height = getHeight();
         scrollY = 0;
-        // Monospace, plain, small font.
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textWrapper = TextMeasurer.forFont(font);
         lineHeight = font.getHeight();
         setText("");
         returnTarget = new ValueHolder();
         // A BACK command labelled "Return" and an EXIT command; commandAction tells them apart by
         // type.
-        addCommand(new Command("Return", 2, 1));
-        addCommand(new Command("Exit", 7, 2));
+        addCommand(new Command("Return", Command.BACK, 1));
+        addCommand(new Command("Exit", Command.EXIT, 2));
         setCommandListener(this);
     }
 
@@ -137,19 +136,19 @@ public final class ErrorLog extends Canvas implements CommandListener {
      */
     public final void keyPressed(int keyCode) {
         int action;
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             scrollY = 0;
         } else {
-            if ((action = getGameAction(keyCode)) == 1) {
+            if ((action = getGameAction(keyCode)) == Canvas.UP) {
                 scrollY += lineHeight;
             } else {
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     scrollY -= lineHeight;
                 } else {
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         scrollY += height;
                     } else {
-                        if (action == 5) {
+                        if (action == Canvas.RIGHT) {
                             scrollY -= height;
                         } else {
                             return;
@@ -162,20 +161,20 @@ public final class ErrorLog extends Canvas implements CommandListener {
     }
 
     public final void paint(Graphics g) {
-        // Dark blue background with white text, each line anchored top-left.
+        // Dark blue background with white text.
         g.setColor(128);
         g.fillRect(0, 0, width, height);
         g.setColor(16777215);
         g.setFont(font);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 0, scrollY + i * lineHeight, 20);
+            g.drawString(lines[i], 0, scrollY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void commandAction(Command c, Displayable d) {
         // BACK returns to the saved screen. Without a display manager or saved screen, it exits
         // like EXIT.
-        if (c.getCommandType() == 2) {
+        if (c.getCommandType() == Command.BACK) {
             if (displayManager != null && returnTarget.value != null) {
                 setText("");
                 scrollY = 0;
