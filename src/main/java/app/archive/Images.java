@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Helper class to scale images in various ways.
@@ -159,8 +160,7 @@ public final class Images {
                     // The transform is specified
                     return Image.createImage(i, Integer.parseInt(k[0].trim()), Integer.parseInt(k[1].trim()), Integer.parseInt(k[2].trim()), Integer.parseInt(k[3].trim()), Integer.parseInt(k[4].trim()));
                 } else {
-                    // Transform 0 means the subimage is not transformed.
-                    return Image.createImage(i, Integer.parseInt(k[0].trim()), Integer.parseInt(k[1].trim()), Integer.parseInt(k[2].trim()), Integer.parseInt(k[3].trim()), 0);
+                    return Image.createImage(i, Integer.parseInt(k[0].trim()), Integer.parseInt(k[1].trim()), Integer.parseInt(k[2].trim()), Integer.parseInt(k[3].trim()), Sprite.TRANS_NONE);
                 }
             } else {
                 String file = prefix + v.trim();
