@@ -11,7 +11,7 @@ public final class DeviceMonitor {
      * Does nothing unless the device-control class is present. At most one timer runs, and any
      * earlier one is cancelled first.
      */
-    public static void setMonitoring(boolean enabled) {
+    public static void setKeepBacklightOn(boolean enabled) {
         if (!ColorUtil.isClassAvailable("com.nokia.mid.ui.DeviceControl")) {
             return;
         } else {

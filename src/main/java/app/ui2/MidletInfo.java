@@ -374,7 +374,7 @@ public final class MidletInfo implements Runnable
   public static void updateHints(boolean fc)
   {
     // Monitoring is on for zoomLevel 1, or for 2 when fc is true; it is off for any other value.
-    DeviceMonitor.setMonitoring(Settings.zoomLevel == 1 || (Settings.zoomLevel == 2 && fc));
+    DeviceMonitor.setKeepBacklightOn(Settings.zoomLevel == 1 || (Settings.zoomLevel == 2 && fc));
   }
 
   public static void showAlert(String title, String info, AlertType type, int timeout, Object returnScreen)
