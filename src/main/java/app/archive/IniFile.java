@@ -92,10 +92,10 @@ class IniFile
 				if (sqPos >= 0)
 				{
 					final String remainder = line.substring(sqPos + 1);
-					final int closeSquirePos = remainder.indexOf(']');
-					if (closeSquirePos >= 0)
+					final int closeSquarePos = remainder.indexOf(']');
+					if (closeSquarePos >= 0)
 					{
-						sectionName = ignoreCase ? remainder.substring(0, closeSquirePos).toLowerCase() : remainder.substring(0, closeSquirePos);
+						sectionName = ignoreCase ? remainder.substring(0, closeSquarePos).toLowerCase() : remainder.substring(0, closeSquarePos);
 						currentSection = null;
 					}
 					else
