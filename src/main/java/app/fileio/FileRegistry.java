@@ -51,7 +51,7 @@ public final class FileRegistry {
 			// Cache keys are this unprefixed path up to and including the slash after an archive
 			// segment, e.g. "e:/a.zip/".
 			String unprefixed = url.substring(prefixLength);
-			int colonPos;
+			int lastDotPos;
 			if (unprefixed.endsWith("/")) {
 
 				// Walks dotted segments from the end towards the root, so the innermost open or
@@ -60,15 +60,15 @@ public final class FileRegistry {
 				// precedes it, tailPos becomes -2 and the loop ends.
 				for (
 					int tailPos = unprefixed.length() - 1;
-					(colonPos = unprefixed.lastIndexOf('.', tailPos)) >= 0;
-					tailPos = unprefixed.lastIndexOf('/', colonPos - 1) - 1
+					(lastDotPos = unprefixed.lastIndexOf('.', tailPos)) >= 0;
+					tailPos = unprefixed.lastIndexOf('/', lastDotPos - 1) - 1
 				) {
 
-					int slashPos = unprefixed.indexOf('/', colonPos);
+					int slashPos = unprefixed.indexOf('/', lastDotPos);
 					String cacheName = unprefixed.substring(0, slashPos + 1);
 					Archive cache = (Archive)caches.get(cacheName);
 					if (cache == null) {
-						String format = unprefixed.substring(colonPos + 1, slashPos);
+						String format = unprefixed.substring(lastDotPos + 1, slashPos);
 						// Not an archive extension: look at the preceding path part.
 						if (ModuleRegistry.getModuleType(format) != 1)
 							continue;
@@ -107,15 +107,15 @@ public final class FileRegistry {
 
 				for (
 					int tailPos = dir.length() - 1;
-					(colonPos = dir.lastIndexOf('.', tailPos)) >= 0;
-					tailPos = dir.lastIndexOf('/', colonPos - 1) - 1
+					(lastDotPos = dir.lastIndexOf('.', tailPos)) >= 0;
+					tailPos = dir.lastIndexOf('/', lastDotPos - 1) - 1
 				) {
 
-					int slashPos = unprefixed.indexOf('/', colonPos);
+					int slashPos = unprefixed.indexOf('/', lastDotPos);
 					String cacheName = unprefixed.substring(0, slashPos + 1);
 					Archive cache = (Archive)caches.get(cacheName);
 					if (cache == null) {
-						String format = unprefixed.substring(colonPos + 1, slashPos);
+						String format = unprefixed.substring(lastDotPos + 1, slashPos);
 						// Not an archive extension: look at the preceding path part.
 						if (ModuleRegistry.getModuleType(format) != 1)
 							continue;
