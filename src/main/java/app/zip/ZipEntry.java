@@ -16,7 +16,7 @@ import java.util.Date;
  */
 public final class ZipEntry extends ArchiveEntry {
 
-  private static int hasExtAttrs = 0x01;
+  private static int hasSize = 0x01;
   private static int hasCompressedSize = 0x02;
   private static int hasCrc = 0x04;
   private static int hasTime = 0x08;
@@ -300,11 +300,11 @@ public final class ZipEntry extends ArchiveEntry {
 
   public final void setSize(int size) {
     this.size = size;
-    flags |= (short) hasExtAttrs;
+    flags |= (short) hasSize;
   }
 
   public final int getSize() {
-    if ((flags & hasExtAttrs) != 0)
+    if ((flags & hasSize) != 0)
       return size;
 
     return -1;
