@@ -252,7 +252,7 @@ public final class ZipArchive extends Archive {
       // Deleting header, data and descriptor gives a negative delta; 30 + 8 name + 100 data + 16 =
       // 154 bytes gives delta -154.
       int delta = ColorUtil.replaceBytes(file, new byte[0], 
-        zipEntry.offset, zipEntry.offset + local.getLocalHeaderSize());
+        zipEntry.offset, zipEntry.offset + local.getSizeInFile());
       endRecord.centralDirOffset += delta;
       // Drops the stale directory bytes past the new end of entry data.
       file.truncate(endRecord.centralDirOffset);

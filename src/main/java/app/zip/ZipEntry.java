@@ -45,7 +45,7 @@ public final class ZipEntry extends ArchiveEntry {
    * Bytes the entry takes in the file: 30-byte header, name, extra, compressed data, and 16 for a
    * descriptor. Returns -1 when the compressed size is unknown.
    */
-  public final int getLocalHeaderSize() {
+  public final int getSizeInFile() {
     if ((flags & hasCompressedSize) == 0)
       return -1;
 
