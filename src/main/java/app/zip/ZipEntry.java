@@ -127,7 +127,7 @@ public final class ZipEntry extends ArchiveEntry {
 
     if (b.length > 0xffff) throw new ZipFormatException("Name too long.");
 
-    byte[] disk = (extra != null) ? extra : new byte[0];
+    byte[] extraField = (extra != null) ? extra : new byte[0];
     byte[] comm = comment != null 
                  ?
                  CharEncoder.encode(comment, CharEncoder.archiveCharset) 
@@ -137,7 +137,7 @@ public final class ZipEntry extends ArchiveEntry {
     if (comm.length > 0xffff) throw new ZipFormatException("Comment too long.");
 
     ColorUtil.writeShort(os, b.length);
-    ColorUtil.writeShort(os, disk.length);
+    ColorUtil.writeShort(os, extraField.length);
     ColorUtil.writeShort(os, comm.length);
     // Start disk, internal attributes and external attributes are all written as zero.
     ColorUtil.writeShort(os, 0);
@@ -146,11 +146,11 @@ public final class ZipEntry extends ArchiveEntry {
     ColorUtil.writeInt(os, offset);
 
     os.write(b);
-    os.write(disk);
+    os.write(extraField);
     os.write(comm);
 
     // 46 fixed bytes plus the variable fields.
-    return 46 + b.length + disk.length + comm.length;
+    return 46 + b.length + extraField.length + comm.length;
   }
 
   public final boolean readLocalHeader(InputStream in) throws IOException {
@@ -211,15 +211,15 @@ public final class ZipEntry extends ArchiveEntry {
 
     if (b.length > 0xffff) throw new ZipFormatException("Name too long.");
 
-    byte[] disk = (extra != null) ? extra : new byte[0];
+    byte[] extraField = (extra != null) ? extra : new byte[0];
 
     ColorUtil.writeShort(os, b.length);
-    ColorUtil.writeShort(os, disk.length);
+    ColorUtil.writeShort(os, extraField.length);
 
     os.write(b);
-    os.write(disk);
+    os.write(extraField);
 
-    return 30 + b.length + disk.length;
+    return 30 + b.length + extraField.length;
   }
 
   private void setDosTime(int time) {
