@@ -367,11 +367,11 @@ public final class ZipArchive extends Archive {
    */
   public final InputStream openEntry(ArchiveEntry entry) throws IOException {
     ZipEntry zipEntry = (ZipEntry)entry;
-    ZipEntry pentry = new ZipEntry();
+    ZipEntry localEntry = new ZipEntry();
     SliceStream in;
 
     storage.seek(zipEntry.offset);
-    if (!pentry.readLocalHeader(storage))
+    if (!localEntry.readLocalHeader(storage))
       throw new ZipFormatException("Wrong Local Header signature");
 
     in = new SliceStream(storage, storage.getPosition(), zipEntry.getIndex());
