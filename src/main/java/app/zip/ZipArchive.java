@@ -335,20 +335,19 @@ public final class ZipArchive extends Archive {
       pl.addProgress(1);
     }
 
-    EndOfCentralDir end = endRecord;
     ColorUtil.writeInt(os, EndOfCentralDir.SIGNATURE);
 
     // Disk number and directory start disk, both 0.
     ColorUtil.writeShort(os, 0);
     ColorUtil.writeShort(os, 0);
     // Entry count on this disk, then the total; they are equal for a single-disk archive.
-    ColorUtil.writeShort(os, end.entryCount);
-    ColorUtil.writeShort(os, end.entryCount);
+    ColorUtil.writeShort(os, endRecord.entryCount);
+    ColorUtil.writeShort(os, endRecord.entryCount);
 
-    ColorUtil.writeInt(os, end.centralDirSize);
-    ColorUtil.writeInt(os, end.centralDirOffset);
+    ColorUtil.writeInt(os, endRecord.centralDirSize);
+    ColorUtil.writeInt(os, endRecord.centralDirOffset);
 
-    byte[] b = CharEncoder.encode(end.comment, CharEncoder.archiveCharset);
+    byte[] b = CharEncoder.encode(endRecord.comment, CharEncoder.archiveCharset);
 
     ColorUtil.writeShort(os, b.length);
     os.write(b);
