@@ -97,7 +97,7 @@ final class HuffmanTree {
 
         } else {
           short value = lookup[revcode & mask];
-          end = 1 << (int)(value & 15);
+          end = 1 << (value & 15);
           int subIndex = -(value >> 4);
 
           do {
