@@ -27,9 +27,9 @@ public class AccelImpl implements ActionListener
             SensorInfo[] infos = SensorManager.findSensors("acceleration", null);
 
             // If no sensor is found, infos[0] throws, and the catch below rethrows it.
-            ChannelInfo[] names = infos[0].getChannelInfos();
-            for (int i = 0; i < names.length; ++i)
-                channelNames[i] = names[i].getName();
+            ChannelInfo[] channelInfos = infos[0].getChannelInfos();
+            for (int i = 0; i < channelInfos.length; ++i)
+                channelNames[i] = channelInfos[i].getName();
 
             connection = (SensorConnection) Connector.open(infos[0].getUrl());
 
