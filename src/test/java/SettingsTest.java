@@ -112,9 +112,9 @@ public class SettingsTest {
         assertSame(modules, Jobs.screen(app));
         app.destroyApp(true);
 
-        TextOptions.wrapLines = false;
+        TextOptions.showLineBreaks = false;
         PhoneApp.launch(false);
-        assertTrue(TextOptions.wrapLines);
+        assertTrue(TextOptions.showLineBreaks);
     }
 
     @Test

@@ -68,21 +68,21 @@ public class TextOptionsTest {
         assertSame(modules, TextDriver.waitFor(app, List.class));
         // restart: nothing is left in the fields, the stores bring it back
         app.destroyApp(true);
-        TextOptions.autoIndent = true;
-        TextOptions.lockScreen = false;
-        TextOptions.lineEnding = 0;
-        TextOptions.bufferSize = 8192;
+        TextOptions.expandTabs = true;
+        TextOptions.verticalPaging = false;
+        TextOptions.titleMode = 0;
+        TextOptions.editReserve = 8192;
         TextOptions.fontFace = Font.FACE_SYSTEM;
         TextOptions.fontSize = Font.SIZE_SMALL;
-        TextOptions.fontSizeIndex = Font.STYLE_PLAIN;
+        TextOptions.fontStyle = Font.STYLE_PLAIN;
         Field instance = TextEditor.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         app = PhoneApp.launch(false);
-        assertFalse(TextOptions.autoIndent);
-        assertTrue(TextOptions.lockScreen);
-        assertEquals(1, TextOptions.lineEnding);
-        assertEquals(2048, TextOptions.bufferSize);
+        assertFalse(TextOptions.expandTabs);
+        assertTrue(TextOptions.verticalPaging);
+        assertEquals(1, TextOptions.titleMode);
+        assertEquals(2048, TextOptions.editReserve);
         TextDriver.open(app, "C:/opt/latin.txt");
         assertEquals(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE), font());
         // the codepage chosen is the default for text without a mark
@@ -96,8 +96,8 @@ public class TextOptionsTest {
     @Test
     public void aClearedEditReserveKeepsItsSizeAndOkStillClosesTheOptions() throws Exception {
         PhoneApp app = TextDriver.start();
-        TextOptions.lockScreen = false;
-        TextOptions.bufferSize = 4096;
+        TextOptions.verticalPaging = false;
+        TextOptions.editReserve = 4096;
         MidletInfo.errorHandler.handler.handleCommand(38);
         Form form = (Form) TextDriver.waitFor(app, SettingsForm2.class);
         Phone.fire(app, form, Localizer.getString(null, 279));
@@ -108,7 +108,7 @@ public class TextOptionsTest {
         ((TextField) form.get(2)).setString("");
         Phone.fire(app, form, Localizer.getString(null, 40));
         assertSame(modules, TextDriver.waitFor(app, List.class));
-        assertTrue(TextOptions.lockScreen);
-        assertEquals(4096, TextOptions.bufferSize);
+        assertTrue(TextOptions.verticalPaging);
+        assertEquals(4096, TextOptions.editReserve);
     }
 }

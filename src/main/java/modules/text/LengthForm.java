@@ -31,10 +31,10 @@ extends Form {
         // Field capacity follows the editor buffer size, at least 1024 after a save through
         // TextOptions.
         firstField = new TextField(Localizer.getString(this, 233), "",
-            TextOptions.bufferSize, TextField.ANY);
+            TextOptions.editReserve, TextField.ANY);
 
         secondField = new TextField(Localizer.getString(this, 259), "",
-            TextOptions.bufferSize, TextField.ANY);
+            TextOptions.editReserve, TextField.ANY);
 
         // Three independent options at indexes 0..2 are read by isOptionSelected.
         optionChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);

@@ -32,10 +32,10 @@ extends Form {
 
         // Both fields use the editor buffer size as their capacity.
         minField = new TextField(Localizer.getString(this, 233), "",
-            TextOptions.bufferSize, TextField.ANY);
+            TextOptions.editReserve, TextField.ANY);
 
         maxField = new TextField(Localizer.getString(this, 259), "",
-            TextOptions.bufferSize, TextField.ANY);
+            TextOptions.editReserve, TextField.ANY);
 
         flagChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
         flagChoice.append(Localizer.getString(this, 247), null);

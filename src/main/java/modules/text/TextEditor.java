@@ -157,7 +157,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.setFullScreenEnabled(true);
       this.screenWidth = this.getScreenWidth();
       this.screenHeight = this.getScreenHeight();
-      this.applyFont(Font.getFont(TextOptions.fontFace, TextOptions.fontSizeIndex, TextOptions.fontSize));
+      this.applyFont(Font.getFont(TextOptions.fontFace, TextOptions.fontStyle, TextOptions.fontSize));
       this.selectionAnchor = -1;
       this.source = null;
       this.textStream = null;
@@ -187,7 +187,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private void applyFont(Font font) {
       TextOptions.fontFace = font.getFace();
       TextOptions.fontSize = font.getSize();
-      TextOptions.fontSizeIndex = font.getStyle();
+      TextOptions.fontStyle = font.getStyle();
       this.font = font;
       // One pixel is added between text lines.
       this.lineHeight = this.font.getHeight() + 1;
@@ -428,7 +428,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             do {
                char current;
                if((current = this.charReader.readChar()) == 10) {
-                  if(TextOptions.wrapLines) {
+                  if(TextOptions.showLineBreaks) {
                      buffer.append('\n');
                      lineLength += this.charMetrics.charWidth('\n');
                   }
@@ -438,13 +438,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                }
 
                if(current == 13) {
-                  if(TextOptions.showNumbers) {
+                  if(TextOptions.showCarriageReturns) {
                      buffer.append('\r');
                      lineLength += this.charMetrics.charWidth('\r');
                   }
                } else if(current == 9) {
                   buffer.append('\t');
-                  if(TextOptions.autoIndent) {
+                  if(TextOptions.expandTabs) {
                      lineLength += this.charMetrics.stringWidth("    ");
                      current = ' ';
                   } else {
@@ -502,7 +502,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
       // Tabs were measured as four spaces above and are expanded here so the drawn line matches
       // the measured width.
-      if(TextOptions.autoIndent) {
+      if(TextOptions.expandTabs) {
          int pos;
          while((pos = result.indexOf(9)) >= 0) {
             result = (new StringBuffer()).append(result.substring(0, pos)).append("    ").append(result.substring(pos + 1)).toString();
@@ -541,18 +541,18 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      break;
                   }
 
-                  if(TextOptions.wrapLines) {
+                  if(TextOptions.showLineBreaks) {
                      buffer.insert(0, '\n');
                      lineLength += this.charMetrics.charWidth('\n');
                   }
                } else if(lastChar == 13) {
-                  if(TextOptions.showNumbers) {
+                  if(TextOptions.showCarriageReturns) {
                      buffer.insert(0, '\r');
                      lineLength += this.charMetrics.charWidth('\r');
                   }
                } else if(lastChar == 9) {
                   buffer.insert(0, '\t');
-                  if(TextOptions.autoIndent) {
+                  if(TextOptions.expandTabs) {
                      lineLength += this.charMetrics.stringWidth("    ");
                      lastChar = ' ';
                   } else {
@@ -608,7 +608,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          return null;
       }
 
-      if(TextOptions.autoIndent) {
+      if(TextOptions.expandTabs) {
          int pos;
          while((pos = result.indexOf(9)) >= 0) {
             result = (new StringBuffer()).append(result.substring(0, pos)).append("    ").append(result.substring(pos + 1)).toString();
@@ -788,7 +788,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          return;
       }
 
-      this.editBox = new TextBox(TextOptions.lineEnding == 0?this.fileName:null, "", this.editText.length() + TextOptions.bufferSize, 0);
+      this.editBox = new TextBox(TextOptions.titleMode == 0?this.fileName:null, "", this.editText.length() + TextOptions.editReserve, 0);
       int len = this.editBox.getMaxSize();
       // If the device caps the box smaller than the text, the text is truncated and selectionEnd
       // is recomputed from the encoded length, so the unshown tail stays in the file.
@@ -801,7 +801,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.editBox.addCommand(this.applyCommand);
       this.editBox.addCommand(this.menuCommand);
       this.editBox.setCommandListener(this);
-      if(TextOptions.lineEnding == 1) {
+      if(TextOptions.titleMode == 1) {
          this.editBox.setTicker(new Ticker(this.fileName));
       }
 
@@ -862,7 +862,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       }
 
       this.saveForm.setEncodingIndex(this.encoding);
-      this.saveForm.setAutoDetect(TextOptions.keepHistory);
+      this.saveForm.setAutoDetect(TextOptions.writeSignature);
       MidletInfo.displayManager.show(this.saveForm);
    }
 
@@ -936,7 +936,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
             OutputStream stream = connection.openOutputStream();
             EncodingWriter writer = new EncodingWriter(stream, newEncoding);
-            TextOptions.keepHistory = signature;
+            TextOptions.writeSignature = signature;
             if(signature) {
                writer.writeBom();
             }
@@ -1232,7 +1232,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       } else if(displayable == this.encodingForm) {
          if(cmd.getCommandType() == 4) {
             int selected;
-            if((selected = this.encodingForm.getEncoding()) >= 0 || !TextOptions.keepHistory) {
+            if((selected = this.encodingForm.getEncoding()) >= 0 || !TextOptions.writeSignature) {
                Settings.scrollPosition = selected;
             }
 
@@ -1528,22 +1528,22 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   } else if(keyCode == this.extraKeyB) {
                      MidletInfo.displayManager.show(new PathListScreen(this));
                   }
-               } else if(TextOptions.lockScreen) {
+               } else if(TextOptions.verticalPaging) {
                   this.scrollBackward(true);
                } else {
                   this.pageBackward();
                }
-            } else if(TextOptions.lockScreen) {
+            } else if(TextOptions.verticalPaging) {
                this.scrollForward(true);
             } else {
                this.pageForward();
             }
-         } else if(TextOptions.lockScreen) {
+         } else if(TextOptions.verticalPaging) {
             this.pageForward();
          } else {
             this.scrollForward(true);
          }
-      } else if(TextOptions.lockScreen) {
+      } else if(TextOptions.verticalPaging) {
          this.pageBackward();
       } else {
          this.scrollBackward(true);
@@ -1685,8 +1685,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   int nextPos = matches.get(matchIndex) + shift;
                   // The merged text is the replacements so far plus the gap up to the next match
                   // plus one more replacement; it is merged only while that total stays within
-                  // TextOptions.bufferSize, otherwise the pending edit is flushed.
-                  if(offset + nextPos - matchPos - matchLen + repLen <= TextOptions.bufferSize) {
+                  // TextOptions.editReserve, otherwise the pending edit is flushed.
+                  if(offset + nextPos - matchPos - matchLen + repLen <= TextOptions.editReserve) {
                      // The gap between two matches is copied from the current source into the
                      // buffer so that a single spliced edit can span both matches.
                      this.textStream.seek(matchPos + matchLen);

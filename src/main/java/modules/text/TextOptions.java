@@ -27,8 +27,8 @@ import javax.microedition.lcdui.TextField;
 public class TextOptions 
 implements Options, CommandListener {
 
-    /** Index of the font size. */
-    public static int fontSizeIndex = 0;
+    /** Font style. */
+    public static int fontStyle = 0;
 
     /** Font size. */
     public static int fontSize = Font.SIZE_SMALL;
@@ -39,22 +39,22 @@ implements Options, CommandListener {
     public static int fontFace = Font.FACE_SYSTEM;
 
     /** Editor flags shown as options. */
-    public static boolean wrapLines = false;
-    public static boolean showNumbers = false;
-    public static boolean autoIndent = true;
+    public static boolean showLineBreaks = false;
+    public static boolean showCarriageReturns = false;
+    public static boolean expandTabs = true;
     
-    /** Index of the selected line ending. */
-    public static int lineEnding = 0;
+    /** Index of the edit box title: file name, ticker or none. */
+    public static int titleMode = 0;
 
     /** Maximal size of the editor text fields. */
-    public static int bufferSize = 8192;
+    public static int editReserve = 8192;
     
     /**
      * Persisted but not editable on this form.
      */
-    public static boolean keepHistory = true;
+    public static boolean writeSignature = true;
     
-    public static boolean lockScreen = false;
+    public static boolean verticalPaging = false;
     
     // screen shown when options are closed
     private Object returnScreen;
@@ -62,10 +62,10 @@ implements Options, CommandListener {
     // controls displayed on a form
     private ChoiceGroup optionsGroup;
     /**
-     * Its item order (285, 286, 273) matches the stored lineEnding index 0..2.
+     * Its item order (285, 286, 273) matches the stored titleMode index 0..2.
      */
-    private ChoiceGroup lineEndingGroup;
-    private TextField bufferSizeField;
+    private ChoiceGroup titleModeGroup;
+    private TextField editReserveField;
     
     /**
      * Displays form with options. 
@@ -90,35 +90,35 @@ implements Options, CommandListener {
         // The append order fixes indexes 0..3, which commandAction reads back; reordering must
         // change both.
         optionsGroup.append(Localizer.getString(this, 166), null);
-        optionsGroup.setSelectedIndex(0, wrapLines);
+        optionsGroup.setSelectedIndex(0, showLineBreaks);
         
         optionsGroup.append(Localizer.getString(this, 167), null);
-        optionsGroup.setSelectedIndex(1, showNumbers);
+        optionsGroup.setSelectedIndex(1, showCarriageReturns);
         
         optionsGroup.append(Localizer.getString(this, 168), null);
-        optionsGroup.setSelectedIndex(2, autoIndent);
+        optionsGroup.setSelectedIndex(2, expandTabs);
         
         optionsGroup.append(Localizer.getString(this, 170), null);
-        optionsGroup.setSelectedIndex(3, lockScreen);
+        optionsGroup.setSelectedIndex(3, verticalPaging);
         
-        // line endings
-        lineEndingGroup = new ChoiceGroup(Localizer.getString(this, 284),
+        // edit box title
+        titleModeGroup = new ChoiceGroup(Localizer.getString(this, 284),
             ChoiceGroup.EXCLUSIVE);
         
-        lineEndingGroup.append(Localizer.getString(this, 285), null);
-        lineEndingGroup.append(Localizer.getString(this, 286), null);
-        lineEndingGroup.append(Localizer.getString(this, 273), null);
-        // A stored lineEnding outside 0..2 makes setSelectedIndex throw IndexOutOfBoundsException.
-        lineEndingGroup.setSelectedIndex(lineEnding, true);
+        titleModeGroup.append(Localizer.getString(this, 285), null);
+        titleModeGroup.append(Localizer.getString(this, 286), null);
+        titleModeGroup.append(Localizer.getString(this, 273), null);
+        // A stored titleMode outside 0..2 makes setSelectedIndex throw IndexOutOfBoundsException.
+        titleModeGroup.setSelectedIndex(titleMode, true);
         
-        // buffer size
-        bufferSizeField = new TextField(Localizer.getString(this, 308),
-            Integer.toString(bufferSize), 20, TextField.NUMERIC);
+        // edit reserve
+        editReserveField = new TextField(Localizer.getString(this, 308),
+            Integer.toString(editReserve), 20, TextField.NUMERIC);
 
         // append elements to form
         form.append(optionsGroup);
-        form.append(lineEndingGroup);
-        form.append(bufferSizeField);
+        form.append(titleModeGroup);
+        form.append(editReserveField);
         
         form.addCommand(new Command(Localizer.getString(this, 40), Command.OK, 1));
         form.addCommand(new Command(Localizer.getString(this, 41), Command.BACK, 2));
@@ -137,22 +137,22 @@ implements Options, CommandListener {
         
         // store settings
         if (command.getCommandType() == Command.OK) {
-            wrapLines = optionsGroup.isSelected(0);
-            showNumbers = optionsGroup.isSelected(1);
-            autoIndent = optionsGroup.isSelected(2);
-            lockScreen = optionsGroup.isSelected(3);
-            lineEnding = lineEndingGroup.getSelectedIndex();
+            showLineBreaks = optionsGroup.isSelected(0);
+            showCarriageReturns = optionsGroup.isSelected(1);
+            expandTabs = optionsGroup.isSelected(2);
+            verticalPaging = optionsGroup.isSelected(3);
+            titleMode = titleModeGroup.getSelectedIndex();
             try {
-                bufferSize = Integer.parseInt(bufferSizeField.getString());
+                editReserve = Integer.parseInt(editReserveField.getString());
             } catch (NumberFormatException e) {
                 // An empty field keeps the size it had.
             }
 
-            // enforce minimal buffer size
-            if (bufferSize < 1024) {
+            // enforce minimal edit reserve
+            if (editReserve < 1024) {
                 // Values below 1024, including 0 and negatives, become 1024; no upper limit is
                 // applied.
-                bufferSize = 1024;
+                editReserve = 1024;
             }
 
             save();            
@@ -189,17 +189,17 @@ implements Options, CommandListener {
                 return;
             }
             
-            fontSizeIndex = input.readInt();
+            fontStyle = input.readInt();
             fontSize = input.readInt();
             fontFace = input.readInt();
             
-            wrapLines = input.readBoolean();
-            showNumbers = input.readBoolean();
-            autoIndent = input.readBoolean();
-            lineEnding = input.readInt();
-            bufferSize = input.readInt();
-            keepHistory = input.readBoolean();
-            lockScreen = input.readBoolean();
+            showLineBreaks = input.readBoolean();
+            showCarriageReturns = input.readBoolean();
+            expandTabs = input.readBoolean();
+            titleMode = input.readInt();
+            editReserve = input.readInt();
+            writeSignature = input.readBoolean();
+            verticalPaging = input.readBoolean();
             // Key code groups come last; a record that ends early throws EOFException and keeps
             // the fields read so far.
             ChoiceMenu.readValues(TextEditor.keyCodeGroups, input);
@@ -223,16 +223,16 @@ implements Options, CommandListener {
             // Format version 1; any change to field order or types needs a new version and a
             // matching change in load.
             output.writeInt(1);
-            output.writeInt(fontSizeIndex);
+            output.writeInt(fontStyle);
             output.writeInt(fontSize);
             output.writeInt(fontFace);
-            output.writeBoolean(wrapLines);
-            output.writeBoolean(showNumbers);
-            output.writeBoolean(autoIndent);
-            output.writeInt(lineEnding);
-            output.writeInt(bufferSize);
-            output.writeBoolean(keepHistory);
-            output.writeBoolean(lockScreen);
+            output.writeBoolean(showLineBreaks);
+            output.writeBoolean(showCarriageReturns);
+            output.writeBoolean(expandTabs);
+            output.writeInt(titleMode);
+            output.writeInt(editReserve);
+            output.writeBoolean(writeSignature);
+            output.writeBoolean(verticalPaging);
             ChoiceMenu.writeValues(TextEditor.keyCodeGroups, output);
             final byte[] options = buffer.toByteArray();
             // toByteArray is taken before close, and nothing is buffered in DataOutputStream, so
