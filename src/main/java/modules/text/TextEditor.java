@@ -109,12 +109,12 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private FontChooserForm fontForm;
    private EncodingPicker encodingForm;
    private EncodingForm saveForm;
-   private RangeForm findForm;
+   private SearchForm findForm;
    private LengthForm optionsForm;
    private BaseAlert exitAlert;
    private BaseAlert discardAlert;
    private String searchText;
-   private boolean searchMatchCase;
+   private boolean searchIgnoreCase;
    private String replaceText;
    private boolean replacing;
    private ChoiceMenu keyHandler;
@@ -141,7 +141,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
    public TextEditor() {
       this.searchText = "";
-      this.searchMatchCase = true;
+      this.searchIgnoreCase = true;
       this.replaceText = "";
       this.replacing = false;
       this.templateCommand = new Command(Localizer.getString(this, 239), 4, 2);
@@ -166,7 +166,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.fontForm = new FontChooserForm(this);
       this.encodingForm = new EncodingPicker(this);
       this.saveForm = new EncodingForm(this);
-      this.findForm = new RangeForm(this);
+      this.findForm = new SearchForm(this);
       this.optionsForm = new LengthForm(this);
       this.exitAlert = new BaseAlert(Localizer.getString(this, 15), Localizer.getString(this, 228), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
       this.exitAlert.setDelay(-2);
@@ -1269,9 +1269,9 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          }
       } else if(displayable == this.findForm) {
          if(cmd.getCommandType() == 4) {
-            this.searchText = this.findForm.getMin();
-            this.replaceText = this.findForm.getMax();
-            this.searchMatchCase = this.findForm.isFlag();
+            this.searchText = this.findForm.getSearchText();
+            this.replaceText = this.findForm.getReplaceText();
+            this.searchIgnoreCase = this.findForm.isIgnoreCase();
             switch(cmd.getPriority()) {
             case 1:
                MidletInfo.displayManager.show(this);
@@ -1591,9 +1591,9 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    }
 
    private void showFindForm() {
-      this.findForm.setMin(this.searchText);
-      this.findForm.setMax(this.replaceText);
-      this.findForm.setFlag(this.searchMatchCase);
+      this.findForm.setSearchText(this.searchText);
+      this.findForm.setReplaceText(this.replaceText);
+      this.findForm.setIgnoreCase(this.searchIgnoreCase);
       this.findForm.setCount(-1);
       MidletInfo.displayManager.show(this.findForm);
    }
@@ -1610,8 +1610,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             int matchLength = CharEncoder.encodedLength(this.searchText, this.encoding);
             int foundPos;
             if(fromStart) {
-               foundPos = this.charReader.indexOfText(this.searchText, this.contentStart, this.pageStart, this.searchMatchCase);
-            } else if((foundPos = this.charReader.indexOfText(this.searchText, this.pageStart + matchLength, -1, this.searchMatchCase)) < 0 && this.pageStart >= this.contentStart + matchLength) {
+               foundPos = this.charReader.indexOfText(this.searchText, this.contentStart, this.pageStart, this.searchIgnoreCase);
+            } else if((foundPos = this.charReader.indexOfText(this.searchText, this.pageStart + matchLength, -1, this.searchIgnoreCase)) < 0 && this.pageStart >= this.contentStart + matchLength) {
                MidletInfo.displayManager.startAutoAdvance(this.discardAlert, this);
                return;
             }
@@ -1652,7 +1652,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
             int found;
             // The search resumes at the end of each match, so overlapping matches are not found.
-            while(startOffset + matchLen <= this.textStream.length() && (found = this.charReader.indexOfText(this.searchText, startOffset, -1, this.searchMatchCase)) >= this.contentStart) {
+            while(startOffset + matchLen <= this.textStream.length() && (found = this.charReader.indexOfText(this.searchText, startOffset, -1, this.searchIgnoreCase)) >= this.contentStart) {
                matches.add(found);
                startOffset = found + matchLen;
                this.findForm.setCount(index++);

@@ -10,15 +10,15 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * This class provides a form with two text fields, a flag and an info line. 
+ * This class asks for the text to search for, its replacement and whether to ignore case. 
  */
-final class RangeForm 
+final class SearchForm 
 extends Form {
     
     // controls displayed on a form
-    private TextField minField;
-    private TextField maxField;
-    private ChoiceGroup flagChoice;
+    private TextField searchField;
+    private TextField replaceField;
+    private ChoiceGroup ignoreCaseChoice;
     private StringItem infoItem;
     
     /**
@@ -26,25 +26,25 @@ extends Form {
      *
      * @param listener Listener for command selection. 
      */
-    public RangeForm(final CommandListener listener) {
+    public SearchForm(final CommandListener listener) {
         super("");
         setTitle(Localizer.getString(this, 181));
 
         // Both fields use the editor buffer size as their capacity.
-        minField = new TextField(Localizer.getString(this, 233), "",
+        searchField = new TextField(Localizer.getString(this, 233), "",
             TextOptions.editReserve, TextField.ANY);
 
-        maxField = new TextField(Localizer.getString(this, 259), "",
+        replaceField = new TextField(Localizer.getString(this, 259), "",
             TextOptions.editReserve, TextField.ANY);
 
-        flagChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-        flagChoice.append(Localizer.getString(this, 247), null);
+        ignoreCaseChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+        ignoreCaseChoice.append(Localizer.getString(this, 247), null);
 
         infoItem = new StringItem(null, "");
 
-        append(minField);
-        append(maxField);
-        append(flagChoice);
+        append(searchField);
+        append(replaceField);
+        append(ignoreCaseChoice);
         append(infoItem);
 
         // Three commands share type OK and differ only by label and priority, so the listener must
@@ -57,57 +57,57 @@ extends Form {
     }
 
     /** 
-     * Sets minimum value. 
+     * Sets the text to search for. 
      *
-     * @param value Minimum value. 
+     * @param value Text to search for. 
      */
-    public final void setMin(final String value) {
-        minField.setString(value);
+    public final void setSearchText(final String value) {
+        searchField.setString(value);
     }
 
     /** 
-     * Gets minimum value. 
+     * Gets the text to search for. 
      *
-     * @return Minimum value. 
+     * @return Text to search for. 
      */
-    public final String getMin() {
-        return minField.getString();
+    public final String getSearchText() {
+        return searchField.getString();
     }
 
     /** 
-     * Sets maximum value. 
+     * Sets the replacement text. 
      *
-     * @param value Maximum value. 
+     * @param value Replacement text. 
      */
-    public final void setMax(final String value) {
-        maxField.setString(value);
+    public final void setReplaceText(final String value) {
+        replaceField.setString(value);
     }
 
     /** 
-     * Gets maximum value. 
+     * Gets the replacement text. 
      *
-     * @return Maximum value. 
+     * @return Replacement text. 
      */
-    public final String getMax() {
-        return maxField.getString();
+    public final String getReplaceText() {
+        return replaceField.getString();
     }
 
     /** 
-     * Specify if flag must be set. 
+     * Specify if case must be ignored. 
      *
-     * @param value Indicates if flag is set. 
+     * @param value Indicates if case is ignored. 
      */
-    public final void setFlag(final boolean value) {
-        flagChoice.setSelectedIndex(0, value);
+    public final void setIgnoreCase(final boolean value) {
+        ignoreCaseChoice.setSelectedIndex(0, value);
     }
 
     /** 
-     * Indicates if flag is enabled. 
+     * Indicates if case is ignored. 
      *
-     * @return Indicates if flag is set. 
+     * @return Indicates if case is ignored. 
      */
-    public final boolean isFlag() {
-        return flagChoice.isSelected(0);
+    public final boolean isIgnoreCase() {
+        return ignoreCaseChoice.isSelected(0);
     }
 
     /** 
