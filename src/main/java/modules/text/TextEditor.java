@@ -99,7 +99,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private final Command clearCommand;
    private final Command encodingCommand;
    private final Command trimCommand;
-   private final Command searchCommand;
+   private final Command replaceCommand;
    private final Command backCommand;
    private final Command listBackCommand;
    private int recordId;
@@ -110,7 +110,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private EncodingPicker encodingForm;
    private EncodingForm saveForm;
    private SearchForm findForm;
-   private LengthForm optionsForm;
+   private ReplaceForm replaceForm;
    private BaseAlert exitAlert;
    private BaseAlert discardAlert;
    private String searchText;
@@ -148,7 +148,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.clearCommand = new Command(Localizer.getString(this, 21), 4, 3);
       this.encodingCommand = new Command(Localizer.getString(this, 276), 4, 4);
       this.trimCommand = new Command(Localizer.getString(this, 277), 4, 5);
-      this.searchCommand = new Command(Localizer.getString(this, 335), 4, 6);
+      this.replaceCommand = new Command(Localizer.getString(this, 335), 4, 6);
       this.backCommand = new Command(Localizer.getString(this, 13), 2, 7);
       this.listBackCommand = new Command(Localizer.getString(this, 41), 3, 8);
       this.keyActive = false;
@@ -167,7 +167,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.encodingForm = new EncodingPicker(this);
       this.saveForm = new EncodingForm(this);
       this.findForm = new SearchForm(this);
-      this.optionsForm = new LengthForm(this);
+      this.replaceForm = new ReplaceForm(this);
       this.exitAlert = new BaseAlert(Localizer.getString(this, 15), Localizer.getString(this, 228), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
       this.exitAlert.setDelay(-2);
       this.exitAlert.addCommand(this.confirmCommand);
@@ -810,7 +810,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.editMenu.append(this.clearCommand.getLabel(), null);
       this.editMenu.append(this.encodingCommand.getLabel(), null);
       this.editMenu.append(this.trimCommand.getLabel(), null);
-      this.editMenu.append(this.searchCommand.getLabel(), null);
+      this.editMenu.append(this.replaceCommand.getLabel(), null);
       this.editMenu.addCommand(this.backCommand);
       this.editMenu.addCommand(this.listBackCommand);
       this.editMenu.setCommandListener(this);
@@ -1171,8 +1171,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             if(this.editCount > 0) {
                --this.editCount;
             }
-         } else if(cmd == this.searchCommand) {
-            MidletInfo.displayManager.show(this.optionsForm);
+         } else if(cmd == this.replaceCommand) {
+            MidletInfo.displayManager.show(this.replaceForm);
          }
       } else if(displayable == this.editMenu) {
          MidletInfo.displayManager.show(this.editBox);
@@ -1191,7 +1191,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                this.commandAction(this.trimCommand, this.editBox);
                break;
             case 4:
-               this.commandAction(this.searchCommand, this.editBox);
+               this.commandAction(this.replaceCommand, this.editBox);
                break;
             case 5:
                this.commandAction(this.listBackCommand, this.editBox);
@@ -1290,28 +1290,28 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          } else {
             MidletInfo.displayManager.show(this);
          }
-      } else if(displayable == this.optionsForm) {
+      } else if(displayable == this.replaceForm) {
          if(cmd.getCommandType() == 4) {
             int filterFlags = 0;
-            if(this.optionsForm.isOptionSelected(0)) {
+            if(this.replaceForm.isOptionSelected(0)) {
                filterFlags = 1;
             }
 
-            if(this.optionsForm.isOptionSelected(1)) {
+            if(this.replaceForm.isOptionSelected(1)) {
                filterFlags |= 2;
             }
 
-            TextFilter filter = new TextFilter(this.optionsForm.getFirstText(), filterFlags);
+            TextFilter filter = new TextFilter(this.replaceForm.getPattern(), filterFlags);
             int applyFlags = 0;
             if(cmd.getPriority() == 1) {
                applyFlags = 1;
             }
 
-            if(this.optionsForm.isOptionSelected(2)) {
+            if(this.replaceForm.isOptionSelected(2)) {
                applyFlags |= 2;
             }
 
-            this.editBox.setString(filter.apply(this.editBox.getString(), this.optionsForm.getSecondText(), applyFlags));
+            this.editBox.setString(filter.apply(this.editBox.getString(), this.replaceForm.getReplacement(), applyFlags));
          }
 
          MidletInfo.displayManager.show(this.editBox);

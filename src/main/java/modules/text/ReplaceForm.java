@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * This class provides a form with two text fields and options. 
+ * This class asks what to replace in the edit box, with what, and how. 
  */
-final class LengthForm 
+final class ReplaceForm 
 extends Form {
 
     // controls displayed on a form
-    private TextField firstField;
-    private TextField secondField;
+    private TextField patternField;
+    private TextField replacementField;
     private ChoiceGroup optionChoice;
     
     /**
@@ -24,16 +24,16 @@ extends Form {
      *
      * @param listener Listener for command selection. 
      */
-    public LengthForm(final CommandListener listener) {
+    public ReplaceForm(final CommandListener listener) {
         super("");
         setTitle(Localizer.getString(this, 335));
 
         // Field capacity follows the editor buffer size, at least 1024 after a save through
         // TextOptions.
-        firstField = new TextField(Localizer.getString(this, 233), "",
+        patternField = new TextField(Localizer.getString(this, 233), "",
             TextOptions.editReserve, TextField.ANY);
 
-        secondField = new TextField(Localizer.getString(this, 259), "",
+        replacementField = new TextField(Localizer.getString(this, 259), "",
             TextOptions.editReserve, TextField.ANY);
 
         // Three independent options at indexes 0..2 are read by isOptionSelected.
@@ -42,8 +42,8 @@ extends Form {
         optionChoice.append(Localizer.getString(this, 336), null);
         optionChoice.append(Localizer.getString(this, 337), null);
 
-        append(firstField);
-        append(secondField);
+        append(patternField);
+        append(replacementField);
         append(optionChoice);
 
         // Priorities start at 2 here, unlike the other forms, which start at 1.
@@ -53,21 +53,21 @@ extends Form {
     }
 
     /** 
-     * Gets first text. 
+     * Gets the text to find. 
      * 
-     * @return First text. 
+     * @return Text to find. 
      */
-    public final String getFirstText() {
-        return firstField.getString();
+    public final String getPattern() {
+        return patternField.getString();
     }
 
     /** 
-     * Gets second text. 
+     * Gets the replacement text. 
      * 
-     * @return Second text. 
+     * @return Replacement text. 
      */
-    public final String getSecondText() {
-        return secondField.getString();
+    public final String getReplacement() {
+        return replacementField.getString();
     }
 
     /** 
