@@ -17,7 +17,7 @@ extends Form {
 
     private TextField textField;
     private ChoiceGroup encodingChoice;
-    private ChoiceGroup autoDetectChoice;
+    private ChoiceGroup signatureChoice;
     
     /**
      * Creates new form.
@@ -43,12 +43,12 @@ extends Form {
             encodingChoice.append(CharEncoder.encodingNames [index], null);
         }
 
-        autoDetectChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-        autoDetectChoice.append(Localizer.getString(this, 240), null);
+        signatureChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+        signatureChoice.append(Localizer.getString(this, 240), null);
 
         append(textField);
         append(encodingChoice);
-        append(autoDetectChoice);
+        append(signatureChoice);
 
         addCommand(new Command(Localizer.getString(this, 20), Command.OK, 1));
         addCommand(new Command(Localizer.getString(this, 13), Command.BACK, 2));
@@ -134,18 +134,18 @@ extends Form {
     /** 
      * Specify if flag must be set. 
      *
-     * @param autoDetect Indicates if automatic file encoding detection will be used. 
+     * @param writeSignature Indicates if a byte order mark will be written. 
      */
-    public final void setAutoDetect(final boolean autoDetect) {
-        autoDetectChoice.setSelectedIndex(0, autoDetect);
+    public final void setWriteSignature(final boolean writeSignature) {
+        signatureChoice.setSelectedIndex(0, writeSignature);
     }
 
     /** 
      * Indicates if flag is enabled. 
      *
-     * @return Indicates if automatic file encoding detection will be used. 
+     * @return Indicates if a byte order mark will be written. 
      */
-    public final boolean isAutoDetect() {
-        return autoDetectChoice.isSelected(0);
+    public final boolean isWriteSignature() {
+        return signatureChoice.isSelected(0);
     }
 }

@@ -862,7 +862,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       }
 
       this.saveForm.setEncodingIndex(this.encoding);
-      this.saveForm.setAutoDetect(TextOptions.writeSignature);
+      this.saveForm.setWriteSignature(TextOptions.writeSignature);
       MidletInfo.displayManager.show(this.saveForm);
    }
 
@@ -1264,8 +1264,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          case 4:
             String path = this.saveForm.getText();
             int newEncoding = this.saveForm.getEncodingIndex();
-            boolean autoDetect = this.saveForm.isAutoDetect();
-            this.reopenWithEncoding(path, newEncoding, autoDetect);
+            boolean signature = this.saveForm.isWriteSignature();
+            this.reopenWithEncoding(path, newEncoding, signature);
          }
       } else if(displayable == this.findForm) {
          if(cmd.getCommandType() == 4) {
