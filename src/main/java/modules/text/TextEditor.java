@@ -84,7 +84,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private int selectionEnd;
    private TextBox editBox;
    private String editText;
-   private int editCount;
+   private int recodeCount;
    private List editMenu;
    private boolean fromFile;
    private boolean fromBytes;
@@ -98,7 +98,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private final Command templateCommand;
    private final Command clearCommand;
    private final Command encodingCommand;
-   private final Command trimCommand;
+   private final Command undoRecodeCommand;
    private final Command replaceCommand;
    private final Command backCommand;
    private final Command listBackCommand;
@@ -112,7 +112,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private SearchForm findForm;
    private ReplaceForm replaceForm;
    private BaseAlert exitAlert;
-   private BaseAlert discardAlert;
+   private BaseAlert notFoundAlert;
    private String searchText;
    private boolean searchIgnoreCase;
    private String replaceText;
@@ -147,7 +147,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.templateCommand = new Command(Localizer.getString(this, 239), 4, 2);
       this.clearCommand = new Command(Localizer.getString(this, 21), 4, 3);
       this.encodingCommand = new Command(Localizer.getString(this, 276), 4, 4);
-      this.trimCommand = new Command(Localizer.getString(this, 277), 4, 5);
+      this.undoRecodeCommand = new Command(Localizer.getString(this, 277), 4, 5);
       this.replaceCommand = new Command(Localizer.getString(this, 335), 4, 6);
       this.backCommand = new Command(Localizer.getString(this, 13), 2, 7);
       this.listBackCommand = new Command(Localizer.getString(this, 41), 3, 8);
@@ -174,11 +174,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.exitAlert.addCommand(this.cancelCommand);
       this.exitAlert.addCommand(this.backCommand);
       this.exitAlert.setCommandListener(this);
-      this.discardAlert = new BaseAlert(Localizer.getString(this, 181), Localizer.getString(this, 241), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
-      this.discardAlert.setDelay(-2);
-      this.discardAlert.addCommand(this.confirmCommand);
-      this.discardAlert.addCommand(this.cancelCommand);
-      this.discardAlert.setCommandListener(this);
+      this.notFoundAlert = new BaseAlert(Localizer.getString(this, 181), Localizer.getString(this, 241), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
+      this.notFoundAlert.setDelay(-2);
+      this.notFoundAlert.addCommand(this.confirmCommand);
+      this.notFoundAlert.addCommand(this.cancelCommand);
+      this.notFoundAlert.setCommandListener(this);
       this.keyHandler = new ChoiceMenu(commandKeyCodes, keyCodeGroups, keyRepeatFlags);
       this.keyHandler.setListener(this);
       this.recordId = -1;
@@ -809,7 +809,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.editMenu.append(this.templateCommand.getLabel(), null);
       this.editMenu.append(this.clearCommand.getLabel(), null);
       this.editMenu.append(this.encodingCommand.getLabel(), null);
-      this.editMenu.append(this.trimCommand.getLabel(), null);
+      this.editMenu.append(this.undoRecodeCommand.getLabel(), null);
       this.editMenu.append(this.replaceCommand.getLabel(), null);
       this.editMenu.addCommand(this.backCommand);
       this.editMenu.addCommand(this.listBackCommand);
@@ -1134,7 +1134,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                this.editText = this.editBox.getString();
                // Text that was recoded through the encoding list is converted back with
                // StringCodec.revert before it is stored.
-               if(this.editCount > 0) {
+               if(this.recodeCount > 0) {
                   this.editText = StringCodec.revert(this.editText);
                }
 
@@ -1165,11 +1165,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             this.encodingList.addCommand(this.backCommand);
             this.encodingList.setCommandListener(this);
             MidletInfo.displayManager.show(this.encodingList);
-         } else if(cmd == this.trimCommand) {
+         } else if(cmd == this.undoRecodeCommand) {
             this.editText = StringCodec.revert(this.editBox.getString());
             this.editBox.setString(this.editText);
-            if(this.editCount > 0) {
-               --this.editCount;
+            if(this.recodeCount > 0) {
+               --this.recodeCount;
             }
          } else if(cmd == this.replaceCommand) {
             MidletInfo.displayManager.show(this.replaceForm);
@@ -1188,7 +1188,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                this.commandAction(this.encodingCommand, this.editBox);
                break;
             case 3:
-               this.commandAction(this.trimCommand, this.editBox);
+               this.commandAction(this.undoRecodeCommand, this.editBox);
                break;
             case 4:
                this.commandAction(this.replaceCommand, this.editBox);
@@ -1343,8 +1343,8 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
          if(cmd == List.SELECT_COMMAND) {
             // The first conversion starts from the text as it was decoded; later ones start from
-            // the current box contents. editCount records how many conversions are pending.
-            String original = this.editCount++ == 0?this.editText:this.editBox.getString();
+            // the current box contents. recodeCount records how many conversions are pending.
+            String original = this.recodeCount++ == 0?this.editText:this.editBox.getString();
             this.editText = StringCodec.convert(original, this.encodingList.getSelectedIndex() - 1);
             this.editBox.setString(this.editText);
          }
@@ -1364,7 +1364,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             } else {
                MidletInfo.displayManager.show(this);
             }
-         } else if(screen == this.discardAlert) {
+         } else if(screen == this.notFoundAlert) {
             if(cmd == this.confirmCommand) {
                this.findNext(true);
             }
@@ -1600,7 +1600,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
    /**
     * With fromStart false the search runs forward from just past pageStart. With fromStart true it
-    * covers contentStart up to pageStart, which is the wrap-around run offered by discardAlert.
+    * covers contentStart up to pageStart, which is the wrap-around run offered by notFoundAlert.
     */
    private void findNext(boolean fromStart) {
       if(this.searchText.length() == 0) {
@@ -1612,7 +1612,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             if(fromStart) {
                foundPos = this.charReader.indexOfText(this.searchText, this.contentStart, this.pageStart, this.searchIgnoreCase);
             } else if((foundPos = this.charReader.indexOfText(this.searchText, this.pageStart + matchLength, -1, this.searchIgnoreCase)) < 0 && this.pageStart >= this.contentStart + matchLength) {
-               MidletInfo.displayManager.startAutoAdvance(this.discardAlert, this);
+               MidletInfo.displayManager.startAutoAdvance(this.notFoundAlert, this);
                return;
             }
 
