@@ -102,7 +102,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private final Command replaceCommand;
    private final Command backCommand;
    private final Command listBackCommand;
-   private int recordId;
+   private int windowSlot;
    private int keyRepeatCount;
    private boolean keyActive;
    private PercentForm percentForm;
@@ -126,7 +126,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private int markBottom;
    private int markLow;
    private int markHigh;
-   private static int[][] commandKeyCodes = {{104, 20, 229, 227}, {230, 180, 231, 232}, {181, 233, 234, 169, 242, 243}, {235, 182, 183}};
+   private static int[][] menuCommands = {{104, 20, 229, 227}, {230, 180, 231, 232}, {181, 233, 234, 169, 242, 243}, {235, 182, 183}};
    private static boolean[][] menuEnabled = {{false, false, true, true}, {false, false, false, false}, {false, true, true, true, true, true}, {false, true, false}};
    public static int[][] keyCodeGroups = {{42, 1073741866, 1073741872}, {53, 1073741875, 1073741881}, {51, 57, 48, 1073741873, 1073741879}, {49, 55}};
    private static boolean[] keyRepeatFlags = {true, false, true, true, false, true, false, true, false, true, false, true};
@@ -179,9 +179,9 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.notFoundAlert.addCommand(this.confirmCommand);
       this.notFoundAlert.addCommand(this.cancelCommand);
       this.notFoundAlert.setCommandListener(this);
-      this.keyHandler = new ChoiceMenu(commandKeyCodes, keyCodeGroups, keyRepeatFlags);
+      this.keyHandler = new ChoiceMenu(menuCommands, keyCodeGroups, keyRepeatFlags);
       this.keyHandler.setListener(this);
-      this.recordId = -1;
+      this.windowSlot = -1;
    }
 
    private void applyFont(Font font) {
@@ -229,13 +229,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    }
 
    private void saveState() {
-      if(this.recordId < 0) {
-         this.recordId = MidletInfo.fileList.getCurrent();
+      if(this.windowSlot < 0) {
+         this.windowSlot = MidletInfo.fileList.getCurrent();
       }
 
-      MidletInfo.fileList.setScreen(this, this.recordId);
-      MidletInfo.fileList.setPathFromString(this.recordId, this.filePath);
-      MidletInfo.fileList.select(this.recordId);
+      MidletInfo.fileList.setScreen(this, this.windowSlot);
+      MidletInfo.fileList.setPathFromString(this.windowSlot, this.filePath);
+      MidletInfo.fileList.select(this.windowSlot);
    }
 
    public final boolean openStream(InputStream stream, String path) {
@@ -1375,9 +1375,9 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
    }
 
-   public final void handleCommand(int keyCode) {
+   public final void handleCommand(int commandId) {
       this.keyHandler.clearItem();
-      switch(keyCode) {
+      switch(commandId) {
       case 20:
          if(this.hasEdits()) {
             this.saveChanges();
@@ -1582,11 +1582,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.closeSource();
       MidletInfo.fileList.promote();
       if(this.modified) {
-         WaitCanvas.showScreenAt(this, this.recordId, this.fileName);
+         WaitCanvas.showScreenAt(this, this.windowSlot, this.fileName);
          this.modified = false;
       }
 
-      this.recordId = -1;
+      this.windowSlot = -1;
       this.exitPending = false;
    }
 
