@@ -91,10 +91,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    private boolean modified;
    private boolean exitPending;
    private String filePath;
-   private final Command confirmCommand = new Command(Localizer.getString(this, 18), 4, 1);
-   private final Command cancelCommand = new Command(Localizer.getString(this, 19), 2, 2);
-   private final Command applyCommand = new Command(Localizer.getString(this, 40), 4, 1);
-   private final Command menuCommand = new Command(Localizer.getString(this, 2), 4, 2);
+   private final Command confirmCommand = new Command(Localizer.getString(this, 18), Command.OK, 1);
+   private final Command cancelCommand = new Command(Localizer.getString(this, 19), Command.BACK, 2);
+   private final Command applyCommand = new Command(Localizer.getString(this, 40), Command.OK, 1);
+   private final Command menuCommand = new Command(Localizer.getString(this, 2), Command.OK, 2);
    private final Command templateCommand;
    private final Command clearCommand;
    private final Command encodingCommand;
@@ -144,13 +144,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.searchIgnoreCase = true;
       this.replaceText = "";
       this.replacing = false;
-      this.templateCommand = new Command(Localizer.getString(this, 239), 4, 2);
-      this.clearCommand = new Command(Localizer.getString(this, 21), 4, 3);
-      this.encodingCommand = new Command(Localizer.getString(this, 276), 4, 4);
-      this.undoRecodeCommand = new Command(Localizer.getString(this, 277), 4, 5);
-      this.replaceCommand = new Command(Localizer.getString(this, 335), 4, 6);
-      this.backCommand = new Command(Localizer.getString(this, 13), 2, 7);
-      this.listBackCommand = new Command(Localizer.getString(this, 41), 3, 8);
+      this.templateCommand = new Command(Localizer.getString(this, 239), Command.OK, 2);
+      this.clearCommand = new Command(Localizer.getString(this, 21), Command.OK, 3);
+      this.encodingCommand = new Command(Localizer.getString(this, 276), Command.OK, 4);
+      this.undoRecodeCommand = new Command(Localizer.getString(this, 277), Command.OK, 5);
+      this.replaceCommand = new Command(Localizer.getString(this, 335), Command.OK, 6);
+      this.backCommand = new Command(Localizer.getString(this, 13), Command.BACK, 7);
+      this.listBackCommand = new Command(Localizer.getString(this, 41), Command.CANCEL, 8);
       this.keyActive = false;
       this.modified = false;
       this.exitPending = false;
@@ -1200,7 +1200,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             this.commandAction(this.backCommand, this.editBox);
          }
       } else if(displayable == this.percentForm) {
-         if(cmd.getCommandType() == 4) {
+         if(cmd.getCommandType() == Command.OK) {
             try {
                int line;
                if((line = this.percentForm.getLine()) > 0) {
@@ -1224,13 +1224,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
          MidletInfo.displayManager.show(this);
       } else if(displayable == this.fontForm) {
-         if(cmd.getCommandType() == 4) {
+         if(cmd.getCommandType() == Command.OK) {
             this.applyFont(this.fontForm.getFont());
          }
 
          MidletInfo.displayManager.show(this);
       } else if(displayable == this.encodingForm) {
-         if(cmd.getCommandType() == 4) {
+         if(cmd.getCommandType() == Command.OK) {
             int selected;
             if((selected = this.encodingForm.getEncoding()) >= 0 || !TextOptions.writeSignature) {
                Settings.scrollPosition = selected;
@@ -1258,17 +1258,17 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          MidletInfo.displayManager.show(this);
       } else if(displayable == this.saveForm) {
          switch(cmd.getCommandType()) {
-         case 2:
+         case Command.BACK:
             MidletInfo.displayManager.show(this);
             break;
-         case 4:
+         case Command.OK:
             String path = this.saveForm.getText();
             int newEncoding = this.saveForm.getEncodingIndex();
             boolean signature = this.saveForm.isWriteSignature();
             this.reopenWithEncoding(path, newEncoding, signature);
          }
       } else if(displayable == this.findForm) {
-         if(cmd.getCommandType() == 4) {
+         if(cmd.getCommandType() == Command.OK) {
             this.searchText = this.findForm.getSearchText();
             this.replaceText = this.findForm.getReplaceText();
             this.searchIgnoreCase = this.findForm.isIgnoreCase();
@@ -1291,7 +1291,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             MidletInfo.displayManager.show(this);
          }
       } else if(displayable == this.replaceForm) {
-         if(cmd.getCommandType() == 4) {
+         if(cmd.getCommandType() == Command.OK) {
             int filterFlags = 0;
             if(this.replaceForm.isOptionSelected(0)) {
                filterFlags = 1;
