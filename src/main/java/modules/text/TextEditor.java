@@ -1046,25 +1046,25 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
       for(int i = 0; i < this.linesPerPage; ++i) {
          if(this.pageLines[i] != null) {
-            context.drawString(this.pageLines[i], 2, this.headerHeight + 2 + i * this.lineHeight, 20);
+            context.drawString(this.pageLines[i], 2, this.headerHeight + 2 + i * this.lineHeight, Graphics.TOP | Graphics.LEFT);
          }
       }
 
       if(!this.fullScreen) {
          if(this.fileIcon != null) {
-            context.drawImage(this.fileIcon, 2, (this.headerHeight - SkinLoader.lineHeight) / 2, 20);
+            context.drawImage(this.fileIcon, 2, (this.headerHeight - SkinLoader.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
          }
 
          this.titleX = Settings.muteAudio?SkinLoader.iconScaledWidth + this.titleTextWidth + 8:SkinLoader.iconScaledWidth + 4;
          context.setColor(ThemeLoader.colors[0]);
          context.setClip(this.titleX, 0, this.titleWidth, this.headerHeight);
-         context.drawString(this.fileName, this.titleX, (this.headerHeight - this.lineHeight) / 2, 20);
+         context.drawString(this.fileName, this.titleX, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
          context.setColor(ThemeLoader.colors[1]);
          context.setClip(0, 0, this.screenWidth, this.screenHeight);
          if(Settings.muteAudio) {
-            context.drawString(ColorUtil.statusText(), SkinLoader.iconScaledWidth + 4, (this.headerHeight - this.lineHeight) / 2, 20);
+            context.drawString(ColorUtil.statusText(), SkinLoader.iconScaledWidth + 4, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
          } else {
-            context.drawString(ColorUtil.statusText(), this.screenWidth - 2, (this.headerHeight - this.lineHeight) / 2, 24);
+            context.drawString(ColorUtil.statusText(), this.screenWidth - 2, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
          }
 
          context.setColor(ThemeLoader.colors[4]);
