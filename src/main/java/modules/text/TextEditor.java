@@ -41,6 +41,7 @@ import java.util.Vector;
 
 import javax.microedition.io.file.IllegalModeException;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1492,10 +1493,10 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
    public final void keyPressed(int keyCode) {
       this.keyActive = true;
-      if(keyCode != this.keyUp && keyCode != 50) {
-         if(keyCode != this.keyDown && keyCode != 56) {
-            if(keyCode != this.keyRight && keyCode != 54) {
-               if(keyCode != this.keyLeft && keyCode != 52) {
+      if(keyCode != this.keyUp && keyCode != Canvas.KEY_NUM2) {
+         if(keyCode != this.keyDown && keyCode != Canvas.KEY_NUM8) {
+            if(keyCode != this.keyRight && keyCode != Canvas.KEY_NUM6) {
+               if(keyCode != this.keyLeft && keyCode != Canvas.KEY_NUM4) {
                   if(keyCode == this.extraKeyA) {
                      if(this.selectionAnchor < 0) {
                         this.selectionAnchor = this.pageStart;
@@ -1504,7 +1505,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      }
 
                      this.repaint();
-                  } else if(keyCode == 35) {
+                  } else if(keyCode == Canvas.KEY_POUND) {
                      this.setFullScreen(!this.fullScreen);
                   } else if(keyCode == this.lowerLeftKey) {
                      // Menu items are enabled to match the current state before the key menu
