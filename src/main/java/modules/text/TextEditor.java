@@ -39,7 +39,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.IllegalModeException;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -50,6 +52,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 public class TextEditor extends CursorNavigator implements MenuHandler, CommandListener {
@@ -170,13 +173,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       this.findForm = new SearchForm(this);
       this.replaceForm = new ReplaceForm(this);
       this.exitAlert = new BaseAlert(Localizer.getString(this, 15), Localizer.getString(this, 228), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
-      this.exitAlert.setDelay(-2);
+      this.exitAlert.setDelay(Alert.FOREVER);
       this.exitAlert.addCommand(this.confirmCommand);
       this.exitAlert.addCommand(this.cancelCommand);
       this.exitAlert.addCommand(this.backCommand);
       this.exitAlert.setCommandListener(this);
       this.notFoundAlert = new BaseAlert(Localizer.getString(this, 181), Localizer.getString(this, 241), SkinLoader.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
-      this.notFoundAlert.setDelay(-2);
+      this.notFoundAlert.setDelay(Alert.FOREVER);
       this.notFoundAlert.addCommand(this.confirmCommand);
       this.notFoundAlert.addCommand(this.cancelCommand);
       this.notFoundAlert.setCommandListener(this);
@@ -307,7 +310,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       int offset = Settings.getFavorite(this.fileName);
 
       try {
-         FileConnectionApi connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString(), 1);
+         FileConnectionApi connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString(), Connector.READ);
          this.source = new FileStorage(connection);
          this.encoding = IniReader.detectCharset(this.source, Settings.scrollPosition);
          this.contentStart = this.source.getPosition();
@@ -789,7 +792,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          return;
       }
 
-      this.editBox = new TextBox(TextOptions.titleMode == 0?this.fileName:null, "", this.editText.length() + TextOptions.editReserve, 0);
+      this.editBox = new TextBox(TextOptions.titleMode == 0?this.fileName:null, "", this.editText.length() + TextOptions.editReserve, TextField.ANY);
       int len = this.editBox.getMaxSize();
       // If the device caps the box smaller than the text, the text is truncated and selectionEnd
       // is recomputed from the encoded length, so the unshown tail stays in the file.
@@ -806,7 +809,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          this.editBox.setTicker(new Ticker(this.fileName));
       }
 
-      this.editMenu = new List(this.menuCommand.getLabel(), 3);
+      this.editMenu = new List(this.menuCommand.getLabel(), List.IMPLICIT);
       this.editMenu.append(this.templateCommand.getLabel(), null);
       this.editMenu.append(this.clearCommand.getLabel(), null);
       this.editMenu.append(this.encodingCommand.getLabel(), null);
@@ -1155,12 +1158,12 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          } else if(cmd == this.clearCommand) {
             this.editBox.setString("");
          } else if(cmd == this.templateCommand) {
-            this.templateList = new List(Localizer.getString(this, 239), 3, TemplateLoader.paths, (Image[])null);
+            this.templateList = new List(Localizer.getString(this, 239), List.IMPLICIT, TemplateLoader.paths, (Image[])null);
             this.templateList.addCommand(this.backCommand);
             this.templateList.setCommandListener(this);
             MidletInfo.displayManager.show(this.templateList);
          } else if(cmd == this.encodingCommand) {
-            this.encodingList = new List(Localizer.getString(this, 183), 3, CharEncoder.encodingNames, (Image[])null);
+            this.encodingList = new List(Localizer.getString(this, 183), List.IMPLICIT, CharEncoder.encodingNames, (Image[])null);
             this.encodingList.insert(0, "Unicode UTF-8", (Image)null);
             this.encodingList.setSelectedIndex(this.encoding >= 0?this.encoding + 1:0, true);
             this.encodingList.addCommand(this.backCommand);
