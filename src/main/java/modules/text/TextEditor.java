@@ -1158,13 +1158,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          } else if(cmd == this.clearCommand) {
             this.editBox.setString("");
          } else if(cmd == this.templateCommand) {
-            this.templateList = new List(Localizer.getString(this, 239), List.IMPLICIT, TemplateLoader.paths, (Image[])null);
+            this.templateList = new List(Localizer.getString(this, 239), List.IMPLICIT, TemplateLoader.paths, null);
             this.templateList.addCommand(this.backCommand);
             this.templateList.setCommandListener(this);
             MidletInfo.displayManager.show(this.templateList);
          } else if(cmd == this.encodingCommand) {
-            this.encodingList = new List(Localizer.getString(this, 183), List.IMPLICIT, CharEncoder.encodingNames, (Image[])null);
-            this.encodingList.insert(0, "Unicode UTF-8", (Image)null);
+            this.encodingList = new List(Localizer.getString(this, 183), List.IMPLICIT, CharEncoder.encodingNames, null);
+            this.encodingList.insert(0, "Unicode UTF-8", null);
             this.encodingList.setSelectedIndex(this.encoding >= 0?this.encoding + 1:0, true);
             this.encodingList.addCommand(this.backCommand);
             this.encodingList.setCommandListener(this);
@@ -1478,7 +1478,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          break;
       case 227:
          try {
-            MidletInfo.displayManager.show((Displayable)null);
+            MidletInfo.displayManager.show(null);
          } catch (Exception e) {
          }
       }
