@@ -513,7 +513,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          }
       }
 
-      return result.toString();
+      return result;
    }
 
    // Reads one display line backwards from the current position.
@@ -619,7 +619,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          }
       }
 
-      return result.toString();
+      return result;
    }
 
    /**
@@ -740,7 +740,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    }
 
    private boolean hasEdits() {
-      return this.stackIndex > 0?true:false;
+      return this.stackIndex > 0;
    }
 
    /**
@@ -851,11 +851,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    }
 
    private boolean canGoBack() {
-      return this.stackIndex > 0?true:false;
+      return this.stackIndex > 0;
    }
 
    private boolean canGoForward() {
-      return this.stackIndex < this.sourceStack.size() - 1?true:false;
+      return this.stackIndex < this.sourceStack.size() - 1;
    }
 
    private void showSaveForm() {
