@@ -64,7 +64,7 @@ class ImageUtil
 	/**
 	* Scale an image to smaller.
 	*/
-	public static void downscale(final int faffended[], final int dst[], final int origWidth,
+	public static void downscale(final int sourcePixels[], final int dst[], final int origWidth,
 	        final int origHeight, final int finWidth, final int finHeight, final boolean alpha) 
     {
 		final int squareXEven = (origWidth << 16) / finWidth;
@@ -99,10 +99,10 @@ class ImageUtil
 							for (int n = 0; n < squareY; n++) 
 							{
 								int pos = origX + m + ((origY + n) * origWidth);
-								alpha1 += (faffended[pos] >>> 24);
-								red += (faffended[pos] >> 16) & 0xFF;
-								green += (faffended[pos] >> 8) & 0xFF;
-								blue += faffended[pos] & 0xFF;
+								alpha1 += (sourcePixels[pos] >>> 24);
+								red += (sourcePixels[pos] >> 16) & 0xFF;
+								green += (sourcePixels[pos] >> 8) & 0xFF;
+								blue += sourcePixels[pos] & 0xFF;
 							}
 						}
 						final int newA = alpha1 / area;
@@ -132,9 +132,9 @@ class ImageUtil
 						for (int n = 0; n < squareY; n++) 
 						{
 							int pos = origX + m + ((origY + n) * origWidth);
-							r += (faffended[pos] >> 16) & 0xFF;
-							g += (faffended[pos] >> 8) & 0xFF;
-							b += faffended[pos] & 0xFF;
+							r += (sourcePixels[pos] >> 16) & 0xFF;
+							g += (sourcePixels[pos] >> 8) & 0xFF;
+							b += sourcePixels[pos] & 0xFF;
 						}
 					}
 
@@ -158,7 +158,7 @@ class ImageUtil
 	/**
 	* Scale an image smoothly, falling back to bilinear interpolation when memory runs out.
 	*/
-	public static void scaleSmooth(final int faffended[], final int dst[], final int origWidth,
+	public static void scaleSmooth(final int sourcePixels[], final int dst[], final int origWidth,
 	    final int origHeight, final int finWidth, final int finHeight, final boolean alpha) 
 	{
 		try 
@@ -184,10 +184,10 @@ class ImageUtil
 					for(int q = 0; q < origWidth; q++) 
 					{
 						final int woffset = q + (p * origWidth);
-						alphas[p][q] = (faffended[woffset] >>> 24);
-						redCs[p][q] = (faffended[woffset] >> 16) & 0xFF;
-						greenCs[p][q] = (faffended[woffset] >> 8) & 0xFF;
-						blueCs[p][q] = faffended[woffset] & 0xFF;
+						alphas[p][q] = (sourcePixels[woffset] >>> 24);
+						redCs[p][q] = (sourcePixels[woffset] >> 16) & 0xFF;
+						greenCs[p][q] = (sourcePixels[woffset] >> 8) & 0xFF;
+						blueCs[p][q] = sourcePixels[woffset] & 0xFF;
 					}
 				}
 			} 
@@ -198,9 +198,9 @@ class ImageUtil
 					for(int q = 0; q < origWidth; q++) 
 					{
 						final int woffset = q + (p * origWidth);
-						redCs[p][q] = (faffended[woffset] >> 16) & 0xFF;
-						greenCs[p][q] = (faffended[woffset] >> 8) & 0xFF;
-						blueCs[p][q] = faffended[woffset] & 0xFF;
+						redCs[p][q] = (sourcePixels[woffset] >> 16) & 0xFF;
+						greenCs[p][q] = (sourcePixels[woffset] >> 8) & 0xFF;
+						blueCs[p][q] = sourcePixels[woffset] & 0xFF;
 					}
 				}
 			}
@@ -311,7 +311,7 @@ class ImageUtil
         {
             final boolean alphaN = alpha;
             final int finaldst[] = dst;
-            final int faffendedN[] = faffended;
+            final int sourcePixelsN[] = sourcePixels;
             final int origWidthN = origWidth;
             final int origHeightN = origHeight;
             final int finWidthN = finWidth;
@@ -347,10 +347,10 @@ class ImageUtil
 							}
 							
 							
-							int alpha2 = (faffendedN[pos1] >>> 24);
-							int alpha1 = (faffendedN[pos2] >>> 24);
-							int alpha3 = (faffendedN[pos3] >>> 24);
-							int alpha4 = (faffendedN[pos4] >>> 24);
+							int alpha2 = (sourcePixelsN[pos1] >>> 24);
+							int alpha1 = (sourcePixelsN[pos2] >>> 24);
+							int alpha3 = (sourcePixelsN[pos3] >>> 24);
+							int alpha4 = (sourcePixelsN[pos4] >>> 24);
 
 							int newA = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newA >>>= 16;
@@ -359,10 +359,10 @@ class ImageUtil
 							        * yFloat;
 							newA >>>= 16;
 
-							alpha2 = (faffendedN[pos1] >> 16) & 0xFF;
-							alpha1 = (faffendedN[pos2] >> 16) & 0xFF;
-							alpha3 = (faffendedN[pos3] >> 16) & 0xFF;
-							alpha4 = (faffendedN[pos4] >> 16) & 0xFF;
+							alpha2 = (sourcePixelsN[pos1] >> 16) & 0xFF;
+							alpha1 = (sourcePixelsN[pos2] >> 16) & 0xFF;
+							alpha3 = (sourcePixelsN[pos3] >> 16) & 0xFF;
+							alpha4 = (sourcePixelsN[pos4] >> 16) & 0xFF;
 							int newR = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newR >>>= 16;
 							newR *= (65535 - yFloat);
@@ -370,10 +370,10 @@ class ImageUtil
 							        * yFloat;
 							newR >>>= 16;
 
-							alpha2 = (faffendedN[pos1] >> 8) & 0xFF;
-							alpha1 = (faffendedN[pos2] >> 8) & 0xFF;
-							alpha3 = (faffendedN[pos3] >> 8) & 0xFF;
-							alpha4 = (faffendedN[pos4] >> 8) & 0xFF;
+							alpha2 = (sourcePixelsN[pos1] >> 8) & 0xFF;
+							alpha1 = (sourcePixelsN[pos2] >> 8) & 0xFF;
+							alpha3 = (sourcePixelsN[pos3] >> 8) & 0xFF;
+							alpha4 = (sourcePixelsN[pos4] >> 8) & 0xFF;
 							int newG = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newG >>>= 16;
 							newG *= (65535 - yFloat);
@@ -381,10 +381,10 @@ class ImageUtil
 							        * yFloat;
 							newG >>>= 16;
 
-							alpha2 = faffendedN[pos1] & 0xFF;
-							alpha1 = faffendedN[pos2] & 0xFF;
-							alpha3 = faffendedN[pos3] & 0xFF;
-							alpha4 = faffendedN[pos4] & 0xFF;
+							alpha2 = sourcePixelsN[pos1] & 0xFF;
+							alpha1 = sourcePixelsN[pos2] & 0xFF;
+							alpha3 = sourcePixelsN[pos3] & 0xFF;
+							alpha4 = sourcePixelsN[pos4] & 0xFF;
 							int newB = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newB >>>= 16;
 							newB *= (65535 - yFloat);
@@ -425,10 +425,10 @@ class ImageUtil
 								pos4 += origWidthN;
 							}
 
-							int alpha2 = (faffendedN[pos1] >> 16) & 0xFF;
-							int alpha1 = (faffendedN[pos2] >> 16) & 0xFF;
-							int alpha3 = (faffendedN[pos3] >> 16) & 0xFF;
-							int alpha4 = (faffendedN[pos4] >> 16) & 0xFF;
+							int alpha2 = (sourcePixelsN[pos1] >> 16) & 0xFF;
+							int alpha1 = (sourcePixelsN[pos2] >> 16) & 0xFF;
+							int alpha3 = (sourcePixelsN[pos3] >> 16) & 0xFF;
+							int alpha4 = (sourcePixelsN[pos4] >> 16) & 0xFF;
 							int newR = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newR >>>= 16;
 							newR *= (65535 - yFloat);
@@ -436,10 +436,10 @@ class ImageUtil
 							        * yFloat;
 							newR >>>= 16;
 
-							alpha2 = (faffendedN[pos1] >> 8) & 0xFF;
-							alpha1 = (faffendedN[pos2] >> 8) & 0xFF;
-							alpha3 = (faffendedN[pos3] >> 8) & 0xFF;
-							alpha4 = (faffendedN[pos4] >> 8) & 0xFF;
+							alpha2 = (sourcePixelsN[pos1] >> 8) & 0xFF;
+							alpha1 = (sourcePixelsN[pos2] >> 8) & 0xFF;
+							alpha3 = (sourcePixelsN[pos3] >> 8) & 0xFF;
+							alpha4 = (sourcePixelsN[pos4] >> 8) & 0xFF;
 							int newG = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newG >>>= 16;
 							newG *= (65535 - yFloat);
@@ -447,10 +447,10 @@ class ImageUtil
 							        * yFloat;
 							newG >>>= 16;
 
-							alpha2 = faffendedN[pos1] & 0xFF;
-							alpha1 = faffendedN[pos2] & 0xFF;
-							alpha3 = faffendedN[pos3] & 0xFF;
-							alpha4 = faffendedN[pos4] & 0xFF;
+							alpha2 = sourcePixelsN[pos1] & 0xFF;
+							alpha1 = sourcePixelsN[pos2] & 0xFF;
+							alpha3 = sourcePixelsN[pos3] & 0xFF;
+							alpha4 = sourcePixelsN[pos4] & 0xFF;
 							int newB = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newB >>>= 16;
 							newB *= (65535 - yFloat);
