@@ -309,48 +309,41 @@ class ImageUtil
         } 
         catch (OutOfMemoryError e) 
         {
-            final boolean alphaN = alpha;
-            final int finaldst[] = dst;
-            final int sourcePixelsN[] = sourcePixels;
-            final int origWidthN = origWidth;
-            final int origHeightN = origHeight;
-            final int finWidthN = finWidth;
-            final int finHeightN = finHeight;
 			try 
 			{
-				if (alphaN) 
+				if (alpha) 
 				{
-					for (int x = 0; x < finWidthN; x++) 
+					for (int x = 0; x < finWidth; x++) 
 					{
-						for (int y = 0; y < finHeightN; y++) 
+						for (int y = 0; y < finHeight; y++) 
 						{
-							int xFix = ((x << 16) / finWidthN) * origWidthN;
-							int yFix = ((y << 16) / finHeightN) * origHeightN;
+							int xFix = ((x << 16) / finWidth) * origWidth;
+							int yFix = ((y << 16) / finHeight) * origHeight;
 							int xInt = xFix >>> 16;
 							int yInt = yFix >>> 16;
 							int xFloat = xFix & 0xFFFF;
 							int yFloat = yFix & 0xFFFF;
 
-							int pos1 = xInt + (yInt * origWidthN);
+							int pos1 = xInt + (yInt * origWidth);
 							int pos2 = pos1;
 							int pos3 = pos1;
 							int pos4 = pos1;
-							if (xInt < (origWidthN - 1)) 
+							if (xInt < (origWidth - 1)) 
 							{
 								pos2++;
 								pos4++;
 							}
-							if (yInt < (origHeightN - 1)) 
+							if (yInt < (origHeight - 1)) 
 							{
-								pos3 += origWidthN;
-								pos4 += origWidthN;
+								pos3 += origWidth;
+								pos4 += origWidth;
 							}
 							
 							
-							int alpha2 = (sourcePixelsN[pos1] >>> 24);
-							int alpha1 = (sourcePixelsN[pos2] >>> 24);
-							int alpha3 = (sourcePixelsN[pos3] >>> 24);
-							int alpha4 = (sourcePixelsN[pos4] >>> 24);
+							int alpha2 = (sourcePixels[pos1] >>> 24);
+							int alpha1 = (sourcePixels[pos2] >>> 24);
+							int alpha3 = (sourcePixels[pos3] >>> 24);
+							int alpha4 = (sourcePixels[pos4] >>> 24);
 
 							int newA = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newA >>>= 16;
@@ -359,10 +352,10 @@ class ImageUtil
 							        * yFloat;
 							newA >>>= 16;
 
-							alpha2 = (sourcePixelsN[pos1] >> 16) & 0xFF;
-							alpha1 = (sourcePixelsN[pos2] >> 16) & 0xFF;
-							alpha3 = (sourcePixelsN[pos3] >> 16) & 0xFF;
-							alpha4 = (sourcePixelsN[pos4] >> 16) & 0xFF;
+							alpha2 = (sourcePixels[pos1] >> 16) & 0xFF;
+							alpha1 = (sourcePixels[pos2] >> 16) & 0xFF;
+							alpha3 = (sourcePixels[pos3] >> 16) & 0xFF;
+							alpha4 = (sourcePixels[pos4] >> 16) & 0xFF;
 							int newR = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newR >>>= 16;
 							newR *= (65535 - yFloat);
@@ -370,10 +363,10 @@ class ImageUtil
 							        * yFloat;
 							newR >>>= 16;
 
-							alpha2 = (sourcePixelsN[pos1] >> 8) & 0xFF;
-							alpha1 = (sourcePixelsN[pos2] >> 8) & 0xFF;
-							alpha3 = (sourcePixelsN[pos3] >> 8) & 0xFF;
-							alpha4 = (sourcePixelsN[pos4] >> 8) & 0xFF;
+							alpha2 = (sourcePixels[pos1] >> 8) & 0xFF;
+							alpha1 = (sourcePixels[pos2] >> 8) & 0xFF;
+							alpha3 = (sourcePixels[pos3] >> 8) & 0xFF;
+							alpha4 = (sourcePixels[pos4] >> 8) & 0xFF;
 							int newG = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newG >>>= 16;
 							newG *= (65535 - yFloat);
@@ -381,10 +374,10 @@ class ImageUtil
 							        * yFloat;
 							newG >>>= 16;
 
-							alpha2 = sourcePixelsN[pos1] & 0xFF;
-							alpha1 = sourcePixelsN[pos2] & 0xFF;
-							alpha3 = sourcePixelsN[pos3] & 0xFF;
-							alpha4 = sourcePixelsN[pos4] & 0xFF;
+							alpha2 = sourcePixels[pos1] & 0xFF;
+							alpha1 = sourcePixels[pos2] & 0xFF;
+							alpha3 = sourcePixels[pos3] & 0xFF;
+							alpha4 = sourcePixels[pos4] & 0xFF;
 							int newB = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newB >>>= 16;
 							newB *= (65535 - yFloat);
@@ -392,43 +385,43 @@ class ImageUtil
 							        * yFloat;
 							newB >>>= 16;
 
-							finaldst[x + (y * finWidthN)] = (newA << 24) | (newR << 16)
+							dst[x + (y * finWidth)] = (newA << 24) | (newR << 16)
 							        | (newG << 8) | newB;
 						}
 					}
 				} 
 				else 
 				{
-					for (int x = 0; x < finWidthN; x++) 
+					for (int x = 0; x < finWidth; x++) 
 					{
-						for (int y = 0; y < finHeightN; y++) 
+						for (int y = 0; y < finHeight; y++) 
 						{
-							int xFix = ((x << 16) / finWidthN) * origWidthN;
-							int yFix = ((y << 16) / finHeightN) * origHeightN;
+							int xFix = ((x << 16) / finWidth) * origWidth;
+							int yFix = ((y << 16) / finHeight) * origHeight;
 							int xInt = xFix >>> 16;
 							int yInt = yFix >>> 16;
 							int xFloat = xFix & 0xFFFF;
 							int yFloat = yFix & 0xFFFF;
 
-							int pos1 = xInt + (yInt * origWidthN);
+							int pos1 = xInt + (yInt * origWidth);
 							int pos2 = pos1;
 							int pos3 = pos1;
 							int pos4 = pos1;
-							if (xInt < (origWidthN - 1)) 
+							if (xInt < (origWidth - 1)) 
 							{
 								pos2++;
 								pos4++;
 							}
-							if (yInt < (origHeightN - 1)) 
+							if (yInt < (origHeight - 1)) 
 							{
-								pos3 += origWidthN;
-								pos4 += origWidthN;
+								pos3 += origWidth;
+								pos4 += origWidth;
 							}
 
-							int alpha2 = (sourcePixelsN[pos1] >> 16) & 0xFF;
-							int alpha1 = (sourcePixelsN[pos2] >> 16) & 0xFF;
-							int alpha3 = (sourcePixelsN[pos3] >> 16) & 0xFF;
-							int alpha4 = (sourcePixelsN[pos4] >> 16) & 0xFF;
+							int alpha2 = (sourcePixels[pos1] >> 16) & 0xFF;
+							int alpha1 = (sourcePixels[pos2] >> 16) & 0xFF;
+							int alpha3 = (sourcePixels[pos3] >> 16) & 0xFF;
+							int alpha4 = (sourcePixels[pos4] >> 16) & 0xFF;
 							int newR = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newR >>>= 16;
 							newR *= (65535 - yFloat);
@@ -436,10 +429,10 @@ class ImageUtil
 							        * yFloat;
 							newR >>>= 16;
 
-							alpha2 = (sourcePixelsN[pos1] >> 8) & 0xFF;
-							alpha1 = (sourcePixelsN[pos2] >> 8) & 0xFF;
-							alpha3 = (sourcePixelsN[pos3] >> 8) & 0xFF;
-							alpha4 = (sourcePixelsN[pos4] >> 8) & 0xFF;
+							alpha2 = (sourcePixels[pos1] >> 8) & 0xFF;
+							alpha1 = (sourcePixels[pos2] >> 8) & 0xFF;
+							alpha3 = (sourcePixels[pos3] >> 8) & 0xFF;
+							alpha4 = (sourcePixels[pos4] >> 8) & 0xFF;
 							int newG = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newG >>>= 16;
 							newG *= (65535 - yFloat);
@@ -447,10 +440,10 @@ class ImageUtil
 							        * yFloat;
 							newG >>>= 16;
 
-							alpha2 = sourcePixelsN[pos1] & 0xFF;
-							alpha1 = sourcePixelsN[pos2] & 0xFF;
-							alpha3 = sourcePixelsN[pos3] & 0xFF;
-							alpha4 = sourcePixelsN[pos4] & 0xFF;
+							alpha2 = sourcePixels[pos1] & 0xFF;
+							alpha1 = sourcePixels[pos2] & 0xFF;
+							alpha3 = sourcePixels[pos3] & 0xFF;
+							alpha4 = sourcePixels[pos4] & 0xFF;
 							int newB = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
 							newB >>>= 16;
 							newB *= (65535 - yFloat);
@@ -458,7 +451,7 @@ class ImageUtil
 							        * yFloat;
 							newB >>>= 16;
 
-							finaldst[x + (y * finWidthN)] = (newR << 16) | (newG << 8) | newB;
+							dst[x + (y * finWidth)] = (newR << 16) | (newG << 8) | newB;
 						}
 					}
 				}
