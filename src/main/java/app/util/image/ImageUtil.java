@@ -340,48 +340,48 @@ class ImageUtil
 							}
 							
 							
-							int alpha2 = (sourcePixels[pos1] >>> 24);
-							int alpha1 = (sourcePixels[pos2] >>> 24);
-							int alpha3 = (sourcePixels[pos3] >>> 24);
-							int alpha4 = (sourcePixels[pos4] >>> 24);
+							int topLeft = (sourcePixels[pos1] >>> 24);
+							int topRight = (sourcePixels[pos2] >>> 24);
+							int bottomLeft = (sourcePixels[pos3] >>> 24);
+							int bottomRight = (sourcePixels[pos4] >>> 24);
 
-							int newA = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
+							int newA = (topLeft * (65535 - xFloat)) + (topRight * xFloat);
 							newA >>>= 16;
 							newA *= (65535 - yFloat);
-							newA += (((alpha3 * (65535 - xFloat)) + (alpha4 * xFloat)) >>> 16)
+							newA += (((bottomLeft * (65535 - xFloat)) + (bottomRight * xFloat)) >>> 16)
 							        * yFloat;
 							newA >>>= 16;
 
-							alpha2 = (sourcePixels[pos1] >> 16) & 0xFF;
-							alpha1 = (sourcePixels[pos2] >> 16) & 0xFF;
-							alpha3 = (sourcePixels[pos3] >> 16) & 0xFF;
-							alpha4 = (sourcePixels[pos4] >> 16) & 0xFF;
-							int newR = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
+							topLeft = (sourcePixels[pos1] >> 16) & 0xFF;
+							topRight = (sourcePixels[pos2] >> 16) & 0xFF;
+							bottomLeft = (sourcePixels[pos3] >> 16) & 0xFF;
+							bottomRight = (sourcePixels[pos4] >> 16) & 0xFF;
+							int newR = (topLeft * (65535 - xFloat)) + (topRight * xFloat);
 							newR >>>= 16;
 							newR *= (65535 - yFloat);
-							newR += (((alpha3 * (65535 - xFloat)) + (alpha4 * xFloat)) >>> 16)
+							newR += (((bottomLeft * (65535 - xFloat)) + (bottomRight * xFloat)) >>> 16)
 							        * yFloat;
 							newR >>>= 16;
 
-							alpha2 = (sourcePixels[pos1] >> 8) & 0xFF;
-							alpha1 = (sourcePixels[pos2] >> 8) & 0xFF;
-							alpha3 = (sourcePixels[pos3] >> 8) & 0xFF;
-							alpha4 = (sourcePixels[pos4] >> 8) & 0xFF;
-							int newG = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
+							topLeft = (sourcePixels[pos1] >> 8) & 0xFF;
+							topRight = (sourcePixels[pos2] >> 8) & 0xFF;
+							bottomLeft = (sourcePixels[pos3] >> 8) & 0xFF;
+							bottomRight = (sourcePixels[pos4] >> 8) & 0xFF;
+							int newG = (topLeft * (65535 - xFloat)) + (topRight * xFloat);
 							newG >>>= 16;
 							newG *= (65535 - yFloat);
-							newG += (((alpha3 * (65535 - xFloat)) + (alpha4 * xFloat)) >>> 16)
+							newG += (((bottomLeft * (65535 - xFloat)) + (bottomRight * xFloat)) >>> 16)
 							        * yFloat;
 							newG >>>= 16;
 
-							alpha2 = sourcePixels[pos1] & 0xFF;
-							alpha1 = sourcePixels[pos2] & 0xFF;
-							alpha3 = sourcePixels[pos3] & 0xFF;
-							alpha4 = sourcePixels[pos4] & 0xFF;
-							int newB = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
+							topLeft = sourcePixels[pos1] & 0xFF;
+							topRight = sourcePixels[pos2] & 0xFF;
+							bottomLeft = sourcePixels[pos3] & 0xFF;
+							bottomRight = sourcePixels[pos4] & 0xFF;
+							int newB = (topLeft * (65535 - xFloat)) + (topRight * xFloat);
 							newB >>>= 16;
 							newB *= (65535 - yFloat);
-							newB += (((alpha3 * (65535 - xFloat)) + (alpha4 * xFloat)) >>> 16)
+							newB += (((bottomLeft * (65535 - xFloat)) + (bottomRight * xFloat)) >>> 16)
 							        * yFloat;
 							newB >>>= 16;
 
@@ -418,36 +418,36 @@ class ImageUtil
 								pos4 += origWidth;
 							}
 
-							int alpha2 = (sourcePixels[pos1] >> 16) & 0xFF;
-							int alpha1 = (sourcePixels[pos2] >> 16) & 0xFF;
-							int alpha3 = (sourcePixels[pos3] >> 16) & 0xFF;
-							int alpha4 = (sourcePixels[pos4] >> 16) & 0xFF;
-							int newR = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
+							int topLeft = (sourcePixels[pos1] >> 16) & 0xFF;
+							int topRight = (sourcePixels[pos2] >> 16) & 0xFF;
+							int bottomLeft = (sourcePixels[pos3] >> 16) & 0xFF;
+							int bottomRight = (sourcePixels[pos4] >> 16) & 0xFF;
+							int newR = (topLeft * (65535 - xFloat)) + (topRight * xFloat);
 							newR >>>= 16;
 							newR *= (65535 - yFloat);
-							newR += (((alpha3 * (65535 - xFloat)) + (alpha4 * xFloat)) >>> 16)
+							newR += (((bottomLeft * (65535 - xFloat)) + (bottomRight * xFloat)) >>> 16)
 							        * yFloat;
 							newR >>>= 16;
 
-							alpha2 = (sourcePixels[pos1] >> 8) & 0xFF;
-							alpha1 = (sourcePixels[pos2] >> 8) & 0xFF;
-							alpha3 = (sourcePixels[pos3] >> 8) & 0xFF;
-							alpha4 = (sourcePixels[pos4] >> 8) & 0xFF;
-							int newG = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
+							topLeft = (sourcePixels[pos1] >> 8) & 0xFF;
+							topRight = (sourcePixels[pos2] >> 8) & 0xFF;
+							bottomLeft = (sourcePixels[pos3] >> 8) & 0xFF;
+							bottomRight = (sourcePixels[pos4] >> 8) & 0xFF;
+							int newG = (topLeft * (65535 - xFloat)) + (topRight * xFloat);
 							newG >>>= 16;
 							newG *= (65535 - yFloat);
-							newG += (((alpha3 * (65535 - xFloat)) + (alpha4 * xFloat)) >>> 16)
+							newG += (((bottomLeft * (65535 - xFloat)) + (bottomRight * xFloat)) >>> 16)
 							        * yFloat;
 							newG >>>= 16;
 
-							alpha2 = sourcePixels[pos1] & 0xFF;
-							alpha1 = sourcePixels[pos2] & 0xFF;
-							alpha3 = sourcePixels[pos3] & 0xFF;
-							alpha4 = sourcePixels[pos4] & 0xFF;
-							int newB = (alpha2 * (65535 - xFloat)) + (alpha1 * xFloat);
+							topLeft = sourcePixels[pos1] & 0xFF;
+							topRight = sourcePixels[pos2] & 0xFF;
+							bottomLeft = sourcePixels[pos3] & 0xFF;
+							bottomRight = sourcePixels[pos4] & 0xFF;
+							int newB = (topLeft * (65535 - xFloat)) + (topRight * xFloat);
 							newB >>>= 16;
 							newB *= (65535 - yFloat);
-							newB += (((alpha3 * (65535 - xFloat)) + (alpha4 * xFloat)) >>> 16)
+							newB += (((bottomLeft * (65535 - xFloat)) + (bottomRight * xFloat)) >>> 16)
 							        * yFloat;
 							newB >>>= 16;
 
