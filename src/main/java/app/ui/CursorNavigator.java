@@ -184,96 +184,93 @@ public abstract class CursorNavigator extends BaseScreen {
         keyPressed(key);
     }
     public final void pointerPressed(int x, int y) {
-        CursorNavigator that = this;
-        x += that.offsetX;
-        y += that.offsetY;
-        if (y > getCanvas().getHeight() - that.bottomMargin)
+        x += offsetX;
+        y += offsetY;
+        if (y > getCanvas().getHeight() - bottomMargin)
         {
             if (x < getCanvas().getWidth() / 2) {
-                that.keyPressed(lowerLeftKey);
+                keyPressed(lowerLeftKey);
             } else {
-                that.keyPressed(lowerRightKey);
+                keyPressed(lowerRightKey);
             }
 
-            that.cursorActive = false;
+            cursorActive = false;
             return;
         }
 
-        that.cursorX = x;
-        that.cursorY = y;
-        that.cursorActive = true;
+        cursorX = x;
+        cursorY = y;
+        cursorActive = true;
     }
 
     public final void pointerDragged(int x, int y) {
-        CursorNavigator that = this;
-        int cursorX = x + that.offsetX;
-        int cursorY = y + that.offsetY;
+        int cursorX = x + offsetX;
+        int cursorY = y + offsetY;
 
-        int movementX = cursorX - that.cursorX;
-        int movementY = cursorY - that.cursorY;
+        int movementX = cursorX - this.cursorX;
+        int movementY = cursorY - this.cursorY;
         if (Math.abs(movementX) > Math.abs(movementY)) {
-            if (movementX >= that.stepX)
+            if (movementX >= stepX)
             {
-                for (; movementX >= that.stepX; movementX -= that.stepX) {
-                    that.keyPressed(keyRight);
+                for (; movementX >= stepX; movementX -= stepX) {
+                    keyPressed(keyRight);
                 }
 
                 movementY = 0;
-                that.cursorActive = false;
-            } else if (movementX <= -that.stepX)
+                cursorActive = false;
+            } else if (movementX <= -stepX)
             {
-                for (movementX = -movementX; movementX >= that.stepX; movementX -= that.stepX) {
-                    that.keyPressed(keyLeft);
+                for (movementX = -movementX; movementX >= stepX; movementX -= stepX) {
+                    keyPressed(keyLeft);
                 }
 
                 movementX = -movementX;
                 movementY = 0;
-                that.cursorActive = false;
+                cursorActive = false;
             }
         }
-        else if (movementY >= that.stepY)
+        else if (movementY >= stepY)
         {
-            for (; movementY >= that.stepY; movementY -= that.stepY) {
-                that.keyPressed(keyDown);
+            for (; movementY >= stepY; movementY -= stepY) {
+                keyPressed(keyDown);
             }
 
             movementX = 0;
-            that.cursorActive = false;
-        } else if (movementY <= -that.stepY)
+            cursorActive = false;
+        } else if (movementY <= -stepY)
         {
-            for (movementY = -movementY; movementY >= that.stepY; movementY -= that.stepY) {
-                that.keyPressed(keyUp);
+            for (movementY = -movementY; movementY >= stepY; movementY -= stepY) {
+                keyPressed(keyUp);
             }
 
             movementY = -movementY;
             movementX = 0;
-            that.cursorActive = false;
+            cursorActive = false;
         }
 
         // keep the remainder that did not amount to a full step
-        that.cursorX = cursorX - movementX;
-        that.cursorY = cursorY - movementY;
+        this.cursorX = cursorX - movementX;
+        this.cursorY = cursorY - movementY;
     }
 
     public final void pointerReleased(int x, int y) {
-        CursorNavigator that = this;
-        x += that.offsetX;
-        y += that.offsetY;
-        if (y > getCanvas().getHeight() - that.bottomMargin)
+        x += offsetX;
+        y += offsetY;
+        if (y > getCanvas().getHeight() - bottomMargin)
         {
             if (x < getCanvas().getWidth() / 2) {
-                that.keyReleased(lowerLeftKey);
+                keyReleased(lowerLeftKey);
             } else {
-                that.keyReleased(lowerRightKey);
+                keyReleased(lowerRightKey);
             }
 
-            that.cursorActive = false;
+            cursorActive = false;
             return;
         }
 
-        if (that.cursorActive) {
-            that.keyPressed(keySelect);
-            that.keyReleased(keySelect);
+        if (cursorActive) {
+            keyPressed(keySelect);
+            keyReleased(keySelect);
         }
     }
 
