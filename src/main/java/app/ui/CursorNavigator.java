@@ -74,7 +74,7 @@ public abstract class CursorNavigator extends BaseScreen {
     private static int[][] defaultKeyMap = {
         };
 
-    public static int applyKeyMap(int keyIndex, int activeKey) {
+    public static int applyKeyMap(int keyIndex, int screenTransform) {
         int result = -1;
         if (keyIndex < 0) {
             // find the key map entry matching the device's own key codes
@@ -91,7 +91,7 @@ public abstract class CursorNavigator extends BaseScreen {
                             if (keyRight == keyMap[i][3]) {
                                 if (keySelect == keyMap[i][4]) {
                                     // swap the direction keys to match the rotated layout
-                                    switch (activeKey) {
+                                    switch (screenTransform) {
                                         case 1:
 
                                         case 3:
@@ -133,7 +133,7 @@ public abstract class CursorNavigator extends BaseScreen {
                 }
             }
         } else if (keyIndex < keyMap.length) {
-            switch (activeKey) {
+            switch (screenTransform) {
                 case 1:
 
                 case 3:
