@@ -31,7 +31,7 @@ public final class CharEncoder {
 	/**
 	 * Caches character codes for fast lookups and can be nulled if lack of heap memory.
 	 */
-	private static byte[][] decodeTable;
+	private static byte[][] encodeTable;
 
 	/**
 	 * Contains names of codepage files accessible inside the "enc" directory.
@@ -151,18 +151,18 @@ public final class CharEncoder {
 			try {
 				// The reverse table takes 65536 bytes per codepage. On OutOfMemoryError it is
 				// dropped, and encodeChar falls back to a linear search.
-				decodeTable = new byte[initEnc.size()][(int)Character.MAX_VALUE + 1];
+				encodeTable = new byte[initEnc.size()][(int)Character.MAX_VALUE + 1];
 				for (int i = 0; i < initEnc.size(); i++) {
 					for (int j = 0; j < (int)Character.MAX_VALUE + 1; j++)
-						decodeTable[i][j] = 32;
+						encodeTable[i][j] = 32;
 					for (int j = 0; j < 128; j++)
-						decodeTable[i][tables[i][j]] = (byte)(j + 128);
+						encodeTable[i][tables[i][j]] = (byte)(j + 128);
 				}
 			} catch (OutOfMemoryError e) {
-				decodeTable = null;
+				encodeTable = null;
 			}
 		} else {
-			decodeTable = null;
+			encodeTable = null;
 		}
 
 		// Must run after the tables are loaded, because parseCharset searches encodingNames.
@@ -375,9 +375,9 @@ public final class CharEncoder {
 
 		} else {
 
-			if (decodeTable != null) {
+			if (encodeTable != null) {
 				// The mask turns stored bytes 128..255 back into positive ints.
-				return decodeTable[charset][(int)chr] & 255;
+				return encodeTable[charset][(int)chr] & 255;
 			} else {
 				// The search returns the lowest matching byte, while the reverse table keeps the
 				// highest.
