@@ -41,7 +41,7 @@ public final class CharEncoder {
 	/**
 	 * Contains the keys of the codepage entries listed in enc.ini.
 	 */
-	public static String[] languageCodes;
+	public static String[] encodingLabels;
 
 	/**
 	 * Used when enc.ini has no DEFAULT or ARCHIVE entry. 0 is the first codepage listed there.
@@ -91,11 +91,11 @@ public final class CharEncoder {
 
 		// Each table gives the chars for bytes 128..255 at indexes 0..127.
 		tables = new char[initEnc.size()][128];
-		languageCodes = new String[initEnc.size()];
+		encodingLabels = new String[initEnc.size()];
 		encodingNames = new String[initEnc.size()];
 
 		for (int i = 0; i < initEnc.size(); i++) {
-			languageCodes[i] = ((KeyValue)initEnc.elementAt(i)).key;
+			encodingLabels[i] = ((KeyValue)initEnc.elementAt(i)).key;
 			encodingNames[i] = ((KeyValue)initEnc.elementAt(i)).value;
 
 			try {

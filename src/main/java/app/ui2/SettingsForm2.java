@@ -210,8 +210,8 @@ extends Form implements CommandListener, ItemStateListener{
             // Charset group; entry 0 is UTF-8, stored as -1
             this.charsetGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 236), ChoiceGroup.EXCLUSIVE);
             this.charsetGroup.append("Unicode UTF-8", null);
-            for(int i = 0; i < CharEncoder.languageCodes.length; i++){
-                this.charsetGroup.append(CharEncoder.languageCodes[i], null);
+            for(int i = 0; i < CharEncoder.encodingLabels.length; i++){
+                this.charsetGroup.append(CharEncoder.encodingLabels[i], null);
             }
             if(Settings.scrollOffset == -1){
                 this.charsetGroup.setSelectedIndex(0, true);
