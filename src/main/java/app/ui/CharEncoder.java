@@ -441,19 +441,19 @@ public final class CharEncoder {
 
 	/**
 	 * Returns symbol codepage.
-	 * @param langcode a charset number or the name of a codepage file.
+	 * @param charsetName a charset number or the name of a codepage file.
 	 * @return [int]
 	 */
 	public static int parseCharset(
-		String langcode
+		String charsetName
 	) {
 		try {
 			// A numeric string is the code itself, e.g. "-1" for UTF-8.
-			return Integer.parseInt(langcode);
+			return Integer.parseInt(charsetName);
 		} catch (NumberFormatException e) {}
 		
 		for (int i = 0; i < encodingNames.length; i++)
-			if (encodingNames[i].equals(langcode))
+			if (encodingNames[i].equals(charsetName))
 				return i;
 
 		// An unknown name falls back to codepage 0.
