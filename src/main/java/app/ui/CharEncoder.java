@@ -151,9 +151,9 @@ public final class CharEncoder {
 			try {
 				// The reverse table takes 65536 bytes per codepage. On OutOfMemoryError it is
 				// dropped, and encodeChar falls back to a linear search.
-				encodeTable = new byte[initEnc.size()][(int)Character.MAX_VALUE + 1];
+				encodeTable = new byte[initEnc.size()][Character.MAX_VALUE + 1];
 				for (int i = 0; i < initEnc.size(); i++) {
-					for (int j = 0; j < (int)Character.MAX_VALUE + 1; j++)
+					for (int j = 0; j < Character.MAX_VALUE + 1; j++)
 						encodeTable[i][j] = 32;
 					for (int j = 0; j < 128; j++)
 						encodeTable[i][tables[i][j]] = (byte)(j + 128);
@@ -207,7 +207,7 @@ public final class CharEncoder {
 			result = new byte[string.length() << 1];
 			char[] chars = string.toCharArray();
 			for (int i = 0; i < string.length(); i++) {
-				result[(i << 1)]     = (byte)((int)chars[i] >>> 8);
+				result[(i << 1)]     = (byte)(chars[i] >>> 8);
 				result[(i << 1) + 1] = (byte)(chars[i]);
 			}
 
@@ -217,7 +217,7 @@ public final class CharEncoder {
 			char[] chars = string.toCharArray();
 			for (int i = 0; i < string.length(); i++) {
 				result[(i << 1)]     = (byte)chars[i];
-				result[(i << 1) + 1] = (byte)((int)chars[i] >>> 8);
+				result[(i << 1) + 1] = (byte)(chars[i] >>> 8);
 			}
 
 		}
@@ -369,15 +369,15 @@ public final class CharEncoder {
 		char chr,
 		int charset
 	) {
-		if ((int)chr < 128) {
+		if (chr < 128) {
 
-			return (int)chr;
+			return chr;
 
 		} else {
 
 			if (encodeTable != null) {
 				// The mask turns stored bytes 128..255 back into positive ints.
-				return encodeTable[charset][(int)chr] & 255;
+				return encodeTable[charset][chr] & 255;
 			} else {
 				// The search returns the lowest matching byte, while the reverse table keeps the
 				// highest.

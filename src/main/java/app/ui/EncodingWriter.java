@@ -44,11 +44,11 @@ public final class EncodingWriter {
                 stream.write(0x80 | (byte) (ch & 0x3f));
             }
         } else if (encoding == -2) {
-            stream.write((byte) (((int) ch) >>> 8));
-            stream.write((byte) (((int) ch) & 0xff));
+            stream.write((byte) (ch >>> 8));
+            stream.write((byte) (ch & 0xff));
         } else if (encoding == -3) {
-            stream.write((byte) (((int) ch) & 0xff));
-            stream.write((byte) (((int) ch) >>> 8));
+            stream.write((byte) (ch & 0xff));
+            stream.write((byte) (ch >>> 8));
         }
     }
 
