@@ -106,9 +106,9 @@ public final class IniReader {
 		stream.reset();
 		return defaultCharset;
 
-		} catch (Throwable $e) {
+		} catch (Throwable caught) {
 			// Checked exceptions from the stream pass through rethrow undeclared.
-			throw rethrow($e);
+			throw rethrow(caught);
 		}
 	}
 
@@ -178,8 +178,8 @@ public final class IniReader {
 		}
 		// Also reached for codes below -3.
 		throw new EOFException();
-		} catch (Throwable $e) {
-			throw rethrow($e);
+		} catch (Throwable caught) {
+			throw rethrow(caught);
 		}
 	}
 
