@@ -37,9 +37,9 @@ public class IniReaderTest {
     public void readingBackwardsStepsOverWholeCharacters() throws Exception {
         IniReader reader = reader(new int[] { 0xef, 0xbb, 0xbf, 'A', 0xc3, 0xa9, 0xe2, 0x82, 0xac });
         readAll(reader);
-        assertEquals('\u20ac', reader.readNext());
-        assertEquals('\u00e9', reader.readNext());
-        assertEquals('A', reader.readNext());
+        assertEquals('\u20ac', reader.readPrevious());
+        assertEquals('\u00e9', reader.readPrevious());
+        assertEquals('A', reader.readPrevious());
     }
 
     @Test

@@ -174,7 +174,7 @@ public final class ByteReader extends Storage {
     /**
      * The byte before the position; the position moves back over it.
      */
-    public final int readByte() {
+    public final int readPreviousByte() {
         int position = getPosition() - 1;
         seek(position);
         int b = read();
@@ -186,7 +186,7 @@ public final class ByteReader extends Storage {
      * The UTF-8 char before the position, of up to three bytes; the position moves back to its
      * first byte.
      */
-    public final char readUtf8Char() {
+    public final char readPreviousUtf8Char() {
         int end = getPosition();
         int start = end;
         int b;
@@ -210,7 +210,7 @@ public final class ByteReader extends Storage {
     /**
      * The UTF-16 big-endian char before the position; the position moves back over it.
      */
-    public final char readBigEndianChar() {
+    public final char readPreviousBigEndianChar() {
         int position = getPosition() - 2;
         seek(position);
         char ch = readChar();
@@ -218,7 +218,7 @@ public final class ByteReader extends Storage {
         return ch;
     }
 
-    public final char readLittleEndianChar() {
+    public final char readPreviousLittleEndianChar() {
         int position = getPosition() - 2;
         seek(position);
         char ch = (char) (read() | read() << 8);

@@ -184,31 +184,31 @@ public final class IniReader {
 	}
 
 	/**
-	 * Reads the next character in the current charset using the
+	 * Reads the previous character in the current charset using the
 	 * character methods of the source.
 	 * @return [char]
 	 * @throws EOFException
 	 */
-	public final char readNext()
+	public final char readPrevious()
 		throws EOFException
 	{
 		if (source.getPosition() > 0) {
 
 			if (charset >= 0) {
 
-				return CharEncoder.decodeChar(source.readByte(), charset);
+				return CharEncoder.decodeChar(source.readPreviousByte(), charset);
 
 			} else if (charset == -1) {
 
-				return source.readUtf8Char();
+				return source.readPreviousUtf8Char();
 
 			} else if (charset == -2) {
 
-				return source.readBigEndianChar();
+				return source.readPreviousBigEndianChar();
 
 			} else if (charset == -3) {
 
-				return source.readLittleEndianChar();
+				return source.readPreviousLittleEndianChar();
 
 			}
 		}

@@ -494,7 +494,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                      break;
                   }
 
-                  this.charReader.readNext();
+                  this.charReader.readPrevious();
                   ++i;
                }
             }
@@ -537,7 +537,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
                   break;
                }
 
-               if((lastChar = this.charReader.readNext()) == 10) {
+               if((lastChar = this.charReader.readPrevious()) == 10) {
                   if(buffer.length() > 0 || wordWidth >= 0) {
                      buffer.insert(0, '\n');
                      lineLength += this.charMetrics.charWidth('\n');
