@@ -299,7 +299,7 @@ public final class ColorUtil {
     /**
      * Leaves the application, as its exit commands do; the arguments are not used.
      */
-    public static void sendKey(int keyCode, int gameAction) {
+    public static void exitApplication(int keyCode, int gameAction) {
         MidletInfo.destroyApp();
     }
 }

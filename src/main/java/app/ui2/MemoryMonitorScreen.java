@@ -346,7 +346,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         } else if (cmd == gcCommand) {
             System.gc();
         } else if (cmd == exitCommand) {
-            ColorUtil.sendKey(-1, -1);
+            ColorUtil.exitApplication(-1, -1);
         } else if (cmd == backCommand) {
             MidletInfo.displayManager.show(returnTarget);
         }
