@@ -227,7 +227,7 @@ public final class ColorUtil {
      * A default file or folder name made of the date and time, e.g. "20240131_154502"; -1 stands
      * for now.
      */
-    public static String formatValue(long time) {
+    public static String formatTimestamp(long time) {
         Calendar c = calendar(time);
         return c.get(Calendar.YEAR) + twoDigits(c.get(Calendar.MONTH) + 1) + twoDigits(c.get(Calendar.DAY_OF_MONTH))
                 + "_" + twoDigits(c.get(Calendar.HOUR_OF_DAY)) + twoDigits(c.get(Calendar.MINUTE))

@@ -77,10 +77,10 @@ public final class FileNameForm extends Form implements CommandListener, ItemSta
 		// Extension bound to currently selected handler (0)
 		currentExtension = ColorUtil.extensionFor(ModuleRegistry.getSpecialType((String)handlerNames.elementAt(0)));
 		
-		// The default name is ColorUtil.formatValue(-1L) followed by the extension of handler 0, which
+		// The default name is ColorUtil.formatTimestamp(-1L) followed by the extension of handler 0, which
 		// is the one selected above.
 		nameField = new TextField(Localizer.getString(this, 50), 
-				new StringBuffer().append(ColorUtil.formatValue(-1L)).append(currentExtension).toString(), 256, TextField.ANY);
+				new StringBuffer().append(ColorUtil.formatTimestamp(-1L)).append(currentExtension).toString(), 256, TextField.ANY);
 		
 		append(nameField);
 		

@@ -22,7 +22,7 @@ public final class FolderNameForm extends Form implements CommandListener
     this.setTitle(Localizer.getString(this, 60));
     this.returnScreen = returnScreen;
     // The field is limited to 256 characters.
-    this.nameField = new TextField(Localizer.getString(this, 50), ColorUtil.formatValue(-1L), 256, TextField.ANY);
+    this.nameField = new TextField(Localizer.getString(this, 50), ColorUtil.formatTimestamp(-1L), 256, TextField.ANY);
     this.append(this.nameField);
     this.addCommand(new Command(Localizer.getString(this, 41), Command.BACK, 1));
     this.addCommand(new Command(Localizer.getString(this, 40), Command.OK, 1));
