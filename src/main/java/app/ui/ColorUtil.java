@@ -237,7 +237,7 @@ public final class ColorUtil {
     /**
      * The clock shown in the corner of the header, "hh:mm".
      */
-    public static String statusText() {
+    public static String clockText() {
         Calendar c = calendar(-1L);
         return twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(c.get(Calendar.MINUTE));
     }

@@ -214,7 +214,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                         String path = MidletInfo.currentPath;
                         // The title must share the header with the path label on the right and the
                         // icon on the left; 6 px are left for the gaps.
-                        int maxWidth = width - SkinLoader.iconScaledWidth - 6 - measurer.stringWidth(ColorUtil.statusText());
+                        int maxWidth = width - SkinLoader.iconScaledWidth - 6 - measurer.stringWidth(ColorUtil.clockText());
                         if (measurer.stringWidth(path) <= maxWidth) {
                             title = path;
                         } else {
@@ -788,13 +788,13 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 bufferGraphics.drawString(title, SkinLoader.iconScaledWidth + 3, (headerHeight - fontHeight) / 2, 20);
                 bufferGraphics.setColor(ThemeLoader.colors[1]);
                 if (Settings.muteAudio) {
-                    indicatorWidth = measurer.stringWidth(ColorUtil.statusText()) * 4 / 3;
+                    indicatorWidth = measurer.stringWidth(ColorUtil.clockText()) * 4 / 3;
                     softKeyWidth = (width - indicatorWidth) / 2;
                 } else {
                     indicatorWidth = SkinLoader.iconScaledWidth * 3 / 2;
                     softKeyWidth = (width - indicatorWidth) / 2;
                     if (Settings.vibrate) {
-                        bufferGraphics.drawString(ColorUtil.statusText(), width - 1, (headerHeight - fontHeight) / 2, 24);
+                        bufferGraphics.drawString(ColorUtil.clockText(), width - 1, (headerHeight - fontHeight) / 2, 24);
                     } else {
                         bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width - 1, (headerHeight - fontHeight) / 2, 24);
                     }
@@ -850,7 +850,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 if (Settings.muteAudio) {
                     bufferGraphics.setColor(firePressed ? ThemeLoader.colors[9] : ThemeLoader.colors[1]);
                     if (Settings.vibrate) {
-                        bufferGraphics.drawString(ColorUtil.statusText(), width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
+                        bufferGraphics.drawString(ColorUtil.clockText(), width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
                     } else {
                         bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
                     }

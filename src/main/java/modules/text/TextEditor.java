@@ -196,7 +196,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       // One pixel is added between text lines.
       this.lineHeight = this.font.getHeight() + 1;
       this.charMetrics = TextMeasurer.forFont(this.font);
-      this.titleTextWidth = this.charMetrics.stringWidth(ColorUtil.statusText());
+      this.titleTextWidth = this.charMetrics.stringWidth(ColorUtil.clockText());
       this.titleWidth = this.screenWidth - SkinLoader.iconScaledWidth - this.titleTextWidth - 10;
       this.setFullScreen(this.fullScreen);
    }
@@ -1066,9 +1066,9 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          context.setColor(ThemeLoader.colors[1]);
          context.setClip(0, 0, this.screenWidth, this.screenHeight);
          if(Settings.muteAudio) {
-            context.drawString(ColorUtil.statusText(), SkinLoader.iconScaledWidth + 4, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            context.drawString(ColorUtil.clockText(), SkinLoader.iconScaledWidth + 4, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
          } else {
-            context.drawString(ColorUtil.statusText(), this.screenWidth - 2, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
+            context.drawString(ColorUtil.clockText(), this.screenWidth - 2, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
          }
 
          context.setColor(ThemeLoader.colors[4]);
