@@ -146,7 +146,7 @@ class ImageUtil
 			}
 			return;
 		} 
-		catch (ArrayIndexOutOfBoundsException fwd) 
+		catch (ArrayIndexOutOfBoundsException outOfBounds) 
 		{
 			return;
 		}
@@ -461,7 +461,7 @@ class ImageUtil
 				return;
 			}
 		}
-		catch (ArrayIndexOutOfBoundsException fwd) 
+		catch (ArrayIndexOutOfBoundsException outOfBounds) 
 		{
 			return;
 		}
