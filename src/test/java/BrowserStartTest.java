@@ -9,6 +9,6 @@ public class BrowserStartTest {
     public void underTheBrowserHostTheFirstRunTakesTheLowEndSettings() throws Exception {
         StartTest.firstRunAndNextStart(true);
         assertFalse(Settings.showIcons);
-        assertTrue(Settings.confirmDelete);
+        assertTrue(Settings.useSimpleGraphics);
     }
 }

@@ -72,7 +72,7 @@ public class MenuTest {
     @Test
     public void theCompactMenuTakesNoDigitOfARowItHides() throws Exception {
         PhoneApp app = PhoneApp.browse(false);
-        Settings.repeatKeys = false;
+        Settings.fullMenu = false;
         MenuPanel menu = menu(app);
         Phone.key(app, '7');
         assertEquals(-1, ((Integer) Phone.field(menu, "selectedSub")).intValue());
@@ -80,6 +80,6 @@ public class MenuTest {
         Phone.key(app, '6');
         assertEquals(5, ((Integer) Phone.field(menu, "selectedRow")).intValue());
         assertEquals(0, ((Integer) Phone.field(menu, "selectedSub")).intValue());
-        Settings.repeatKeys = true;
+        Settings.fullMenu = true;
     }
 }

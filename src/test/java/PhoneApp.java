@@ -90,7 +90,7 @@ public final class PhoneApp extends MIDlet implements AppHost {
         progress.advance();
         call("prepareEnvironment", progress);
         if (Settings.sortOrder < 2) {
-            SkinLoader.loadIcons(progress, Settings.confirmDelete);
+            SkinLoader.loadIcons(progress, Settings.useSimpleGraphics);
             progress.advance();
             Settings.loadFavorites();
             progress.advance();
@@ -106,7 +106,7 @@ public final class PhoneApp extends MIDlet implements AppHost {
             progress.advance();
             FileUtil.loadMimeTypes();
             progress.advance();
-            ModuleRegistry.loadModules(progress, Settings.confirmDelete);
+            ModuleRegistry.loadModules(progress, Settings.useSimpleGraphics);
             progress.advance();
             ModuleRegistry.loadTypes();
             progress.advance();

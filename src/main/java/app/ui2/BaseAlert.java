@@ -310,7 +310,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     shown = true;
 
     // Sound plays only when it is enabled and both the type and the display are set.
-    if (Settings.autoSave && type != null && display != null) {
+    if (Settings.alertSounds && type != null && display != null) {
       type.playSound(display);
     }
 
@@ -357,7 +357,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
 
   public final void paint(Graphics g) {
     // Draw background
-    SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
+    SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.smoothGradients, Settings.translucentGradients);
 
     // Draw title
     g.setFont(font);
@@ -384,7 +384,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
       // The percentage is drawn twice. Over the filled part it uses colors[9], and over the empty
       // part colors[0], so the text contrasts with both.
       g.setClip(indent, progressY, filledWidth, progressHeight);
-      SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[10], ThemeLoader.colors[11], indent, progressY, progressWidth, progressHeight, Settings.useAntialias, Settings.smoothScroll);
+      SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[10], ThemeLoader.colors[11], indent, progressY, progressWidth, progressHeight, Settings.smoothGradients, Settings.translucentGradients);
       g.setColor(ThemeLoader.colors[9]);
       g.drawString(progress, progressXOffset, progressYOffset, Graphics.LEFT | Graphics.TOP);
       g.setClip(indent + filledWidth, progressY, progressWidth - filledWidth, progressHeight);

@@ -140,12 +140,12 @@ public final class ChoiceMenu extends CursorNavigator {
         } else {
             SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14],
                     ThemeLoader.colors[15], 0, 0, this.width, this.height,
-                    Settings.useAntialias, Settings.smoothScroll);
+                    Settings.smoothGradients, Settings.translucentGradients);
         }
         g.setColor(ThemeLoader.colors[14]);
         SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14],
                 ThemeLoader.colors[15], this.menuX, this.menuY, this.labelWidth,
-                this.listHeight, Settings.useAntialias, Settings.smoothScroll);
+                this.listHeight, Settings.smoothGradients, Settings.translucentGradients);
         g.setColor(ThemeLoader.colors[5]);
         g.drawRect(this.menuX, this.menuY, this.labelWidth - 1,
                 this.listHeight - 1);
@@ -154,7 +154,7 @@ public final class ChoiceMenu extends CursorNavigator {
             if (this.rowEnabled[i][0]) {
                 if (i == this.selectedRow) {
                     g.setColor(ThemeLoader.colors[17]);
-                    if (Settings.debugMode) {
+                    if (Settings.outlineCursor) {
                         g.drawRect(this.menuX + 1, this.menuY + 1 + i
                                 * this.rowStep, this.labelWidth - 3,
                                 this.rowStep);
@@ -163,8 +163,8 @@ public final class ChoiceMenu extends CursorNavigator {
                                 ThemeLoader.colors[17], ThemeLoader.colors[18],
                                 this.menuX + 1, this.menuY + 1 + i
                                 * this.rowStep, this.labelWidth - 2,
-                                this.rowStep + 1, Settings.useAntialias,
-                                Settings.smoothScroll);
+                                this.rowStep + 1, Settings.smoothGradients,
+                                Settings.translucentGradients);
                     }
                     g.setColor(ThemeLoader.colors[16]);
                     g.drawString(Localizer.getString(this, this.items[i][0]),
@@ -207,8 +207,8 @@ public final class ChoiceMenu extends CursorNavigator {
             g.setColor(ThemeLoader.colors[14]);
             SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14],
                     ThemeLoader.colors[15], this.popupX, this.popupY,
-                    this.valueWidth, this.popupHeight, Settings.useAntialias,
-                    Settings.smoothScroll);
+                    this.valueWidth, this.popupHeight, Settings.smoothGradients,
+                    Settings.translucentGradients);
             g.setColor(ThemeLoader.colors[5]);
             g.drawRect(this.popupX, this.popupY, this.valueWidth - 1,
                     this.popupHeight - 1);
@@ -216,7 +216,7 @@ public final class ChoiceMenu extends CursorNavigator {
                 if (this.rowEnabled[this.selectedRow][i + 1]) {
                     if (i == this.selectedCol) {
                         g.setColor(ThemeLoader.colors[17]);
-                        if (Settings.debugMode) {
+                        if (Settings.outlineCursor) {
                             g.drawRect(this.popupX + 1, this.popupY + 1 + i
                                     * this.rowStep, this.valueWidth - 3,
                                     this.rowStep);
@@ -227,7 +227,7 @@ public final class ChoiceMenu extends CursorNavigator {
                                     ThemeLoader.colors[18], this.popupX + 1,
                                     this.popupY + 1 + i * this.rowStep,
                                     this.valueWidth - 2, this.rowStep + 1,
-                                    Settings.useAntialias, Settings.smoothScroll);
+                                    Settings.smoothGradients, Settings.translucentGradients);
                         }
                         g.setColor(ThemeLoader.colors[16]);
                         g.drawString(Localizer.getString(this, this.items[this.selectedRow][i + 1]),
@@ -284,7 +284,7 @@ public final class ChoiceMenu extends CursorNavigator {
      * chosen.
      */
     public final void moveFocus(int keyCode) {
-        if (Settings.useBacklight) {
+        if (Settings.softKeysSwapped) {
             if (keyCode == lowerLeftKey) {
                 keyCode = lowerRightKey;
             } else if (keyCode == lowerRightKey) {

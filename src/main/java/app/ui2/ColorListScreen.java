@@ -33,7 +33,7 @@ public final class ColorListScreen extends List
 
         picker.setCommandListener(this);
         editor.setCommandListener(this);
-        editor.setAlphaEnabled(!Settings.confirmDelete);
+        editor.setAlphaEnabled(!Settings.useSimpleGraphics);
 
         // If the name file cannot be read, colorStrings stays null and reloadItems shows the raw
         // keys instead.

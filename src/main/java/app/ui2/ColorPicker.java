@@ -269,7 +269,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
         hexText = Integer.toHexString(getColor()).toUpperCase();
 
         synchronized (buffer) {
-          SkinLoader.drawVerticalGradient(bufferGraphics, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
+          SkinLoader.drawVerticalGradient(bufferGraphics, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.smoothGradients, Settings.translucentGradients);
 
           // Draw header
           bufferGraphics.setColor(ThemeLoader.colors[0]);

@@ -437,8 +437,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
     public final void goUp() {
         if (MidletInfo.currentPath.length() == 0) {
-            // At the roots view, going up exits the midlet, but only when autoRefresh is set.
-            if (Settings.autoRefresh) {
+            // At the roots view, going up exits the midlet, but only when backAtDrivesExits is set.
+            if (Settings.backAtDrivesExits) {
                 MidletInfo.destroyApp();
             }
             return;
@@ -766,7 +766,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         if (dirty) {
             bufferGraphics.setFont(defaultFont);
             bufferGraphics.setClip(0, 0, width, height);
-            SkinLoader.drawVerticalGradient(bufferGraphics, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
+            SkinLoader.drawVerticalGradient(bufferGraphics, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.smoothGradients, Settings.translucentGradients);
             boolean inBuffer = "buf:/".equals(MidletInfo.currentPath);
             if (!fullScreen) {
                 bufferGraphics.setColor(ThemeLoader.colors[4]);
@@ -787,7 +787,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 bufferGraphics.setColor(ThemeLoader.colors[0]);
                 bufferGraphics.drawString(title, SkinLoader.iconScaledWidth + 3, (headerHeight - fontHeight) / 2, 20);
                 bufferGraphics.setColor(ThemeLoader.colors[1]);
-                if (Settings.muteAudio) {
+                if (Settings.statusInFooter) {
                     indicatorWidth = measurer.stringWidth(ColorUtil.clockText()) * 4 / 3;
                     softKeyWidth = (width - indicatorWidth) / 2;
                 } else {
@@ -802,9 +802,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
                 int leftLabel = KeyMap.getCodeById(lowerLeftKey);
                 int rightLabel = KeyMap.getCodeById(lowerRightKey);
-                // At the roots view with autoRefresh, a soft key mapped to code 13 shows label 3
+                // At the roots view with backAtDrivesExits, a soft key mapped to code 13 shows label 3
                 // instead, in line with goUp exiting there.
-                if (Settings.autoRefresh && MidletInfo.currentPath.length() == 0) {
+                if (Settings.backAtDrivesExits && MidletInfo.currentPath.length() == 0) {
                     if (leftLabel == 13) {
                         leftLabel = 3;
                     }
@@ -815,7 +815,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 }
 
                 if (leftPressed) {
-                    SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[21], ThemeLoader.colors[22], 0, height - footerHeight + 1, softKeyWidth, footerHeight - 1, Settings.useAntialias, Settings.smoothScroll);
+                    SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[21], ThemeLoader.colors[22], 0, height - footerHeight + 1, softKeyWidth, footerHeight - 1, Settings.smoothGradients, Settings.translucentGradients);
                     bufferGraphics.setColor(ThemeLoader.colors[20]);
                 } else {
                     bufferGraphics.setColor(ThemeLoader.colors[19]);
@@ -830,7 +830,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
                 bufferGraphics.setClip(0, 0, width, height);
                 if (rightPressed) {
-                    SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[22], ThemeLoader.colors[21], width - softKeyWidth, height - footerHeight + 1, softKeyWidth, footerHeight - 1, Settings.useAntialias, Settings.smoothScroll);
+                    SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[22], ThemeLoader.colors[21], width - softKeyWidth, height - footerHeight + 1, softKeyWidth, footerHeight - 1, Settings.smoothGradients, Settings.translucentGradients);
                     bufferGraphics.setColor(ThemeLoader.colors[20]);
                 } else {
                     bufferGraphics.setColor(ThemeLoader.colors[19]);
@@ -847,7 +847,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                     bufferGraphics.fillRect((width - indicatorWidth) / 2, height - footerHeight + 1, indicatorWidth, footerHeight - 1);
                 }
 
-                if (Settings.muteAudio) {
+                if (Settings.statusInFooter) {
                     bufferGraphics.setColor(firePressed ? ThemeLoader.colors[9] : ThemeLoader.colors[1]);
                     if (Settings.vibrate) {
                         bufferGraphics.drawString(ColorUtil.clockText(), width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
@@ -871,11 +871,11 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 FileEntry entry = (FileEntry) entries.elementAt(index);
                 bufferGraphics.setClip(0, 0, width - 3, listHeight);
                 if (index == selected) {
-                    if (Settings.debugMode) {
+                    if (Settings.outlineCursor) {
                         bufferGraphics.setColor(ThemeLoader.colors[10]);
                         bufferGraphics.drawRect(0, row * rowHeight, width - 4, rowHeight);
                     } else {
-                        SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, row * rowHeight, width - 3, rowHeight, Settings.useAntialias, Settings.smoothScroll);
+                        SkinLoader.drawHorizontalGradient(bufferGraphics, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, row * rowHeight, width - 3, rowHeight, Settings.smoothGradients, Settings.translucentGradients);
                     }
 
                     bufferGraphics.setColor(ThemeLoader.colors[9]);
@@ -959,7 +959,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             // ticks, about 0.6 s, at each end.
             long scrollStep = (int) (8000.0F / Settings.scaleFactor / Math.min(width, height));
             pauseDuration = (int) (600L / scrollStep);
-            if (Settings.confirmDelete) {
+            if (Settings.useSimpleGraphics) {
                 animationStep = scrollStep;
             }
 
@@ -1067,7 +1067,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
         // With visible soft keys, the select and soft keys only highlight on press. They act on
         // release, in keyReleased, and only if that same key was the one pressed.
-        if (!fullScreen && !Settings.confirmDelete) {
+        if (!fullScreen && !Settings.useSimpleGraphics) {
             if (keyCode == keySelect) {
                 firePressed = true;
                 repaint();
@@ -1161,7 +1161,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         // A dial key released before three repeats is a short press and is dispatched now.
         if (keyRepeatCount < 3 && isDialKey(keyCode)) {
             dispatchKey(keyCode);
-        } else if (!fullScreen && !Settings.confirmDelete) {
+        } else if (!fullScreen && !Settings.useSimpleGraphics) {
             int code = -1;
             if (keyCode == lowerLeftKey && leftPressed) {
                 code = KeyMap.getCodeById(lowerLeftKey);

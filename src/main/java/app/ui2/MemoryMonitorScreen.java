@@ -228,7 +228,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
 
         SkinLoader.drawVerticalGradient( canvas, ThemeLoader.colors[7], ThemeLoader.colors[8],
                 0, 0, screenWidth, screenHeight,
-                Settings.useAntialias, false);
+                Settings.smoothGradients, false);
 
         canvas.setColor(ThemeLoader.colors[0]);
         canvas.setFont(smallFont);

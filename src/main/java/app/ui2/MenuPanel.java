@@ -152,7 +152,7 @@ public final class MenuPanel extends CursorNavigator {
         // two.
         rowSpacing = Math.max(SkinLoader.lineHeight + 1, lineHeight);
         // Reserve room for the right-aligned keypad digit only when a keypad exists.
-        int digitWidth = Settings.rememberPosition ? textMeasurer.stringWidth("   0") : 0;
+        int digitWidth = Settings.numberKeysInMenu ? textMeasurer.stringWidth("   0") : 0;
         int labelPadding = textMeasurer.stringWidth(" >   ");
         columnWidths = new int[items.length + 2];
         rowHeights = new int[items.length + 2];
@@ -230,7 +230,7 @@ public final class MenuPanel extends CursorNavigator {
         // Values other than 0..7 and 256 only reset the selection. Layout and enable state stay
         // unchanged.
         if (mode >= 0 && mode <= 7) {
-            if (Settings.repeatKeys) {
+            if (Settings.fullMenu) {
                 rowCount = items.length;
                 menuWidth  = columnWidths[1];
                 menuHeight = rowHeights[1];
@@ -325,7 +325,7 @@ public final class MenuPanel extends CursorNavigator {
         if (returnTarget instanceof BaseScreen) {
             ((BaseScreen) returnTarget).paint(g);
         } else {
-            SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
+            SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], 0, 0, width, height, Settings.smoothGradients, Settings.translucentGradients);
         }
         g.setClip(0, 0, width, height);
         // Scroll so the selected row is fully visible. If its top is above the screen, it moves to
@@ -337,7 +337,7 @@ public final class MenuPanel extends CursorNavigator {
             menuScrollY = height - (selectedRow + 1) * rowSpacing - 3;
         }
         g.setColor(ThemeLoader.colors[14]);
-        SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], menuX, menuScrollY, menuWidth, menuHeight, Settings.useAntialias, Settings.smoothScroll);
+        SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], menuX, menuScrollY, menuWidth, menuHeight, Settings.smoothGradients, Settings.translucentGradients);
         g.setColor(ThemeLoader.colors[5]);
         g.drawRect(menuX, menuScrollY, menuWidth - 1, menuHeight - 1);
         g.setFont(font);
@@ -345,10 +345,10 @@ public final class MenuPanel extends CursorNavigator {
             if (enabled[i][0]) {
                 if (i == selectedRow) {
                     g.setColor(ThemeLoader.colors[17]);
-                    if (Settings.debugMode) {
+                    if (Settings.outlineCursor) {
                         g.drawRect(menuX + 1, menuScrollY + 1 + i * rowSpacing, menuWidth - 3, rowSpacing);
                     } else {
-                        SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17], ThemeLoader.colors[18], menuX + 1, menuScrollY + 1 + i * rowSpacing, menuWidth - 2, rowSpacing + 1, Settings.useAntialias, Settings.smoothScroll);
+                        SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17], ThemeLoader.colors[18], menuX + 1, menuScrollY + 1 + i * rowSpacing, menuWidth - 2, rowSpacing + 1, Settings.smoothGradients, Settings.translucentGradients);
                     }
                     g.setColor(ThemeLoader.colors[16]);
                     // Anchor 20 is TOP|LEFT. The text is centered vertically by half of the gap
@@ -364,7 +364,7 @@ public final class MenuPanel extends CursorNavigator {
                 g.setColor(ThemeLoader.colors[6]);
                 g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
             }
-            if (Settings.rememberPosition) {
+            if (Settings.numberKeysInMenu) {
                 if (i < 9) {
                     // Anchor 24 is TOP|RIGHT. Rows 0..8 get the labels '1'..'9', row 9 gets '0',
                     // and later rows get no digit.
@@ -381,17 +381,17 @@ public final class MenuPanel extends CursorNavigator {
                 subScrollY = height - (selectedSub + 1) * rowSpacing - 3;
             }
             g.setColor(ThemeLoader.colors[14]);
-            SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], subX, subScrollY, subWidth, subHeight, Settings.useAntialias, Settings.smoothScroll);
+            SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14], ThemeLoader.colors[15], subX, subScrollY, subWidth, subHeight, Settings.smoothGradients, Settings.translucentGradients);
             g.setColor(ThemeLoader.colors[5]);
             g.drawRect(subX, subScrollY, subWidth - 1, subHeight - 1);
             for (int i = 0; i < subCount; i++) {
                 if (enabled[selectedRow][i + 1]) {
                     if (i == selectedSub) {
                         g.setColor(ThemeLoader.colors[17]);
-                        if (Settings.debugMode) {
+                        if (Settings.outlineCursor) {
                             g.drawRect(subX + 1, subScrollY + 1 + i * rowSpacing, subWidth - 3, rowSpacing);
                         } else {
-                            SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17], ThemeLoader.colors[18], subX + 1, subScrollY + 1 + i * rowSpacing, subWidth - 2, rowSpacing + 1, Settings.useAntialias, Settings.smoothScroll);
+                            SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17], ThemeLoader.colors[18], subX + 1, subScrollY + 1 + i * rowSpacing, subWidth - 2, rowSpacing + 1, Settings.smoothGradients, Settings.translucentGradients);
                         }
                         g.setColor(ThemeLoader.colors[16]);
                         g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
@@ -407,7 +407,7 @@ public final class MenuPanel extends CursorNavigator {
                 // The icon is centered using SkinLoader.lineHeight rather than the font's line
                 // height. rowSpacing is the larger of the two heights, so both fit.
                 SkinLoader.drawIcon(g, items[selectedRow][(i << 1) + 2], subX + 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - SkinLoader.lineHeight) / 2);
-                if (Settings.rememberPosition) {
+                if (Settings.numberKeysInMenu) {
                     if (i < 9) {
                         g.drawChar((char)(i + 49), subX + subWidth - 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 24);
                     } else if (i == 9) {
@@ -436,8 +436,8 @@ public final class MenuPanel extends CursorNavigator {
      * Up/Down navigates items, Left goes to parent, Right/Select enters submenu,
      * number keys jump on devices with a keypad. */
     public final void keyPressed(int key) {
-        if (!Settings.rememberPosition) { key = mapKeyToAction(key); }
-        if (Settings.useBacklight) {
+        if (!Settings.numberKeysInMenu) { key = mapKeyToAction(key); }
+        if (Settings.softKeysSwapped) {
             // When soft keys are swapped, the two lower keys trade roles before dispatch, so back
             // and select follow the device layout.
             if (key == lowerLeftKey) {
@@ -511,7 +511,7 @@ public final class MenuPanel extends CursorNavigator {
                 // 1 + 2n. For example, item 2 of row 0 is items[0][5] = 279.
                 handler.handleCommand(items[selectedRow][1 + (selectedSub << 1)]);
             }
-        } else if ((key >= 49 && key <= 57 || key == 48) && Settings.rememberPosition) {
+        } else if ((key >= 49 && key <= 57 || key == 48) && Settings.numberKeysInMenu) {
             // Keys 49..57 are the character codes for '1'..'9', which become indices 0..8, and 48
             // ('0') becomes index 9. This matches the labels paint draws at the right edge of each
             // row.

@@ -518,8 +518,8 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
     public final void paint(Graphics g)
     {
         g.setClip(0, 0, width, height);
-        SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
-        if(!Settings.confirmDelete && Settings.scaleFactor > 0.0F)
+        SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.smoothGradients, Settings.translucentGradients);
+        if(!Settings.useSimpleGraphics && Settings.scaleFactor > 0.0F)
         {
             // The marquee is clipped to the list area so it never draws over the header or the
             // soft keys.
@@ -563,7 +563,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
                 // The highlight row fills the full width, so the one-pixel left clip is lifted
                 // while it is drawn and put back afterwards.
                 g.setClip(0, 0, width, height);
-                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, y - 1, width, rowHeight, Settings.useAntialias, false);
+                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, y - 1, width, rowHeight, Settings.smoothGradients, false);
                 g.setColor(ThemeLoader.colors[9]);
                 g.drawString(text, x, y, 20);
                 g.setColor(ThemeLoader.colors[3]);
@@ -573,7 +573,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
             {
                 // The outline is drawn only on a flat background, where both gradient colours
                 // match once alpha is ignored.
-                if(!Settings.confirmDelete && (ThemeLoader.colors[7] & 0xffffff) == (ThemeLoader.colors[8] & 0xffffff))
+                if(!Settings.useSimpleGraphics && (ThemeLoader.colors[7] & 0xffffff) == (ThemeLoader.colors[8] & 0xffffff))
                 {
                     g.setColor(ThemeLoader.colors[7]);
                     BouncingLines.drawOutlinedText(g, text, x, y);
@@ -600,7 +600,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
             // This is set only when the thread starts, so selections made earlier use the previous
             // value.
             pauseLimit = (int)(600L / scrollInterval);
-            if(Settings.confirmDelete)
+            if(Settings.useSimpleGraphics)
             {
                 marqueeInterval = scrollInterval;
             }

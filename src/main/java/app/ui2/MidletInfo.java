@@ -135,7 +135,7 @@ public final class MidletInfo implements Runnable
       if (Settings.sortOrder < 2)
       {
 
-      SkinLoader.loadIcons(progress, Settings.confirmDelete);
+      SkinLoader.loadIcons(progress, Settings.useSimpleGraphics);
       progress.advance();
       Settings.loadFavorites();
       progress.advance();
@@ -159,7 +159,7 @@ public final class MidletInfo implements Runnable
         ErrorLog.logError(72, ex);
       }
       progress.advance();
-      ModuleRegistry.loadModules(progress, Settings.confirmDelete);
+      ModuleRegistry.loadModules(progress, Settings.useSimpleGraphics);
       progress.advance();
       ModuleRegistry.loadTypes();
       progress.advance();
@@ -238,10 +238,10 @@ public final class MidletInfo implements Runnable
     Settings.loadSettings();
     if (Settings.sortOrder == 2 && loader.isRunning())
     {
-      Settings.confirmDelete = true;
+      Settings.useSimpleGraphics = true;
       Settings.scaleFactor = 0.0f;
-      Settings.useAntialias = false;
-      Settings.smoothScroll = false;
+      Settings.smoothGradients = false;
+      Settings.translucentGradients = false;
       Settings.timeoutMillis = 500;
       Settings.maxEntries = 0;
       Settings.showIcons = false;

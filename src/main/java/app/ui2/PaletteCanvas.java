@@ -211,7 +211,7 @@ public final class PaletteCanvas extends CursorNavigator {
 	public final void paint(Graphics g) {
 		
 		// Gradient background
-		SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.useAntialias, Settings.smoothScroll);
+		SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.smoothGradients, Settings.translucentGradients);
 
 		// Label
 		g.setColor(ThemeLoader.colors[0]);

@@ -70,40 +70,40 @@ extends Form implements CommandListener, ItemStateListener{
 	    // places.
 	    this.displayOptionsGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 55), ChoiceGroup.MULTIPLE);
 	    this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 110), null);
-        this.displayOptionsGroup.setSelectedIndex(0, Settings.confirmDelete);
+        this.displayOptionsGroup.setSelectedIndex(0, Settings.useSimpleGraphics);
         
         this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 59), null);
-        this.displayOptionsGroup.setSelectedIndex(1, Settings.autoSave);
+        this.displayOptionsGroup.setSelectedIndex(1, Settings.alertSounds);
         
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 200), null);
-          this.displayOptionsGroup.setSelectedIndex(2, Settings.showHelp);
+          this.displayOptionsGroup.setSelectedIndex(2, Settings.hideWaitScreen);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 221), null);
-          this.displayOptionsGroup.setSelectedIndex(3, Settings.debugMode);
+          this.displayOptionsGroup.setSelectedIndex(3, Settings.outlineCursor);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 245), null);
-          this.displayOptionsGroup.setSelectedIndex(4, Settings.rememberPosition);
+          this.displayOptionsGroup.setSelectedIndex(4, Settings.numberKeysInMenu);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 57), null);
-          this.displayOptionsGroup.setSelectedIndex(5, Settings.useBacklight);
+          this.displayOptionsGroup.setSelectedIndex(5, Settings.softKeysSwapped);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 260), null);
-          this.displayOptionsGroup.setSelectedIndex(6, Settings.muteAudio);
+          this.displayOptionsGroup.setSelectedIndex(6, Settings.statusInFooter);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 246), null);
-          this.displayOptionsGroup.setSelectedIndex(7, Settings.invertColors);
+          this.displayOptionsGroup.setSelectedIndex(7, Settings.useTouchMode);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 256), null);
-          this.displayOptionsGroup.setSelectedIndex(8, Settings.repeatKeys);
+          this.displayOptionsGroup.setSelectedIndex(8, Settings.fullMenu);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 306), null);
-          this.displayOptionsGroup.setSelectedIndex(9, Settings.useAntialias);
+          this.displayOptionsGroup.setSelectedIndex(9, Settings.smoothGradients);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 307), null);
-          this.displayOptionsGroup.setSelectedIndex(10, Settings.smoothScroll);
+          this.displayOptionsGroup.setSelectedIndex(10, Settings.translucentGradients);
           
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 332), null);
-          this.displayOptionsGroup.setSelectedIndex(11, Settings.autoRefresh);
+          this.displayOptionsGroup.setSelectedIndex(11, Settings.backAtDrivesExits);
           
           // Hidden files display group
           this.hiddenFilesGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 309), ChoiceGroup.MULTIPLE);
@@ -295,18 +295,18 @@ extends Form implements CommandListener, ItemStateListener{
 			if(command == this.saveCommand){
                 // Save preferences
 				
-                Settings.confirmDelete = this.displayOptionsGroup.isSelected(0);
-                Settings.autoSave = this.displayOptionsGroup.isSelected(1);
-                Settings.showHelp = this.displayOptionsGroup.isSelected(2);
-                Settings.debugMode = this.displayOptionsGroup.isSelected(3);
-                Settings.rememberPosition = this.displayOptionsGroup.isSelected(4);
-                Settings.useBacklight = this.displayOptionsGroup.isSelected(5);
-                Settings.muteAudio = this.displayOptionsGroup.isSelected(6);
-                Settings.invertColors = this.displayOptionsGroup.isSelected(7);
-                Settings.repeatKeys = this.displayOptionsGroup.isSelected(8);
-                Settings.useAntialias = this.displayOptionsGroup.isSelected(9);
-                Settings.smoothScroll = this.displayOptionsGroup.isSelected(10);
-                Settings.autoRefresh = this.displayOptionsGroup.isSelected(11);
+                Settings.useSimpleGraphics = this.displayOptionsGroup.isSelected(0);
+                Settings.alertSounds = this.displayOptionsGroup.isSelected(1);
+                Settings.hideWaitScreen = this.displayOptionsGroup.isSelected(2);
+                Settings.outlineCursor = this.displayOptionsGroup.isSelected(3);
+                Settings.numberKeysInMenu = this.displayOptionsGroup.isSelected(4);
+                Settings.softKeysSwapped = this.displayOptionsGroup.isSelected(5);
+                Settings.statusInFooter = this.displayOptionsGroup.isSelected(6);
+                Settings.useTouchMode = this.displayOptionsGroup.isSelected(7);
+                Settings.fullMenu = this.displayOptionsGroup.isSelected(8);
+                Settings.smoothGradients = this.displayOptionsGroup.isSelected(9);
+                Settings.translucentGradients = this.displayOptionsGroup.isSelected(10);
+                Settings.backAtDrivesExits = this.displayOptionsGroup.isSelected(11);
                 Settings.playSounds = this.hiddenFilesGroup.isSelected(0);
                 Settings.keepOpen = this.hiddenFilesGroup.isSelected(1);
                 Settings.useSmallFont = this.viewModeGroup.isSelected(0);  

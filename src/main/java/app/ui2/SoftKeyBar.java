@@ -420,7 +420,7 @@ public final class SoftKeyBar {
             if (keyCode == CursorNavigator.keySelect) {
 
                 // in touch mode, run the command at once
-                if (Settings.invertColors) {
+                if (Settings.useTouchMode) {
                     focused = false;
                     if (leftIndex >= 0 && listener != null)
                         listener.commandAction((Command)commands.elementAt(leftIndex), displayable);
@@ -443,7 +443,7 @@ public final class SoftKeyBar {
             } else if (keyCode == CursorNavigator.extraKeyB) {
 
                 // in touch mode, run the command at once
-                if (Settings.invertColors) {
+                if (Settings.useTouchMode) {
                     focused = false;
                     if (rightIndex >= 0 && listener != null)
                         listener.commandAction((Command)commands.elementAt(rightIndex), displayable);
@@ -477,7 +477,7 @@ public final class SoftKeyBar {
         if (keyCode == CursorNavigator.lowerLeftKey) {
 
             // touch mode: pressing the part is enough for the command to execute
-            if (Settings.invertColors) {
+            if (Settings.useTouchMode) {
                 focused = false;
                 if (commands.size() > 0 && listener != null)
                     listener.commandAction((Command)commands.elementAt(0), displayable);
@@ -489,7 +489,7 @@ public final class SoftKeyBar {
         } else if (keyCode == CursorNavigator.lowerRightKey) {
 
             // touch mode: pressing the part is enough for the command to execute or the menu to open
-            if (Settings.invertColors) {
+            if (Settings.useTouchMode) {
                 // With more than two commands, the right part opens the menu instead of running a
                 // command.
                 if (commands.size() > 2) {
@@ -622,7 +622,7 @@ public final class SoftKeyBar {
         // it draws nothing.
         if (focused || !enabled) {
             if (leftPressed) {
-                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[21], ThemeLoader.colors[22], 0, barTop, halfWidth, barHeight, Settings.useAntialias, Settings.smoothScroll);
+                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[21], ThemeLoader.colors[22], 0, barTop, halfWidth, barHeight, Settings.smoothGradients, Settings.translucentGradients);
                 g.setColor(ThemeLoader.colors[20]);
             } else {
                 g.setColor(ThemeLoader.colors[19]);
@@ -631,7 +631,7 @@ public final class SoftKeyBar {
             if (rightPressed) {
                 // The gradient colors are swapped relative to the left part, so the two highlights
                 // mirror each other.
-                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[22], ThemeLoader.colors[21], halfWidth, barTop, halfWidth, barHeight, Settings.useAntialias, Settings.smoothScroll);
+                SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[22], ThemeLoader.colors[21], halfWidth, barTop, halfWidth, barHeight, Settings.smoothGradients, Settings.translucentGradients);
                 g.setColor(ThemeLoader.colors[20]);
             } else {
                 g.setColor(ThemeLoader.colors[19]);
@@ -646,7 +646,7 @@ public final class SoftKeyBar {
         if (menuOpen) {
             SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[14],
                                             ThemeLoader.colors[15], menuX, menuY, menuWidth, menuHeight,
-                                            Settings.useAntialias, Settings.smoothScroll);
+                                            Settings.smoothGradients, Settings.translucentGradients);
             g.setColor(ThemeLoader.colors[3]);
             g.drawRect(menuX, menuY, menuWidth - 1, menuHeight - 1);
 
@@ -658,7 +658,7 @@ public final class SoftKeyBar {
                 if (index == menuSelection) {
                     SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17],
                                                       ThemeLoader.colors[18], menuX, menuY + index * itemHeight, menuWidth,
-                                                      itemHeight, Settings.useAntialias, Settings.smoothScroll);
+                                                      itemHeight, Settings.smoothGradients, Settings.translucentGradients);
                     g.setColor(ThemeLoader.colors[16]);
                     g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
                     g.setColor(ThemeLoader.colors[3]);

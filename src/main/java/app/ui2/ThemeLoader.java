@@ -245,7 +245,7 @@ public final class ThemeLoader {
             ProgressTracker.activate();
             IniReader reader = IniReader.open(is);
             SkinLoader.readIcons(reader, ProgressTracker.getCallback(),
-                    Settings.confirmDelete);
+                    Settings.useSimpleGraphics);
             reader.close();
             loaded = true;
         }
@@ -254,7 +254,7 @@ public final class ThemeLoader {
             ProgressTracker.activate();
             IniReader reader = IniReader.open(is);
             ModuleRegistry.loadImages(reader, ProgressTracker.getCallback(),
-                    Settings.confirmDelete);
+                    Settings.useSimpleGraphics);
             reader.close();
             loaded = true;
         }

@@ -125,7 +125,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
     try
     {
       // In headless mode the wait screen is never put into the history slot.
-      if (!Settings.showHelp)
+      if (!Settings.hideWaitScreen)
         MidletInfo.fileList.setScreen(MidletInfo.navigator, slot);
 
       MidletInfo.browser.navigate(message);
@@ -152,7 +152,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
         }
         ErrorLog.logError(37, error);
       }
-      else if (thread == Thread.currentThread() && (!Settings.showHelp || MidletInfo.displayManager.currentScreen() != MidletInfo.browser))
+      else if (thread == Thread.currentThread() && (!Settings.hideWaitScreen || MidletInfo.displayManager.currentScreen() != MidletInfo.browser))
       {
         MidletInfo.fileList.setScreen(MidletInfo.browser, slot);
       }

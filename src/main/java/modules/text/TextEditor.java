@@ -1044,7 +1044,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
    }
 
    public final void paint(Graphics context) {
-      SkinLoader.drawVerticalGradient(context, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, this.screenWidth, this.screenHeight, Settings.useAntialias, Settings.smoothScroll);
+      SkinLoader.drawVerticalGradient(context, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, this.screenWidth, this.screenHeight, Settings.smoothGradients, Settings.translucentGradients);
       context.setColor(ThemeLoader.colors[0]);
       context.setFont(this.font);
 
@@ -1059,13 +1059,13 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             context.drawImage(this.fileIcon, 2, (this.headerHeight - SkinLoader.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
          }
 
-         this.titleX = Settings.muteAudio?SkinLoader.iconScaledWidth + this.titleTextWidth + 8:SkinLoader.iconScaledWidth + 4;
+         this.titleX = Settings.statusInFooter?SkinLoader.iconScaledWidth + this.titleTextWidth + 8:SkinLoader.iconScaledWidth + 4;
          context.setColor(ThemeLoader.colors[0]);
          context.setClip(this.titleX, 0, this.titleWidth, this.headerHeight);
          context.drawString(this.fileName, this.titleX, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
          context.setColor(ThemeLoader.colors[1]);
          context.setClip(0, 0, this.screenWidth, this.screenHeight);
-         if(Settings.muteAudio) {
+         if(Settings.statusInFooter) {
             context.drawString(ColorUtil.clockText(), SkinLoader.iconScaledWidth + 4, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
          } else {
             context.drawString(ColorUtil.clockText(), this.screenWidth - 2, (this.headerHeight - this.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
