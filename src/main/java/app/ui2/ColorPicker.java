@@ -99,7 +99,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
 
     // Calculate font
     labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    valueFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+    valueFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
 
     labelFontHeight = labelFont.getHeight();
     valueFontHeight = valueFont.getHeight();
@@ -113,7 +113,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
     labelBaselineY = (separatorY - labelFontHeight) / 2;
 
     // Create commands
-    commandBar = new SoftKeyBar(getCanvas(), null, width, height, Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL, true, false, false, false, false);
+    commandBar = new SoftKeyBar(getCanvas(), null, width, height, Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL, true, false, false, false, false);
 
     // Calculate slider dimensions etc.
     sliderHeight = (height - separatorY - commandBar.getBarHeight() - (labelFontHeight << 1)) / 5;

@@ -86,7 +86,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         setFullScreenEnabled(true);
         // Chooses the small (8) or medium (0) font size; all four styles share it so row heights
         // match.
-        int fontFlags = Settings.useSmallFont ? 0 : 8;
+        int fontFlags = Settings.largerListFont ? 0 : 8;
         plainFont = Font.getFont(64, 0, fontFlags);
         boldFont = Font.getFont(64, 1, fontFlags);
         italicFont = Font.getFont(64, 2, fontFlags);
@@ -169,7 +169,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 entries.addElement(new FileEntry("..", SkinLoader.getIcon(5)));
 
                 while (paths.hasMoreElements()) {
-                    entries.addElement(new FileEntry((String) paths.nextElement(), Settings.keepOpen));
+                    entries.addElement(new FileEntry((String) paths.nextElement(), Settings.fullPathsInFavorites));
                 }
 
                 if (Settings.colorTheme > 0) {
@@ -202,7 +202,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 entries.addElement(new FileEntry("..", SkinLoader.getIcon(5)));
 
                 while (keys.hasMoreElements()) {
-                    entries.addElement(new FileEntry((String) keys.nextElement(), Settings.playSounds));
+                    entries.addElement(new FileEntry((String) keys.nextElement(), Settings.fullPathsInClipboard));
                 }
             } else {
                 boolean listed = false;
@@ -350,9 +350,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         if (index > 0 && index < entries.size() && MidletInfo.currentPath.length() != 0) {
             boolean entryFlag = false;
             if ("fav:/".equals(MidletInfo.currentPath)) {
-                entryFlag = Settings.keepOpen;
+                entryFlag = Settings.fullPathsInFavorites;
             } else if ("buf:/".equals(MidletInfo.currentPath)) {
-                entryFlag = Settings.playSounds;
+                entryFlag = Settings.fullPathsInClipboard;
             }
 
             // The flag passed to the entry matches what navigate used for each view, so a replaced

@@ -83,7 +83,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_MEDIUM);
         this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-                Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+                Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         this.metrics = TextMeasurer.forFont(largeFont);
 
         this.lineHeight = smallFont.getHeight();
@@ -101,7 +101,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
 
         this.commandBar = new SoftKeyBar( getCanvas(), this,
                 screenWidth, screenHeight,
-                Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL,
+                Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL,
                 true, true, true, false, false);
 
         // Leaves half a line of margin on each side. With a 240 px screen and lineHeight 16,

@@ -145,7 +145,7 @@ public final class MenuPanel extends CursorNavigator {
         rowCount = 6;
         // Size 8 is Font.SIZE_LARGE and 0 is SIZE_MEDIUM. The chosen size drives every width and
         // height measured below.
-        font = Font.getFont(0, 0, Settings.useSmallFont ? 0 : 8);
+        font = Font.getFont(0, 0, Settings.largerListFont ? 0 : 8);
         lineHeight = font.getHeight() + 1;
         textMeasurer = TextMeasurer.forFont(font);
         // A row must fit both a text line and an icon line, so row height is the larger of the

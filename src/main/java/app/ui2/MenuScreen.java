@@ -60,7 +60,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         marquee = new BouncingLines(1, 1, width - 2, height - 2);
         titleFont = Font.getFont(0, 1, 0);
         bodyFont = Font.getFont(0, 0, 0);
-        itemFont = Font.getFont(0, 0, Settings.useSmallFont ? 0 : 8);
+        itemFont = Font.getFont(0, 0, Settings.largerListFont ? 0 : 8);
         titleMetrics = TextMeasurer.forFont(titleFont);
         bodyMetrics = TextMeasurer.forFont(bodyFont);
         itemMetrics = TextMeasurer.forFont(itemFont);
@@ -83,7 +83,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         messageBounds[5] = messageBounds[1] + (messageBounds[3] - bodyFont.getHeight()) / 2;
         messageBounds[6] = messageBounds[2] - bodyFont.getHeight();
         messageBounds[7] = bodyFont.getHeight();
-        commandBar = new SoftKeyBar(getCanvas(), this, width, height, Settings.localeSpecific ? 0 : 8, false, true, true, false, false);
+        commandBar = new SoftKeyBar(getCanvas(), this, width, height, Settings.largerOtherFonts ? 0 : 8, false, true, true, false, false);
         listBounds[2] = width;
         listBounds[3] = 7;
         listBounds[0] = 0;

@@ -373,8 +373,8 @@ public final class MidletInfo implements Runnable
 
   public static void updateHints(boolean fc)
   {
-    // Monitoring is on for zoomLevel 1, or for 2 when fc is true; it is off for any other value.
-    DeviceMonitor.setKeepBacklightOn(Settings.zoomLevel == 1 || (Settings.zoomLevel == 2 && fc));
+    // Monitoring is on for backlightMode 1, or for 2 when fc is true; it is off for any other value.
+    DeviceMonitor.setKeepBacklightOn(Settings.backlightMode == 1 || (Settings.backlightMode == 2 && fc));
   }
 
   public static void showAlert(String title, String info, AlertType type, int timeout, Object returnScreen)

@@ -120,7 +120,7 @@ public final class PaletteCanvas extends CursorNavigator {
 		height = getScreenHeight();
 		
 		font = Font.getFont(0, 0, 0);
-		hexFont = Font.getFont(0, 0, (Settings.localeSpecific ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
+		hexFont = Font.getFont(0, 0, (Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
 		fontHeight = font.getHeight();
 		hexFontHeight = hexFont.getHeight();
 		
@@ -131,7 +131,7 @@ public final class PaletteCanvas extends CursorNavigator {
 		labelPadY = (headerHeight - fontHeight) / 2;
 		
 		softKeys = new SoftKeyBar(getCanvas(), null, width, height, 
-				(Settings.localeSpecific ? 0 : 8), true, true, false, false, false);
+				(Settings.largerOtherFonts ? 0 : 8), true, true, false, false, false);
 		
 		hexBarHeight = hexFontHeight * 3 / 2;
 		

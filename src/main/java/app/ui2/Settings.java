@@ -48,7 +48,7 @@ public final class Settings {
     public static boolean softKeysSwapped = false;
     public static boolean fullMenu = true;
     public static boolean statusInFooter = false;
-    public static int zoomLevel = 2;
+    public static int backlightMode = 2;
     public static int historyDepth = 0;
     public static int lastOpenedIndex = 0;
     public static int timeoutMillis = 1000;
@@ -56,11 +56,11 @@ public final class Settings {
     public static float scaleFactor = 1.0f;
     public static boolean smoothGradients = true;
     public static boolean translucentGradients = true;
-    public static boolean keepOpen = false;
-    public static boolean playSounds = true;
+    public static boolean fullPathsInFavorites = false;
+    public static boolean fullPathsInClipboard = true;
     public static boolean showIcons = true;
-    public static boolean useSmallFont = false;
-    public static boolean localeSpecific = false;
+    public static boolean largerListFont = false;
+    public static boolean largerOtherFonts = false;
     public static boolean backAtDrivesExits = true;
 
     private static Vector pathEntries = new Vector();
@@ -101,7 +101,7 @@ public final class Settings {
             dos.writeBoolean(softKeysSwapped);
             dos.writeBoolean(fullMenu);
             dos.writeBoolean(statusInFooter);
-            dos.writeInt(zoomLevel);
+            dos.writeInt(backlightMode);
             dos.writeInt(historyDepth);
             dos.writeInt(lastOpenedIndex);
             dos.writeInt(timeoutMillis);
@@ -109,11 +109,11 @@ public final class Settings {
             dos.writeFloat(scaleFactor);
             dos.writeBoolean(smoothGradients);
             dos.writeBoolean(translucentGradients);
-            dos.writeBoolean(keepOpen);
-            dos.writeBoolean(playSounds);
+            dos.writeBoolean(fullPathsInFavorites);
+            dos.writeBoolean(fullPathsInClipboard);
             dos.writeBoolean(showIcons);
-            dos.writeBoolean(useSmallFont);
-            dos.writeBoolean(localeSpecific);
+            dos.writeBoolean(largerListFont);
+            dos.writeBoolean(largerOtherFonts);
             dos.writeBoolean(backAtDrivesExits);
             // KeyMap and ThemeLoader append their own data after the plain fields and read
             // it back in the same position.
@@ -196,7 +196,7 @@ public final class Settings {
             softKeysSwapped = dis.readBoolean();
             fullMenu = dis.readBoolean();
             statusInFooter = dis.readBoolean();
-            zoomLevel = dis.readInt();
+            backlightMode = dis.readInt();
             historyDepth = dis.readInt();
             lastOpenedIndex = dis.readInt();
             timeoutMillis = dis.readInt();
@@ -204,11 +204,11 @@ public final class Settings {
             scaleFactor = dis.readFloat();
             smoothGradients = dis.readBoolean();
             translucentGradients = dis.readBoolean();
-            keepOpen = dis.readBoolean();
-            playSounds = dis.readBoolean();
+            fullPathsInFavorites = dis.readBoolean();
+            fullPathsInClipboard = dis.readBoolean();
             showIcons = dis.readBoolean();
-            useSmallFont = dis.readBoolean();
-            localeSpecific = dis.readBoolean();
+            largerListFont = dis.readBoolean();
+            largerOtherFonts = dis.readBoolean();
             backAtDrivesExits = dis.readBoolean();
             KeyMap.load(dis);
             ThemeLoader.readColorsIfSized(dis);

@@ -108,29 +108,29 @@ extends Form implements CommandListener, ItemStateListener{
           // Hidden files display group
           this.hiddenFilesGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 309), ChoiceGroup.MULTIPLE);
           this.hiddenFilesGroup.append(Localizer.getString(SettingsForm2.this, 310), null);
-          this.hiddenFilesGroup.setSelectedIndex(0, Settings.playSounds);
+          this.hiddenFilesGroup.setSelectedIndex(0, Settings.fullPathsInClipboard);
           
           this.hiddenFilesGroup.append(Localizer.getString(SettingsForm2.this, 311), null);
-          this.hiddenFilesGroup.setSelectedIndex(1, Settings.keepOpen);
+          this.hiddenFilesGroup.setSelectedIndex(1, Settings.fullPathsInFavorites);
 
         // View mode group
           
           this.viewModeGroup = new ChoiceGroup(Localizer.getString(this, 329), ChoiceGroup.MULTIPLE);
           
           this.viewModeGroup.append(Localizer.getString(this, 330), null);
-          this.viewModeGroup.setSelectedIndex(0, Settings.useSmallFont);
+          this.viewModeGroup.setSelectedIndex(0, Settings.largerListFont);
           
           this.viewModeGroup.append(Localizer.getString(SettingsForm2.this, 331), null);
-          this.viewModeGroup.setSelectedIndex(1, Settings.localeSpecific);
+          this.viewModeGroup.setSelectedIndex(1, Settings.largerOtherFonts);
           
           // Sort order group
           this.sortOrderGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 267), ChoiceGroup.EXCLUSIVE);
           this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 273), null);
           this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 274), null);
           this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 275), null);
-          // zoomLevel is used directly as an index, so it must lie in 0..2 or setSelectedIndex
+          // backlightMode is used directly as an index, so it must lie in 0..2 or setSelectedIndex
           // throws.
-          this.sortOrderGroup.setSelectedIndex(Settings.zoomLevel, true);
+          this.sortOrderGroup.setSelectedIndex(Settings.backlightMode, true);
           
           // behavior group
           this.behaviorGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 56), ChoiceGroup.MULTIPLE);
@@ -307,11 +307,11 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.smoothGradients = this.displayOptionsGroup.isSelected(9);
                 Settings.translucentGradients = this.displayOptionsGroup.isSelected(10);
                 Settings.backAtDrivesExits = this.displayOptionsGroup.isSelected(11);
-                Settings.playSounds = this.hiddenFilesGroup.isSelected(0);
-                Settings.keepOpen = this.hiddenFilesGroup.isSelected(1);
-                Settings.useSmallFont = this.viewModeGroup.isSelected(0);  
-                Settings.localeSpecific = this.viewModeGroup.isSelected(1);  
-                Settings.zoomLevel = this.sortOrderGroup.getSelectedIndex();
+                Settings.fullPathsInClipboard = this.hiddenFilesGroup.isSelected(0);
+                Settings.fullPathsInFavorites = this.hiddenFilesGroup.isSelected(1);
+                Settings.largerListFont = this.viewModeGroup.isSelected(0);  
+                Settings.largerOtherFonts = this.viewModeGroup.isSelected(1);  
+                Settings.backlightMode = this.sortOrderGroup.getSelectedIndex();
                 // An empty or unreadable number field keeps the value the setting had.
                 DisplayCanvas.setVibrateMillis(Settings.lastOpenedIndex = ColorUtil.parseInt(this.cacheSizeField.getString(), Settings.lastOpenedIndex));
                 Settings.scaleFactor = ColorUtil.parseFloat(this.scaleField.getString(), Settings.scaleFactor);
