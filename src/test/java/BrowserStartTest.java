@@ -8,7 +8,7 @@ public class BrowserStartTest {
     @Test
     public void underTheBrowserHostTheFirstRunTakesTheLowEndSettings() throws Exception {
         StartTest.firstRunAndNextStart(true);
-        assertFalse(Settings.showIcons);
+        assertFalse(Settings.fastEncodingTables);
         assertTrue(Settings.useSimpleGraphics);
     }
 }

@@ -120,7 +120,7 @@ public final class PhoneApp extends MIDlet implements AppHost {
             progress.advance();
             MidletInfo.fileList = new HistoryStore(MidletInfo.displayManager, 10);
             progress.advance();
-            if (Settings.showStatusBar) {
+            if (Settings.restoreWindows) {
                 MidletInfo.fileList.load();
             }
             progress.advance();

@@ -56,7 +56,7 @@ public class SettingsTest {
         assertEquals(".. b.txt a.txt", order());
         app.destroyApp(true);
 
-        Settings.showSystemFiles = false;
+        Settings.sortDescending = false;
         app = PhoneApp.launch(false);
         Jobs.listed(app);
         assertEquals("C:/", MidletInfo.currentPath);
@@ -76,8 +76,8 @@ public class SettingsTest {
         Phone.fire(app, form, Localizer.getString(null, 40));
         Jobs.listed(app);
         assertEquals(timeout, Settings.timeoutMillis);
-        assertTrue(Settings.showSystemFiles);
-        Settings.showSystemFiles = false;
+        assertTrue(Settings.sortDescending);
+        Settings.sortDescending = false;
     }
 
     /** "Read attributes" makes the browser read each entry's hidden flag. */

@@ -215,14 +215,14 @@ public final class FileEntry {
         String path =  fullPath;
 
         // Without detailedInfo, hidden and readOnly stay false.
-        if (Settings.wrapAround) {
+        if (Settings.readAttributes) {
             hidden = FileUtil.canWrite(path);
             readOnly = FileUtil.isFile(path);
         }
         directory = FileUtil.isDirectory(path);
 
         if (directory) {
-            if (Settings.wrapAround && FileUtil.isFile(path)) {
+            if (Settings.readAttributes && FileUtil.isFile(path)) {
                 icon = SkinLoader.getIcon(2);
             } else {
                 icon = SkinLoader.getIcon(1);

@@ -172,10 +172,10 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                     entries.addElement(new FileEntry((String) paths.nextElement(), Settings.fullPathsInFavorites));
                 }
 
-                if (Settings.colorTheme > 0) {
+                if (Settings.sortMode > 0) {
                     // Row 0 is always the ".." entry, so sorting covers rows 1 to size-1 and ".."
                     // stays on top.
-                    FileEntry.sort(entries, Settings.colorTheme, Settings.confirmExit, !Settings.showSystemFiles, 1, entries.size() - 1);
+                    FileEntry.sort(entries, Settings.sortMode, Settings.sortIgnoreCase, !Settings.sortDescending, 1, entries.size() - 1);
                 }
 
                 if (selectName != null && selectName.length() > 0) {
@@ -238,8 +238,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                             }
                         }
 
-                        if (Settings.colorTheme > 0) {
-                            FileEntry.sort(entries, Settings.colorTheme, Settings.confirmExit, !Settings.showSystemFiles, 1, entries.size() - 1);
+                        if (Settings.sortMode > 0) {
+                            FileEntry.sort(entries, Settings.sortMode, Settings.sortIgnoreCase, !Settings.sortDescending, 1, entries.size() - 1);
                         }
 
                         firstVisible = 0;
@@ -562,7 +562,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
         // With no direct handler, the text module is used if thumbnails are on and it is
         // available. Otherwise the user picks a module from the menu.
-        if (Settings.showThumbnails && ColorUtil.isClassAvailable("modules.text.TextEditor")) {
+        if (Settings.openUnknownAsText && ColorUtil.isClassAvailable("modules.text.TextEditor")) {
             modules.text.TextEditor.getInstance().openFile(path);
             return;
         }

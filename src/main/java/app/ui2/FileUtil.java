@@ -50,13 +50,13 @@ public final class FileUtil {
      */
     public static boolean isDirectory(String path) {
         // A trailing '/' counts as a directory without touching the file system. Other paths are
-        // only checked when Settings.fullScreen is set, and otherwise always report false.
+        // only checked when Settings.checkFolders is set, and otherwise always report false.
         if (path.charAt(path.length() - 1) == '/') {
             return true;
         }
 
         boolean isDir = false;
-        if (Settings.fullScreen) {
+        if (Settings.checkFolders) {
             try {
                 FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
                 isDir = fc.isDirectory();
@@ -298,7 +298,7 @@ public final class FileUtil {
             Enumeration it = list(path, showHidden);
             // This branch opens one connection per entry. The other branch relies on directory
             // names ending with '/'.
-            if (Settings.fullScreen) {
+            if (Settings.checkFolders) {
                 // Ask the file system whether each entry is a directory
                 while (it.hasMoreElements()) {
                     String name = (String) it.nextElement();
@@ -677,7 +677,7 @@ public final class FileUtil {
     /**
      * Lists files in the same folder whose extension has the same alias.
      * If alias is unknown, returns a Vector enumeration containing just the input path.
-     * Sorts the listing when Settings.colorTheme is positive.
+     * Sorts the listing when Settings.sortMode is positive.
      *
      * @param path       file path (its parent folder will be listed)
      * @param extension  unused
@@ -715,12 +715,12 @@ public final class FileUtil {
                 tmp.addElement(new FileEntry(folderPath, (String) names.nextElement(), false));
             }
 
-            if (Settings.colorTheme > 0) {
+            if (Settings.sortMode > 0) {
                 FileEntry.sort(
                         tmp,
-                        Settings.colorTheme,
-                        Settings.confirmExit,
-                        !Settings.showSystemFiles,
+                        Settings.sortMode,
+                        Settings.sortIgnoreCase,
+                        !Settings.sortDescending,
                         1,
                         tmp.size() - 1
                 );

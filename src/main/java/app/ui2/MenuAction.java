@@ -30,10 +30,10 @@ public final class MenuAction implements MenuHandler {
             MidletInfo.fileList.select(commandId - 138);
             return;
         }
-        // IDs 248–252 set colorTheme to 0–4; for example, 250 gives 2. The view is then redrawn
+        // IDs 248–252 set sortMode to 0–4; for example, 250 gives 2. The view is then redrawn
         // through showMessage.
         if (commandId >= 248 && commandId <= 252) {
-            Settings.colorTheme = commandId - 248;
+            Settings.sortMode = commandId - 248;
             FileSelectCanvas canvas = MidletInfo.browser;
             String msg = MidletInfo.selectedPath;
             FileSelectCanvas current = canvas;
@@ -289,7 +289,7 @@ public final class MenuAction implements MenuHandler {
                 }
                 break;
             case 247: {
-                Settings.confirmExit = !Settings.confirmExit;
+                Settings.sortIgnoreCase = !Settings.sortIgnoreCase;
                 FileSelectCanvas canvas = MidletInfo.browser;
                 String msg = MidletInfo.selectedPath;
                 FileSelectCanvas current = canvas;
@@ -297,7 +297,7 @@ public final class MenuAction implements MenuHandler {
                 break;
             }
             case 254: {
-                Settings.showSystemFiles = !Settings.showSystemFiles;
+                Settings.sortDescending = !Settings.sortDescending;
                 FileSelectCanvas canvas2 = MidletInfo.browser;
                 String msg2 = MidletInfo.selectedPath;
                 FileSelectCanvas current2 = canvas2;

@@ -173,8 +173,8 @@ public final class MidletInfo implements Runnable
       progress.advance();
       fileList = new HistoryStore(displayManager, 10);
       progress.advance();
-      // The history is restored only when showStatusBar is set.
-      if (Settings.showStatusBar)
+      // The history is restored only when restoreWindows is set.
+      if (Settings.restoreWindows)
       {
         fileList.load();
       }
@@ -244,14 +244,14 @@ public final class MidletInfo implements Runnable
       Settings.translucentGradients = false;
       Settings.timeoutMillis = 500;
       Settings.maxEntries = 0;
-      Settings.showIcons = false;
+      Settings.fastEncodingTables = false;
     }
 
     ui.buildBuffer();
     ui.advance();
     SkinLoader.buildPlayerUi();
     ui.advance();
-    CharEncoder.init(Settings.showIcons);
+    CharEncoder.init(Settings.fastEncodingTables);
     ui.advance();
     // An absent property keeps CharEncoder's own default charset.
     String encodingName = loader.getAppProperty("Default-Encoding");

@@ -25,13 +25,13 @@ public final class Settings {
 
     public static int sortOrder = 2;
     public static boolean showHidden = false;
-    public static boolean showThumbnails = false;
+    public static boolean openUnknownAsText = false;
     public static boolean useSimpleGraphics = false;
     public static String startPath = "";
     public static boolean alertSounds = true;
     public static int lastSelected = 0;
-    public static boolean wrapAround = false;
-    public static boolean fullScreen = false;
+    public static boolean readAttributes = false;
+    public static boolean checkFolders = false;
     public static int selectedIndex = -1;
     public static boolean vibrate = true;
     public static int scrollPosition = 0;
@@ -39,12 +39,12 @@ public final class Settings {
     public static boolean hideWaitScreen = true;
     private static String homeUrl = "";
     public static boolean outlineCursor = false;
-    public static boolean showStatusBar = true;
+    public static boolean restoreWindows = true;
     public static boolean numberKeysInMenu = true;
     public static boolean useTouchMode = false;
-    public static int colorTheme = 1;
-    public static boolean showSystemFiles = false;
-    public static boolean confirmExit = true;
+    public static int sortMode = 1;
+    public static boolean sortDescending = false;
+    public static boolean sortIgnoreCase = true;
     public static boolean softKeysSwapped = false;
     public static boolean fullMenu = true;
     public static boolean statusInFooter = false;
@@ -58,7 +58,7 @@ public final class Settings {
     public static boolean translucentGradients = true;
     public static boolean fullPathsInFavorites = false;
     public static boolean fullPathsInClipboard = true;
-    public static boolean showIcons = true;
+    public static boolean fastEncodingTables = true;
     public static boolean largerListFont = false;
     public static boolean largerOtherFonts = false;
     public static boolean backAtDrivesExits = true;
@@ -78,13 +78,13 @@ public final class Settings {
             // exactly. The stream has no field tags, so any shift misreads every later value.
             dos.writeInt(sortOrder);
             dos.writeBoolean(showHidden);
-            dos.writeBoolean(showThumbnails);
+            dos.writeBoolean(openUnknownAsText);
             dos.writeBoolean(useSimpleGraphics);
             dos.writeUTF(startPath);
             dos.writeBoolean(alertSounds);
             dos.writeInt(lastSelected);
-            dos.writeBoolean(wrapAround);
-            dos.writeBoolean(fullScreen);
+            dos.writeBoolean(readAttributes);
+            dos.writeBoolean(checkFolders);
             dos.writeInt(selectedIndex);
             dos.writeBoolean(vibrate);
             dos.writeInt(scrollPosition);
@@ -92,12 +92,12 @@ public final class Settings {
             dos.writeBoolean(hideWaitScreen);
             dos.writeUTF(homeUrl);
             dos.writeBoolean(outlineCursor);
-            dos.writeBoolean(showStatusBar);
+            dos.writeBoolean(restoreWindows);
             dos.writeBoolean(numberKeysInMenu);
             dos.writeBoolean(useTouchMode);
-            dos.writeInt(colorTheme);
-            dos.writeBoolean(showSystemFiles);
-            dos.writeBoolean(confirmExit);
+            dos.writeInt(sortMode);
+            dos.writeBoolean(sortDescending);
+            dos.writeBoolean(sortIgnoreCase);
             dos.writeBoolean(softKeysSwapped);
             dos.writeBoolean(fullMenu);
             dos.writeBoolean(statusInFooter);
@@ -111,7 +111,7 @@ public final class Settings {
             dos.writeBoolean(translucentGradients);
             dos.writeBoolean(fullPathsInFavorites);
             dos.writeBoolean(fullPathsInClipboard);
-            dos.writeBoolean(showIcons);
+            dos.writeBoolean(fastEncodingTables);
             dos.writeBoolean(largerListFont);
             dos.writeBoolean(largerOtherFonts);
             dos.writeBoolean(backAtDrivesExits);
@@ -173,13 +173,13 @@ public final class Settings {
             // keep their previous ones.
             sortOrder = dis.readInt();
             showHidden = dis.readBoolean();
-            showThumbnails = dis.readBoolean();
+            openUnknownAsText = dis.readBoolean();
             useSimpleGraphics = dis.readBoolean();
             startPath = dis.readUTF();
             alertSounds = dis.readBoolean();
             lastSelected = dis.readInt();
-            wrapAround = dis.readBoolean();
-            fullScreen = dis.readBoolean();
+            readAttributes = dis.readBoolean();
+            checkFolders = dis.readBoolean();
             selectedIndex = dis.readInt();
             vibrate = dis.readBoolean();
             scrollPosition = dis.readInt();
@@ -187,12 +187,12 @@ public final class Settings {
             hideWaitScreen = dis.readBoolean();
             homeUrl = dis.readUTF();
             outlineCursor = dis.readBoolean();
-            showStatusBar = dis.readBoolean();
+            restoreWindows = dis.readBoolean();
             numberKeysInMenu = dis.readBoolean();
             useTouchMode = dis.readBoolean();
-            colorTheme = dis.readInt();
-            showSystemFiles = dis.readBoolean();
-            confirmExit = dis.readBoolean();
+            sortMode = dis.readInt();
+            sortDescending = dis.readBoolean();
+            sortIgnoreCase = dis.readBoolean();
             softKeysSwapped = dis.readBoolean();
             fullMenu = dis.readBoolean();
             statusInFooter = dis.readBoolean();
@@ -206,7 +206,7 @@ public final class Settings {
             translucentGradients = dis.readBoolean();
             fullPathsInFavorites = dis.readBoolean();
             fullPathsInClipboard = dis.readBoolean();
-            showIcons = dis.readBoolean();
+            fastEncodingTables = dis.readBoolean();
             largerListFont = dis.readBoolean();
             largerOtherFonts = dis.readBoolean();
             backAtDrivesExits = dis.readBoolean();

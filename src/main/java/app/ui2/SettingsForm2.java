@@ -138,20 +138,20 @@ extends Form implements CommandListener, ItemStateListener{
           this.behaviorGroup.setSelectedIndex(0, Settings.showHidden);
             
             this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 153), null);
-            this.behaviorGroup.setSelectedIndex(1, Settings.wrapAround);
+            this.behaviorGroup.setSelectedIndex(1, Settings.readAttributes);
             
               
               this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 154), null);
-              this.behaviorGroup.setSelectedIndex(2, Settings.fullScreen);
+              this.behaviorGroup.setSelectedIndex(2, Settings.checkFolders);
               
               this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 91), null);
-              this.behaviorGroup.setSelectedIndex(3, Settings.showThumbnails);
+              this.behaviorGroup.setSelectedIndex(3, Settings.openUnknownAsText);
              
              this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 238), null);
-             this.behaviorGroup.setSelectedIndex(4, Settings.showStatusBar);
+             this.behaviorGroup.setSelectedIndex(4, Settings.restoreWindows);
             
             this.behaviorGroup.append(Localizer.getString(SettingsForm2.this, 328), null);
-            this.behaviorGroup.setSelectedIndex(5, Settings.showIcons);
+            this.behaviorGroup.setSelectedIndex(5, Settings.fastEncodingTables);
             
             
             // Theme group
@@ -161,15 +161,15 @@ extends Form implements CommandListener, ItemStateListener{
             this.themeGroup.append(Localizer.getString(SettingsForm2.this, 250), null);
             this.themeGroup.append(Localizer.getString(SettingsForm2.this, 251), null);
             this.themeGroup.append(Localizer.getString(SettingsForm2.this, 252), null);
-            // colorTheme must lie in 0..4, one per appended entry.
-            this.themeGroup.setSelectedIndex(Settings.colorTheme, true);
+            // sortMode must lie in 0..4, one per appended entry.
+            this.themeGroup.setSelectedIndex(Settings.sortMode, true);
             
             // Confirm group
             this.confirmGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 253), ChoiceGroup.MULTIPLE);
             this.confirmGroup.append(Localizer.getString(SettingsForm2.this, 254), null);
-            this.confirmGroup.setSelectedIndex(0, Settings.showSystemFiles);
+            this.confirmGroup.setSelectedIndex(0, Settings.sortDescending);
             this.confirmGroup.append(Localizer.getString(SettingsForm2.this, 247), null);
-            this.confirmGroup.setSelectedIndex(1, Settings.confirmExit);
+            this.confirmGroup.setSelectedIndex(1, Settings.sortIgnoreCase);
            
             // Scale factor field
             this.scaleField = new TextField(Localizer.getString(SettingsForm2.this, 304), Float.toString(Settings.scaleFactor),20, TextField.DECIMAL);
@@ -331,14 +331,14 @@ extends Form implements CommandListener, ItemStateListener{
                 CharEncoder.archiveCharset = Settings.scrollOffset;
 
                 Settings.showHidden = this.behaviorGroup.isSelected(0);
-                Settings.wrapAround = this.behaviorGroup.isSelected(1);
-                Settings.fullScreen = this.behaviorGroup.isSelected(2);
-                Settings.showThumbnails = this.behaviorGroup.isSelected(3);
-                Settings.showStatusBar = this.behaviorGroup.isSelected(4);
-                Settings.showIcons = this.behaviorGroup.isSelected(5);
-                Settings.colorTheme = this.themeGroup.getSelectedIndex();
-                Settings.showSystemFiles = this.confirmGroup.isSelected(0);
-                Settings.confirmExit = this.confirmGroup.isSelected(1);
+                Settings.readAttributes = this.behaviorGroup.isSelected(1);
+                Settings.checkFolders = this.behaviorGroup.isSelected(2);
+                Settings.openUnknownAsText = this.behaviorGroup.isSelected(3);
+                Settings.restoreWindows = this.behaviorGroup.isSelected(4);
+                Settings.fastEncodingTables = this.behaviorGroup.isSelected(5);
+                Settings.sortMode = this.themeGroup.getSelectedIndex();
+                Settings.sortDescending = this.confirmGroup.isSelected(0);
+                Settings.sortIgnoreCase = this.confirmGroup.isSelected(1);
                 
                 // Storage section
                 Settings.lastSelected = this.storageGroup.getSelectedIndex();
