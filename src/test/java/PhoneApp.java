@@ -125,8 +125,8 @@ public final class PhoneApp extends MIDlet implements AppHost {
             }
             progress.advance();
             MidletInfo.timer = new MemoryMonitorScreen();
-            MidletInfo.timer.setInterval((long) Settings.timeoutMillis);
-            MidletInfo.timer.setGcThreshold(Settings.maxEntries);
+            MidletInfo.timer.setInterval((long) Settings.monitorIntervalMillis);
+            MidletInfo.timer.setGcThreshold(Settings.gcThresholdPercent);
             MidletInfo.timer.markDirty(true);
             progress.advance();
             PaletteCanvas.loadPalette();

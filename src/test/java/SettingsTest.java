@@ -68,14 +68,14 @@ public class SettingsTest {
     @Test
     public void aClearedNumberFieldKeepsItsValueAndTheOtherSettingsAreSaved() throws Exception {
         PhoneApp app = PhoneApp.browse(false);
-        int timeout = Settings.timeoutMillis;
+        int timeout = Settings.monitorIntervalMillis;
         SettingsForm2 form = settings(app);
         ((TextField) Phone.field(form, "retryCountField")).setString("");
         ((TextField) Phone.field(form, "scaleField")).setString("");
         ((ChoiceGroup) Phone.field(form, "confirmGroup")).setSelectedIndex(0, true);
         Phone.fire(app, form, Localizer.getString(null, 40));
         Jobs.listed(app);
-        assertEquals(timeout, Settings.timeoutMillis);
+        assertEquals(timeout, Settings.monitorIntervalMillis);
         assertTrue(Settings.sortDescending);
         Settings.sortDescending = false;
     }

@@ -955,9 +955,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         try {
             long animationStep = scroller.getDelay();
             // Milliseconds per pixel of name scrolling, shorter on bigger screens. Example:
-            // scaleFactor 1 and a 240 px short side give 33 ms, and 600 / 33 gives a pause of 18
+            // animationSpeedFactor 1 and a 240 px short side give 33 ms, and 600 / 33 gives a pause of 18
             // ticks, about 0.6 s, at each end.
-            long scrollStep = (int) (8000.0F / Settings.scaleFactor / Math.min(width, height));
+            long scrollStep = (int) (8000.0F / Settings.animationSpeedFactor / Math.min(width, height));
             pauseDuration = (int) (600L / scrollStep);
             if (Settings.useSimpleGraphics) {
                 animationStep = scrollStep;
@@ -1040,9 +1040,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         }
 
         repainting = true;
-        // No thread is started when scaleFactor is 0 or less, which would make the scroll step
+        // No thread is started when animationSpeedFactor is 0 or less, which would make the scroll step
         // divide by zero.
-        if (Settings.scaleFactor > 0.0F) {
+        if (Settings.animationSpeedFactor > 0.0F) {
             repaintThread = new Thread(this, "FileSelect/Repaint");
             repaintThread.start();
         }

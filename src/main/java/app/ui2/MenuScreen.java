@@ -370,7 +370,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         animating = true;
         // With a speed of zero or less no thread runs, and repaintIfStatic does the repainting
         // instead.
-        if(Settings.scaleFactor > 0.0F)
+        if(Settings.animationSpeedFactor > 0.0F)
         {
             (animThread = new Thread(this, "ListMenu/Animation")).start();
         }
@@ -509,7 +509,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
     // Without an animation thread nothing else repaints, so repaint directly.
     private void repaintIfStatic()
     {
-        if(animating && Settings.scaleFactor <= 0.0F)
+        if(animating && Settings.animationSpeedFactor <= 0.0F)
         {
             repaint();
         }
@@ -519,7 +519,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
     {
         g.setClip(0, 0, width, height);
         SkinLoader.drawVerticalGradient(g, ThemeLoader.colors[7], ThemeLoader.colors[8], 0, 0, width, height, Settings.smoothGradients, Settings.translucentGradients);
-        if(!Settings.useSimpleGraphics && Settings.scaleFactor > 0.0F)
+        if(!Settings.useSimpleGraphics && Settings.animationSpeedFactor > 0.0F)
         {
             // The marquee is clipped to the list area so it never draws over the header or the
             // soft keys.
@@ -595,7 +595,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
             // Scroll step in ms shrinks with speed and screen size. Example: speed 1.0 on a
             // 176x208 screen gives 8000 / 1 / 176 = 45 ms. A speed of 0 never reaches here because
             // onShow starts no thread then.
-            long scrollInterval = (int)(8000F / Settings.scaleFactor / (float)Math.min(width, height));
+            long scrollInterval = (int)(8000F / Settings.animationSpeedFactor / (float)Math.min(width, height));
             // Pause length is about 600 ms counted in scroll ticks. Example: 600 / 45 = 13 ticks.
             // This is set only when the thread starts, so selections made earlier use the previous
             // value.

@@ -180,8 +180,8 @@ public final class MidletInfo implements Runnable
       }
       progress.advance();
       timer = new MemoryMonitorScreen();
-      timer.setInterval((long)Settings.timeoutMillis);
-      timer.setGcThreshold(Settings.maxEntries);
+      timer.setInterval((long)Settings.monitorIntervalMillis);
+      timer.setGcThreshold(Settings.gcThresholdPercent);
       timer.markDirty(true);
       progress.advance();
       PaletteCanvas.loadPalette();
@@ -239,11 +239,11 @@ public final class MidletInfo implements Runnable
     if (Settings.sortOrder == 2 && loader.isRunning())
     {
       Settings.useSimpleGraphics = true;
-      Settings.scaleFactor = 0.0f;
+      Settings.animationSpeedFactor = 0.0f;
       Settings.smoothGradients = false;
       Settings.translucentGradients = false;
-      Settings.timeoutMillis = 500;
-      Settings.maxEntries = 0;
+      Settings.monitorIntervalMillis = 500;
+      Settings.gcThresholdPercent = 0;
       Settings.fastEncodingTables = false;
     }
 
@@ -347,7 +347,7 @@ public final class MidletInfo implements Runnable
     alert.setProgressVisible(true);
     ProgressTracker.setCallback(alert);
     ui.advance();
-    DisplayCanvas.setVibrateMillis(Settings.lastOpenedIndex);
+    DisplayCanvas.setVibrateMillis(Settings.keyVibrationMillis);
   }
 
   /**

@@ -172,16 +172,16 @@ extends Form implements CommandListener, ItemStateListener{
             this.confirmGroup.setSelectedIndex(1, Settings.sortIgnoreCase);
            
             // Scale factor field
-            this.scaleField = new TextField(Localizer.getString(SettingsForm2.this, 304), Float.toString(Settings.scaleFactor),20, TextField.DECIMAL);
+            this.scaleField = new TextField(Localizer.getString(SettingsForm2.this, 304), Float.toString(Settings.animationSpeedFactor),20, TextField.DECIMAL);
             
-            // This field shows lastOpenedIndex. With a limit of 3 NUMERIC characters it holds at
+            // This field shows keyVibrationMillis. With a limit of 3 NUMERIC characters it holds at
             // most 999.
-            this.cacheSizeField = new TextField(Localizer.getString(SettingsForm2.this, 102), Integer.toString(Settings.lastOpenedIndex), 3, TextField.NUMERIC);
+            this.cacheSizeField = new TextField(Localizer.getString(SettingsForm2.this, 102), Integer.toString(Settings.keyVibrationMillis), 3, TextField.NUMERIC);
 
-            // This field shows timeoutMillis (at most 4 digits), and the next one shows maxEntries
+            // This field shows monitorIntervalMillis (at most 4 digits), and the next one shows gcThresholdPercent
             // (at most 3 digits). On save they are written back in the same pairing.
-            this.retryCountField = new TextField(Localizer.getString(SettingsForm2.this, 295), Integer.toString(Settings.timeoutMillis), 4, TextField.NUMERIC);
-            this.timeoutField = new TextField(Localizer.getString(SettingsForm2.this, 296), Integer.toString(Settings.maxEntries), 3, TextField.NUMERIC);
+            this.retryCountField = new TextField(Localizer.getString(SettingsForm2.this, 295), Integer.toString(Settings.monitorIntervalMillis), 4, TextField.NUMERIC);
+            this.timeoutField = new TextField(Localizer.getString(SettingsForm2.this, 296), Integer.toString(Settings.gcThresholdPercent), 3, TextField.NUMERIC);
             // Storage group; its last entry stands for "none" (-1)
             this.storageGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 152), ChoiceGroup.EXCLUSIVE);
             // Entry i is style i, so lastSelected works as the style index. The extra entry
@@ -313,13 +313,13 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.largerOtherFonts = this.viewModeGroup.isSelected(1);  
                 Settings.backlightMode = this.sortOrderGroup.getSelectedIndex();
                 // An empty or unreadable number field keeps the value the setting had.
-                DisplayCanvas.setVibrateMillis(Settings.lastOpenedIndex = ColorUtil.parseInt(this.cacheSizeField.getString(), Settings.lastOpenedIndex));
-                Settings.scaleFactor = ColorUtil.parseFloat(this.scaleField.getString(), Settings.scaleFactor);
-                Settings.timeoutMillis = ColorUtil.parseInt(this.retryCountField.getString(), Settings.timeoutMillis);
-                Settings.maxEntries = ColorUtil.parseInt(this.timeoutField.getString(), Settings.maxEntries);
+                DisplayCanvas.setVibrateMillis(Settings.keyVibrationMillis = ColorUtil.parseInt(this.cacheSizeField.getString(), Settings.keyVibrationMillis));
+                Settings.animationSpeedFactor = ColorUtil.parseFloat(this.scaleField.getString(), Settings.animationSpeedFactor);
+                Settings.monitorIntervalMillis = ColorUtil.parseInt(this.retryCountField.getString(), Settings.monitorIntervalMillis);
+                Settings.gcThresholdPercent = ColorUtil.parseInt(this.timeoutField.getString(), Settings.gcThresholdPercent);
                 // The loader receives the new values right away, not only after a restart.
-                MidletInfo.timer.setInterval((long)Settings.timeoutMillis);
-                MidletInfo.timer.setGcThreshold(Settings.maxEntries);
+                MidletInfo.timer.setInterval((long)Settings.monitorIntervalMillis);
+                MidletInfo.timer.setGcThreshold(Settings.gcThresholdPercent);
                 
                 // This reverses the constructor mapping: index 0 stores -1 and index n stores n -
                 // 1. The same value is then applied to CharEncoder at once.
