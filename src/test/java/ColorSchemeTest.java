@@ -43,7 +43,7 @@ public class ColorSchemeTest {
             0xFF000040, 0xFF000020, 0xFFFFFFFF, 0xFFC00000, 0xFF400000, 0xFFFFFF00, 0xFFFFFFFF,
             0xFFC00000, 0xFF400000, 0xC0000040, 0xFFFFFF00, 0xFFFFFF00 }, ThemeLoader.colors);
         // no built-in style covers them at the next start
-        assertEquals(-1, Settings.lastSelected);
+        assertEquals(-1, Settings.styleIndex);
     }
 
     @Test

@@ -97,7 +97,7 @@ public class StylePackageTest {
         assertEquals(4, ((List) Phone.field(MidletInfo.browser, "menuList")).size());
         Enumeration options = ModuleRegistry.getEnabledModules();
         assertEquals("modules.text.TextOptions", options.nextElement());
-        assertEquals(-1, Settings.lastSelected);
+        assertEquals(-1, Settings.styleIndex);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class StylePackageTest {
     public void aBuiltInStyleChosenInTheSettingsAppliesAtTheNextStart() throws Exception {
         PhoneApp app = PhoneApp.browse(false);
         // colours of no style
-        Settings.lastSelected = -1;
+        Settings.styleIndex = -1;
         ThemeLoader.colors[0] = 0xFF445566;
         MidletInfo.errorHandler.returnTarget = MidletInfo.browser;
         MidletInfo.errorHandler.handler.handleCommand(38);
@@ -139,7 +139,7 @@ public class StylePackageTest {
         styles.setSelectedIndex(0, true);
         Phone.fire(app, form, Localizer.getString(null, 40));
         Jobs.listed(app);
-        assertEquals(0, Settings.lastSelected);
+        assertEquals(0, Settings.styleIndex);
         assertEquals(0xFF000080, ThemeLoader.colors[0]);
 
         // a colour changed since is covered by the style again at the next start

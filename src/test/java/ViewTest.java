@@ -22,9 +22,9 @@ public class ViewTest {
         assertTrue(((Integer) Phone.field(MidletInfo.browser, "visibleRows")).intValue() > rows);
         Jobs.shift(app, '#');
         assertEquals(rows, ((Integer) Phone.field(MidletInfo.browser, "visibleRows")).intValue());
-        assertTrue(Settings.vibrate);
+        assertTrue(Settings.showClock);
         Phone.key(app, '0');
-        assertFalse(Settings.vibrate);
+        assertFalse(Settings.showClock);
         // a second window, at E:/
         Phone.key(app, '2');
         Jobs.listed(app);
@@ -36,13 +36,13 @@ public class ViewTest {
 
         // exit from the background
         MidletInfo.errorHandler.handler.handleCommand(3);
-        Settings.vibrate = true;
+        Settings.showClock = true;
         MidletInfo.currentPath = "";
         MidletInfo.selectedPath = "";
         app = PhoneApp.launch(false);
         Jobs.listed(app);
         assertEquals("E:/", MidletInfo.currentPath);
-        assertFalse(Settings.vibrate);
+        assertFalse(Settings.showClock);
         Phone.key(app, '1');
         Jobs.listed(app);
         assertEquals("C:/docs/", MidletInfo.currentPath);

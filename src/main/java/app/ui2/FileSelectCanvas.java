@@ -793,7 +793,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 } else {
                     indicatorWidth = SkinLoader.iconScaledWidth * 3 / 2;
                     softKeyWidth = (width - indicatorWidth) / 2;
-                    if (Settings.vibrate) {
+                    if (Settings.showClock) {
                         bufferGraphics.drawString(ColorUtil.clockText(), width - 1, (headerHeight - fontHeight) / 2, 24);
                     } else {
                         bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width - 1, (headerHeight - fontHeight) / 2, 24);
@@ -849,7 +849,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
                 if (Settings.statusInFooter) {
                     bufferGraphics.setColor(firePressed ? ThemeLoader.colors[9] : ThemeLoader.colors[1]);
-                    if (Settings.vibrate) {
+                    if (Settings.showClock) {
                         bufferGraphics.drawString(ColorUtil.clockText(), width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
                     } else {
                         bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);

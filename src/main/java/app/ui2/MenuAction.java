@@ -246,11 +246,11 @@ public final class MenuAction implements MenuHandler {
                 MidletInfo.store.open();
                 break;
             case 152:
-                Settings.lastSelected = -1;
+                Settings.styleIndex = -1;
                 MidletInfo.showConfirm(browser.returnTarget);
                 break;
             case 173:
-                Settings.vibrate = !Settings.vibrate;
+                Settings.showClock = !Settings.showClock;
                 MidletInfo.browser.repaint();
                 break;
             case 175:

@@ -261,7 +261,7 @@ public final class MidletInfo implements Runnable
     }
     ui.advance();
     // In mode 2 the application properties win and are copied into the settings; otherwise the
-    // saved scrollOffset sets the archive charset.
+    // saved archiveEncoding sets the archive charset.
     if (Settings.sortOrder == 2)
     {
       encodingName = loader.getAppProperty("Archive-Encoding");
@@ -269,22 +269,22 @@ public final class MidletInfo implements Runnable
       {
         CharEncoder.archiveCharset = CharEncoder.parseCharset(encodingName);
       }
-      Settings.scrollPosition = CharEncoder.defaultCharset;
-      Settings.scrollOffset = CharEncoder.archiveCharset;
+      Settings.textEncoding = CharEncoder.defaultCharset;
+      Settings.archiveEncoding = CharEncoder.archiveCharset;
     }
     else
     {
-      CharEncoder.archiveCharset = Settings.scrollOffset;
+      CharEncoder.archiveCharset = Settings.archiveEncoding;
     }
     ui.advance();
     ThemeLoader.loadStyleNames();
     ui.advance();
     // -1 means no style is chosen. A failing style is logged and does not stop startup.
-    if (Settings.lastSelected != -1)
+    if (Settings.styleIndex != -1)
     {
       try
       {
-        ThemeLoader.loadStyle(Settings.lastSelected);
+        ThemeLoader.loadStyle(Settings.styleIndex);
       }
       catch (Exception ex)
       {
@@ -295,16 +295,16 @@ public final class MidletInfo implements Runnable
     CursorNavigator.loadKeyMap();
     ui.advance();
     // The key map must be loaded before it is applied.
-    Settings.selectedIndex = CursorNavigator.applyKeyMap(Settings.selectedIndex, Settings.historyDepth);
+    Settings.keyMapIndex = CursorNavigator.applyKeyMap(Settings.keyMapIndex, Settings.historyDepth);
     ui.advance();
     if (!Localizer.loadLanguageList())
     {
       ErrorLog.logError(68, null);
     }
     ui.advance();
-    // An empty startPath takes the first language key that prefixes the device locale, ignoring
+    // An empty languageKey takes the first language key that prefixes the device locale, ignoring
     // case: "de-de" matches key "de". With no match it stays empty.
-    if (Settings.startPath.length() == 0)
+    if (Settings.languageKey.length() == 0)
     {
       String locale = System.getProperty("microedition.locale");
       System.out.println("Default locale is " + locale);
@@ -315,7 +315,7 @@ public final class MidletInfo implements Runnable
         {
           if (locale.startsWith(Localizer.languageKeys[i].toLowerCase()))
           {
-            Settings.startPath = Localizer.languageKeys[i];
+            Settings.languageKey = Localizer.languageKeys[i];
             break;
           }
         }
@@ -325,12 +325,12 @@ public final class MidletInfo implements Runnable
     // If the language fails, "en" is stored and tried. A second failure is only logged.
     try
     {
-      Localizer.setLanguage(Settings.startPath);
+      Localizer.setLanguage(Settings.languageKey);
     }
     catch (Exception ex)
     {
       ErrorLog.logError(69, ex);
-      Settings.startPath = "en";
+      Settings.languageKey = "en";
       try
       {
         Localizer.setLanguage("en");

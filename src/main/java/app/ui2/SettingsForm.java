@@ -31,7 +31,7 @@ public final class SettingsForm extends Form implements CommandListener
     for (int index = 0; index < CursorNavigator.keyNames.length; index++)
     {
       languageGroup.append(CursorNavigator.keyNames[index], null);
-      languageGroup.setSelectedIndex(index, index == Settings.selectedIndex);
+      languageGroup.setSelectedIndex(index, index == Settings.keyMapIndex);
     }
 
     charsetGroup = new ChoiceGroup(Localizer.getString(this, 151), Choice.EXCLUSIVE);
@@ -41,7 +41,7 @@ public final class SettingsForm extends Form implements CommandListener
       charsetGroup.append(Localizer.languageValues[index], null);
       // languageValues and languageKeys are parallel arrays: the label shown at an index maps to
       // the key at that index.
-      charsetGroup.setSelectedIndex(index, Settings.startPath.equals(Localizer.languageKeys[index]));
+      charsetGroup.setSelectedIndex(index, Settings.languageKey.equals(Localizer.languageKeys[index]));
     }
 
     append(charsetGroup);
@@ -58,13 +58,13 @@ public final class SettingsForm extends Form implements CommandListener
     // Commands from the confirmation alert land here too and take the back path.
     if (displayable == this)
     {
-      Settings.selectedIndex = (byte)languageGroup.getSelectedIndex();
-      Settings.startPath = Localizer.languageKeys[charsetGroup.getSelectedIndex()];
+      Settings.keyMapIndex = (byte)languageGroup.getSelectedIndex();
+      Settings.languageKey = Localizer.languageKeys[charsetGroup.getSelectedIndex()];
 
       Settings.sortOrder = 1;
 
       // The key map is applied before the default keys are bound, so they take its key codes.
-      CursorNavigator.applyKeyMap(Settings.selectedIndex, Settings.historyDepth);
+      CursorNavigator.applyKeyMap(Settings.keyMapIndex, Settings.historyDepth);
       KeyMap.resetDefaults();
 
       alert = new BaseAlert(Localizer.getString(this, 69), Localizer.getString(this, 94), SkinLoader.getAlertIcon(AlertType.INFO), null);

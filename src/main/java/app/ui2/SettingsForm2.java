@@ -184,27 +184,27 @@ extends Form implements CommandListener, ItemStateListener{
             this.timeoutField = new TextField(Localizer.getString(SettingsForm2.this, 296), Integer.toString(Settings.gcThresholdPercent), 3, TextField.NUMERIC);
             // Storage group; its last entry stands for "none" (-1)
             this.storageGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 152), ChoiceGroup.EXCLUSIVE);
-            // Entry i is style i, so lastSelected works as the style index. The extra entry
+            // Entry i is style i, so styleIndex works as the style index. The extra entry
             // appended after the loop stands for -1.
             for(int i = 0; i < ThemeLoader.styleNames.length; i++){
             	this.storageGroup.append(ThemeLoader.styleNames[i], null);
             }
             this.storageGroup.append(Localizer.getString(SettingsForm2.this, 203), null);
-            if(Settings.lastSelected == -1){
+            if(Settings.styleIndex == -1){
             	// -1 maps to the last entry. For example, with 3 styles the group has 4 entries
             	// and -1 selects index 3.
             	this.storageGroup.setSelectedIndex(this.storageGroup.size() - 1, true);
             } else{
-            	this.storageGroup.setSelectedIndex(Settings.lastSelected, true);
+            	this.storageGroup.setSelectedIndex(Settings.styleIndex, true);
             }
             
             // Language group
             this.uiLanguageGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 151), ChoiceGroup.EXCLUSIVE);
             for(int i = 0; i < Localizer.languageValues.length; i++){
                 this.uiLanguageGroup.append(Localizer.languageValues[i], null);
-                // Selects the entry whose key equals startPath. If no key matches, the group keeps
+                // Selects the entry whose key equals languageKey. If no key matches, the group keeps
                 // its default selection.
-                this.uiLanguageGroup.setSelectedIndex(i, Settings.startPath.equals(Localizer.languageKeys[i]));
+                this.uiLanguageGroup.setSelectedIndex(i, Settings.languageKey.equals(Localizer.languageKeys[i]));
             }
             
             // Charset group; entry 0 is UTF-8, stored as -1
@@ -213,12 +213,12 @@ extends Form implements CommandListener, ItemStateListener{
             for(int i = 0; i < CharEncoder.encodingLabels.length; i++){
                 this.charsetGroup.append(CharEncoder.encodingLabels[i], null);
             }
-            if(Settings.scrollOffset == -1){
+            if(Settings.archiveEncoding == -1){
                 this.charsetGroup.setSelectedIndex(0, true);
             } else{
-                // The group index is scrollOffset + 1. For example, scrollOffset 2 selects entry
+                // The group index is archiveEncoding + 1. For example, archiveEncoding 2 selects entry
                 // 3.
-                this.charsetGroup.setSelectedIndex(Settings.scrollOffset + 1, true);
+                this.charsetGroup.setSelectedIndex(Settings.archiveEncoding + 1, true);
             }
             
             // Append UI language group
@@ -324,11 +324,11 @@ extends Form implements CommandListener, ItemStateListener{
                 // This reverses the constructor mapping: index 0 stores -1 and index n stores n -
                 // 1. The same value is then applied to CharEncoder at once.
                 if(this.charsetGroup.getSelectedIndex() == 0){
-                    Settings.scrollOffset = -1;
+                    Settings.archiveEncoding = -1;
                 } else{
-                    Settings.scrollOffset = this.charsetGroup.getSelectedIndex() - 1;
+                    Settings.archiveEncoding = this.charsetGroup.getSelectedIndex() - 1;
                 }
-                CharEncoder.archiveCharset = Settings.scrollOffset;
+                CharEncoder.archiveCharset = Settings.archiveEncoding;
 
                 Settings.showHidden = this.behaviorGroup.isSelected(0);
                 Settings.readAttributes = this.behaviorGroup.isSelected(1);
@@ -341,14 +341,14 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.sortIgnoreCase = this.confirmGroup.isSelected(1);
                 
                 // Storage section
-                Settings.lastSelected = this.storageGroup.getSelectedIndex();
+                Settings.styleIndex = this.storageGroup.getSelectedIndex();
                 // The "none" entry is stored as -1 and no style is loaded for it. Any other index
                 // loads that style, and the browser refreshes only when loadStyle returns true.
-                if(Settings.lastSelected == this.storageGroup.size() - 1){
-                	Settings.lastSelected = -1;
+                if(Settings.styleIndex == this.storageGroup.size() - 1){
+                	Settings.styleIndex = -1;
                 }else {
                 	try {
-                	if (ThemeLoader.loadStyle(Settings.lastSelected)) {
+                	if (ThemeLoader.loadStyle(Settings.styleIndex)) {
                 		MidletInfo.browser.refreshList();
                 	}
                 	} catch (Exception e) {
@@ -357,17 +357,17 @@ extends Form implements CommandListener, ItemStateListener{
                 }
                 // Load the selected language
                 try{
-                    // startPath is assigned only after setLanguage succeeds. If it fails,
-                    // startPath still holds the previous language, and the catch block restores
+                    // languageKey is assigned only after setLanguage succeeds. If it fails,
+                    // languageKey still holds the previous language, and the catch block restores
                     // that language.
                     Localizer.setLanguage(Localizer.languageKeys[this.uiLanguageGroup.getSelectedIndex()]);
                     
                     // Save as default language
-                    Settings.startPath = Localizer.languageCode;
+                    Settings.languageKey = Localizer.languageCode;
                } catch(Exception ex){
             	   ErrorLog.logError(50, ex);
                    try{
-                       Localizer.setLanguage(Settings.startPath);
+                       Localizer.setLanguage(Settings.languageKey);
                    } catch(Exception ex2){
                    }
                 }

@@ -33,7 +33,7 @@ implements PathVisitor {
     throws IOException {
         
         // reset pending index
-        Settings.lastSelected = -1;
+        Settings.styleIndex = -1;
         
         // get stream for reading the file 
         final FileConnectionApi connection =

@@ -269,7 +269,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          this.source = new ArchiveStream(stream);
          // Detection consumes any signature; the position after it is contentStart, and the
          // storage is reset so that reads start again at byte 0.
-         this.encoding = IniReader.detectCharset(this.source, Settings.scrollPosition);
+         this.encoding = IniReader.detectCharset(this.source, Settings.textEncoding);
          this.contentStart = this.source.getPosition();
          this.source.reset();
          this.sourceStack = new Vector();
@@ -312,7 +312,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       try {
          FileConnectionApi connection = (FileConnectionApi)FileUtil.open((new StringBuffer()).append("file:///").append(this.filePath).toString(), Connector.READ);
          this.source = new FileStorage(connection);
-         this.encoding = IniReader.detectCharset(this.source, Settings.scrollPosition);
+         this.encoding = IniReader.detectCharset(this.source, Settings.textEncoding);
          this.contentStart = this.source.getPosition();
          this.source.reset();
          this.sourceStack = new Vector();
@@ -884,7 +884,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          }
 
          if(newEncoding != this.encoding) {
-            Settings.scrollPosition = newEncoding;
+            Settings.textEncoding = newEncoding;
 
             try {
                // as below, the stored page offset loses the old signature
@@ -948,7 +948,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
             // A negative encoding with a signature is not saved as the default, because it depends
             // on the signature being present.
             if(newEncoding >= 0 || !signature) {
-               Settings.scrollPosition = newEncoding;
+               Settings.textEncoding = newEncoding;
             }
 
             this.textStream.seek(this.contentStart);
@@ -1237,7 +1237,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          if(cmd.getCommandType() == Command.OK) {
             int selected;
             if((selected = this.encodingForm.getEncoding()) >= 0 || !TextOptions.writeSignature) {
-               Settings.scrollPosition = selected;
+               Settings.textEncoding = selected;
             }
 
             try {
