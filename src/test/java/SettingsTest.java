@@ -50,7 +50,7 @@ public class SettingsTest {
         assertEquals(".. a.txt b.txt", order());
         SettingsForm2 form = settings(app);
         // "Descending" in the sort options
-        ((ChoiceGroup) Phone.field(form, "confirmGroup")).setSelectedIndex(0, true);
+        ((ChoiceGroup) Phone.field(form, "sortOptionsGroup")).setSelectedIndex(0, true);
         Phone.fire(app, form, Localizer.getString(null, 40));
         Jobs.listed(app);
         assertEquals(".. b.txt a.txt", order());
@@ -62,7 +62,7 @@ public class SettingsTest {
         assertEquals("C:/", MidletInfo.currentPath);
         assertEquals(".. b.txt a.txt", order());
         form = settings(app);
-        assertTrue(((ChoiceGroup) Phone.field(form, "confirmGroup")).isSelected(0));
+        assertTrue(((ChoiceGroup) Phone.field(form, "sortOptionsGroup")).isSelected(0));
     }
 
     @Test
@@ -70,9 +70,9 @@ public class SettingsTest {
         PhoneApp app = PhoneApp.browse(false);
         int timeout = Settings.monitorIntervalMillis;
         SettingsForm2 form = settings(app);
-        ((TextField) Phone.field(form, "retryCountField")).setString("");
-        ((TextField) Phone.field(form, "scaleField")).setString("");
-        ((ChoiceGroup) Phone.field(form, "confirmGroup")).setSelectedIndex(0, true);
+        ((TextField) Phone.field(form, "monitorIntervalField")).setString("");
+        ((TextField) Phone.field(form, "animationSpeedField")).setString("");
+        ((ChoiceGroup) Phone.field(form, "sortOptionsGroup")).setSelectedIndex(0, true);
         Phone.fire(app, form, Localizer.getString(null, 40));
         Jobs.listed(app);
         assertEquals(timeout, Settings.monitorIntervalMillis);

@@ -29,34 +29,34 @@ import app.ui.Localizer;
 public final class SettingsForm2
 extends Form implements CommandListener, ItemStateListener{
 	private ChoiceGroup behaviorGroup;
-	private ChoiceGroup themeGroup;
-	private ChoiceGroup confirmGroup;
-	private ChoiceGroup storageGroup;
-	private ChoiceGroup hiddenFilesGroup;
+	private ChoiceGroup sortModeGroup;
+	private ChoiceGroup sortOptionsGroup;
+	private ChoiceGroup styleGroup;
+	private ChoiceGroup fullPathsGroup;
 	private ChoiceGroup uiLanguageGroup;
 	private ChoiceGroup displayOptionsGroup;
-	private ChoiceGroup charsetGroup;
-	private TextField scaleField;
-	private TextField cacheSizeField;
-	private TextField retryCountField;
-	private TextField timeoutField;
-	private ChoiceGroup sortOrderGroup;
-	private ChoiceGroup viewModeGroup;
+	private ChoiceGroup archiveEncodingGroup;
+	private TextField animationSpeedField;
+	private TextField keyVibrationField;
+	private TextField monitorIntervalField;
+	private TextField gcThresholdField;
+	private ChoiceGroup backlightGroup;
+	private ChoiceGroup largerFontsGroup;
 	
 	private Object owner;
 	private boolean alerted;
 	/**
-	 * Holds the module keys in the same order as the entries of bookmarkList, so a list index
+	 * Holds the module keys in the same order as the entries of moduleList, so a list index
 	 * picks out its key.
 	 */
-	private Vector bookmarkKeys;  //String
+	private Vector moduleKeys;  //String
     
-	private List bookmarkList;
+	private List moduleList;
 	
 	private Command backCommand;
 	
 	private Command saveCommand;
-	private Command bookmarksCommand;
+	private Command modulesCommand;
 
 	public SettingsForm2(Object owner) {
 		super("");
@@ -105,32 +105,32 @@ extends Form implements CommandListener, ItemStateListener{
           this.displayOptionsGroup.append(Localizer.getString(SettingsForm2.this, 332), null);
           this.displayOptionsGroup.setSelectedIndex(11, Settings.backAtDrivesExits);
           
-          // Hidden files display group
-          this.hiddenFilesGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 309), ChoiceGroup.MULTIPLE);
-          this.hiddenFilesGroup.append(Localizer.getString(SettingsForm2.this, 310), null);
-          this.hiddenFilesGroup.setSelectedIndex(0, Settings.fullPathsInClipboard);
+          // Full paths group
+          this.fullPathsGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 309), ChoiceGroup.MULTIPLE);
+          this.fullPathsGroup.append(Localizer.getString(SettingsForm2.this, 310), null);
+          this.fullPathsGroup.setSelectedIndex(0, Settings.fullPathsInClipboard);
           
-          this.hiddenFilesGroup.append(Localizer.getString(SettingsForm2.this, 311), null);
-          this.hiddenFilesGroup.setSelectedIndex(1, Settings.fullPathsInFavorites);
+          this.fullPathsGroup.append(Localizer.getString(SettingsForm2.this, 311), null);
+          this.fullPathsGroup.setSelectedIndex(1, Settings.fullPathsInFavorites);
 
-        // View mode group
+        // Larger fonts group
           
-          this.viewModeGroup = new ChoiceGroup(Localizer.getString(this, 329), ChoiceGroup.MULTIPLE);
+          this.largerFontsGroup = new ChoiceGroup(Localizer.getString(this, 329), ChoiceGroup.MULTIPLE);
           
-          this.viewModeGroup.append(Localizer.getString(this, 330), null);
-          this.viewModeGroup.setSelectedIndex(0, Settings.largerListFont);
+          this.largerFontsGroup.append(Localizer.getString(this, 330), null);
+          this.largerFontsGroup.setSelectedIndex(0, Settings.largerListFont);
           
-          this.viewModeGroup.append(Localizer.getString(SettingsForm2.this, 331), null);
-          this.viewModeGroup.setSelectedIndex(1, Settings.largerOtherFonts);
+          this.largerFontsGroup.append(Localizer.getString(SettingsForm2.this, 331), null);
+          this.largerFontsGroup.setSelectedIndex(1, Settings.largerOtherFonts);
           
-          // Sort order group
-          this.sortOrderGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 267), ChoiceGroup.EXCLUSIVE);
-          this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 273), null);
-          this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 274), null);
-          this.sortOrderGroup.append(Localizer.getString(SettingsForm2.this, 275), null);
+          // Backlight group
+          this.backlightGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 267), ChoiceGroup.EXCLUSIVE);
+          this.backlightGroup.append(Localizer.getString(SettingsForm2.this, 273), null);
+          this.backlightGroup.append(Localizer.getString(SettingsForm2.this, 274), null);
+          this.backlightGroup.append(Localizer.getString(SettingsForm2.this, 275), null);
           // backlightMode is used directly as an index, so it must lie in 0..2 or setSelectedIndex
           // throws.
-          this.sortOrderGroup.setSelectedIndex(Settings.backlightMode, true);
+          this.backlightGroup.setSelectedIndex(Settings.backlightMode, true);
           
           // behavior group
           this.behaviorGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 56), ChoiceGroup.MULTIPLE);
@@ -154,48 +154,48 @@ extends Form implements CommandListener, ItemStateListener{
             this.behaviorGroup.setSelectedIndex(5, Settings.fastEncodingTables);
             
             
-            // Theme group
-            this.themeGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 155), ChoiceGroup.EXCLUSIVE);
-            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 248), null);
-            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 249), null);
-            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 250), null);
-            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 251), null);
-            this.themeGroup.append(Localizer.getString(SettingsForm2.this, 252), null);
+            // Sort by group
+            this.sortModeGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 155), ChoiceGroup.EXCLUSIVE);
+            this.sortModeGroup.append(Localizer.getString(SettingsForm2.this, 248), null);
+            this.sortModeGroup.append(Localizer.getString(SettingsForm2.this, 249), null);
+            this.sortModeGroup.append(Localizer.getString(SettingsForm2.this, 250), null);
+            this.sortModeGroup.append(Localizer.getString(SettingsForm2.this, 251), null);
+            this.sortModeGroup.append(Localizer.getString(SettingsForm2.this, 252), null);
             // sortMode must lie in 0..4, one per appended entry.
-            this.themeGroup.setSelectedIndex(Settings.sortMode, true);
+            this.sortModeGroup.setSelectedIndex(Settings.sortMode, true);
             
-            // Confirm group
-            this.confirmGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 253), ChoiceGroup.MULTIPLE);
-            this.confirmGroup.append(Localizer.getString(SettingsForm2.this, 254), null);
-            this.confirmGroup.setSelectedIndex(0, Settings.sortDescending);
-            this.confirmGroup.append(Localizer.getString(SettingsForm2.this, 247), null);
-            this.confirmGroup.setSelectedIndex(1, Settings.sortIgnoreCase);
+            // Sort options group
+            this.sortOptionsGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 253), ChoiceGroup.MULTIPLE);
+            this.sortOptionsGroup.append(Localizer.getString(SettingsForm2.this, 254), null);
+            this.sortOptionsGroup.setSelectedIndex(0, Settings.sortDescending);
+            this.sortOptionsGroup.append(Localizer.getString(SettingsForm2.this, 247), null);
+            this.sortOptionsGroup.setSelectedIndex(1, Settings.sortIgnoreCase);
            
-            // Scale factor field
-            this.scaleField = new TextField(Localizer.getString(SettingsForm2.this, 304), Float.toString(Settings.animationSpeedFactor),20, TextField.DECIMAL);
+            // Animation speed field
+            this.animationSpeedField = new TextField(Localizer.getString(SettingsForm2.this, 304), Float.toString(Settings.animationSpeedFactor),20, TextField.DECIMAL);
             
             // This field shows keyVibrationMillis. With a limit of 3 NUMERIC characters it holds at
             // most 999.
-            this.cacheSizeField = new TextField(Localizer.getString(SettingsForm2.this, 102), Integer.toString(Settings.keyVibrationMillis), 3, TextField.NUMERIC);
+            this.keyVibrationField = new TextField(Localizer.getString(SettingsForm2.this, 102), Integer.toString(Settings.keyVibrationMillis), 3, TextField.NUMERIC);
 
             // This field shows monitorIntervalMillis (at most 4 digits), and the next one shows gcThresholdPercent
             // (at most 3 digits). On save they are written back in the same pairing.
-            this.retryCountField = new TextField(Localizer.getString(SettingsForm2.this, 295), Integer.toString(Settings.monitorIntervalMillis), 4, TextField.NUMERIC);
-            this.timeoutField = new TextField(Localizer.getString(SettingsForm2.this, 296), Integer.toString(Settings.gcThresholdPercent), 3, TextField.NUMERIC);
-            // Storage group; its last entry stands for "none" (-1)
-            this.storageGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 152), ChoiceGroup.EXCLUSIVE);
+            this.monitorIntervalField = new TextField(Localizer.getString(SettingsForm2.this, 295), Integer.toString(Settings.monitorIntervalMillis), 4, TextField.NUMERIC);
+            this.gcThresholdField = new TextField(Localizer.getString(SettingsForm2.this, 296), Integer.toString(Settings.gcThresholdPercent), 3, TextField.NUMERIC);
+            // Style group; its last entry stands for "none" (-1)
+            this.styleGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 152), ChoiceGroup.EXCLUSIVE);
             // Entry i is style i, so styleIndex works as the style index. The extra entry
             // appended after the loop stands for -1.
             for(int i = 0; i < ThemeLoader.styleNames.length; i++){
-            	this.storageGroup.append(ThemeLoader.styleNames[i], null);
+            	this.styleGroup.append(ThemeLoader.styleNames[i], null);
             }
-            this.storageGroup.append(Localizer.getString(SettingsForm2.this, 203), null);
+            this.styleGroup.append(Localizer.getString(SettingsForm2.this, 203), null);
             if(Settings.styleIndex == -1){
             	// -1 maps to the last entry. For example, with 3 styles the group has 4 entries
             	// and -1 selects index 3.
-            	this.storageGroup.setSelectedIndex(this.storageGroup.size() - 1, true);
+            	this.styleGroup.setSelectedIndex(this.styleGroup.size() - 1, true);
             } else{
-            	this.storageGroup.setSelectedIndex(Settings.styleIndex, true);
+            	this.styleGroup.setSelectedIndex(Settings.styleIndex, true);
             }
             
             // Language group
@@ -208,17 +208,17 @@ extends Form implements CommandListener, ItemStateListener{
             }
             
             // Charset group; entry 0 is UTF-8, stored as -1
-            this.charsetGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 236), ChoiceGroup.EXCLUSIVE);
-            this.charsetGroup.append("Unicode UTF-8", null);
+            this.archiveEncodingGroup = new ChoiceGroup(Localizer.getString(SettingsForm2.this, 236), ChoiceGroup.EXCLUSIVE);
+            this.archiveEncodingGroup.append("Unicode UTF-8", null);
             for(int i = 0; i < CharEncoder.encodingLabels.length; i++){
-                this.charsetGroup.append(CharEncoder.encodingLabels[i], null);
+                this.archiveEncodingGroup.append(CharEncoder.encodingLabels[i], null);
             }
             if(Settings.archiveEncoding == -1){
-                this.charsetGroup.setSelectedIndex(0, true);
+                this.archiveEncodingGroup.setSelectedIndex(0, true);
             } else{
                 // The group index is archiveEncoding + 1. For example, archiveEncoding 2 selects entry
                 // 3.
-                this.charsetGroup.setSelectedIndex(Settings.archiveEncoding + 1, true);
+                this.archiveEncodingGroup.setSelectedIndex(Settings.archiveEncoding + 1, true);
             }
             
             // Append UI language group
@@ -227,70 +227,70 @@ extends Form implements CommandListener, ItemStateListener{
             // Append behavior group
             this.append(this.behaviorGroup);
             
-            // Append theme group
-            this.append(this.themeGroup);
+            // Append sort by group
+            this.append(this.sortModeGroup);
             
-            // Append confirm group
-            this.append(this.confirmGroup);
+            // Append sort options group
+            this.append(this.sortOptionsGroup);
             
             // Append display options
             this.append(this.displayOptionsGroup);
             
-            // Append hidden files group
-            this.append(this.hiddenFilesGroup);
+            // Append full paths group
+            this.append(this.fullPathsGroup);
             
-            // append view mode group
-            this.append(this.viewModeGroup);
+            // append larger fonts group
+            this.append(this.largerFontsGroup);
             
-            // Append sort order group
-            this.append(this.sortOrderGroup);
+            // Append backlight group
+            this.append(this.backlightGroup);
             
-            // Append storage group
-            this.append(this.storageGroup);
+            // Append style group
+            this.append(this.styleGroup);
             
-            // Append scale field
-            this.append(this.scaleField);
+            // Append animation speed field
+            this.append(this.animationSpeedField);
             
-            this.append(this.cacheSizeField);
+            this.append(this.keyVibrationField);
             
             // Append charset group
-            this.append(this.charsetGroup);
+            this.append(this.archiveEncodingGroup);
             
-            this.append(this.retryCountField);
-            this.append(this.timeoutField);
+            this.append(this.monitorIntervalField);
+            this.append(this.gcThresholdField);
             
             // Add commands
             this.addCommand(this.saveCommand = new Command(Localizer.getString(SettingsForm2.this, 40),
             		Command.OK, 1));
           
  
-            // Save and Bookmarks are both OK commands. Priority 1 places Save ahead of Bookmarks.
-            this.addCommand(this.bookmarksCommand = new Command(Localizer.getString(SettingsForm2.this, 279),
+            // Save and Modules are both OK commands. Priority 1 places Save ahead of Modules.
+            this.addCommand(this.modulesCommand = new Command(Localizer.getString(SettingsForm2.this, 279),
             		Command.OK, 2));
-            // backCommand is also added to bookmarkList, so commandAction uses the screen argument
+            // backCommand is also added to moduleList, so commandAction uses the screen argument
             // to tell the two uses apart.
             this.addCommand(this.backCommand = new Command(Localizer.getString(SettingsForm2.this, 13), Command.BACK, 3));
             
             this.setCommandListener(SettingsForm2.this);
             this.setItemStateListener(this);
             
-            this.bookmarkKeys = new Vector(10);
-            this.bookmarkList = new List(Localizer.getString(SettingsForm2.this, 279), List.IMPLICIT);
+            this.moduleKeys = new Vector(10);
+            this.moduleList = new List(Localizer.getString(SettingsForm2.this, 279), List.IMPLICIT);
 
             // Both vectors grow together here, one key and one description per enabled module,
             // which keeps the indices aligned.
             for(Enumeration e = ModuleRegistry.getEnabledModules(); e.hasMoreElements(); ){
             	String k = (String)e.nextElement();
-            	this.bookmarkKeys.addElement(k);
-            	this.bookmarkList.append(ModuleRegistry.getDescription(k), null);
+            	this.moduleKeys.addElement(k);
+            	this.moduleList.append(ModuleRegistry.getDescription(k), null);
              }
            
-            this.bookmarkList.addCommand(backCommand);
-            this.bookmarkList.setCommandListener(this);
+            this.moduleList.addCommand(backCommand);
+            this.moduleList.setCommandListener(this);
 
 	}
 	public final void commandAction(Command command, Displayable screen) {
-		// This listener serves both this form and bookmarkList.
+		// This listener serves both this form and moduleList.
 		if(screen == this){
 			if(command == this.saveCommand){
                 // Save preferences
@@ -307,26 +307,26 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.smoothGradients = this.displayOptionsGroup.isSelected(9);
                 Settings.translucentGradients = this.displayOptionsGroup.isSelected(10);
                 Settings.backAtDrivesExits = this.displayOptionsGroup.isSelected(11);
-                Settings.fullPathsInClipboard = this.hiddenFilesGroup.isSelected(0);
-                Settings.fullPathsInFavorites = this.hiddenFilesGroup.isSelected(1);
-                Settings.largerListFont = this.viewModeGroup.isSelected(0);  
-                Settings.largerOtherFonts = this.viewModeGroup.isSelected(1);  
-                Settings.backlightMode = this.sortOrderGroup.getSelectedIndex();
+                Settings.fullPathsInClipboard = this.fullPathsGroup.isSelected(0);
+                Settings.fullPathsInFavorites = this.fullPathsGroup.isSelected(1);
+                Settings.largerListFont = this.largerFontsGroup.isSelected(0);  
+                Settings.largerOtherFonts = this.largerFontsGroup.isSelected(1);  
+                Settings.backlightMode = this.backlightGroup.getSelectedIndex();
                 // An empty or unreadable number field keeps the value the setting had.
-                DisplayCanvas.setVibrateMillis(Settings.keyVibrationMillis = ColorUtil.parseInt(this.cacheSizeField.getString(), Settings.keyVibrationMillis));
-                Settings.animationSpeedFactor = ColorUtil.parseFloat(this.scaleField.getString(), Settings.animationSpeedFactor);
-                Settings.monitorIntervalMillis = ColorUtil.parseInt(this.retryCountField.getString(), Settings.monitorIntervalMillis);
-                Settings.gcThresholdPercent = ColorUtil.parseInt(this.timeoutField.getString(), Settings.gcThresholdPercent);
+                DisplayCanvas.setVibrateMillis(Settings.keyVibrationMillis = ColorUtil.parseInt(this.keyVibrationField.getString(), Settings.keyVibrationMillis));
+                Settings.animationSpeedFactor = ColorUtil.parseFloat(this.animationSpeedField.getString(), Settings.animationSpeedFactor);
+                Settings.monitorIntervalMillis = ColorUtil.parseInt(this.monitorIntervalField.getString(), Settings.monitorIntervalMillis);
+                Settings.gcThresholdPercent = ColorUtil.parseInt(this.gcThresholdField.getString(), Settings.gcThresholdPercent);
                 // The loader receives the new values right away, not only after a restart.
                 MidletInfo.timer.setInterval((long)Settings.monitorIntervalMillis);
                 MidletInfo.timer.setGcThreshold(Settings.gcThresholdPercent);
                 
                 // This reverses the constructor mapping: index 0 stores -1 and index n stores n -
                 // 1. The same value is then applied to CharEncoder at once.
-                if(this.charsetGroup.getSelectedIndex() == 0){
+                if(this.archiveEncodingGroup.getSelectedIndex() == 0){
                     Settings.archiveEncoding = -1;
                 } else{
-                    Settings.archiveEncoding = this.charsetGroup.getSelectedIndex() - 1;
+                    Settings.archiveEncoding = this.archiveEncodingGroup.getSelectedIndex() - 1;
                 }
                 CharEncoder.archiveCharset = Settings.archiveEncoding;
 
@@ -336,15 +336,15 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.openUnknownAsText = this.behaviorGroup.isSelected(3);
                 Settings.restoreWindows = this.behaviorGroup.isSelected(4);
                 Settings.fastEncodingTables = this.behaviorGroup.isSelected(5);
-                Settings.sortMode = this.themeGroup.getSelectedIndex();
-                Settings.sortDescending = this.confirmGroup.isSelected(0);
-                Settings.sortIgnoreCase = this.confirmGroup.isSelected(1);
+                Settings.sortMode = this.sortModeGroup.getSelectedIndex();
+                Settings.sortDescending = this.sortOptionsGroup.isSelected(0);
+                Settings.sortIgnoreCase = this.sortOptionsGroup.isSelected(1);
                 
-                // Storage section
-                Settings.styleIndex = this.storageGroup.getSelectedIndex();
+                // Style section
+                Settings.styleIndex = this.styleGroup.getSelectedIndex();
                 // The "none" entry is stored as -1 and no style is loaded for it. Any other index
                 // loads that style, and the browser refreshes only when loadStyle returns true.
-                if(Settings.styleIndex == this.storageGroup.size() - 1){
+                if(Settings.styleIndex == this.styleGroup.size() - 1){
                 	Settings.styleIndex = -1;
                 }else {
                 	try {
@@ -385,16 +385,16 @@ extends Form implements CommandListener, ItemStateListener{
                 	MidletInfo.destroyApp();
 
                 }
-            } else if(command == this.bookmarksCommand){
-            	MidletInfo.displayManager.show(this.bookmarkList);
+            } else if(command == this.modulesCommand){
+            	MidletInfo.displayManager.show(this.moduleList);
             }  else if(command == this.backCommand){
             	MidletInfo.displayManager.show(owner);
             	
             }
-        } else if(screen == this.bookmarkList){
+        } else if(screen == this.moduleList){
             if(command == List.SELECT_COMMAND){
-                ((Options)ModuleRegistry.createModule((String)this.bookmarkKeys.elementAt(this.bookmarkList.getSelectedIndex()))).show(
-                		this.bookmarkList);
+                ((Options)ModuleRegistry.createModule((String)this.moduleKeys.elementAt(this.moduleList.getSelectedIndex()))).show(
+                		this.moduleList);
              }else{
             	 MidletInfo.displayManager.show(SettingsForm2.this);
              }
@@ -402,16 +402,16 @@ extends Form implements CommandListener, ItemStateListener{
     }
 	public final void itemStateChanged(Item item) {
         if(item == this.uiLanguageGroup ||
-        		item == this.viewModeGroup){
+        		item == this.largerFontsGroup){
             // Show the hint only once
             if(!this.alerted){
             	MidletInfo.showAlert(Localizer.getString(this, 69),
             			Localizer.getString(this, 94), AlertType.INFO, 3000, this);
                 this.alerted = true;
             }
-        }else if(item == this.storageGroup){
-        	// Storage group
-        	if(this.storageGroup.getSelectedIndex() == this.storageGroup.size() - 1){
+        }else if(item == this.styleGroup){
+        	// Style group
+        	if(this.styleGroup.getSelectedIndex() == this.styleGroup.size() - 1){
         		MidletInfo.showConfirm(this);
         	}
         }
