@@ -16,8 +16,8 @@ import app.ui.Localizer;
  */
 public final class SettingsForm extends Form implements CommandListener
 {
-  private ChoiceGroup languageGroup;
-  private ChoiceGroup charsetGroup;
+  private ChoiceGroup keyMapGroup;
+  private ChoiceGroup displayLanguageGroup;
 
   public SettingsForm()
   {
@@ -25,27 +25,27 @@ public final class SettingsForm extends Form implements CommandListener
 
     setTitle(Localizer.getString(this, 172));
 
-    languageGroup = new ChoiceGroup(Localizer.getString(this, 171), Choice.EXCLUSIVE);
+    keyMapGroup = new ChoiceGroup(Localizer.getString(this, 171), Choice.EXCLUSIVE);
 
     // Exactly one entry ends up selected only if selectedIndex is within the keyNames range.
     for (int index = 0; index < CursorNavigator.keyNames.length; index++)
     {
-      languageGroup.append(CursorNavigator.keyNames[index], null);
-      languageGroup.setSelectedIndex(index, index == Settings.keyMapIndex);
+      keyMapGroup.append(CursorNavigator.keyNames[index], null);
+      keyMapGroup.setSelectedIndex(index, index == Settings.keyMapIndex);
     }
 
-    charsetGroup = new ChoiceGroup(Localizer.getString(this, 151), Choice.EXCLUSIVE);
+    displayLanguageGroup = new ChoiceGroup(Localizer.getString(this, 151), Choice.EXCLUSIVE);
 
     for (int index = 0; index < Localizer.languageValues.length; index++)
     {
-      charsetGroup.append(Localizer.languageValues[index], null);
+      displayLanguageGroup.append(Localizer.languageValues[index], null);
       // languageValues and languageKeys are parallel arrays: the label shown at an index maps to
       // the key at that index.
-      charsetGroup.setSelectedIndex(index, Settings.languageKey.equals(Localizer.languageKeys[index]));
+      displayLanguageGroup.setSelectedIndex(index, Settings.languageKey.equals(Localizer.languageKeys[index]));
     }
 
-    append(charsetGroup);
-    append(languageGroup);
+    append(displayLanguageGroup);
+    append(keyMapGroup);
 
     addCommand(new Command(Localizer.getString(this, 40), Command.OK, 1));
     setCommandListener(this);
@@ -58,8 +58,8 @@ public final class SettingsForm extends Form implements CommandListener
     // Commands from the confirmation alert land here too and take the back path.
     if (displayable == this)
     {
-      Settings.keyMapIndex = (byte)languageGroup.getSelectedIndex();
-      Settings.languageKey = Localizer.languageKeys[charsetGroup.getSelectedIndex()];
+      Settings.keyMapIndex = (byte)keyMapGroup.getSelectedIndex();
+      Settings.languageKey = Localizer.languageKeys[displayLanguageGroup.getSelectedIndex()];
 
       Settings.sortOrder = 1;
 
