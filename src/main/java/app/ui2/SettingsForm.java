@@ -27,7 +27,7 @@ public final class SettingsForm extends Form implements CommandListener
 
     keyMapGroup = new ChoiceGroup(Localizer.getString(this, 171), Choice.EXCLUSIVE);
 
-    // Exactly one entry ends up selected only if selectedIndex is within the keyNames range.
+    // Exactly one entry ends up selected only if keyMapIndex is within the keyNames range.
     for (int index = 0; index < CursorNavigator.keyNames.length; index++)
     {
       keyMapGroup.append(CursorNavigator.keyNames[index], null);
