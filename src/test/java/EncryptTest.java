@@ -27,8 +27,8 @@ public class EncryptTest {
 
     /** Runs command 186 from the menu panel over the browser, with the password. */
     private static void encrypt(PhoneApp app, String password) throws Exception {
-        MidletInfo.errorHandler.returnTarget = MidletInfo.browser;
-        MidletInfo.errorHandler.handler.handleCommand(186);
+        MidletInfo.menuPanel.returnTarget = MidletInfo.browser;
+        MidletInfo.menuPanel.handler.handleCommand(186);
         Form form = (Form) Jobs.await(app, TextInputForm.class);
         ((TextField) form.get(0)).setString(password);
         Phone.fire(app, form, Localizer.getString(null, 40));

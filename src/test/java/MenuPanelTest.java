@@ -27,7 +27,7 @@ public class MenuPanelTest {
         icons.set(null, new Image[32]);
         CursorNavigator.loadKeyMap();
         CursorNavigator.applyKeyMap(-1, 0);
-        MidletInfo.errorHandler = new MenuPanel();
+        MidletInfo.menuPanel = new MenuPanel();
         MidletInfo.browser = new FileSelectCanvas();
         MidletInfo.fileList = new HistoryStore(MidletInfo.displayManager, 10);
         MidletInfo.currentPath = "fav:/";
@@ -37,10 +37,10 @@ public class MenuPanelTest {
     @Test
     public void windowCommandsOpenTheWindowAndContainerLists() throws Exception {
         startBrowser();
-        MidletInfo.errorHandler.returnTarget = MidletInfo.browser;
-        MidletInfo.errorHandler.handler.handleCommand(137);
+        MidletInfo.menuPanel.returnTarget = MidletInfo.browser;
+        MidletInfo.menuPanel.handler.handleCommand(137);
         assertTrue(MidletInfo.displayManager.currentScreen() instanceof PathListScreen);
-        MidletInfo.errorHandler.handler.handleCommand(297);
+        MidletInfo.menuPanel.handler.handleCommand(297);
         assertTrue(MidletInfo.displayManager.currentScreen() instanceof FileListScreen);
     }
 }

@@ -102,7 +102,7 @@ public final class PhoneApp extends MIDlet implements AppHost {
             progress.advance();
             MidletInfo.navigator = new WaitCanvas();
             progress.advance();
-            MidletInfo.errorHandler = new MenuPanel();
+            MidletInfo.menuPanel = new MenuPanel();
             progress.advance();
             FileUtil.loadMimeTypes();
             progress.advance();

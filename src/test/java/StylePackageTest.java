@@ -124,8 +124,8 @@ public class StylePackageTest {
         // colours of no style
         Settings.styleIndex = -1;
         ThemeLoader.colors[0] = 0xFF445566;
-        MidletInfo.errorHandler.returnTarget = MidletInfo.browser;
-        MidletInfo.errorHandler.handler.handleCommand(38);
+        MidletInfo.menuPanel.returnTarget = MidletInfo.browser;
+        MidletInfo.menuPanel.handler.handleCommand(38);
         Form form = (Form) Jobs.await(app, SettingsForm2.class);
         ChoiceGroup styles = null;
         for (int i = 0; i < form.size(); i++) {

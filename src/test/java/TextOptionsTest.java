@@ -51,7 +51,7 @@ public class TextOptionsTest {
         Phone.key(app, -7);
         // settings (38), module options (279), the text editor's: vertical paging, no tab
         // expansion, title mode 1, edit reserve 2048
-        MidletInfo.errorHandler.handler.handleCommand(38);
+        MidletInfo.menuPanel.handler.handleCommand(38);
         form = (Form) TextDriver.waitFor(app, SettingsForm2.class);
         Phone.fire(app, form, Localizer.getString(null, 279));
         List modules = (List) TextDriver.waitFor(app, List.class);
@@ -98,7 +98,7 @@ public class TextOptionsTest {
         PhoneApp app = TextDriver.start();
         TextOptions.verticalPaging = false;
         TextOptions.editReserve = 4096;
-        MidletInfo.errorHandler.handler.handleCommand(38);
+        MidletInfo.menuPanel.handler.handleCommand(38);
         Form form = (Form) TextDriver.waitFor(app, SettingsForm2.class);
         Phone.fire(app, form, Localizer.getString(null, 279));
         List modules = (List) TextDriver.waitFor(app, List.class);

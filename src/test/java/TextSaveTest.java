@@ -134,7 +134,7 @@ public class TextSaveTest {
         PhoneApp app = TextDriver.start();
         Phone.file("C:/new").mkdirs();
         Jobs.open(app, "C:/new/");
-        MidletInfo.errorHandler.handler.handleCommand(34);
+        MidletInfo.menuPanel.handler.handleCommand(34);
         Form form = (Form) TextDriver.waitFor(app, FileNameForm.class);
         // the text file source, after the colour package
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);

@@ -101,7 +101,7 @@ public class TextViewTest {
         TextDriver.write("C:/about/seen.txt", lines().getBytes("UTF-8"));
         TextDriver.open(app, "C:/about/seen.txt");
         Phone.key(app, -7);
-        MidletInfo.errorHandler.handler.handleCommand(39);
+        MidletInfo.menuPanel.handler.handleCommand(39);
         TextDriver.waitFor(app, TextEditor.class);
         assertTrue(TextDriver.line(0), TextDriver.line(0).startsWith("A file manager"));
         // not a file: 5 does not edit it

@@ -35,7 +35,7 @@ public class ViewTest {
         assertNotSame(MidletInfo.browser, MidletInfo.displayManager.currentScreen());
 
         // exit from the background
-        MidletInfo.errorHandler.handler.handleCommand(3);
+        MidletInfo.menuPanel.handler.handleCommand(3);
         Settings.showClock = true;
         MidletInfo.currentPath = "";
         MidletInfo.selectedPath = "";

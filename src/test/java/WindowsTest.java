@@ -37,8 +37,8 @@ public class WindowsTest {
         assertEquals("E:/b/", MidletInfo.currentPath);
         assertEquals(".. z.txt", Jobs.names());
         // window 6 from the menu's Windows row, then window 1 from the window list
-        MidletInfo.errorHandler.returnTarget = MidletInfo.browser;
-        MidletInfo.errorHandler.handler.handleCommand(143);
+        MidletInfo.menuPanel.returnTarget = MidletInfo.browser;
+        MidletInfo.menuPanel.handler.handleCommand(143);
         Jobs.listed(app);
         assertEquals(5, MidletInfo.fileList.getCurrent());
         assertEquals("", MidletInfo.currentPath);
@@ -68,7 +68,7 @@ public class WindowsTest {
         Jobs.open(app, "C:/a/");
         TextDriver.open(app, "C:/a/x.txt");
         // Next window from the menu
-        MidletInfo.errorHandler.handler.handleCommand(175);
+        MidletInfo.menuPanel.handler.handleCommand(175);
         Jobs.listed(app);
         assertEquals(1, MidletInfo.fileList.getCurrent());
         key(app, '4');

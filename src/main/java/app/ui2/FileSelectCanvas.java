@@ -1089,16 +1089,16 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
         int code;
         if ((code = KeyMap.getCodeById(keyCode)) >= 0) {
-            MidletInfo.errorHandler.returnTarget = this;
-            MidletInfo.errorHandler.handler.handleCommand(code);
+            MidletInfo.menuPanel.returnTarget = this;
+            MidletInfo.menuPanel.handler.handleCommand(code);
         }
     }
 
     private void dispatchKey(int keyCode) {
         int code;
         if ((code = KeyMap.getCodeById(keyCode)) >= 0) {
-            MidletInfo.errorHandler.returnTarget = this;
-            MidletInfo.errorHandler.handler.handleCommand(code);
+            MidletInfo.menuPanel.returnTarget = this;
+            MidletInfo.menuPanel.handler.handleCommand(code);
         }
     }
 
@@ -1175,8 +1175,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             }
 
             if (code >= 0) {
-                MidletInfo.errorHandler.returnTarget = this;
-                MidletInfo.errorHandler.handler.handleCommand(code);
+                MidletInfo.menuPanel.returnTarget = this;
+                MidletInfo.menuPanel.handler.handleCommand(code);
             }
         }
 

@@ -102,8 +102,8 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
         // preselected.
         populateItems(getItemCount() > 0 ? ((Bookmark)items2.elementAt(getSelectedIndex())) : null);
         // Remembers the caller's screen and object so that Back can return to them.
-        returnScreen = MidletInfo.errorHandler.handler;
-        returnObject = MidletInfo.errorHandler.returnTarget;
+        returnScreen = MidletInfo.menuPanel.handler;
+        returnObject = MidletInfo.menuPanel.returnTarget;
         MidletInfo.displayManager.show(this);
     }
 
@@ -223,18 +223,18 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                     if (command == selectCommand) {
 
                         // go the value selection returning to this screen
-                        MidletInfo.errorHandler.handler = this;
-                        MidletInfo.errorHandler.returnTarget = this;
+                        MidletInfo.menuPanel.handler = this;
+                        MidletInfo.menuPanel.returnTarget = this;
 
-                        MidletInfo.errorHandler.setMode(256);
-                        MidletInfo.displayManager.show(MidletInfo.errorHandler);
+                        MidletInfo.menuPanel.setMode(256);
+                        MidletInfo.displayManager.show(MidletInfo.menuPanel);
                         return;
                     } else if (command == editCommand) {
                         mode = MODE_EDIT;
                         populateItems(getItemCount() > 0 ? ((Bookmark)items2.elementAt(getSelectedIndex())) : null);
                         return;
                     } else if (command == backCommand) {
-                        MidletInfo.errorHandler.handler = returnScreen;
+                        MidletInfo.menuPanel.handler = returnScreen;
                         MidletInfo.displayManager.show(returnObject);
                         return;
                     }
@@ -338,7 +338,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
         KeyMap.setKeyCode(((Bookmark)items2.elementAt(getSelectedIndex())), value);
         // The value is flushed first and the label refreshed afterwards, so the label shows the
         // stored value.
-        MidletInfo.errorHandler.dismiss();
+        MidletInfo.menuPanel.dismiss();
         setItem(describeItem((Bookmark)items2.elementAt(getSelectedIndex())), getSelectedIndex());
     }
 

@@ -58,9 +58,9 @@ public final class MenuAction implements MenuHandler {
                 break;
             case 2: {
                 FileSelectCanvas canvas = MidletInfo.browser;
-                FileSelectCanvas.reportState(MidletInfo.errorHandler);
-                MidletInfo.errorHandler.returnTarget = canvas;
-                MidletInfo.displayManager.show(MidletInfo.errorHandler);
+                FileSelectCanvas.reportState(MidletInfo.menuPanel);
+                MidletInfo.menuPanel.returnTarget = canvas;
+                MidletInfo.displayManager.show(MidletInfo.menuPanel);
                 break;
             }
             case 3:

@@ -38,7 +38,7 @@ public final class MidletInfo implements Runnable
   public static String appName = "";
   public static FileSelectCanvas browser;
   public static ItemListScreen store;
-  public static MenuPanel errorHandler;
+  public static MenuPanel menuPanel;
   public static WaitCanvas navigator;
   public static HistoryStore fileList;
   public static MemoryMonitorScreen timer;
@@ -147,7 +147,7 @@ public final class MidletInfo implements Runnable
       progress.advance();
       navigator = new WaitCanvas();
       progress.advance();
-      errorHandler = new MenuPanel();
+      menuPanel = new MenuPanel();
       progress.advance();
       try
       {
