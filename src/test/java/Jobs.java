@@ -56,7 +56,7 @@ final class Jobs {
     static void listed(PhoneApp app) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            Thread listing = (Thread) Phone.field(MidletInfo.navigator, "thread");
+            Thread listing = (Thread) Phone.field(MidletInfo.waitScreen, "thread");
             if (listing != null) {
                 listing.join(5000);
             }

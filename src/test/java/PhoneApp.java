@@ -98,9 +98,9 @@ public final class PhoneApp extends MIDlet implements AppHost {
             progress.advance();
             TemplateLoader.load();
             progress.advance();
-            MidletInfo.store = new ItemListScreen();
+            MidletInfo.keysScreen = new ItemListScreen();
             progress.advance();
-            MidletInfo.navigator = new WaitCanvas();
+            MidletInfo.waitScreen = new WaitCanvas();
             progress.advance();
             MidletInfo.menuPanel = new MenuPanel();
             progress.advance();
@@ -124,10 +124,10 @@ public final class PhoneApp extends MIDlet implements AppHost {
                 MidletInfo.fileList.load();
             }
             progress.advance();
-            MidletInfo.timer = new MemoryMonitorScreen();
-            MidletInfo.timer.setInterval((long) Settings.monitorIntervalMillis);
-            MidletInfo.timer.setGcThreshold(Settings.gcThresholdPercent);
-            MidletInfo.timer.markDirty(true);
+            MidletInfo.memoryMonitor = new MemoryMonitorScreen();
+            MidletInfo.memoryMonitor.setInterval((long) Settings.monitorIntervalMillis);
+            MidletInfo.memoryMonitor.setGcThreshold(Settings.gcThresholdPercent);
+            MidletInfo.memoryMonitor.markDirty(true);
             progress.advance();
             PaletteCanvas.loadPalette();
             progress.advance();

@@ -230,7 +230,7 @@ public final class HistoryStore
   {
     // Once a slot shows a real screen, links pointing at it are dropped; wait and browser screens
     // clear its label instead.
-    if (screen != MidletInfo.navigator && screen != MidletInfo.browser)
+    if (screen != MidletInfo.waitScreen && screen != MidletInfo.browser)
     {
       // Drop every link that points at this slot
       for (int index = 0; index < size; index++)

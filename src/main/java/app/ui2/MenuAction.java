@@ -243,7 +243,7 @@ public final class MenuAction implements MenuHandler {
                 browser.dismiss();
                 break;
             case 150:
-                MidletInfo.store.open();
+                MidletInfo.keysScreen.open();
                 break;
             case 152:
                 Settings.styleIndex = -1;
@@ -308,7 +308,7 @@ public final class MenuAction implements MenuHandler {
                 MidletInfo.browser.showMenu();
                 break;
             case 290:
-                MidletInfo.timer.setReturnTarget(browser.returnTarget);
+                MidletInfo.memoryMonitor.setReturnTarget(browser.returnTarget);
                 break;
             case 297:
                 MidletInfo.displayManager.show(new FileListScreen(browser.returnTarget));

@@ -37,11 +37,11 @@ public final class MidletInfo implements Runnable
   public static String rootPath = "";
   public static String appName = "";
   public static FileSelectCanvas browser;
-  public static ItemListScreen store;
+  public static ItemListScreen keysScreen;
   public static MenuPanel menuPanel;
-  public static WaitCanvas navigator;
+  public static WaitCanvas waitScreen;
   public static HistoryStore fileList;
-  public static MemoryMonitorScreen timer;
+  public static MemoryMonitorScreen memoryMonitor;
 
   private static ColorListScreen confirmScreen;
   private static ActionListener fallbackScreen;
@@ -130,7 +130,7 @@ public final class MidletInfo implements Runnable
 
       prepareEnvironment(progress);
 
-      // For sortOrder 2 and above the full load is skipped, so fileList, browser and store stay
+      // For sortOrder 2 and above the full load is skipped, so fileList, browser and keysScreen stay
       // unset. showStartScreen only reads fileList for values below 1.
       if (Settings.sortOrder < 2)
       {
@@ -143,9 +143,9 @@ public final class MidletInfo implements Runnable
       progress.advance();
       TemplateLoader.load();
       progress.advance();
-      store = new ItemListScreen();
+      keysScreen = new ItemListScreen();
       progress.advance();
-      navigator = new WaitCanvas();
+      waitScreen = new WaitCanvas();
       progress.advance();
       menuPanel = new MenuPanel();
       progress.advance();
@@ -179,10 +179,10 @@ public final class MidletInfo implements Runnable
         fileList.load();
       }
       progress.advance();
-      timer = new MemoryMonitorScreen();
-      timer.setInterval((long)Settings.monitorIntervalMillis);
-      timer.setGcThreshold(Settings.gcThresholdPercent);
-      timer.markDirty(true);
+      memoryMonitor = new MemoryMonitorScreen();
+      memoryMonitor.setInterval((long)Settings.monitorIntervalMillis);
+      memoryMonitor.setGcThreshold(Settings.gcThresholdPercent);
+      memoryMonitor.markDirty(true);
       progress.advance();
       PaletteCanvas.loadPalette();
       progress.advance();

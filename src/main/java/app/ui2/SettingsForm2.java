@@ -318,8 +318,8 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.monitorIntervalMillis = ColorUtil.parseInt(this.monitorIntervalField.getString(), Settings.monitorIntervalMillis);
                 Settings.gcThresholdPercent = ColorUtil.parseInt(this.gcThresholdField.getString(), Settings.gcThresholdPercent);
                 // The loader receives the new values right away, not only after a restart.
-                MidletInfo.timer.setInterval((long)Settings.monitorIntervalMillis);
-                MidletInfo.timer.setGcThreshold(Settings.gcThresholdPercent);
+                MidletInfo.memoryMonitor.setInterval((long)Settings.monitorIntervalMillis);
+                MidletInfo.memoryMonitor.setGcThreshold(Settings.gcThresholdPercent);
                 
                 // This reverses the constructor mapping: index 0 stores -1 and index n stores n -
                 // 1. The same value is then applied to CharEncoder at once.

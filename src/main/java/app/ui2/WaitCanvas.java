@@ -13,7 +13,7 @@ import app.ui.TextMeasurer;
 
 /**
  * Full-screen dialog showing a wait animation and message while the browser opens a path on a
- * worker thread; one shared instance is reused through MidletInfo.navigator.
+ * worker thread; one shared instance is reused through MidletInfo.waitScreen.
  */
 public final class WaitCanvas extends CursorNavigator implements Runnable
 {
@@ -67,11 +67,11 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
   {
     int activeWindow = MidletInfo.fileList.getCurrent();
 
-    MidletInfo.navigator.target = target;
-    MidletInfo.navigator.slot = activeWindow;
-    MidletInfo.navigator.message = null;
+    MidletInfo.waitScreen.target = target;
+    MidletInfo.waitScreen.slot = activeWindow;
+    MidletInfo.waitScreen.message = null;
 
-    MidletInfo.navigator.startWait();
+    MidletInfo.waitScreen.startWait();
   }
 
   public static void showMessage(Object target, String path)
@@ -82,11 +82,11 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
 
   public static void showScreenAt(Object target, int activeWindow, String path)
   {
-    MidletInfo.navigator.target = target;
-    MidletInfo.navigator.slot = activeWindow;
-    MidletInfo.navigator.message = path;
+    MidletInfo.waitScreen.target = target;
+    MidletInfo.waitScreen.slot = activeWindow;
+    MidletInfo.waitScreen.message = path;
 
-    MidletInfo.navigator.startWait();
+    MidletInfo.waitScreen.startWait();
   }
 
   /**
@@ -126,7 +126,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
     {
       // In headless mode the wait screen is never put into the history slot.
       if (!Settings.hideWaitScreen)
-        MidletInfo.fileList.setScreen(MidletInfo.navigator, slot);
+        MidletInfo.fileList.setScreen(MidletInfo.waitScreen, slot);
 
       MidletInfo.browser.navigate(message);
       // The timer is cancelled but stays referenced; startWait cancels it again, which Timer
