@@ -48,9 +48,9 @@ public final class FileScanTask extends Operation
     else
       scan(sink, root);
 
-    // The location before the scan is kept in savedPath and savedName for a later return.
-    MidletInfo.rootPath = MidletInfo.currentPath;
-    MidletInfo.appName = MidletInfo.selectedPath;
+    // The location before the scan is kept in returnPath and returnName for a later return.
+    MidletInfo.returnPath = MidletInfo.currentPath;
+    MidletInfo.returnName = MidletInfo.selectedPath;
 
     MidletInfo.currentPath = "buf:/";
     MidletInfo.selectedPath = "";

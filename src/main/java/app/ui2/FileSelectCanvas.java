@@ -76,8 +76,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
     public final void showBuffer() {
         // Saves where the user was, so goUp from "buf:/" can return there and reselect this entry.
-        MidletInfo.rootPath = MidletInfo.currentPath;
-        MidletInfo.appName = ((FileEntry) entries.elementAt(selected)).getFileName();
+        MidletInfo.returnPath = MidletInfo.currentPath;
+        MidletInfo.returnName = ((FileEntry) entries.elementAt(selected)).getFileName();
         MidletInfo.currentPath = "buf:/";
         WaitCanvas.showScreen(this);
     }
@@ -451,8 +451,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         } else if (MidletInfo.currentPath.equals("buf:/")) {
             // Going back from the buffer view restores the path and the selected name that
             // showBuffer saved.
-            selectName = MidletInfo.appName;
-            MidletInfo.currentPath = MidletInfo.rootPath;
+            selectName = MidletInfo.returnName;
+            MidletInfo.currentPath = MidletInfo.returnPath;
         } else {
             String parent;
             int nameStart;

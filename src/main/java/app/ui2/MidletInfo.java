@@ -34,8 +34,8 @@ public final class MidletInfo implements Runnable
 {
   public static String currentPath = "";
   public static String selectedPath = "";
-  public static String rootPath = "";
-  public static String appName = "";
+  public static String returnPath = "";
+  public static String returnName = "";
   public static FileSelectCanvas browser;
   public static ItemListScreen keysScreen;
   public static MenuPanel menuPanel;

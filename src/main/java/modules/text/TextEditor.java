@@ -862,7 +862,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
       if(this.fromFile) {
          this.saveForm.setText(this.filePath);
       } else {
-         this.saveForm.setText((new StringBuffer()).append(MidletInfo.rootPath).append(this.fileName).toString());
+         this.saveForm.setText((new StringBuffer()).append(MidletInfo.returnPath).append(this.fileName).toString());
       }
 
       this.saveForm.setEncodingIndex(this.encoding);
