@@ -136,7 +136,7 @@ public final class PhoneApp extends MIDlet implements AppHost {
             ActionListener context = getContext();
             setStatic("fallbackScreen", context != null ? context : make("app.ui2.NoOpListener"));
             progress.advance();
-            MidletInfo.updateHints(false);
+            MidletInfo.updateBacklight(false);
             progress.advance();
             Images.clear();
             CursorNavigator.offsetX = ColorUtil.parseInt(getAppProperty("Pointer-Translate-X"), 0);

@@ -247,7 +247,7 @@ public final class MenuAction implements MenuHandler {
                 break;
             case 152:
                 Settings.styleIndex = -1;
-                MidletInfo.showConfirm(browser.returnTarget);
+                MidletInfo.showColorList(browser.returnTarget);
                 break;
             case 173:
                 Settings.showClock = !Settings.showClock;

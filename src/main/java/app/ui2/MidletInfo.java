@@ -43,7 +43,7 @@ public final class MidletInfo implements Runnable
   public static HistoryStore fileList;
   public static MemoryMonitorScreen memoryMonitor;
 
-  private static ColorListScreen confirmScreen;
+  private static ColorListScreen colorListScreen;
   private static ActionListener fallbackScreen;
   public static Host displayManager;
   public static AppHost loader;
@@ -195,7 +195,7 @@ public final class MidletInfo implements Runnable
         fallbackScreen = new NoOpListener();
       }
       progress.advance();
-      updateHints(false);
+      updateBacklight(false);
       progress.advance();
       Images.clear();
       CursorNavigator.offsetX = ColorUtil.parseInt(loader.getAppProperty("Pointer-Translate-X"), 0);
@@ -371,10 +371,10 @@ public final class MidletInfo implements Runnable
     }
   }
 
-  public static void updateHints(boolean fc)
+  public static void updateBacklight(boolean editorShown)
   {
-    // Monitoring is on for backlightMode 1, or for 2 when fc is true; it is off for any other value.
-    DeviceMonitor.setKeepBacklightOn(Settings.backlightMode == 1 || (Settings.backlightMode == 2 && fc));
+    // Monitoring is on for backlightMode 1, or for 2 when editorShown is true; it is off for any other value.
+    DeviceMonitor.setKeepBacklightOn(Settings.backlightMode == 1 || (Settings.backlightMode == 2 && editorShown));
   }
 
   public static void showAlert(String title, String info, AlertType type, int timeout, Object returnScreen)
@@ -386,16 +386,16 @@ public final class MidletInfo implements Runnable
     displayManager.startAutoAdvance(alert, returnScreen != null ? returnScreen : displayManager.currentScreen());
   }
 
-  public static void showConfirm(Object returnScreen)
+  public static void showColorList(Object returnScreen)
   {
     // Created once and reused; its items are reloaded on every call.
-    if (confirmScreen == null)
+    if (colorListScreen == null)
     {
-      confirmScreen = new ColorListScreen();
+      colorListScreen = new ColorListScreen();
     }
-    confirmScreen.reloadItems();
-    confirmScreen.returnScreen = returnScreen;
-    displayManager.show(confirmScreen);
+    colorListScreen.reloadItems();
+    colorListScreen.returnScreen = returnScreen;
+    displayManager.show(colorListScreen);
   }
 
   public static void pauseApp()

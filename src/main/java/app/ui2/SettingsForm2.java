@@ -372,7 +372,7 @@ extends Form implements CommandListener, ItemStateListener{
                    }
                 }
                 
-                MidletInfo.updateHints(false);  
+                MidletInfo.updateBacklight(false);  
                 
                 // Save preferences
                 Settings.saveSettings();
@@ -412,7 +412,7 @@ extends Form implements CommandListener, ItemStateListener{
         }else if(item == this.styleGroup){
         	// Style group
         	if(this.styleGroup.getSelectedIndex() == this.styleGroup.size() - 1){
-        		MidletInfo.showConfirm(this);
+        		MidletInfo.showColorList(this);
         	}
         }
         

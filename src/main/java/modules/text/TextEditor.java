@@ -1487,11 +1487,11 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
 
    public final void onHide() {
       this.keyActive = false;
-      MidletInfo.updateHints(false);
+      MidletInfo.updateBacklight(false);
    }
 
    public final void onShow() {
-      MidletInfo.updateHints(true);
+      MidletInfo.updateBacklight(true);
    }
 
    public final void keyPressed(int keyCode) {
