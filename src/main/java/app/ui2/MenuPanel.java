@@ -143,9 +143,8 @@ public final class MenuPanel extends CursorNavigator {
         width = getScreenWidth();
         height = getScreenHeight();
         rowCount = 6;
-        // Size 8 is Font.SIZE_LARGE and 0 is SIZE_MEDIUM. The chosen size drives every width and
-        // height measured below.
-        font = Font.getFont(0, 0, Settings.largerListFont ? 0 : 8);
+        // The chosen size drives every width and height measured below.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Settings.largerListFont ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         lineHeight = font.getHeight() + 1;
         textMeasurer = TextMeasurer.forFont(font);
         // A row must fit both a text line and an icon line, so row height is the larger of the
@@ -351,26 +350,25 @@ public final class MenuPanel extends CursorNavigator {
                         SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17], ThemeLoader.colors[18], menuX + 1, menuScrollY + 1 + i * rowSpacing, menuWidth - 2, rowSpacing + 1, Settings.smoothGradients, Settings.translucentGradients);
                     }
                     g.setColor(ThemeLoader.colors[16]);
-                    // Anchor 20 is TOP|LEFT. The text is centered vertically by half of the gap
+                    // The text is centered vertically by half of the gap
                     // between rowSpacing and the font's lineHeight.
-                    g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                    g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(ThemeLoader.colors[12]);
-                    g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                    g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
                     // This colour is left active so the keypad digit drawn after this row uses it.
                     g.setColor(ThemeLoader.colors[13]);
                 }
             } else {
                 g.setColor(ThemeLoader.colors[6]);
-                g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                g.drawString(Localizer.getString(this, items[i][0]) + " >", menuX + 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
             if (Settings.numberKeysInMenu) {
                 if (i < 9) {
-                    // Anchor 24 is TOP|RIGHT. Rows 0..8 get the labels '1'..'9', row 9 gets '0',
-                    // and later rows get no digit.
-                    g.drawChar((char)(i + 49), menuX + menuWidth - 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 24);
+                    // Rows 0..8 get the labels '1'..'9', row 9 gets '0', and later rows get no digit.
+                    g.drawChar((char)(i + 49), menuX + menuWidth - 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                 } else if (i == 9) {
-                    g.drawChar('0', menuX + menuWidth - 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 24);
+                    g.drawChar('0', menuX + menuWidth - 2, menuScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -394,24 +392,24 @@ public final class MenuPanel extends CursorNavigator {
                             SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[17], ThemeLoader.colors[18], subX + 1, subScrollY + 1 + i * rowSpacing, subWidth - 2, rowSpacing + 1, Settings.smoothGradients, Settings.translucentGradients);
                         }
                         g.setColor(ThemeLoader.colors[16]);
-                        g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                        g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(ThemeLoader.colors[12]);
-                        g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                        g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         g.setColor(ThemeLoader.colors[13]);
                     }
                 } else {
                     g.setColor(ThemeLoader.colors[6]);
-                    g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 20);
+                    g.drawString(Localizer.getString(this, items[selectedRow][(i << 1) + 1]), subX + SkinLoader.iconScaledWidth + 3, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 // The icon is centered using SkinLoader.lineHeight rather than the font's line
                 // height. rowSpacing is the larger of the two heights, so both fit.
                 SkinLoader.drawIcon(g, items[selectedRow][(i << 1) + 2], subX + 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - SkinLoader.lineHeight) / 2);
                 if (Settings.numberKeysInMenu) {
                     if (i < 9) {
-                        g.drawChar((char)(i + 49), subX + subWidth - 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 24);
+                        g.drawChar((char)(i + 49), subX + subWidth - 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                     } else if (i == 9) {
-                        g.drawChar('0', subX + subWidth - 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, 24);
+                        g.drawChar('0', subX + subWidth - 2, subScrollY + 2 + i * rowSpacing + (rowSpacing - lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
