@@ -5,6 +5,7 @@ import app.ui.ColorUtil;
 import app.ui.CursorNavigator;
 import app.ui.Localizer;
 import app.ui.TextMeasurer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -509,14 +510,13 @@ public final class MenuPanel extends CursorNavigator {
                 // 1 + 2n. For example, item 2 of row 0 is items[0][5] = 279.
                 handler.handleCommand(items[selectedRow][1 + (selectedSub << 1)]);
             }
-        } else if ((key >= 49 && key <= 57 || key == 48) && Settings.numberKeysInMenu) {
-            // Keys 49..57 are the character codes for '1'..'9', which become indices 0..8, and 48
-            // ('0') becomes index 9. This matches the labels paint draws at the right edge of each
-            // row.
-            if (key == 48) {
+        } else if ((key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_NUM0) && Settings.numberKeysInMenu) {
+            // Keys '1'..'9' become indices 0..8, and '0' becomes index 9. This matches the labels
+            // paint draws at the right edge of each row.
+            if (key == Canvas.KEY_NUM0) {
                 key = 9;
             } else {
-                key -= 49;
+                key -= Canvas.KEY_NUM1;
             }
             // A digit past the last shown row is ignored. One past the last item of the open
             // submenu indexes outside enabled, and the catch below ignores that key instead of
