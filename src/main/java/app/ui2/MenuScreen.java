@@ -58,9 +58,9 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         itemWidths = new IntList();
         itemCount = 0;
         marquee = new BouncingLines(1, 1, width - 2, height - 2);
-        titleFont = Font.getFont(0, 1, 0);
-        bodyFont = Font.getFont(0, 0, 0);
-        itemFont = Font.getFont(0, 0, Settings.largerListFont ? 0 : 8);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Settings.largerListFont ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         titleMetrics = TextMeasurer.forFont(titleFont);
         bodyMetrics = TextMeasurer.forFont(bodyFont);
         itemMetrics = TextMeasurer.forFont(itemFont);
@@ -83,7 +83,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         messageBounds[5] = messageBounds[1] + (messageBounds[3] - bodyFont.getHeight()) / 2;
         messageBounds[6] = messageBounds[2] - bodyFont.getHeight();
         messageBounds[7] = bodyFont.getHeight();
-        commandBar = new SoftKeyBar(getCanvas(), this, width, height, Settings.largerOtherFonts ? 0 : 8, false, true, true, false, false);
+        commandBar = new SoftKeyBar(getCanvas(), this, width, height, Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL, false, true, true, false, false);
         listBounds[2] = width;
         listBounds[3] = 7;
         listBounds[0] = 0;
@@ -530,12 +530,12 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         }
         g.setFont(titleFont);
         g.setColor(ThemeLoader.colors[0]);
-        g.drawString(title, titleBounds[4], titleBounds[5], 20);
+        g.drawString(title, titleBounds[4], titleBounds[5], Graphics.TOP | Graphics.LEFT);
         g.setColor(ThemeLoader.colors[3]);
         g.drawRect(titleBounds[0], titleBounds[1], titleBounds[2] - 1, titleBounds[3] - 1);
         g.setFont(bodyFont);
         g.setColor(ThemeLoader.colors[0]);
-        g.drawString(message, messageBounds[4], messageBounds[5], 20);
+        g.drawString(message, messageBounds[4], messageBounds[5], Graphics.TOP | Graphics.LEFT);
         g.setColor(ThemeLoader.colors[3]);
         g.drawRect(messageBounds[0], messageBounds[1], messageBounds[2] - 1, messageBounds[3] - 1);
         g.setColor(ThemeLoader.colors[3]);
@@ -565,7 +565,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
                 g.setClip(0, 0, width, height);
                 SkinLoader.drawHorizontalGradient(g, ThemeLoader.colors[10], ThemeLoader.colors[11], 0, y - 1, width, rowHeight, Settings.smoothGradients, false);
                 g.setColor(ThemeLoader.colors[9]);
-                g.drawString(text, x, y, 20);
+                g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
                 g.setColor(ThemeLoader.colors[3]);
                 g.drawRect(0, y - 1, width - 1, rowHeight - 1);
                 g.setClip(1, 0, width - 1, height);
@@ -579,7 +579,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
                     BouncingLines.drawOutlinedText(g, text, x, y);
                 }
                 g.setColor(ThemeLoader.colors[0]);
-                g.drawString(text, x, y, 20);
+                g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             }
             i++;
         }
