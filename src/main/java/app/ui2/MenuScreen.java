@@ -102,8 +102,8 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         listTop = messageBottom + ((height - messageBottom) - footerHeight - rowHeight * visibleRows) / 2;
         firstVisible = 0;
         selected = 0;
-        setTitle((String)null);
-        setMessage((String)null, false);
+        setTitle(null);
+        setMessage(null, false);
     }
 
     public final void addCommand(Command cmd)
@@ -595,7 +595,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
             // Scroll step in ms shrinks with speed and screen size. Example: speed 1.0 on a
             // 176x208 screen gives 8000 / 1 / 176 = 45 ms. A speed of 0 never reaches here because
             // onShow starts no thread then.
-            long scrollInterval = (int)(8000F / Settings.animationSpeedFactor / (float)Math.min(width, height));
+            long scrollInterval = (int)(8000F / Settings.animationSpeedFactor / Math.min(width, height));
             // Pause length is about 600 ms counted in scroll ticks. Example: 600 / 45 = 13 ticks.
             // This is set only when the thread starts, so selections made earlier use the previous
             // value.
