@@ -53,7 +53,7 @@ public final class ProgressCanvas extends BaseScreen implements ProgressListener
         width = getScreenWidth();
         height = getScreenHeight();
 
-        font = Font.getFont(0, 0, Font.SIZE_LARGE);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         barWidth = width - 4;
         barHeight = 3;
 
@@ -247,20 +247,18 @@ public final class ProgressCanvas extends BaseScreen implements ProgressListener
     // Paint: background, optional About image, and both progress bars
     public final void paint(Graphics g) {
         if (SkinLoader.splashImage != null) {
-            // Anchor 20 is TOP|LEFT. Anchor 40 below is BOTTOM|RIGHT, pinning the image to the
-            // lower-right corner.
-            g.drawImage(SkinLoader.splashImage, 0, 0, 20);
+            g.drawImage(SkinLoader.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (buffer == null) {
             // Without a skin splash, nothing is drawn until buildBuffer has run, and that includes
             // the bars.
             return;
         } else {
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw optional "About" splash
         if (aboutImage != null) {
-            g.drawImage(aboutImage, width, height, 40);
+            g.drawImage(aboutImage, width, height, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         // Draw primary progress bar fill based on step/maxStep ratio
