@@ -71,8 +71,6 @@ public final class ProgressCanvas extends BaseScreen implements ProgressListener
         position = 0;
         range = 1;
 
-        Math.min(barWidth, barHeight);
-
         step = 0;
         // Starts at 1 so the step division in paint is defined before setMaxStep is called.
         maxStep = 1;
