@@ -119,8 +119,8 @@ public final class PaletteCanvas extends CursorNavigator {
 		width = getScreenWidth();
 		height = getScreenHeight();
 		
-		font = Font.getFont(0, 0, 0);
-		hexFont = Font.getFont(0, 0, (Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		hexFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, (Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
 		fontHeight = font.getHeight();
 		hexFontHeight = hexFont.getHeight();
 		
@@ -131,7 +131,7 @@ public final class PaletteCanvas extends CursorNavigator {
 		labelPadY = (headerHeight - fontHeight) / 2;
 		
 		softKeys = new SoftKeyBar(getCanvas(), null, width, height, 
-				(Settings.largerOtherFonts ? 0 : 8), true, true, false, false, false);
+				(Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL), true, true, false, false, false);
 		
 		hexBarHeight = hexFontHeight * 3 / 2;
 		
