@@ -212,8 +212,7 @@ public final class SkinLoader
 				// The minus one leaves a single row of imgBackColor between the background and the
 				// bottom bar.
 				final Image scaledBackground = Images.scale(dummy, displayW, displayH - uiTopHeight - uiBottomHeight - 1, true, false); // scale to cover the area between the bars
-				// The anchor value 20 is Graphics.TOP | Graphics.LEFT.
-				backG.drawImage(scaledBackground, 0, uiTopHeight, 20);
+				backG.drawImage(scaledBackground, 0, uiTopHeight, Graphics.TOP | Graphics.LEFT);
 				progress.addProgress(1);
 				// Copy top-bar.
 				backG.drawRegion(sourceImage, 0, 0, tileWidth, uiTopHeight, 
@@ -792,7 +791,7 @@ public final class SkinLoader
 	{
 		final Image icon = getIcon(iconId);
 		if (icon != null) {
-			g.drawImage(icon, x, y, 20);
+			g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
