@@ -311,20 +311,20 @@ public final class SkinLoader
 		}
 	} // buildPlayerUi()
 	
-	public static void loadIcons(ProgressListener progress, boolean keepOriginalSize)
+	public static void loadIcons(ProgressListener progress, boolean useSimpleGraphics)
 	{
 		// Icons are loaded from icons.ini only when the icon record store is empty or cannot be
 		// read.
 		if (!restoreIconCache()) {
 			 try {
 				IniReader ir;
-				readIcons((ir = IniReader.open("/img/icons.ini")), progress, keepOriginalSize);
+				readIcons((ir = IniReader.open("/img/icons.ini")), progress, useSimpleGraphics);
 				ir.close();
 			} catch (Exception e) {}
 		}
 	}
 
-	public static void readIcons(IniReader reader, ProgressListener progress, boolean keepOriginalSize)
+	public static void readIcons(IniReader reader, ProgressListener progress, boolean useSimpleGraphics)
 	{
 		KeyValue kv;
 		Image loadedIcon;
@@ -336,7 +336,7 @@ public final class SkinLoader
 			try {
 				loadedIcon = Images.load("/img/", kv.value);
 				// Scale image to the line height.
-				loadedIcon = Images.scale(loadedIcon, -1, lineHeight, !keepOriginalSize, true);
+				loadedIcon = Images.scale(loadedIcon, -1, lineHeight, !useSimpleGraphics, true);
 				// Keys must be integers from 0 to 31. A key that fails to parse or falls out of
 				// range throws, and the icon is logged and skipped.
 				final int iconIndex = Integer.parseInt(kv.key);
