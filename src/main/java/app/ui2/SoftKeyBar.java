@@ -2,6 +2,7 @@ package app.ui2;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -341,9 +342,9 @@ public final class SoftKeyBar {
         // directly handle a numeric action
         if (numericShortcuts && numberPending) {
             numberPending = false;
-            // 48 is the character code of '0', so the digits '0'..'9' choose commands 0..9 in
+            // The digits '0'..'9' choose commands 0..9 in
             // priority order, which includes the left command.
-            int index = keyCode - 48;
+            int index = keyCode - Canvas.KEY_NUM0;
             if (index >= 0 && index < commands.size() && listener != null) {
                 listener.commandAction((Command)commands.elementAt(index), displayable);
             } else {
@@ -358,12 +359,12 @@ public final class SoftKeyBar {
 
         // map the phone soft keys to the soft key buttons
         if (softKeysMapped) {
-            // After mapping, the character codes of '1' (49) and '3' (51) stand in for the left
+            // After mapping, the keys '1' and '3' stand in for the left
             // and right soft keys.
             keyCode = CursorNavigator.mapKeyToAction(keyCode);
-            if (keyCode == 49)
+            if (keyCode == Canvas.KEY_NUM1)
                 keyCode = CursorNavigator.lowerLeftKey;
-            else if (keyCode == 51)
+            else if (keyCode == Canvas.KEY_NUM3)
                 keyCode = CursorNavigator.lowerRightKey;
         }
 
@@ -410,7 +411,7 @@ public final class SoftKeyBar {
         }
 
         // initiate number entry on the # key
-        if (numericShortcuts && keyCode == 35) {
+        if (numericShortcuts && keyCode == Canvas.KEY_POUND) {
             numberPending = true;
             return true;
         }
@@ -537,9 +538,9 @@ public final class SoftKeyBar {
             // Uses the same mapping as handleKeyPress, so that presses and releases refer to the
             // same keys.
             keyCode = CursorNavigator.mapKeyToAction(keyCode);
-            if (keyCode == 49)
+            if (keyCode == Canvas.KEY_NUM1)
                 keyCode = CursorNavigator.lowerLeftKey;
-            else if (keyCode == 51)
+            else if (keyCode == Canvas.KEY_NUM3)
                 keyCode = CursorNavigator.lowerRightKey;
             if (keyCode == CursorNavigator.keySelect) {
                 if (leftDown) {
