@@ -212,9 +212,9 @@ public final class SoftKeyBar {
                     // Each row is the label width plus a padding of a third of the font height on
                     // both sides. For example, an 80 px label with a 15 px font gives 80 + 10 =
                     // 90.
-                    int lableWidth = metrics.stringWidth(((Command)commands.elementAt(index)).getLabel()) + 2 * (font.getHeight() / 3);
-                    if (lableWidth > menuWidth)
-                        menuWidth = lableWidth;
+                    int rowWidth = metrics.stringWidth(((Command)commands.elementAt(index)).getLabel()) + 2 * (font.getHeight() / 3);
+                    if (rowWidth > menuWidth)
+                        menuWidth = rowWidth;
                 }
                 menuX = (width - menuWidth) / 2;
 
@@ -276,9 +276,9 @@ public final class SoftKeyBar {
                     // horizontally fit choice width of the menu to the longest label
                     menuWidth = 0;
                     for (int index = 1; index < commands.size(); index++) {
-                        int lableWidth = metrics.stringWidth(((Command)commands.elementAt(index)).getLabel()) + 2 * (font.getHeight() / 3);
-                        if (lableWidth > menuWidth)
-                            menuWidth = lableWidth;
+                        int rowWidth = metrics.stringWidth(((Command)commands.elementAt(index)).getLabel()) + 2 * (font.getHeight() / 3);
+                        if (rowWidth > menuWidth)
+                            menuWidth = rowWidth;
                     }
                     menuX = (width - menuWidth) / 2;
 
