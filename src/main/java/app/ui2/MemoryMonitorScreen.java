@@ -356,7 +356,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         commandBar.addCommand(cmd);
     }
 
-    public final void onProgress(int keyCode) {
+    public final void handleForwardedKey(int keyCode) {
         // 42 is Canvas.KEY_STAR.
         if (keyCode == 42) {
             MidletInfo.displayManager.show(returnTarget);

@@ -381,7 +381,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         animating = false;
     }
 
-    public final void onProgress(int i)
+    public final void handleForwardedKey(int i)
     {
     }
 

@@ -351,7 +351,7 @@ public final class SoftKeyBar {
 
                 // for any other key, forward the key to the screen
                 if (handler != null)
-                    handler.onProgress(keyCode);
+                    handler.handleForwardedKey(keyCode);
             }
             // The key after '#' is always consumed here, whether or not it selected a command.
             return true;

@@ -1,12 +1,12 @@
 package app.ui2;
 
 /**
- * Receives integer values.
+ * Receives the keys a SoftKeyBar passes on: a key after '#' that picks none of its commands.
  */
 public interface ValueListener {
 	
 	/**
-	 * Receives one int per call; the interface itself fixes no range.
+	 * Receives the code of one such key.
 	 */
-	public void onProgress(int progress);
+	public void handleForwardedKey(int keyCode);
 }
