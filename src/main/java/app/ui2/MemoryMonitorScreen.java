@@ -1,5 +1,6 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -357,8 +358,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
     }
 
     public final void handleForwardedKey(int keyCode) {
-        // 42 is Canvas.KEY_STAR.
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             MidletInfo.displayManager.show(returnTarget);
         }
     }
