@@ -22,13 +22,13 @@ public final class MemoryMonitorScreen extends CursorNavigator
 
     private Object returnTarget;
 
-    private Font smallFont;
-    private Font largeFont;
+    private Font headingFont;
+    private Font readoutFont;
 
     private TextMeasurer metrics;
 
     private int lineHeight;
-    private int bigLineHeight;
+    private int readoutLineHeight;
 
     private int titleX;
     private int titleY;
@@ -81,18 +81,18 @@ public final class MemoryMonitorScreen extends CursorNavigator
         this.totalLabelPos = new int[8];
         this.screenWidth = getScreenWidth();
         this.screenHeight = getScreenHeight();
-        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+        this.headingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_MEDIUM);
-        this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+        this.readoutFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Settings.largerOtherFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
-        this.metrics = TextMeasurer.forFont(largeFont);
+        this.metrics = TextMeasurer.forFont(readoutFont);
 
-        this.lineHeight = smallFont.getHeight();
-        this.bigLineHeight = largeFont.getHeight();
+        this.lineHeight = headingFont.getHeight();
+        this.readoutLineHeight = readoutFont.getHeight();
 
         // The underline runs half a line past the title on each side. With text 80 px wide and
         // lineHeight 16, the line covers 0..96 and the text starts at 8.
-        this.titleWidth = smallFont.stringWidth(Localizer.getString(this, 290))
+        this.titleWidth = headingFont.stringWidth(Localizer.getString(this, 290))
                 + lineHeight;
         // The title band is 1.5 lines tall and the title is centred in it. With lineHeight 16,
         // chartTop is 24 and titleY is 4.
@@ -108,11 +108,11 @@ public final class MemoryMonitorScreen extends CursorNavigator
         // Leaves half a line of margin on each side. With a 240 px screen and lineHeight 16,
         // chartWidth is 224 and chartX is 8.
         this.chartWidth  = screenWidth - lineHeight;
-        // Reserves the gaps above and below the chart, two label boxes of 1.5 bigLineHeight each,
+        // Reserves the gaps above and below the chart, two label boxes of 1.5 readoutLineHeight each,
         // and the command bar. The result must be positive, because Image.createImage rejects a
         // zero or negative height.
         this.chartHeight = screenHeight - chartTop - commandBar.getBarHeight()
-                - 2 * lineHeight - 3 * bigLineHeight;
+                - 2 * lineHeight - 3 * readoutLineHeight;
 
         this.chartX =  (screenWidth - chartWidth) / 2;
         this.chartY = chartTop + lineHeight;
@@ -135,11 +135,11 @@ public final class MemoryMonitorScreen extends CursorNavigator
         usedLabelPos[0] = chartX;
         usedLabelPos[1] = chartY + chartHeight - 1;
         usedLabelPos[2] = chartWidth;
-        usedLabelPos[3] = 3 * bigLineHeight / 2;
-        usedLabelPos[4] = usedLabelPos[0] + bigLineHeight / 2;
-        // Centres the caption vertically. With bigLineHeight 12, the box is 18 tall and the offset
+        usedLabelPos[3] = 3 * readoutLineHeight / 2;
+        usedLabelPos[4] = usedLabelPos[0] + readoutLineHeight / 2;
+        // Centres the caption vertically. With readoutLineHeight 12, the box is 18 tall and the offset
         // is 3.
-        usedLabelPos[5] = usedLabelPos[1] + (usedLabelPos[3] - bigLineHeight) / 2;
+        usedLabelPos[5] = usedLabelPos[1] + (usedLabelPos[3] - readoutLineHeight) / 2;
         usedLabelPos[7] = usedLabelPos[5];
 
         totalLabelPos[0] = usedLabelPos[0];
@@ -147,7 +147,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
         totalLabelPos[2] = usedLabelPos[2];
         totalLabelPos[3] = usedLabelPos[3];
         totalLabelPos[4] = usedLabelPos[4];
-        totalLabelPos[5] = totalLabelPos[1] + (totalLabelPos[3] - bigLineHeight) / 2;
+        totalLabelPos[5] = totalLabelPos[1] + (totalLabelPos[3] - readoutLineHeight) / 2;
         totalLabelPos[7] = totalLabelPos[5];
 
         this.refreshCommand = new Command(Localizer.getString(this, 291),
@@ -214,11 +214,11 @@ public final class MemoryMonitorScreen extends CursorNavigator
                 usedText  = ColorUtil.formatBytes(usedMemory);
                 totalText = ColorUtil.formatBytes(totalMemory);
 
-                // Right-aligns the value with half a bigLineHeight of padding.
+                // Right-aligns the value with half a readoutLineHeight of padding.
                 usedLabelPos[6] = usedLabelPos[0] + usedLabelPos[2]
-                        - bigLineHeight / 2 - metrics.stringWidth(usedText);
+                        - readoutLineHeight / 2 - metrics.stringWidth(usedText);
                 totalLabelPos[6] = totalLabelPos[0] + totalLabelPos[2]
-                        - bigLineHeight / 2 - metrics.stringWidth(totalText);
+                        - readoutLineHeight / 2 - metrics.stringWidth(totalText);
 
                 repaint();
             }
@@ -232,7 +232,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
                 Settings.smoothGradients, false);
 
         canvas.setColor(ThemeLoader.colors[0]);
-        canvas.setFont(smallFont);
+        canvas.setFont(headingFont);
         canvas.drawString(Localizer.getString(this, 290),
                 titleX, titleY, Graphics.LEFT | Graphics.TOP);
 
@@ -265,7 +265,7 @@ public final class MemoryMonitorScreen extends CursorNavigator
                 totalLabelPos[3] - 1);
 
         canvas.setColor(ThemeLoader.colors[0]);
-        canvas.setFont(largeFont);
+        canvas.setFont(readoutFont);
         canvas.drawString(Localizer.getString(this, 293),
                 usedLabelPos[4], usedLabelPos[5], Graphics.LEFT | Graphics.TOP);
         canvas.drawString(Localizer.getString(this, 294),
