@@ -116,13 +116,13 @@ public final class CopyTask extends Operation {
 						}
 						catch (InterruptedException e) { }
 						
-						isOverwrite = (dialog.chosenCommand == dialog.confirmCommand || dialog.chosenCommand == dialog.extraCommand);
+						isOverwrite = (dialog.chosenCommand == dialog.confirmCommand || dialog.chosenCommand == dialog.yesToAllCommand);
 						
 						if (dialog.chosenCommand == dialog.closeCommand) {
 							return;
 						}
 						
-						if (dialog.chosenCommand == dialog.extraCommand || dialog.chosenCommand == dialog.cancelCommand) {
+						if (dialog.chosenCommand == dialog.yesToAllCommand || dialog.chosenCommand == dialog.noToAllCommand) {
 							isNoToAll = true;
 						}
 						

@@ -16,11 +16,11 @@ public final class OverwriteConfirmAlert extends BaseAlert
 
     public Command confirmCommand
             = new Command(Localizer.getString(this, 18), Command.OK, 1);
-    private Command backCommand
+    private Command noCommand
             = new Command(Localizer.getString(this, 19), Command.CANCEL, 2);
-    public Command extraCommand
+    public Command yesToAllCommand
             = new Command(Localizer.getString(this, 100), Command.OK, 3);
-    public Command cancelCommand
+    public Command noToAllCommand
             = new Command(Localizer.getString(this, 101), Command.CANCEL, 4);
     public Command closeCommand
             = new Command(Localizer.getString(this, 41), Command.BACK, 5);
@@ -40,9 +40,9 @@ public final class OverwriteConfirmAlert extends BaseAlert
         setMessage(Localizer.getStringWithArg(this, 23, fileName));
 
         addCommand(confirmCommand);
-        addCommand(backCommand);
-        addCommand(extraCommand);
-        addCommand(cancelCommand);
+        addCommand(noCommand);
+        addCommand(yesToAllCommand);
+        addCommand(noToAllCommand);
         addCommand(closeCommand);
 
         setCommandListener(this);
