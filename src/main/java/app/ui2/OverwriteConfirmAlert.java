@@ -1,5 +1,6 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -46,8 +47,8 @@ public final class OverwriteConfirmAlert extends BaseAlert
         addCommand(closeCommand);
 
         setCommandListener(this);
-        // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-        setDelay(-2);
+        // The alert stays until a command is chosen.
+        setDelay(Alert.FOREVER);
 
         this.returnTarget = returnTarget;
         this.waitLock = new Object();
