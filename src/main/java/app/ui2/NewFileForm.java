@@ -2,6 +2,7 @@ package app.ui2;
 
 import app.archive.WildcardMatcher;
 import app.ui.Localizer;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -32,16 +33,16 @@ public final class NewFileForm extends Form implements CommandListener {
         this.owner = owner;
 
         // "Name pattern" input
-        nameField = new TextField(Localizer.getString(this, 233), "", 256, 0);
+        nameField = new TextField(Localizer.getString(this, 233), "", 256, TextField.ANY);
 
         // Search scope (only one selectable)
-        typeGroup = new ChoiceGroup(null, 1);
+        typeGroup = new ChoiceGroup(null, Choice.EXCLUSIVE);
         typeGroup.append(Localizer.getString(this, 65), null);
         typeGroup.append(Localizer.getString(this, 66), null);
         typeGroup.append(Localizer.getString(this, 67), null);
 
         // Option toggles (multiple selectable)
-        optionGroup = new ChoiceGroup(null, 2);
+        optionGroup = new ChoiceGroup(null, Choice.MULTIPLE);
         optionGroup.append(Localizer.getString(this, 247), null);
         optionGroup.append(Localizer.getString(this, 184), null);
         optionGroup.append(Localizer.getString(this, 205), null);
@@ -52,8 +53,8 @@ public final class NewFileForm extends Form implements CommandListener {
         append(optionGroup);
 
         // Commands
-        addCommand(new Command(Localizer.getString(this, 233), 4, 1));
-        addCommand(new Command(Localizer.getString(this, 13), 2, 2));
+        addCommand(new Command(Localizer.getString(this, 233), Command.OK, 1));
+        addCommand(new Command(Localizer.getString(this, 13), Command.BACK, 2));
         setCommandListener(this);
     }
 
@@ -63,7 +64,7 @@ public final class NewFileForm extends Form implements CommandListener {
         MidletInfo.displayManager.show(owner);
 
         // Only proceed on OK
-        if (cmd.getCommandType() != 4) {
+        if (cmd.getCommandType() != Command.OK) {
             return;
         }
 
