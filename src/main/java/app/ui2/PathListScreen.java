@@ -24,8 +24,8 @@ public final class PathListScreen extends MenuScreen
         addCommand(new Command(Localizer.getString(this, 13),
                 Command.BACK, 2));
 
-        setCommandListener((CommandListener) this);
-        setListener((ItemChangeListener) this);
+        setCommandListener(this);
+        setListener(this);
 
         loadItems();
     }
