@@ -123,7 +123,7 @@ public final class RenameTask extends Operation {
 				// Counter
 				if (isCount) {
 
-					counter = (counter * 10) + (int)(c - '0');
+					counter = (counter * 10) + (c - '0');
 				}
 				else {
 					
