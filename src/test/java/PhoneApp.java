@@ -125,7 +125,7 @@ public final class PhoneApp extends MIDlet implements AppHost {
             }
             progress.advance();
             MidletInfo.memoryMonitor = new MemoryMonitorScreen();
-            MidletInfo.memoryMonitor.setInterval((long) Settings.monitorIntervalMillis);
+            MidletInfo.memoryMonitor.setInterval(Settings.monitorIntervalMillis);
             MidletInfo.memoryMonitor.setGcThreshold(Settings.gcThresholdPercent);
             MidletInfo.memoryMonitor.markDirty(true);
             progress.advance();

@@ -180,7 +180,7 @@ public final class MidletInfo implements Runnable
       }
       progress.advance();
       memoryMonitor = new MemoryMonitorScreen();
-      memoryMonitor.setInterval((long)Settings.monitorIntervalMillis);
+      memoryMonitor.setInterval(Settings.monitorIntervalMillis);
       memoryMonitor.setGcThreshold(Settings.gcThresholdPercent);
       memoryMonitor.markDirty(true);
       progress.advance();

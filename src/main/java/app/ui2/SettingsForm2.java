@@ -318,7 +318,7 @@ extends Form implements CommandListener, ItemStateListener{
                 Settings.monitorIntervalMillis = ColorUtil.parseInt(this.monitorIntervalField.getString(), Settings.monitorIntervalMillis);
                 Settings.gcThresholdPercent = ColorUtil.parseInt(this.gcThresholdField.getString(), Settings.gcThresholdPercent);
                 // The loader receives the new values right away, not only after a restart.
-                MidletInfo.memoryMonitor.setInterval((long)Settings.monitorIntervalMillis);
+                MidletInfo.memoryMonitor.setInterval(Settings.monitorIntervalMillis);
                 MidletInfo.memoryMonitor.setGcThreshold(Settings.gcThresholdPercent);
                 
                 // This reverses the constructor mapping: index 0 stores -1 and index n stores n -
