@@ -34,10 +34,7 @@ public final class MenuAction implements MenuHandler {
         // through showMessage.
         if (commandId >= 248 && commandId <= 252) {
             Settings.sortMode = commandId - 248;
-            FileSelectCanvas canvas = MidletInfo.browser;
-            String msg = MidletInfo.selectedPath;
-            FileSelectCanvas current = canvas;
-            WaitCanvas.showMessage(canvas, msg);
+            WaitCanvas.showMessage(MidletInfo.browser, MidletInfo.selectedPath);
             return;
         }
         boolean confirmCopy = false;
@@ -290,18 +287,12 @@ public final class MenuAction implements MenuHandler {
                 break;
             case 247: {
                 Settings.sortIgnoreCase = !Settings.sortIgnoreCase;
-                FileSelectCanvas canvas = MidletInfo.browser;
-                String msg = MidletInfo.selectedPath;
-                FileSelectCanvas current = canvas;
-                WaitCanvas.showMessage(canvas, msg);
+                WaitCanvas.showMessage(MidletInfo.browser, MidletInfo.selectedPath);
                 break;
             }
             case 254: {
                 Settings.sortDescending = !Settings.sortDescending;
-                FileSelectCanvas canvas2 = MidletInfo.browser;
-                String msg2 = MidletInfo.selectedPath;
-                FileSelectCanvas current2 = canvas2;
-                WaitCanvas.showMessage(canvas2, msg2);
+                WaitCanvas.showMessage(MidletInfo.browser, MidletInfo.selectedPath);
                 break;
             }
             case 279:
