@@ -16,7 +16,7 @@ import app.ui.ProgressListener;
  * rename from a name pattern.
  */
 public final class RenameForm extends Form implements ProgressListener, CommandListener{
-    private boolean busy;
+    private boolean cancelRequested;
     private Object owner;
     private TextField pathField;
     private StringItem statusItem;  //Show progress/status
@@ -57,7 +57,7 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
 
 	}
 	/**
-	 * These progress callbacks are intentionally empty. Only the status text and busy flag are
+	 * These progress callbacks are intentionally empty. Only the status text and cancelRequested flag are
 	 * kept.
 	 */
 	public void setMaximum(int newState) {
@@ -79,11 +79,11 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
 	}
 	public void setPercentMode(boolean selection) {
 	}
-	public void setCancelled(boolean busy){
-		this.busy = busy;
+	public void setCancelled(boolean cancelRequested){
+		this.cancelRequested = cancelRequested;
 	}
 	public boolean isCancelled() {
-		return this.busy;
+		return this.cancelRequested;
 	}
 	public void commandAction(Command command, Displayable arg1) {
 		if(command.getCommandType() == Command.BACK){
