@@ -60,13 +60,13 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
 	 * These progress callbacks are intentionally empty. Only the status text and cancelRequested flag are
 	 * kept.
 	 */
-	public void setMaximum(int newState) {
+	public void setMaximum(int maximum) {
 	}
-	public void setProgress(int newCount) {
+	public void setProgress(int position) {
 	}
-	public void incrementMaximum(int code) {
+	public void incrementMaximum(int step) {
 	}
-	public void addProgress(int result) {
+	public void addProgress(int step) {
 	}
 	public void setStatusText(String statusString){
         this.statusItem.setText(statusString);
@@ -77,7 +77,7 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
 	public String getStatusText() {
 		return this.statusItem.getText();
 	}
-	public void setPercentMode(boolean selection) {
+	public void setPercentMode(boolean percent) {
 	}
 	public void setCancelled(boolean cancelRequested){
 		this.cancelRequested = cancelRequested;
@@ -85,7 +85,7 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
 	public boolean isCancelled() {
 		return this.cancelRequested;
 	}
-	public void commandAction(Command command, Displayable arg1) {
+	public void commandAction(Command command, Displayable displayable) {
 		if(command.getCommandType() == Command.BACK){
 			MidletInfo.displayManager.show(this.owner);
 		} else if(command.getCommandType() == Command.OK){
