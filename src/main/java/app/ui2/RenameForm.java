@@ -18,7 +18,7 @@ import app.ui.ProgressListener;
 public final class RenameForm extends Form implements ProgressListener, CommandListener{
     private boolean cancelRequested;
     private Object owner;
-    private TextField pathField;
+    private TextField newNameField;
     private StringItem statusItem;  //Show progress/status
 	private boolean isFolder;
     private String newPath;
@@ -38,14 +38,14 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
             	this.originalPath = this.originalPath.substring(0, this.originalPath.length() - 1);
                 this.isFolder = true;
             }
-            this.pathField = new TextField(Localizer.getString(this, 50), this.originalPath, 256, TextField.ANY);
+            this.newNameField = new TextField(Localizer.getString(this, 50), this.originalPath, 256, TextField.ANY);
         } else{
             // Bulk mode edits a pattern instead of a name, with "[N].[E]" as the default, and
             // allows up to 1024 characters.
-            this.pathField = new TextField(Localizer.getString(this, 226), "[N].[E]", 1024, TextField.ANY);
+            this.newNameField = new TextField(Localizer.getString(this, 226), "[N].[E]", 1024, TextField.ANY);
         }
         this.statusItem = new StringItem(null, null);
-        this.append(this.pathField);
+        this.append(this.newNameField);
         this.append(this.statusItem);
 	   
       	
@@ -97,9 +97,9 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
                     }
                     // With the slash added back, an unchanged folder name compares equal to
                     // originalPath. For example, "docs" becomes "docs/", which equals "docs/".
-                    newPath = this.pathField.getString() + "/";
+                    newPath = this.newNameField.getString() + "/";
                 } else{
-                    newPath = this.pathField.getString();
+                    newPath = this.newNameField.getString();
                 }
                 if(newPath.equals(originalPath)){
                     // Path not changed
@@ -137,7 +137,7 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
               } else{
                 // Bulk rename start
             	
-                Counter.startOperation(new RenameTask(pathField.getString()));
+                Counter.startOperation(new RenameTask(newNameField.getString()));
              }
           }
         }
