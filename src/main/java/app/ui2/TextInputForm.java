@@ -9,11 +9,11 @@ import javax.microedition.lcdui.TextField;
 import app.ui.Localizer;
 
 /**
- * Asks for a target path and queues a FileCopyTask over the collected files.
+ * Asks for a password and queues a FileCopyTask, which enciphers the collected files in place.
  */
 public final class TextInputForm extends Form implements CommandListener
 {
-  private TextField pathField;
+  private TextField passwordField;
   private Object returnScreen;
 
   public TextInputForm(Object returnScreen)
@@ -27,8 +27,8 @@ public final class TextInputForm extends Form implements CommandListener
     if (Counter.size() == 0)
       Counter.addEntry(new StringBuffer().append(MidletInfo.currentPath).append(MidletInfo.selectedPath).toString(), false);
 
-    pathField = new TextField(Localizer.getString(this, 187), "", 1024, TextField.ANY);
-    append(pathField);
+    passwordField = new TextField(Localizer.getString(this, 187), "", 1024, TextField.ANY);
+    append(passwordField);
 
     append(Localizer.getString(this, 188));
 
@@ -44,7 +44,7 @@ public final class TextInputForm extends Form implements CommandListener
     MidletInfo.displayManager.show(returnScreen);
 
     if (command.getCommandType() == Command.OK)
-      Counter.startOperation(new FileCopyTask(pathField.getString()));
+      Counter.startOperation(new FileCopyTask(passwordField.getString()));
     else
       Counter.clearAll();
   }
