@@ -20,7 +20,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
     private int pauseTicks;
     private int selectedTextWidth;
     private Vector items;
-    private IntList itemWidths;
+    private IntList itemTextX;
     private int titleBounds[] = new int[8];
     private int messageBounds[] = new int[8];
     private int messageBottom;
@@ -55,7 +55,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         width = super.getScreenWidth();
         height = super.getScreenHeight();
         items = new Vector();
-        itemWidths = new IntList();
+        itemTextX = new IntList();
         itemCount = 0;
         marquee = new BouncingLines(1, 1, width - 2, height - 2);
         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -194,7 +194,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
     public final void setItem(String s, int i)
     {
         items.setElementAt(s, i);
-        itemWidths.set(i, centerOffset(s));
+        itemTextX.set(i, centerOffset(s));
         if(i == selected)
         {
             updateSelection();
@@ -209,7 +209,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
     public final void addItem(String s)
     {
         items.addElement(s);
-        itemWidths.add(centerOffset(s));
+        itemTextX.add(centerOffset(s));
         itemCount = items.size();
         // Scroll bar thumb: its start and length are scaled from the item positions to the screen
         // width. Example: width 176, 20 items, 8 rows and first row 5 give start 44 and length 70.
@@ -232,7 +232,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
     public final void removeItem(int i)
     {
         items.removeElementAt(i);
-        itemWidths.remove(i, 1);
+        itemTextX.remove(i, 1);
         itemCount = items.size();
         // Keeps the first visible row on an existing item, or at 0 when the list is empty. It does
         // not pull the window back to fill a page.
@@ -272,7 +272,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
     public final void clearItems()
     {
         items.removeAllElements();
-        itemWidths.remove(0, itemWidths.size());
+        itemTextX.remove(0, itemTextX.size());
         itemCount = 0;
         firstVisible = 0;
         selected = 0;
@@ -552,7 +552,7 @@ public class MenuScreen extends CursorNavigator implements ValueListener, Runnab
         for(int j = 0; i < itemCount && i < firstVisible + visibleRows; j++)
         {
             String text = (String)items.elementAt(i);
-            int x = itemWidths.get(i);
+            int x = itemTextX.get(i);
             int y = listTop + j * rowHeight;
             if(i == selected)
             {
