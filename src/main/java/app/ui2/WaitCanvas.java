@@ -23,7 +23,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
   private int top;
   private int width;
   private int height;
-  private String message;
+  private String pathToOpen;
   private Thread thread;
   private Timer timer;
   private WaitTask timerTask;
@@ -60,7 +60,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
   }
 
   /**
-   * Shows the wait screen in the current history slot with a null message, so the browser opens a
+   * Shows the wait screen in the current history slot with a null pathToOpen, so the browser opens a
    * null path.
    */
   public static void showScreen(Object target)
@@ -69,7 +69,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
 
     MidletInfo.waitScreen.target = target;
     MidletInfo.waitScreen.slot = activeWindow;
-    MidletInfo.waitScreen.message = null;
+    MidletInfo.waitScreen.pathToOpen = null;
 
     MidletInfo.waitScreen.startWait();
   }
@@ -84,7 +84,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
   {
     MidletInfo.waitScreen.target = target;
     MidletInfo.waitScreen.slot = activeWindow;
-    MidletInfo.waitScreen.message = path;
+    MidletInfo.waitScreen.pathToOpen = path;
 
     MidletInfo.waitScreen.startWait();
   }
@@ -128,7 +128,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
       if (!Settings.hideWaitScreen)
         MidletInfo.fileList.setScreen(MidletInfo.waitScreen, slot);
 
-      MidletInfo.browser.navigate(message);
+      MidletInfo.browser.navigate(pathToOpen);
       // The timer is cancelled but stays referenced; startWait cancels it again, which Timer
       // tolerates.
       timer.cancel();
