@@ -208,10 +208,10 @@ public final class SkinLoader
 				progress.addProgress(1);
 
 				// Scale background image
-				final Image dummy = Image.createImage("/img/player_bg.png");
+				final Image backgroundSource = Image.createImage("/img/player_bg.png");
 				// The minus one leaves a single row of imgBackColor between the background and the
 				// bottom bar.
-				final Image scaledBackground = Images.scale(dummy, displayW, displayH - uiTopHeight - uiBottomHeight - 1, true, false); // scale to cover the area between the bars
+				final Image scaledBackground = Images.scale(backgroundSource, displayW, displayH - uiTopHeight - uiBottomHeight - 1, true, false); // scale to cover the area between the bars
 				backG.drawImage(scaledBackground, 0, uiTopHeight, Graphics.TOP | Graphics.LEFT);
 				progress.addProgress(1);
 				// Copy top-bar.
