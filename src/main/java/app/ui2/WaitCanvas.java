@@ -4,6 +4,7 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.archive.BaseScreen;
 import app.archive.ErrorLog;
@@ -182,7 +183,7 @@ public final class WaitCanvas extends CursorNavigator implements Runnable
         SkinLoader.waitAnimImage,
         SkinLoader.waitAnimWidth * frame, 0,
         SkinLoader.waitAnimWidth, SkinLoader.waitAnimHeight,
-        0, left + 5, top + height / 2, Graphics.LEFT | Graphics.VCENTER);
+        Sprite.TRANS_NONE, left + 5, top + height / 2, Graphics.LEFT | Graphics.VCENTER);
 
       // The frame advances on every paint, not per timer tick, and wraps at waitAnimFrames.
       frame = (frame + 1) % SkinLoader.waitAnimFrames;
