@@ -52,7 +52,7 @@ public final class CopyTask extends Operation {
 			
 			String name = entry.substring(i + 1);
 			
-			exists = FileUtil.canRead(dest = currentPath + name);
+			exists = FileUtil.pathExists(dest = currentPath + name);
 			
 			isRenamed = Counter.getFlag(entry);
 			
@@ -80,13 +80,13 @@ public final class CopyTask extends Operation {
 					}
 
 					// Find a free name for the copy
-					if (exists = FileUtil.canRead(dest = currentPath + Localizer.getStringWithArg(this, 82, free) + entryName)) {
+					if (exists = FileUtil.pathExists(dest = currentPath + Localizer.getStringWithArg(this, 82, free) + entryName)) {
 						
 						i = 2;
 						
 						// This loop ends only on a name that does not exist, so exists is false
 						// and the copy below runs.
-						while (exists = FileUtil.canRead(
+						while (exists = FileUtil.pathExists(
 								dest = currentPath + Localizer.getStringWithArgs(this, 83, new String[] {free, Integer.toString(i++)}) + entryName))
 							;
 					}

@@ -102,7 +102,7 @@ public final class FileNameForm extends Form implements CommandListener, ItemSta
 			// warning shows for 3000 ms and the form stays open.
 			String name = new StringBuffer().append(MidletInfo.currentPath).append(nameField.getString()).toString();
 			
-			if (FileUtil.canRead(name)) {
+			if (FileUtil.pathExists(name)) {
 				
 				MidletInfo.showAlert(Localizer.getString(this, 22), Localizer.getString(this, 51), AlertType.WARNING, 3000, this);
 			}

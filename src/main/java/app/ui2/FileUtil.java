@@ -72,7 +72,7 @@ public final class FileUtil {
     /**
      * Best-effort check that a path exists.
      */
-    public static boolean canRead(String path) {
+    public static boolean pathExists(String path) {
         boolean exists;
         try {
             FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);

@@ -61,7 +61,7 @@ public final class FolderNameForm extends Form implements CommandListener
         String folder = MidletInfo.currentPath + name + "/";
         // An existing folder warns and returns to this form, while a failed mkdirs returns to
         // returnScreen.
-        if (FileUtil.canRead(folder))
+        if (FileUtil.pathExists(folder))
         {
           MidletInfo.showAlert(Localizer.getString(this, 22), Localizer.getString(this, 51), AlertType.WARNING, 3000, this);
         }

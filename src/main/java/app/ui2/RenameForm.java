@@ -110,7 +110,7 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
                this.setStatusText(Localizer.getString(this, 63));
                 // If the target already exists, the form stays open and shows status 51 without
                 // renaming anything.
-                if(FileUtil.canRead(MidletInfo.currentPath + newPath)){
+                if(FileUtil.pathExists(MidletInfo.currentPath + newPath)){
                   this.setStatusText(Localizer.getString(this, 51));
                     return;
                 }

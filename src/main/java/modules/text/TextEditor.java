@@ -927,7 +927,7 @@ public class TextEditor extends CursorNavigator implements MenuHandler, CommandL
          try {
             String directory;
             int slash;
-            if((slash = path.lastIndexOf(47) + 1) > 0 && !app.ui2.FileUtil.canRead(directory = path.substring(0, slash))) {
+            if((slash = path.lastIndexOf(47) + 1) > 0 && !app.ui2.FileUtil.pathExists(directory = path.substring(0, slash))) {
                app.ui2.FileUtil.mkdirs(directory);
             }
 
