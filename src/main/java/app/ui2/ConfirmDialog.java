@@ -46,7 +46,7 @@ public final class ConfirmDialog extends BaseAlert implements CommandListener {
             MidletInfo.displayManager.startAutoAdvance(this, callbackTarget);
             // The non-directory branch always passes false to delete and never offers a retry.
             if (!FileUtil.isDirectory(targetPath)) {
-                if (FileUtil.isFile(targetPath)) {
+                if (FileUtil.isWriteProtected(targetPath)) {
                     MidletInfo.showAlert(Localizer.getString(this, 22), Localizer.getStringWithArg(this, 52, targetPath), AlertType.WARNING, 3000, callbackTarget);
                 } else if (FileUtil.delete(targetPath, false, this)) {
                     // Removes whichever entry is selected after the operation finishes, which
@@ -56,7 +56,7 @@ public final class ConfirmDialog extends BaseAlert implements CommandListener {
                 } else {
                     MidletInfo.showAlert(Localizer.getString(this, 22), Localizer.getStringWithArg(this, 76, targetPath), AlertType.ERROR, 3000, callbackTarget);
                 }
-            } else if (FileUtil.isFile(targetPath)) {
+            } else if (FileUtil.isWriteProtected(targetPath)) {
                 MidletInfo.showAlert(Localizer.getString(this, 22), Localizer.getStringWithArg(this, 52, targetPath), AlertType.WARNING, 3000, callbackTarget);
             } else if (FileUtil.delete(targetPath, retried, this)) {
                 MidletInfo.browser.removeEntry(MidletInfo.browser.getSelectedIndex());

@@ -217,12 +217,12 @@ public final class FileEntry {
         // Without detailedInfo, hidden and readOnly stay false.
         if (Settings.readAttributes) {
             hidden = FileUtil.canWrite(path);
-            readOnly = FileUtil.isFile(path);
+            readOnly = FileUtil.isWriteProtected(path);
         }
         directory = FileUtil.isDirectory(path);
 
         if (directory) {
-            if (Settings.readAttributes && FileUtil.isFile(path)) {
+            if (Settings.readAttributes && FileUtil.isWriteProtected(path)) {
                 icon = SkinLoader.getIcon(2);
             } else {
                 icon = SkinLoader.getIcon(1);

@@ -83,7 +83,7 @@ public final class FileInfoForm extends Form implements CommandListener{
         if(!MidletInfo.selectedPath.equalsIgnoreCase("..")){
             this.attributeGroup = new ChoiceGroup(Localizer.getString(this, 47), ChoiceGroup.MULTIPLE);
             this.attributeGroup.append(Localizer.getString(this, 156), null);
-            this.originalHidden = FileUtil.isFile(filePath);
+            this.originalHidden = FileUtil.isWriteProtected(filePath);
             this.attributeGroup.setSelectedIndex(0, this.originalHidden);
             this.attributeGroup.append(Localizer.getString(this, 157), null);
             this.originalReadOnly = FileUtil.canWrite(this.filePath);

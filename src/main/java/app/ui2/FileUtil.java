@@ -331,16 +331,16 @@ public final class FileUtil {
      * @param path target path
      * @return result, false on error
      */
-    public static boolean isFile(String path) {
-        boolean isFile;
+    public static boolean isWriteProtected(String path) {
+        boolean writeProtected;
         try {
             FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
-            isFile = !fc.canWrite();
+            writeProtected = !fc.canWrite();
             fc.close();
         } catch (Exception e) {
-            isFile = false;
+            writeProtected = false;
         }
-        return isFile;
+        return writeProtected;
     }
 
     /**

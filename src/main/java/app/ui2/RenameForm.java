@@ -122,7 +122,7 @@ public final class RenameForm extends Form implements ProgressListener, CommandL
                 } else{
                     // The alert level depends on whether the source still exists as a file:
                     // WARNING if it does, ERROR if not. Either way the alert returns to owner.
-                    if(FileUtil.isFile(MidletInfo.currentPath + MidletInfo.selectedPath)){
+                    if(FileUtil.isWriteProtected(MidletInfo.currentPath + MidletInfo.selectedPath)){
                     	MidletInfo.showAlert(Localizer.getString(this, 22),
                Localizer.getStringWithArg(this, 52,
                                MidletInfo.currentPath + MidletInfo.selectedPath),AlertType.WARNING, 3000, this.owner);
