@@ -216,7 +216,7 @@ public final class FileEntry {
 
         // Without detailedInfo, hidden and readOnly stay false.
         if (Settings.readAttributes) {
-            hidden = FileUtil.canWrite(path);
+            hidden = FileUtil.isHidden(path);
             readOnly = FileUtil.isWriteProtected(path);
         }
         directory = FileUtil.isDirectory(path);

@@ -86,7 +86,7 @@ public final class FileInfoForm extends Form implements CommandListener{
             this.originalHidden = FileUtil.isWriteProtected(filePath);
             this.attributeGroup.setSelectedIndex(0, this.originalHidden);
             this.attributeGroup.append(Localizer.getString(this, 157), null);
-            this.originalReadOnly = FileUtil.canWrite(this.filePath);
+            this.originalReadOnly = FileUtil.isHidden(this.filePath);
             this.attributeGroup.setSelectedIndex(1, this.originalReadOnly);
             this.append(this.attributeGroup);
         }

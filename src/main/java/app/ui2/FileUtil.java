@@ -210,21 +210,21 @@ public final class FileUtil {
     }
 
     /**
-     * Returns the connection's isHidden() value (used for permission checks in UI).
+     * Returns the connection's isHidden() value.
      *
      * @param path target path
      * @return status as used by UI, false on error
      */
-    public static boolean canWrite(String path) {
-        boolean writable;
+    public static boolean isHidden(String path) {
+        boolean hidden;
         try {
             FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
-            writable = fc.isHidden();
+            hidden = fc.isHidden();
             fc.close();
         } catch (Exception e) {
-            writable = false;
+            hidden = false;
         }
-        return writable;
+        return hidden;
     }
 
     /**
