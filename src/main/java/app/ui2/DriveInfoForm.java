@@ -30,10 +30,10 @@ public final class DriveInfoForm extends Form implements CommandListener{
 	        root = MidletInfo.currentPath.substring(0, MidletInfo.currentPath.indexOf('/') + 1);
 	    }
         this.append(new TextField(Localizer.getString(this, 160), root, root.length(), TextField.ANY));
-        // getAvailableSize returns the root's total size and getLastModified its free size. A
+        // getTotalSpace returns the root's total size and getFreeSpace its free size. A
         // negative value means not available, and its row is omitted.
-        long total = FileUtil.getAvailableSize(root);
-        long free = FileUtil.getLastModified(root);
+        long total = FileUtil.getTotalSpace(root);
+        long free = FileUtil.getFreeSpace(root);
         if(total >= 0){
             String totalValue = FileUtil.formatSize(total, true);
             this.append(new TextField(Localizer.getString(this, 161), totalValue, totalValue.length(), TextField.ANY));

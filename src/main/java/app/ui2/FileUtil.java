@@ -349,16 +349,16 @@ public final class FileUtil {
      * @param path target path
      * @return value or -1 on error
      */
-    public static long getLastModified(String path) {
-        long lastModified = -1L;
+    public static long getFreeSpace(String path) {
+        long freeSpace = -1L;
         try {
             FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
-            lastModified = fc.availableSize();
+            freeSpace = fc.availableSize();
             fc.close();
         } catch (Exception e) {
             // Keep the value read so far
         }
-        return lastModified;
+        return freeSpace;
     }
 
     /**
@@ -367,16 +367,16 @@ public final class FileUtil {
      * @param path target path
      * @return total size or -1 on error
      */
-    public static long getAvailableSize(String path) {
-        long available = -1L;
+    public static long getTotalSpace(String path) {
+        long totalSpace = -1L;
         try {
             FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
-            available = fc.totalSize();
+            totalSpace = fc.totalSize();
             fc.close();
         } catch (Exception e) {
             // Keep the value read so far
         }
-        return available;
+        return totalSpace;
     }
 
     /**
