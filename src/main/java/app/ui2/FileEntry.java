@@ -187,7 +187,7 @@ public final class FileEntry {
 
     private long getModified() {
         if (!modifiedLoaded && !special) {
-            modified = FileUtil.getCreated(fullPath);
+            modified = FileUtil.getModifiedTime(fullPath);
             modifiedLoaded = true;
         }
         return modified;

@@ -65,7 +65,7 @@ public final class FileInfoForm extends Form implements CommandListener{
         }
         long lastModified;
         // The date row appears only for a positive timestamp. Zero is treated as unknown.
-        if((lastModified = FileUtil.getCreated(this.filePath)) > 0){
+        if((lastModified = FileUtil.getModifiedTime(this.filePath)) > 0){
             String fileDate = ColorUtil.formatDate(lastModified, false);
             this.append(new TextField(Localizer.getString(this, 48), fileDate, fileDate.length(), TextField.ANY));
         }

@@ -421,17 +421,17 @@ public final class FileUtil {
      * @param path target path
      * @return timestamp or 0 on error
      */
-    public static long getCreated(String path) {
+    public static long getModifiedTime(String path) {
         // Returns 0, not -1, when the connection fails.
-        long created = 0L;
+        long modifiedTime = 0L;
         try {
             FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
-            created = fc.lastModified();
+            modifiedTime = fc.lastModified();
             fc.close();
         } catch (Exception e) {
             // Keep the value read so far
         }
-        return created;
+        return modifiedTime;
     }
 
     /**
