@@ -58,10 +58,10 @@ public final class FileInfoForm extends Form implements CommandListener{
             String sizeValue = FileUtil.formatSize(size, true);
             this.append(new TextField(Localizer.getString(this, 46), sizeValue, sizeValue.length(), TextField.ANY));
         }
-        long fileSize;
-        if((fileSize = FileUtil.getFileSize(this.filePath)) >= 0){
-            String sizeValue2 = FileUtil.formatSize(fileSize, true);
-            this.append(new TextField(Localizer.getString(this, 103), sizeValue2, sizeValue2.length(), TextField.ANY));
+        long packedSize;
+        if((packedSize = FileUtil.getPackedSize(this.filePath)) >= 0){
+            String packedSizeValue = FileUtil.formatSize(packedSize, true);
+            this.append(new TextField(Localizer.getString(this, 103), packedSizeValue, packedSizeValue.length(), TextField.ANY));
         }
         long lastModified;
         // The date row appears only for a positive timestamp. Zero is treated as unknown.

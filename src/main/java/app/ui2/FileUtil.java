@@ -261,7 +261,7 @@ public final class FileUtil {
      * @param path target path
      * @return entry size or -1/-2
      */
-    public static long getFileSize(String path) {
+    public static long getPackedSize(String path) {
         long size = -1L;
         try {
             FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
