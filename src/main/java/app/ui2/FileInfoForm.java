@@ -105,7 +105,7 @@ public final class FileInfoForm extends Form implements CommandListener{
             // the constructor. Otherwise Save just returns to the owner.
             if(this.originalHidden != this.attributeGroup.isSelected(0) || this.originalReadOnly != this.attributeGroup.isSelected(1)){
                 // Attributes changed
-                FileUtil.setWritable(this.filePath, this.attributeGroup.isSelected(0));
+                FileUtil.setWriteProtected(this.filePath, this.attributeGroup.isSelected(0));
                 FileUtil.setHidden(this.filePath, this.attributeGroup.isSelected(1));
                 
                 MidletInfo.browser.loadEntryInfo(MidletInfo.browser.getSelectedIndex());

@@ -383,13 +383,13 @@ public final class FileUtil {
      * Toggles the read-only state; the connection receives the inverted flag.
      *
      * @param path target path
-     * @param writable desired state
+     * @param writeProtected desired read-only state
      * @return true on success
      */
-    public static boolean setWritable(String path, boolean writable) {
+    public static boolean setWriteProtected(String path, boolean writeProtected) {
         try {
             FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 3);
-            fc.setWritable(!writable);
+            fc.setWritable(!writeProtected);
             fc.close();
             return true;
         } catch (Exception e) {
