@@ -20,9 +20,9 @@ public final class FileInfoForm extends Form implements CommandListener{
     private ChoiceGroup attributeGroup;
 	
 	private Object owner;
-	private boolean originalHidden;
+	private boolean wasReadOnly;
 	private String filePath;
-	private boolean originalReadOnly;
+	private boolean wasHidden;
 	
 	public FileInfoForm(Object owner) {
 		super("");
@@ -83,11 +83,11 @@ public final class FileInfoForm extends Form implements CommandListener{
         if(!MidletInfo.selectedPath.equalsIgnoreCase("..")){
             this.attributeGroup = new ChoiceGroup(Localizer.getString(this, 47), ChoiceGroup.MULTIPLE);
             this.attributeGroup.append(Localizer.getString(this, 156), null);
-            this.originalHidden = FileUtil.isWriteProtected(filePath);
-            this.attributeGroup.setSelectedIndex(0, this.originalHidden);
+            this.wasReadOnly = FileUtil.isWriteProtected(filePath);
+            this.attributeGroup.setSelectedIndex(0, this.wasReadOnly);
             this.attributeGroup.append(Localizer.getString(this, 157), null);
-            this.originalReadOnly = FileUtil.isHidden(this.filePath);
-            this.attributeGroup.setSelectedIndex(1, this.originalReadOnly);
+            this.wasHidden = FileUtil.isHidden(this.filePath);
+            this.attributeGroup.setSelectedIndex(1, this.wasHidden);
             this.append(this.attributeGroup);
         }
         
@@ -103,7 +103,7 @@ public final class FileInfoForm extends Form implements CommandListener{
         if(cmd == this.saveCommand){
             // The attributes are written only when either checkbox differs from the value read in
             // the constructor. Otherwise Save just returns to the owner.
-            if(this.originalHidden != this.attributeGroup.isSelected(0) || this.originalReadOnly != this.attributeGroup.isSelected(1)){
+            if(this.wasReadOnly != this.attributeGroup.isSelected(0) || this.wasHidden != this.attributeGroup.isSelected(1)){
                 // Attributes changed
                 FileUtil.setWriteProtected(this.filePath, this.attributeGroup.isSelected(0));
                 FileUtil.setHidden(this.filePath, this.attributeGroup.isSelected(1));
