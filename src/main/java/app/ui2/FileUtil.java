@@ -515,7 +515,7 @@ public final class FileUtil {
             dstPath = dstPath + "/";
         }
 
-        boolean allOrSomeCopied = true;
+        boolean allCopied = true;
 
         // "*" and include hidden = true
         Enumeration children = list(srcPath, true);
@@ -527,10 +527,10 @@ public final class FileUtil {
             String child = (String) children.nextElement();
             // The non-short-circuit &= attempts every child even after a failure. The result is
             // false if any child failed.
-            allOrSomeCopied &= copy(srcPath + child, dstPath + child, listener, errors);
+            allCopied &= copy(srcPath + child, dstPath + child, listener, errors);
         }
 
-        return allOrSomeCopied;
+        return allCopied;
     }
 
     /**
