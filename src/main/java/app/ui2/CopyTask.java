@@ -126,7 +126,7 @@ public final class CopyTask extends Operation {
 							isNoToAll = true;
 						}
 						
-						Counter.cancelCurrent();
+						Counter.showRunningOperation();
 					}
 				}
 			}

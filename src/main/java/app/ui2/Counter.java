@@ -166,7 +166,7 @@ public final class Counter
    *
    * @return true, if the screen for an operation in progress is displayed again
    */
-  public static boolean cancelCurrent()
+  public static boolean showRunningOperation()
   {
     // Does not cancel anything; it only shows the running operation's progress again.
     if (Counter.handler != null)
