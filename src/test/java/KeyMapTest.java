@@ -133,7 +133,7 @@ public class KeyMapTest {
             Phone.key(app, '9');
             Phone.key(app, '7');
             assertSame(MidletInfo.browser, Jobs.screen(app));
-            assertEquals(-1, MidletInfo.browser.getMarkAnchor());
+            assertEquals(-1, MidletInfo.browser.getMarkCount());
         }
     }
 }

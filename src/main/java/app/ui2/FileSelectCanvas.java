@@ -50,7 +50,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
     private boolean leftPressed = false;
     private boolean rightPressed = false;
     private boolean firePressed = false;
-    private int markAnchor = 0;
+    private int markCount = 0;
     private int keyRepeatCount = 0;
     private boolean keyActive = false;
     private boolean shiftPending = false;
@@ -147,15 +147,15 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         return selected;
     }
 
-    public final int getMarkAnchor() {
-        return markAnchor;
+    public final int getMarkCount() {
+        return markCount;
     }
 
     public final void navigate(String selectName) {
         // dirty stays false while entries is being rebuilt, so paint keeps showing the old
         // buffer instead of drawing a half-built list. It is set back to true at the end.
         dirty = false;
-        markAnchor = -1;
+        markCount = -1;
 
         if (MidletInfo.currentPath.length() != 0) {
             if (MidletInfo.currentPath.equals("fav:/")) {
@@ -370,14 +370,14 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             ((FileEntry) enumeration.nextElement()).setSelected(false);
         }
 
-        markAnchor = 0;
+        markCount = 0;
     }
 
     public final void toggleMark() {
         if (MidletInfo.currentPath.length() > 0) {
-            // markAnchor counts the marked entries, and -1 means marking is off. Entering marking
+            // markCount counts the marked entries, and -1 means marking is off. Entering marking
             // starts from a clean set with the count at 0.
-            if (markAnchor < 0) {
+            if (markCount < 0) {
                 clearMarks();
             }
 
@@ -385,17 +385,17 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 FileEntry fileEntry;
                 if ((fileEntry = (FileEntry) entries.elementAt(selected)).isSelected()) {
                     fileEntry.setSelected(false);
-                    --markAnchor;
+                    --markCount;
                 } else {
                     fileEntry.setSelected(true);
-                    ++markAnchor;
+                    ++markCount;
                 }
             }
 
             // Unmarking the last entry turns marking off. Otherwise the cursor moves down, so
             // repeated presses mark a run of rows.
-            if (markAnchor == 0) {
-                markAnchor = -1;
+            if (markCount == 0) {
+                markCount = -1;
             } else {
                 moveCursor(selected + 1);
             }
@@ -406,7 +406,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
     public final void markAll() {
         if (MidletInfo.currentPath.length() > 0) {
-            if (markAnchor < 0) {
+            if (markCount < 0) {
                 clearMarks();
             }
 
@@ -417,20 +417,20 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             }
 
             // The count leaves out the ".." row, although that row's flag is also set.
-            markAnchor = entries.size() - 1;
+            markCount = entries.size() - 1;
             repaint();
         }
     }
 
     public final void unmarkAll() {
-        if (markAnchor >= 0) {
+        if (markCount >= 0) {
             Enumeration enumeration = entries.elements();
 
             while (enumeration.hasMoreElements()) {
                 ((FileEntry) enumeration.nextElement()).setSelected(false);
             }
 
-            markAnchor = -1;
+            markCount = -1;
             repaint();
         }
     }
@@ -879,13 +879,13 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                     }
 
                     bufferGraphics.setColor(ThemeLoader.colors[9]);
-                } else if (markAnchor >= 0 && entry.isSelected()) {
+                } else if (markCount >= 0 && entry.isSelected()) {
                     bufferGraphics.setColor(ThemeLoader.colors[2]);
                 } else {
                     bufferGraphics.setColor(ThemeLoader.colors[0]);
                 }
 
-                if (markAnchor >= 0 && entry.isSelected()) {
+                if (markCount >= 0 && entry.isSelected()) {
                     SkinLoader.drawIcon(bufferGraphics, 19, 1, row * rowHeight);
                 } else if (entry.getIcon() != null) {
                     bufferGraphics.drawImage(entry.getIcon(), 1, row * rowHeight, 20);
@@ -1139,7 +1139,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
     }
 
     public final void activate() {
-        if (markAnchor < 0) {
+        if (markCount < 0) {
             enterSelected();
         } else {
             toggleMark();

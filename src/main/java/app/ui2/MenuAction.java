@@ -74,7 +74,7 @@ public final class MenuAction implements MenuHandler {
                 if ("fav:/".equals(MidletInfo.currentPath)) {
                     // A mark anchor above 0 means marked entries are acted on instead of the
                     // cursor entry. Index 0 is never removed through the cursor.
-                    if (MidletInfo.browser.getMarkAnchor() > 0) {
+                    if (MidletInfo.browser.getMarkCount() > 0) {
                         Enumeration files = MidletInfo.browser.getEntries();
                         while (files.hasMoreElements()) {
                             FileEntry entry = (FileEntry) files.nextElement();
@@ -87,13 +87,13 @@ public final class MenuAction implements MenuHandler {
                     }
                     WaitCanvas.showScreen(browser);
                 } else if (!"buf:/".equals(MidletInfo.currentPath)) {
-                    if (MidletInfo.browser.getMarkAnchor() > 0) {
+                    if (MidletInfo.browser.getMarkCount() > 0) {
                         MidletInfo.displayManager.show(new ConfirmAlert(browser.returnTarget));
                     } else {
                         MidletInfo.displayManager.show(new ConfirmDialog(MidletInfo.currentPath + MidletInfo.selectedPath, browser.returnTarget));
                     }
                 } else {
-                    if (MidletInfo.browser.getMarkAnchor() > 0) {
+                    if (MidletInfo.browser.getMarkCount() > 0) {
                         Enumeration files = MidletInfo.browser.getEntries();
                         while (files.hasMoreElements()) {
                             FileEntry entry = (FileEntry) files.nextElement();
@@ -141,7 +141,7 @@ public final class MenuAction implements MenuHandler {
                 if (commandId == 96) {
                     MidletInfo.browser.markAll();
                 }
-                if (MidletInfo.browser.getMarkAnchor() <= 0) {
+                if (MidletInfo.browser.getMarkCount() <= 0) {
                     Counter.addEntry(MidletInfo.browser.getEntry(MidletInfo.browser.getSelectedIndex()).getFullPath(), confirmCopy);
                 } else {
                     Enumeration files = MidletInfo.browser.getEntries();
