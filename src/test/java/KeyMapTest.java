@@ -115,7 +115,7 @@ public class KeyMapTest {
             if (run == 1) {
                 app.destroyApp(true);
                 // a phone starts with an empty key map and reads it from the settings record
-                ((Hashtable) hidden(KeyMap.class, null, "keysByCode")).clear();
+                ((Hashtable) hidden(KeyMap.class, null, "keysById")).clear();
                 ((Hashtable) hidden(KeyMap.class, null, "codesByKey")).clear();
                 app = PhoneApp.launch(false);
                 Jobs.listed(app);

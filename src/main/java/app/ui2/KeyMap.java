@@ -17,7 +17,7 @@ public final class KeyMap {
 	/**
 	 * Hashtable for getting keys by identifier.
 	 */
-	private static Hashtable/*<Integer, Bookmark>*/ keysByCode;
+	private static Hashtable/*<Integer, Bookmark>*/ keysById;
 	
 	/**
 	 * Hashtable for getting key code bound to a key.
@@ -27,7 +27,7 @@ public final class KeyMap {
 	static {
 		
 		// Both tables start empty until resetDefaults or load fills them.
-		keysByCode = new Hashtable();
+		keysById = new Hashtable();
 		codesByKey = new Hashtable();
 	}
 
@@ -46,7 +46,7 @@ public final class KeyMap {
 		// exists.
 		int next = -1, i, j = 256;
 		
-		Enumeration existing = keysByCode.elements();
+		Enumeration existing = keysById.elements();
 		
 		if (lowRange) {
 			
@@ -100,7 +100,7 @@ public final class KeyMap {
 		// be updated together.
 		Bookmark item = new Bookmark(nextFreeCode(lowRange), id, name, shortName);
 		
-		keysByCode.put(new Integer(id), item);
+		keysById.put(new Integer(id), item);
 		codesByKey.put(item, new Integer(defaultCode));
 		
 		return item;
@@ -114,7 +114,7 @@ public final class KeyMap {
 	public static void removeKey(Bookmark key) {
 		
 		// Removes the key from both tables; the lookup by id uses key.getPage().
-		keysByCode.remove(new Integer(key.getPage()));
+		keysById.remove(new Integer(key.getPage()));
 		codesByKey.remove(key);
 	}
 	
@@ -127,7 +127,7 @@ public final class KeyMap {
 	public static void setKeyCode(Bookmark key, int keyCode) {
 		
 		// Binds the code, and the key under its identifier.
-		keysByCode.put(new Integer(key.getPage()), key);
+		keysById.put(new Integer(key.getPage()), key);
 		codesByKey.put(key, new Integer(keyCode));
 	}
 
@@ -139,7 +139,7 @@ public final class KeyMap {
 	 */
 	public static int getCodeById(int keyId) {
 		
-		Bookmark item = (Bookmark)keysByCode.get(new Integer(keyId));
+		Bookmark item = (Bookmark)keysById.get(new Integer(keyId));
 		
 		return (item == null ? -1 :  getCode(item));
 	}
@@ -237,7 +237,7 @@ public final class KeyMap {
 		for (int i = 0; i < size; i++) {
 			
 			key = new Bookmark(dis);
-			keysByCode.put(new Integer(key.getPage()), key);
+			keysById.put(new Integer(key.getPage()), key);
 			codesByKey.put(key, new Integer(dis.readInt()));
 		}
 	}
@@ -247,7 +247,7 @@ public final class KeyMap {
 		// Both tables are cleared first, then keys are added in this fixed order. Each addKey asks
 		// nextFreeCode, so reordering these calls changes the codes that items receive.
 		codesByKey.clear();
-		keysByCode.clear();
+		keysById.clear();
 
 		addKey(CursorNavigator.lowerLeftKey, describeCode(126), "LS", 2, true);
 		addKey(CursorNavigator.lowerRightKey, describeCode(127), "RS", 13, true);
