@@ -44,7 +44,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
     private Command confirmCommand = new Command(Localizer.getString(this, 312), Command.ITEM, 2);
 
     // items shown in the list, so we can retrieve them by index
-    private Vector items2;
+    private Vector listedItems;
 
     // current mode of the screen: 0 = select, 1 = edit
     private int mode;
@@ -68,7 +68,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
     public ItemListScreen() {
         setTitle(Localizer.getString(this, 150));
-        items2 = new Vector();
+        listedItems = new Vector();
         setCommandListener(this);
         setListener(this);
 
@@ -100,7 +100,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
         mode = ItemListScreen.MODE_SELECT;
         // Keeps the current selection through the reload. When the list is empty, nothing is
         // preselected.
-        populateItems(getItemCount() > 0 ? ((Bookmark)items2.elementAt(getSelectedIndex())) : null);
+        populateItems(getItemCount() > 0 ? ((Bookmark)listedItems.elementAt(getSelectedIndex())) : null);
         // Remembers the caller's screen and object so that Back can return to them.
         returnScreen = MidletInfo.menuPanel.handler;
         returnObject = MidletInfo.menuPanel.returnTarget;
@@ -110,7 +110,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
     private void populateItems(Bookmark select) {
 
         // remove any item in the underlying structures and the user interface
-        items2.removeAllElements();
+        listedItems.removeAllElements();
         clearItems();
 
         Enumeration enumeration = KeyMap.getSortedKeys();
@@ -122,7 +122,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
                 // retrieve the next item
                 Bookmark item = (Bookmark)enumeration.nextElement();
-                items2.addElement(item);
+                listedItems.addElement(item);
                 addItem(describeItem(item));
 
                 // preselect the item that was selected before
@@ -147,7 +147,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
                 // retrieve the next item
                 Bookmark item = (Bookmark)enumeration.nextElement();
-                items2.addElement(item);
+                listedItems.addElement(item);
                 addItem(describeItemWithValue(item));
 
                 // preselect the item that was selected before
@@ -231,7 +231,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                         return;
                     } else if (command == editCommand) {
                         mode = MODE_EDIT;
-                        populateItems(getItemCount() > 0 ? ((Bookmark)items2.elementAt(getSelectedIndex())) : null);
+                        populateItems(getItemCount() > 0 ? ((Bookmark)listedItems.elementAt(getSelectedIndex())) : null);
                         return;
                     } else if (command == backCommand) {
                         MidletInfo.menuPanel.handler = returnScreen;
@@ -247,7 +247,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                         creating = false;
 
                         // collect the item's fields and call the editor
-                        Bookmark item = (Bookmark)items2.elementAt(getSelectedIndex());
+                        Bookmark item = (Bookmark)listedItems.elementAt(getSelectedIndex());
                         int id = item.getPage();
                         String name = item.getTitle();
                         // The bits set when a name ends in '!' or '+' (0x20000000 and 0x40000000)
@@ -265,15 +265,15 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
                         // delete the item from the record store and the user interface
                         int index = getSelectedIndex();
-                        // The record is removed first and then the vectors, so items2 and the
+                        // The record is removed first and then the vectors, so listedItems and the
                         // shown list stay index-aligned.
-                        KeyMap.removeKey((Bookmark)items2.elementAt(index));
-                        items2.removeElementAt(index);
+                        KeyMap.removeKey((Bookmark)listedItems.elementAt(index));
+                        listedItems.removeElementAt(index);
                         removeItem(index);
                         return;
                     } else if (command == backCommand) {
                         mode = MODE_SELECT;
-                        populateItems(getItemCount() > 0 ? ((Bookmark)items2.elementAt(getSelectedIndex())) : null);
+                        populateItems(getItemCount() > 0 ? ((Bookmark)listedItems.elementAt(getSelectedIndex())) : null);
                     }
                 }
             }
@@ -311,11 +311,11 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                     // The new item is appended at the end and selected, without reloading the
                     // store.
                     Bookmark item = KeyMap.addKey(id, name, valueField.getString(), 149, false);
-                    items2.addElement(item);
+                    listedItems.addElement(item);
                     addItem(describeItemWithValue(item));
                     setSelectedIndex(getItemCount() - 1);
                 } else {
-                    Bookmark item = (Bookmark)items2.elementAt(getSelectedIndex());
+                    Bookmark item = (Bookmark)listedItems.elementAt(getSelectedIndex());
                     int code = KeyMap.getCode(item);
                     KeyMap.removeKey(item);
                     item.setPage(id);
@@ -324,7 +324,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                     item.setPath(valueField.getString());
                     // Only the edited row's label is refreshed. The order is left unchanged even
                     // if the name changed.
-                    setItem(describeItemWithValue((Bookmark)items2.elementAt(getSelectedIndex())), getSelectedIndex());
+                    setItem(describeItemWithValue((Bookmark)listedItems.elementAt(getSelectedIndex())), getSelectedIndex());
                 }
             }
 
@@ -335,11 +335,11 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
     // store the chosen value for the selected item and refresh its label
     public final void handleCommand(int value) {
-        KeyMap.setKeyCode(((Bookmark)items2.elementAt(getSelectedIndex())), value);
+        KeyMap.setKeyCode(((Bookmark)listedItems.elementAt(getSelectedIndex())), value);
         // The value is flushed first and the label refreshed afterwards, so the label shows the
         // stored value.
         MidletInfo.menuPanel.dismiss();
-        setItem(describeItem((Bookmark)items2.elementAt(getSelectedIndex())), getSelectedIndex());
+        setItem(describeItem((Bookmark)listedItems.elementAt(getSelectedIndex())), getSelectedIndex());
     }
 
     // on notifications 2 and 3, show only the commands that fit the current item count
