@@ -64,7 +64,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
   private int progressYOffset;
 
   private boolean cancelable;
-  private boolean commandsVisible;
+  private boolean progressVisible;
 
   private int delay;
 
@@ -167,9 +167,9 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
   }
 
   public final void setProgressVisible(boolean visible) {
-    commandsVisible = visible;
+    progressVisible = visible;
 
-    if (commandsVisible) {
+    if (progressVisible) {
       // Leaves one character height of gap below the title and one above the bar.
       areaHeight = progressY - titleHeight - (charHeight << 1);
     } else {
@@ -273,7 +273,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     }
     progressXOffset = indent + (progressWidth - measurer.stringWidth(progress)) / 2;
     // While the bar is hidden, a value change only updates the fields.
-    if (commandsVisible) {
+    if (progressVisible) {
       // Only repaint while the progress bar is shown
       refresh();
     }
@@ -380,7 +380,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     }
 
     // Draw progress bar
-    if (commandsVisible) {
+    if (progressVisible) {
       // The percentage is drawn twice. Over the filled part it uses colors[9], and over the empty
       // part colors[0], so the text contrasts with both.
       g.setClip(indent, progressY, filledWidth, progressHeight);
