@@ -55,12 +55,12 @@ public final class ChoiceMenu extends CursorNavigator {
         this.fontMetrics = TextMeasurer.forFont(this.font);
         this.rowStep = this.rowHeight;
         // These widths reserve room for the arrow and for the key hint at the right of each line.
-        int pad1 = this.fontMetrics.stringWidth("  0+");
-        int pad2 = this.fontMetrics.stringWidth("  >");
+        int keyHintWidth = this.fontMetrics.stringWidth("  0+");
+        int arrowWidth = this.fontMetrics.stringWidth("  >");
         this.labelWidth = 0;
         for (int i = 0; i < items.length; i++) {
             int w = this.fontMetrics.stringWidth(Localizer.getString(this,
-                    items[i][0])) + pad2;
+                    items[i][0])) + arrowWidth;
             if (w > this.labelWidth) {
                 this.labelWidth = w;
             }
@@ -73,7 +73,7 @@ public final class ChoiceMenu extends CursorNavigator {
         for (int i = 0; i < items.length; i++) {
             for (int j = 1; j < items[i].length; j++) {
                 int w = this.fontMetrics.stringWidth(Localizer.getString(this,
-                        items[i][j])) + pad1;
+                        items[i][j])) + keyHintWidth;
                 if (w > this.valueWidth) {
                     this.valueWidth = w;
                 }
