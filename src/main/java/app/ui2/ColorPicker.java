@@ -29,7 +29,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
   private int labelBaselineY;
   private int separatorY;
   private int separatorEnd;
-  private Image gradientImage;
+  private Image checkerboardImage;
   private int originX;
   private int sliderWidth;
   private int sliderHeight;
@@ -158,7 +158,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
       }
     }
 
-    gradientImage = dither;
+    checkerboardImage = dither;
     redRow = new int[sliderWidth];
     greenRow = new int[sliderWidth];
     blueRow = new int[sliderWidth];
@@ -282,11 +282,11 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
           // Draw gradients
           bufferGraphics.setClip(originX, sliderY[0], sliderWidth, (sliderHeight - 1) * 5 + 1);
           // The checkerboard is offset by 1 so it starts inside each row's border.
-          bufferGraphics.drawImage(gradientImage, 1 + originX, 1 + sliderY[0], Graphics.LEFT | Graphics.TOP);
-          bufferGraphics.drawImage(gradientImage, 1 + originX, 1 + sliderY[1], Graphics.LEFT | Graphics.TOP);
-          bufferGraphics.drawImage(gradientImage, 1 + originX, 1 + sliderY[2], Graphics.LEFT | Graphics.TOP);
-          bufferGraphics.drawImage(gradientImage, 1 + originX, 1 + sliderY[3], Graphics.LEFT | Graphics.TOP);
-          bufferGraphics.drawImage(gradientImage, 1 + originX, 1 + sliderY[4], Graphics.LEFT | Graphics.TOP);
+          bufferGraphics.drawImage(checkerboardImage, 1 + originX, 1 + sliderY[0], Graphics.LEFT | Graphics.TOP);
+          bufferGraphics.drawImage(checkerboardImage, 1 + originX, 1 + sliderY[1], Graphics.LEFT | Graphics.TOP);
+          bufferGraphics.drawImage(checkerboardImage, 1 + originX, 1 + sliderY[2], Graphics.LEFT | Graphics.TOP);
+          bufferGraphics.drawImage(checkerboardImage, 1 + originX, 1 + sliderY[3], Graphics.LEFT | Graphics.TOP);
+          bufferGraphics.drawImage(checkerboardImage, 1 + originX, 1 + sliderY[4], Graphics.LEFT | Graphics.TOP);
 
           for (int y = 0; y < sliderHeight; y++) {
             bufferGraphics.drawRGB(redRow, 0, sliderWidth, originX, sliderY[0] + y, sliderWidth, 1, alphaEnabled);
