@@ -93,7 +93,7 @@ public final class ColorListScreen extends List
                 if (picker.selectColor(ThemeLoader.colors[selectedIndex])) {
                     MidletInfo.displayManager.show(picker);
                 } else {
-                    editor.setColor2(ThemeLoader.colors[selectedIndex]);
+                    editor.setColor(ThemeLoader.colors[selectedIndex]);
                     MidletInfo.displayManager.show(editor);
                 }
             } else {
@@ -111,7 +111,7 @@ public final class ColorListScreen extends List
             if (form == picker) {
                 switch (cmd.getCommandType()) {
                     case Command.ITEM:
-                        editor.setColor2(picker.getSelectedColor());
+                        editor.setColor(picker.getSelectedColor());
                         MidletInfo.displayManager.show(editor);
                         break;
                     // OK stores the colour at the list's current selection and rebuilds the rows.

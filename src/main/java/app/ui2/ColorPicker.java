@@ -204,7 +204,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
   /**
    * Set current color.
    */
-  public final void setColor2(int color) {
+  public final void setColor(int color) {
     // >>> keeps alpha in 0..255 instead of sign-extending.
     alpha = color >>> 24;
     red = color >> 16 & 0xff;
