@@ -63,10 +63,10 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
 
   private Thread painter;
   /**
-   * The painter thread waits on lock, and waiting is true while it paints a frame.
+   * The painter thread waits on lock, and painting is true while it paints a frame.
    */
   private Object lock;
-  private boolean waiting;
+  private boolean painting;
   /**
    * Set by requestRepaint and cleared by the painter as it starts a frame, so a request made
    * while it paints, or before it first waits, is drawn too.
@@ -245,13 +245,13 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
       while (true) {
         synchronized (lock) {
           // This tells waiters the painter is idle, then parks until the next request.
-          waiting = false;
+          painting = false;
           lock.notifyAll();
           while (!pending) {
             lock.wait();
           }
           pending = false;
-          waiting = true;
+          painting = true;
         }
 
         // The preview row is solid, in the current color.
