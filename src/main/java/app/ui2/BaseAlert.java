@@ -203,7 +203,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
     yOffset = (areaHeight - textHeight) / 2;
     if (yOffset < 0) {
       yOffset = 0;
-      delay = -2;
+      delay = Alert.FOREVER;
     }
 
     // From here on yOffset is an absolute screen y, not an offset inside the area.
