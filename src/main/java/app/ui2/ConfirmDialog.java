@@ -1,5 +1,6 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -38,9 +39,9 @@ public final class ConfirmDialog extends BaseAlert implements CommandListener {
             setIcon(SkinLoader.getAlertIcon(AlertType.INFO));
             setTitle(Localizer.getString(this, 64));
             setMessage(Localizer.getString(this, 63));
-            // -2 is Alert.FOREVER, so the alert stays until it is replaced. The commands are
+            // The alert stays until it is replaced. The commands are
             // removed so the operation cannot be started twice.
-            setDelay(-2);
+            setDelay(Alert.FOREVER);
             removeCommand(okCommand);
             removeCommand(cancelCommand);
             MidletInfo.displayManager.startAutoAdvance(this, callbackTarget);
@@ -68,7 +69,7 @@ public final class ConfirmDialog extends BaseAlert implements CommandListener {
                 setIcon(SkinLoader.getAlertIcon(AlertType.CONFIRMATION));
                 setTitle(Localizer.getString(this, 15));
                 setMessage(Localizer.getString(this, 74));
-                setDelay(-2);
+                setDelay(Alert.FOREVER);
                 addCommand(okCommand);
                 addCommand(cancelCommand);
                 retried = true;
