@@ -50,7 +50,7 @@ public final class ChoiceMenu extends CursorNavigator {
         this.setFullScreenEnabled(true);
         this.width = getScreenWidth();
         this.height = getScreenHeight();
-        this.font = Font.getFont(Font.FACE_SYSTEM, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.rowHeight = this.font.getHeight() + 1;
         this.fontMetrics = TextMeasurer.forFont(this.font);
         this.rowStep = this.rowHeight;
