@@ -68,10 +68,10 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
     private Image buffer;
     private Graphics bufferGraphics;
     private boolean dirty;
-    private Command selectCommand = new Command(Localizer.getString(this, 27), 8, 1);
-    private Command expandCommand = new Command(Localizer.getString(this, 326), 4, 2);
-    private Command collapseCommand = new Command(Localizer.getString(this, 327), 4, 3);
-    private Command backCommand = new Command(Localizer.getString(this, 41), 2, 4);
+    private Command selectCommand = new Command(Localizer.getString(this, 27), Command.ITEM, 1);
+    private Command expandCommand = new Command(Localizer.getString(this, 326), Command.OK, 2);
+    private Command collapseCommand = new Command(Localizer.getString(this, 327), Command.OK, 3);
+    private Command backCommand = new Command(Localizer.getString(this, 41), Command.BACK, 4);
     public String previousPath;
 
     public final void showBuffer() {
@@ -109,7 +109,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         bufferGraphics = buffer.getGraphics();
         setFullScreen(fullScreen);
         scroller = new BouncingLines(1, 1, width - 2, height - 2);
-        menuList = new List(Localizer.getString((Object) null, 279), 3);
+        menuList = new List(Localizer.getString(null, 279), List.IMPLICIT);
         refreshList();
         menuList.addCommand(selectCommand);
         menuList.setSelectCommand(selectCommand);
