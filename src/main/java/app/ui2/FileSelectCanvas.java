@@ -69,8 +69,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
     private Graphics bufferGraphics;
     private boolean dirty;
     private Command selectCommand = new Command(Localizer.getString(this, 27), Command.ITEM, 1);
-    private Command expandCommand = new Command(Localizer.getString(this, 326), Command.OK, 2);
-    private Command collapseCommand = new Command(Localizer.getString(this, 327), Command.OK, 3);
+    private Command alwaysCommand = new Command(Localizer.getString(this, 326), Command.OK, 2);
+    private Command resetCommand = new Command(Localizer.getString(this, 327), Command.OK, 3);
     private Command backCommand = new Command(Localizer.getString(this, 41), Command.BACK, 4);
     public String previousPath;
 
@@ -116,8 +116,8 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         // The implicit list's default select command is swapped for selectCommand, which
         // commandAction handles.
         menuList.removeCommand(List.SELECT_COMMAND);
-        menuList.addCommand(expandCommand);
-        menuList.addCommand(collapseCommand);
+        menuList.addCommand(alwaysCommand);
+        menuList.addCommand(resetCommand);
         menuList.addCommand(backCommand);
         menuList.setCommandListener(this);
         loadIcon();
@@ -580,9 +580,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 } else {
                     openEntry(new Owner(MidletInfo.currentPath + MidletInfo.selectedPath), name, MidletInfo.fileList.getCurrent());
                 }
-            } else if (cmd == expandCommand) {
+            } else if (cmd == alwaysCommand) {
                 processSelection(ModuleRegistry.getModuleNameAt(menuList.getSelectedIndex()), true);
-            } else if (cmd == collapseCommand) {
+            } else if (cmd == resetCommand) {
                 processSelection((String) null, true);
             }
         }
@@ -621,7 +621,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             e.printStackTrace();
         }
 
-        // A null module (the collapse command) only clears the alias; nothing is reopened.
+        // A null module (the reset command) only clears the alias; nothing is reopened.
         if (moduleName != null) {
             synchronized (lock) {
                 // The lock is taken before the reopen starts, so the notifyAll from the reload
