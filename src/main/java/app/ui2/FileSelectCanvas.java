@@ -84,13 +84,13 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
     public FileSelectCanvas() {
         setFullScreenEnabled(true);
-        // Chooses the small (8) or medium (0) font size; all four styles share it so row heights
+        // Chooses the small or medium font size; all four styles share it so row heights
         // match.
-        int fontFlags = Settings.largerListFont ? 0 : 8;
-        plainFont = Font.getFont(64, 0, fontFlags);
-        boldFont = Font.getFont(64, 1, fontFlags);
-        italicFont = Font.getFont(64, 2, fontFlags);
-        boldItalicFont = Font.getFont(64, 3, fontFlags);
+        int fontSize = Settings.largerListFont ? Font.SIZE_MEDIUM : Font.SIZE_SMALL;
+        plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSize);
+        italicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, fontSize);
+        boldItalicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, fontSize);
         defaultFont = Font.getDefaultFont();
         measurer = TextMeasurer.forFont(defaultFont);
         fontHeight = defaultFont.getHeight();
