@@ -785,7 +785,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
                 SkinLoader.drawIcon(bufferGraphics, titleIcon, 1, (headerHeight - SkinLoader.lineHeight) / 2);
                 bufferGraphics.setColor(ThemeLoader.colors[0]);
-                bufferGraphics.drawString(title, SkinLoader.iconScaledWidth + 3, (headerHeight - fontHeight) / 2, 20);
+                bufferGraphics.drawString(title, SkinLoader.iconScaledWidth + 3, (headerHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 bufferGraphics.setColor(ThemeLoader.colors[1]);
                 if (Settings.statusInFooter) {
                     indicatorWidth = measurer.stringWidth(ColorUtil.clockText()) * 4 / 3;
@@ -794,9 +794,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                     indicatorWidth = SkinLoader.iconScaledWidth * 3 / 2;
                     softKeyWidth = (width - indicatorWidth) / 2;
                     if (Settings.showClock) {
-                        bufferGraphics.drawString(ColorUtil.clockText(), width - 1, (headerHeight - fontHeight) / 2, 24);
+                        bufferGraphics.drawString(ColorUtil.clockText(), width - 1, (headerHeight - fontHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width - 1, (headerHeight - fontHeight) / 2, 24);
+                        bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width - 1, (headerHeight - fontHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
 
@@ -825,7 +825,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 // cannot spill into the middle. The full clip is restored after each label.
                 bufferGraphics.setClip(0, height - footerHeight + 1, softKeyWidth, footerHeight - 1);
                 if (leftLabel >= 0) {
-                    bufferGraphics.drawString(Localizer.getString(this, leftLabel), softKeyWidth / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
+                    bufferGraphics.drawString(Localizer.getString(this, leftLabel), softKeyWidth / 2, height - footerHeight + (footerHeight - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 bufferGraphics.setClip(0, 0, width, height);
@@ -838,7 +838,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
                 bufferGraphics.setClip(width - softKeyWidth, height - footerHeight + 1, softKeyWidth, footerHeight - 1);
                 if (rightLabel >= 0) {
-                    bufferGraphics.drawString(Localizer.getString(this, rightLabel), width - softKeyWidth / 2 - 1, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
+                    bufferGraphics.drawString(Localizer.getString(this, rightLabel), width - softKeyWidth / 2 - 1, height - footerHeight + (footerHeight - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 bufferGraphics.setClip(0, 0, width, height);
@@ -850,9 +850,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 if (Settings.statusInFooter) {
                     bufferGraphics.setColor(firePressed ? ThemeLoader.colors[9] : ThemeLoader.colors[1]);
                     if (Settings.showClock) {
-                        bufferGraphics.drawString(ColorUtil.clockText(), width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
+                        bufferGraphics.drawString(ColorUtil.clockText(), width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, 17);
+                        bufferGraphics.drawString("-" + Integer.toString(MidletInfo.fileList.getCurrent() + 1) + "-", width / 2, height - footerHeight + (footerHeight - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     SkinLoader.drawIcon(bufferGraphics, iconIndex, (width - SkinLoader.iconScaledWidth) / 2, height - footerHeight + (footerHeight - SkinLoader.lineHeight) / 2);
@@ -888,7 +888,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
                 if (markCount >= 0 && entry.isSelected()) {
                     SkinLoader.drawIcon(bufferGraphics, 19, 1, row * rowHeight);
                 } else if (entry.getIcon() != null) {
-                    bufferGraphics.drawImage(entry.getIcon(), 1, row * rowHeight, 20);
+                    bufferGraphics.drawImage(entry.getIcon(), 1, row * rowHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (inBuffer && index > 0 && Counter.getFlag(entry.getFullPath())) {
@@ -914,9 +914,9 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
                 bufferGraphics.setClip(SkinLoader.iconScaledWidth + 2, 0, width - SkinLoader.iconScaledWidth - 5, listHeight);
                 if (index == selected) {
-                    bufferGraphics.drawString(entry.getDisplayPath(), textX, row * rowHeight + rowHeight / 2 - textHeight / 2, 20);
+                    bufferGraphics.drawString(entry.getDisplayPath(), textX, row * rowHeight + rowHeight / 2 - textHeight / 2, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    bufferGraphics.drawString(entry.getDisplayPath(), SkinLoader.iconScaledWidth + 2, row * rowHeight + rowHeight / 2 - textHeight / 2, 20);
+                    bufferGraphics.drawString(entry.getDisplayPath(), SkinLoader.iconScaledWidth + 2, row * rowHeight + rowHeight / 2 - textHeight / 2, Graphics.TOP | Graphics.LEFT);
                 }
 
                 index++;
@@ -948,7 +948,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             bufferGraphics.translate(0, -headerHeight);
         }
 
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void run() {
