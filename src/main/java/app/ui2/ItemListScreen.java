@@ -100,14 +100,14 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
         mode = ItemListScreen.MODE_SELECT;
         // Keeps the current selection through the reload. When the list is empty, nothing is
         // preselected.
-        populateItems(getItemCount() > 0 ? ((Bookmark)listedItems.elementAt(getSelectedIndex())) : null);
+        populateItems(getItemCount() > 0 ? ((KeyItem)listedItems.elementAt(getSelectedIndex())) : null);
         // Remembers the caller's screen and object so that Back can return to them.
         returnScreen = MidletInfo.menuPanel.handler;
         returnObject = MidletInfo.menuPanel.returnTarget;
         MidletInfo.displayManager.show(this);
     }
 
-    private void populateItems(Bookmark select) {
+    private void populateItems(KeyItem select) {
 
         // remove any item in the underlying structures and the user interface
         listedItems.removeAllElements();
@@ -121,7 +121,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
             while (enumeration.hasMoreElements()) {
 
                 // retrieve the next item
-                Bookmark item = (Bookmark)enumeration.nextElement();
+                KeyItem item = (KeyItem)enumeration.nextElement();
                 listedItems.addElement(item);
                 addItem(describeItem(item));
 
@@ -146,7 +146,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
             while (enumeration.hasMoreElements()) {
 
                 // retrieve the next item
-                Bookmark item = (Bookmark)enumeration.nextElement();
+                KeyItem item = (KeyItem)enumeration.nextElement();
                 listedItems.addElement(item);
                 addItem(describeItemWithValue(item));
 
@@ -169,7 +169,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
     }
 
     // return a label for an item name, with a localized marker when the name ends with '!' or '+'
-    private String displayName(Bookmark item) {
+    private String displayName(KeyItem item) {
         String name = item.getTitle();
         // A trailing '!' or '+' is removed before display and replaced by the localized marker
         // texts 320 and 321.
@@ -181,14 +181,14 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
     }
 
     // label of an item followed by its localized type
-    private String describeItem(Bookmark item) {
+    private String describeItem(KeyItem item) {
         return new StringBuffer()
             .append(displayName(item))
             .append(": ")
             .append(Localizer.getString(this, KeyMap.getCode(item))).toString();
     }
 
-    private String describeItemWithValue(Bookmark item) {
+    private String describeItemWithValue(KeyItem item) {
         String name = displayName(item);
         // When the description only repeats the display name, it is shown once instead of in
         // parentheses.
@@ -231,7 +231,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                         return;
                     } else if (command == editCommand) {
                         mode = MODE_EDIT;
-                        populateItems(getItemCount() > 0 ? ((Bookmark)listedItems.elementAt(getSelectedIndex())) : null);
+                        populateItems(getItemCount() > 0 ? ((KeyItem)listedItems.elementAt(getSelectedIndex())) : null);
                         return;
                     } else if (command == backCommand) {
                         MidletInfo.menuPanel.handler = returnScreen;
@@ -247,7 +247,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                         creating = false;
 
                         // collect the item's fields and call the editor
-                        Bookmark item = (Bookmark)listedItems.elementAt(getSelectedIndex());
+                        KeyItem item = (KeyItem)listedItems.elementAt(getSelectedIndex());
                         int id = item.getPage();
                         String name = item.getTitle();
                         // The bits set when a name ends in '!' or '+' (0x20000000 and 0x40000000)
@@ -267,13 +267,13 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                         int index = getSelectedIndex();
                         // The record is removed first and then the vectors, so listedItems and the
                         // shown list stay index-aligned.
-                        KeyMap.removeKey((Bookmark)listedItems.elementAt(index));
+                        KeyMap.removeKey((KeyItem)listedItems.elementAt(index));
                         listedItems.removeElementAt(index);
                         removeItem(index);
                         return;
                     } else if (command == backCommand) {
                         mode = MODE_SELECT;
-                        populateItems(getItemCount() > 0 ? ((Bookmark)listedItems.elementAt(getSelectedIndex())) : null);
+                        populateItems(getItemCount() > 0 ? ((KeyItem)listedItems.elementAt(getSelectedIndex())) : null);
                     }
                 }
             }
@@ -310,12 +310,12 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                 if (creating) {
                     // The new item is appended at the end and selected, without reloading the
                     // store.
-                    Bookmark item = KeyMap.addKey(id, name, valueField.getString(), 149, false);
+                    KeyItem item = KeyMap.addKey(id, name, valueField.getString(), 149, false);
                     listedItems.addElement(item);
                     addItem(describeItemWithValue(item));
                     setSelectedIndex(getItemCount() - 1);
                 } else {
-                    Bookmark item = (Bookmark)listedItems.elementAt(getSelectedIndex());
+                    KeyItem item = (KeyItem)listedItems.elementAt(getSelectedIndex());
                     int code = KeyMap.getCode(item);
                     KeyMap.removeKey(item);
                     item.setPage(id);
@@ -324,7 +324,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                     item.setPath(valueField.getString());
                     // Only the edited row's label is refreshed. The order is left unchanged even
                     // if the name changed.
-                    setItem(describeItemWithValue((Bookmark)listedItems.elementAt(getSelectedIndex())), getSelectedIndex());
+                    setItem(describeItemWithValue((KeyItem)listedItems.elementAt(getSelectedIndex())), getSelectedIndex());
                 }
             }
 
@@ -335,11 +335,11 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
     // store the chosen value for the selected item and refresh its label
     public final void handleCommand(int value) {
-        KeyMap.setKeyCode(((Bookmark)listedItems.elementAt(getSelectedIndex())), value);
+        KeyMap.setKeyCode(((KeyItem)listedItems.elementAt(getSelectedIndex())), value);
         // The value is flushed first and the label refreshed afterwards, so the label shows the
         // stored value.
         MidletInfo.menuPanel.dismiss();
-        setItem(describeItem((Bookmark)listedItems.elementAt(getSelectedIndex())), getSelectedIndex());
+        setItem(describeItem((KeyItem)listedItems.elementAt(getSelectedIndex())), getSelectedIndex());
     }
 
     // on notifications 2 and 3, show only the commands that fit the current item count

@@ -17,12 +17,12 @@ public final class KeyMap {
 	/**
 	 * Hashtable for getting keys by identifier.
 	 */
-	private static Hashtable/*<Integer, Bookmark>*/ keysById;
+	private static Hashtable/*<Integer, KeyItem>*/ keysById;
 	
 	/**
 	 * Hashtable for getting key code bound to a key.
 	 */
-	private static Hashtable/*<Bookmark, Integer>*/ codesByKey;
+	private static Hashtable/*<KeyItem, Integer>*/ codesByKey;
 	
 	static {
 		
@@ -40,7 +40,7 @@ public final class KeyMap {
 	 */
 	private static int nextFreeCode(boolean lowRange) {
 		
-		// Codes are read from each Bookmark's hashCode(). The low range returns one more than the
+		// Codes are read from each KeyItem's hashCode(). The low range returns one more than the
 		// highest code below 256, or 0 when none exists; for codes 0, 1 and 2 it returns 3. The
 		// high range returns one more than the highest code of 256 or above, or 256 when none
 		// exists.
@@ -52,7 +52,7 @@ public final class KeyMap {
 			
 			while (existing.hasMoreElements()) {
 				
-				if ((i = ((Bookmark)existing.nextElement()).hashCode()) < 256 && i > next) {
+				if ((i = ((KeyItem)existing.nextElement()).hashCode()) < 256 && i > next) {
 					
 					next = i;
 				}
@@ -64,7 +64,7 @@ public final class KeyMap {
 
 			while (existing.hasMoreElements()) {
 				
-				if ((i = ((Bookmark)existing.nextElement()).hashCode()) >= 256 && i > next) {
+				if ((i = ((KeyItem)existing.nextElement()).hashCode()) >= 256 && i > next) {
 					
 					next = i;
 				}
@@ -94,11 +94,11 @@ public final class KeyMap {
      *                 next free key code equal to or higher than 256.
 	 * @return The newly created key item.
 	 */
-	public static Bookmark addKey(int id, String name, String shortName, int defaultCode, boolean lowRange) {
+	public static KeyItem addKey(int id, String name, String shortName, int defaultCode, boolean lowRange) {
 		
 		// The item is stored by id, and defaultCode is bound to the item itself. Both tables must
 		// be updated together.
-		Bookmark item = new Bookmark(nextFreeCode(lowRange), id, name, shortName);
+		KeyItem item = new KeyItem(nextFreeCode(lowRange), id, name, shortName);
 		
 		keysById.put(new Integer(id), item);
 		codesByKey.put(item, new Integer(defaultCode));
@@ -111,7 +111,7 @@ public final class KeyMap {
 	 * 
 	 * @param key The key to remove.
 	 */
-	public static void removeKey(Bookmark key) {
+	public static void removeKey(KeyItem key) {
 		
 		// Removes the key from both tables; the lookup by id uses key.getPage().
 		keysById.remove(new Integer(key.getPage()));
@@ -124,7 +124,7 @@ public final class KeyMap {
 	 * @param key The key.
 	 * @param keyCode New key code.
 	 */
-	public static void setKeyCode(Bookmark key, int keyCode) {
+	public static void setKeyCode(KeyItem key, int keyCode) {
 		
 		// Binds the code, and the key under its identifier.
 		keysById.put(new Integer(key.getPage()), key);
@@ -139,7 +139,7 @@ public final class KeyMap {
 	 */
 	public static int getCodeById(int keyId) {
 		
-		Bookmark item = (Bookmark)keysById.get(new Integer(keyId));
+		KeyItem item = (KeyItem)keysById.get(new Integer(keyId));
 		
 		return (item == null ? -1 :  getCode(item));
 	}
@@ -150,7 +150,7 @@ public final class KeyMap {
 	 * @param key The key.
 	 * @return The keycode bound to the key or -1 if no keycode is bound to the key.
 	 */
-	public static int getCode(Bookmark key) {
+	public static int getCode(KeyItem key) {
 		
 		Integer code = (Integer)codesByKey.get(key);
 		
@@ -162,7 +162,7 @@ public final class KeyMap {
 	 * 
 	 * @return The keys.
 	 */
-	public static Enumeration/*<Bookmark>*/ getSortedKeys() {
+	public static Enumeration/*<KeyItem>*/ getSortedKeys() {
 		
 		// This is an insertion sort by hashCode(), ascending. Items with equal values keep their
 		// enumeration order, because an item is inserted only before a strictly greater one.
@@ -170,17 +170,17 @@ public final class KeyMap {
 		
 		Enumeration i = codesByKey.keys();
 		boolean inserted;
-		Bookmark item;
+		KeyItem item;
 		
 		while (i.hasMoreElements()) {
 			
-			item = (Bookmark)i.nextElement();
+			item = (KeyItem)i.nextElement();
 			
 			inserted = false;
 			
 			for (int j = 0; j < keys.size(); j++) {
 				
-				if (item.hashCode() < ((Bookmark)keys.elementAt(j)).hashCode()) {
+				if (item.hashCode() < ((KeyItem)keys.elementAt(j)).hashCode()) {
 					
 					keys.insertElementAt(item, j);
 					
@@ -207,16 +207,16 @@ public final class KeyMap {
 	 */
 	public static void save(DataOutputStream dos) throws IOException {
 		
-		// The format is the count, then for each key the Bookmark.write data followed by its int code.
+		// The format is the count, then for each key the KeyItem.write data followed by its int code.
 		// load reads the same order.
 		dos.writeInt(codesByKey.size());
 		
 		Enumeration i = codesByKey.keys();
-		Bookmark key;
+		KeyItem key;
 		
 		while (i.hasMoreElements()) {
 			
-			key = (Bookmark)i.nextElement();
+			key = (KeyItem)i.nextElement();
 			key.write(dos);
 			dos.writeInt(((Integer)codesByKey.get(key)).intValue());
 		}
@@ -232,11 +232,11 @@ public final class KeyMap {
 		
 		// Entries are added to the existing tables without clearing them first.
 		int size = dis.readInt();
-		Bookmark key;
+		KeyItem key;
 		
 		for (int i = 0; i < size; i++) {
 			
-			key = new Bookmark(dis);
+			key = new KeyItem(dis);
 			keysById.put(new Integer(key.getPage()), key);
 			codesByKey.put(key, new Integer(dis.readInt()));
 		}

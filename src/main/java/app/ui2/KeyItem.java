@@ -6,16 +6,16 @@ import java.io.IOException;
 
 /**
  * Identity is the id alone: hashCode and equals ignore page, title and path, so edits keep a
- * bookmark equal to itself.
+ * key item equal to itself.
  */
-public final class Bookmark
+public final class KeyItem
 {
   private int id;
   private int page;
   private String title;
   private String path;
 
-  public Bookmark(int id, int page, String title, String path)
+  public KeyItem(int id, int page, String title, String path)
   {
     this.id    = id;
     this.page  = page;
@@ -26,7 +26,7 @@ public final class Bookmark
   /**
    * Reads fields in the order write emits them; changing one order breaks records already stored.
    */
-  public Bookmark(DataInputStream input) throws IOException
+  public KeyItem(DataInputStream input) throws IOException
   {
     id    = input.readInt();
     page  = input.readInt();
@@ -85,7 +85,7 @@ public final class Bookmark
     if (getClass() != obj.getClass())
       return false;
 
-    final Bookmark other = (Bookmark)obj;
+    final KeyItem other = (KeyItem)obj;
     if (id != other.id)
       return false;
 
