@@ -248,7 +248,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
 
                         // collect the item's fields and call the editor
                         KeyItem item = (KeyItem)listedItems.elementAt(getSelectedIndex());
-                        int id = item.getPage();
+                        int id = item.getKeyId();
                         String name = item.getTitle();
                         // The bits set when a name ends in '!' or '+' (0x20000000 and 0x40000000)
                         // are cleared, so the ID field shows only the plain ID.
@@ -318,7 +318,7 @@ public final class ItemListScreen extends MenuScreen implements ItemChangeListen
                     KeyItem item = (KeyItem)listedItems.elementAt(getSelectedIndex());
                     int code = KeyMap.getCode(item);
                     KeyMap.removeKey(item);
-                    item.setPage(id);
+                    item.setKeyId(id);
                     KeyMap.setKeyCode(item, code);
                     item.setTitle(name);
                     item.setPath(valueField.getString());

@@ -5,20 +5,20 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Identity is the id alone: hashCode and equals ignore page, title and path, so edits keep a
+ * Identity is the id alone: hashCode and equals ignore the key id, title and path, so edits keep a
  * key item equal to itself.
  */
 public final class KeyItem
 {
   private int id;
-  private int page;
+  private int keyId;
   private String title;
   private String path;
 
-  public KeyItem(int id, int page, String title, String path)
+  public KeyItem(int id, int keyId, String title, String path)
   {
     this.id    = id;
-    this.page  = page;
+    this.keyId = keyId;
     this.title = title;
     this.path  = path;
   }
@@ -29,7 +29,7 @@ public final class KeyItem
   public KeyItem(DataInputStream input) throws IOException
   {
     id    = input.readInt();
-    page  = input.readInt();
+    keyId = input.readInt();
     title = input.readUTF();
     path  = input.readUTF();
   }
@@ -37,14 +37,14 @@ public final class KeyItem
   public final void write(DataOutputStream output) throws IOException
   {
     output.writeInt(id);
-    output.writeInt(page);
+    output.writeInt(keyId);
     output.writeUTF(title);
     output.writeUTF(path);
   }
 
-  public final void setPage(int page)
+  public final void setKeyId(int keyId)
   {
-    this.page = page;
+    this.keyId = keyId;
   }
 
   public final void setTitle(String title)
@@ -57,9 +57,9 @@ public final class KeyItem
     this.path = path;
   }
 
-  public final int getPage()
+  public final int getKeyId()
   {
-    return page;
+    return keyId;
   }
 
   public final String getTitle()

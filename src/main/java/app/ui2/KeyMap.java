@@ -113,8 +113,8 @@ public final class KeyMap {
 	 */
 	public static void removeKey(KeyItem key) {
 		
-		// Removes the key from both tables; the lookup by id uses key.getPage().
-		keysById.remove(new Integer(key.getPage()));
+		// Removes the key from both tables; the lookup by id uses key.getKeyId().
+		keysById.remove(new Integer(key.getKeyId()));
 		codesByKey.remove(key);
 	}
 	
@@ -127,7 +127,7 @@ public final class KeyMap {
 	public static void setKeyCode(KeyItem key, int keyCode) {
 		
 		// Binds the code, and the key under its identifier.
-		keysById.put(new Integer(key.getPage()), key);
+		keysById.put(new Integer(key.getKeyId()), key);
 		codesByKey.put(key, new Integer(keyCode));
 	}
 
@@ -237,7 +237,7 @@ public final class KeyMap {
 		for (int i = 0; i < size; i++) {
 			
 			key = new KeyItem(dis);
-			keysById.put(new Integer(key.getPage()), key);
+			keysById.put(new Integer(key.getKeyId()), key);
 			codesByKey.put(key, new Integer(dis.readInt()));
 		}
 	}
