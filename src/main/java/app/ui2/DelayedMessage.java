@@ -45,10 +45,7 @@ public final class DelayedMessage extends BaseAlert implements Runnable, Command
                 Thread.sleep(1500L);
             } catch (InterruptedException ignored) {
             }
-            FileSelectCanvas canvas = MidletInfo.browser;
-            String msg = MidletInfo.selectedPath;
-            FileSelectCanvas current = canvas;
-            WaitCanvas.showMessage(canvas, msg);
+            WaitCanvas.showMessage(MidletInfo.browser, MidletInfo.selectedPath);
         }
     }
 
@@ -57,10 +54,7 @@ public final class DelayedMessage extends BaseAlert implements Runnable, Command
             // Interrupting a thread that has already finished has no effect.
             messageThread.interrupt();
             if (!autoDismiss) {
-                FileSelectCanvas canvas = MidletInfo.browser;
-                String msg = MidletInfo.selectedPath;
-                FileSelectCanvas current = canvas;
-                WaitCanvas.showMessage(canvas, msg);
+                WaitCanvas.showMessage(MidletInfo.browser, MidletInfo.selectedPath);
             }
         }
     }
