@@ -14,18 +14,18 @@ import app.fileio.FileRegistry;
 import app.ui.Localizer;
 
 /**
- * Lists FileRegistry entries sorted by descending sort value, with names, sort values and sizes kept
- * in three parallel Vectors.
+ * Lists FileRegistry entries sorted by descending user count, with names, user counts and entry
+ * counts kept in three parallel Vectors.
  */
 public final class FileListScreen extends MenuScreen implements ItemChangeListener, CommandListener
 {
   private Vector names;
-  private Vector sortValues;
-  private Vector sizeValues;
+  private Vector userCounts;
+  private Vector entryCounts;
   private Object returnScreen;
-  private Command openCommand   = new Command(Localizer.getString(this, 298), Command.OK, 1);
-  private Command deleteCommand = new Command(Localizer.getString(this, 299), Command.OK, 2);
-  private Command backCommand   = new Command(Localizer.getString(this, 13),  Command.BACK, 3);
+  private Command closeCommand    = new Command(Localizer.getString(this, 298), Command.OK, 1);
+  private Command closeAllCommand = new Command(Localizer.getString(this, 299), Command.OK, 2);
+  private Command backCommand     = new Command(Localizer.getString(this, 13),  Command.BACK, 3);
 
   public FileListScreen(Object returnScreen)
   {
@@ -33,10 +33,10 @@ public final class FileListScreen extends MenuScreen implements ItemChangeListen
     this.returnScreen = returnScreen;
 
     names = new Vector();
-    sortValues = new Vector();
-    sizeValues = new Vector();
+    userCounts = new Vector();
+    entryCounts = new Vector();
 
-    addCommand(openCommand);
+    addCommand(closeCommand);
     addCommand(backCommand);
 
     setCommandListener(this);
@@ -49,13 +49,13 @@ public final class FileListScreen extends MenuScreen implements ItemChangeListen
   {
     Enumeration entries;
     String name;
-    Integer sortValue, sizeValue;
+    Integer userCount, entryCount;
     boolean inserted;
 
     // All three Vectors are cleared together so that indices keep lining up.
     names.removeAllElements();
-    sortValues.removeAllElements();
-    sizeValues.removeAllElements();
+    userCounts.removeAllElements();
+    entryCounts.removeAllElements();
 
     entries = FileRegistry.openKeys();
 
@@ -63,20 +63,20 @@ public final class FileListScreen extends MenuScreen implements ItemChangeListen
     {
       name = (String)entries.nextElement();
 
-      sortValue = new Integer(FileRegistry.countRefs(name));
-      sizeValue = new Integer(FileRegistry.countChildren(name));
+      userCount = new Integer(FileRegistry.countRefs(name));
+      entryCount = new Integer(FileRegistry.countChildren(name));
 
-      // Keep the lists sorted by descending sort value
+      // Keep the lists sorted by descending user count
       inserted = false;
-      for (int idx = 0; idx < sortValues.size(); idx++)
+      for (int idx = 0; idx < userCounts.size(); idx++)
       {
         // A new value goes before the first value it equals or exceeds, so among equal values the
         // newest comes first.
-        if (sortValue.intValue() >= ((Integer)sortValues.elementAt(idx)).intValue())
+        if (userCount.intValue() >= ((Integer)userCounts.elementAt(idx)).intValue())
         {
           names.insertElementAt(name, idx);
-          sortValues.insertElementAt(sortValue, idx);
-          sizeValues.insertElementAt(sizeValue, idx);
+          userCounts.insertElementAt(userCount, idx);
+          entryCounts.insertElementAt(entryCount, idx);
 
           inserted = true;
           break;
@@ -86,8 +86,8 @@ public final class FileListScreen extends MenuScreen implements ItemChangeListen
       if (!inserted)
       {
         names.addElement(name);
-        sortValues.addElement(sortValue);
-        sizeValues.addElement(sizeValue);
+        userCounts.addElement(userCount);
+        entryCounts.addElement(entryCount);
       }
     }
 
@@ -103,9 +103,9 @@ public final class FileListScreen extends MenuScreen implements ItemChangeListen
 
   public final void commandAction(Command command, Displayable display)
   {
-    // Open and Select delete the selected entry; the delete command clears every entry but is
-    // never added to the screen.
-    if (command == openCommand || command == List.SELECT_COMMAND)
+    // Close and Select release the selected entry; the close-all command releases every entry but
+    // is never added to the screen.
+    if (command == closeCommand || command == List.SELECT_COMMAND)
     {
       if (getItemCount() > 0)
       {
@@ -121,7 +121,7 @@ public final class FileListScreen extends MenuScreen implements ItemChangeListen
         reload();
       }
     }
-    else if (command == deleteCommand)
+    else if (command == closeAllCommand)
     {
       if (getItemCount() > 0)
       {
@@ -151,8 +151,8 @@ public final class FileListScreen extends MenuScreen implements ItemChangeListen
 
       // The selected index is read from the menu rather than from the index argument.
       menu.setMessage(Localizer.getStringWithArgs(this, 303, new String[] {
-        ((Integer)sortValues.elementAt(selectedIndex)).toString(),
-        ((Integer)sizeValues.elementAt(selectedIndex)).toString()
+        ((Integer)userCounts.elementAt(selectedIndex)).toString(),
+        ((Integer)entryCounts.elementAt(selectedIndex)).toString()
       }), false);
     }
     else
