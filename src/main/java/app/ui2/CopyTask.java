@@ -33,7 +33,7 @@ public final class CopyTask extends Operation {
 		String currentPath = MidletInfo.currentPath;
 		
 		boolean isRenamed, exists;
-		String entryName, free, dest;
+		String nameSuffix, baseName, dest;
 		
 		Vector errors = new Vector();
 		
@@ -65,29 +65,29 @@ public final class CopyTask extends Operation {
 					
 					if (name.endsWith("/")) {
 						
-						free = name.substring(0, name.length() - 1);
-						entryName = "/";
+						baseName = name.substring(0, name.length() - 1);
+						nameSuffix = "/";
 					}
 					else if ((i = name.lastIndexOf('.')) >= 0) {
 						
-						free = name.substring(0, i);
-						entryName = name.substring(i);
+						baseName = name.substring(0, i);
+						nameSuffix = name.substring(i);
 					}
 					else {
 						
-						free = name;
-						entryName = "";
+						baseName = name;
+						nameSuffix = "";
 					}
 
 					// Find a free name for the copy
-					if (exists = FileUtil.pathExists(dest = currentPath + Localizer.getStringWithArg(this, 82, free) + entryName)) {
+					if (exists = FileUtil.pathExists(dest = currentPath + Localizer.getStringWithArg(this, 82, baseName) + nameSuffix)) {
 						
 						i = 2;
 						
 						// This loop ends only on a name that does not exist, so exists is false
 						// and the copy below runs.
 						while (exists = FileUtil.pathExists(
-								dest = currentPath + Localizer.getStringWithArgs(this, 83, new String[] {free, Integer.toString(i++)}) + entryName))
+								dest = currentPath + Localizer.getStringWithArgs(this, 83, new String[] {baseName, Integer.toString(i++)}) + nameSuffix))
 							;
 					}
 
