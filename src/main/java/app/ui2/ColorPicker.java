@@ -299,7 +299,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
           // Draw pointers
           int color = getColor();
           // Grey built from alpha in every channel, so the alpha pointer contrasts with that row.
-          int alpha = this.alpha << 16 | this.alpha << 8 | this.alpha;
+          int alphaGrey = this.alpha << 16 | this.alpha << 8 | this.alpha;
           int x;
 
           // XOR with 0xc0c0c0 flips the top bits of each channel, so the pointer stands out
@@ -333,7 +333,7 @@ public final class ColorPicker extends CursorNavigator implements Runnable {
           bufferGraphics.drawLine(x - 1, sliderY[2] + sliderHeight - 3, x + 1, sliderY[2] + sliderHeight - 3);
           bufferGraphics.drawLine(x - 2, sliderY[2] + sliderHeight - 2, x + 2, sliderY[2] + sliderHeight - 2);
 
-          bufferGraphics.setColor(color ^ alpha);
+          bufferGraphics.setColor(color ^ alphaGrey);
           x = originX + sliderWidth * this.alpha / 256;
           bufferGraphics.drawLine(x, sliderY[3], x, sliderY[3] + 3);
           bufferGraphics.drawLine(x - 1, sliderY[3] + 2, x + 1, sliderY[3] + 2);
