@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 import app.ui.Localizer;
 
 /**
- * Confirmation alert which, when continued, turns into a warning and checks the records,
- * then shows a report of the records that are empty or fail validation.
+ * Confirmation alert which, when continued, turns into a warning and deletes the marked entries,
+ * then shows a report of the entries that are read-only or could not be deleted.
  *
  */
 
@@ -26,7 +26,7 @@ public final class ConfirmAlert extends BaseAlert implements CommandListener {
     // where to return when the alert is cancelled
     private Object returnTarget;
 
-    // buffer where we store the validation issues
+    // buffer where we store the entries that were not deleted
     private StringBuffer report = new StringBuffer();
 
     public ConfirmAlert(Object returnTarget) {
@@ -50,7 +50,7 @@ public final class ConfirmAlert extends BaseAlert implements CommandListener {
         // timeout, and then the report is shown after it.
         if (command == confirmCommand) {
 
-            // turn this alert into a warning before checking the records
+            // turn this alert into a warning before deleting the entries
             setAlertType(AlertType.WARNING);
             setTitle(Localizer.getString(this, 64));
 
@@ -59,16 +59,16 @@ public final class ConfirmAlert extends BaseAlert implements CommandListener {
             setDelay(Alert.FOREVER);
             removeCommand(confirmCommand);
             removeCommand(cancelCommand);
-            // The warning is shown before the check loop runs, with returnTarget given as the
+            // The warning is shown before the delete loop runs, with returnTarget given as the
             // screen to come back to.
             MidletInfo.displayManager.startAutoAdvance(this, returnTarget);
 
-            // check every record that is not hidden and is dirty
+            // delete every marked entry that is not special
             Enumeration enumeration = MidletInfo.browser.getEntries();
             while (enumeration.hasMoreElements()) {
                 FileEntry item = ((FileEntry)enumeration.nextElement());
-                // Only records that are visible and dirty are checked. An empty record is reported
-                // as empty and skips validation.
+                // Only marked entries that are not special are deleted. A read-only entry is
+                // reported and left in place.
                 if (!item.isSpecial() && item.isSelected()) {
                     if (item.isReadOnly()) {
                         report.append(Localizer.getStringWithArg(this, 52, item.getFileName()));
