@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.io.Connector;
 
 /**
  * Utility class for file system operations in the J2ME app.
@@ -58,7 +59,7 @@ public final class FileUtil {
         boolean isDir = false;
         if (Settings.checkFolders) {
             try {
-                FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+                FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
                 isDir = fc.isDirectory();
                 fc.close();
             } catch (Exception e) {
@@ -75,7 +76,7 @@ public final class FileUtil {
     public static boolean pathExists(String path) {
         boolean exists;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             exists = fc.exists();
             fc.close();
         } catch (Exception e) {
@@ -106,7 +107,7 @@ public final class FileUtil {
     public static Enumeration list(String path, boolean showHidden) {
         Enumeration names = null;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             // Returns null if opening or listing fails. Hidden entries are included only on
             // request.
             names = fc.list("*", showHidden);
@@ -128,7 +129,7 @@ public final class FileUtil {
         Enumeration names = null;
         try {
             // Goes through openFile rather than open, and fails silently with null.
-            FileConnectionApi fc = app.fileio.FileUtil.openFile("file:///" + path, 1);
+            FileConnectionApi fc = app.fileio.FileUtil.openFile("file:///" + path, Connector.READ);
             names = fc.list("*", showHidden);
             fc.close();
         } catch (Exception e) {
@@ -218,7 +219,7 @@ public final class FileUtil {
     public static boolean isHidden(String path) {
         boolean hidden;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             hidden = fc.isHidden();
             fc.close();
         } catch (Exception e) {
@@ -237,7 +238,7 @@ public final class FileUtil {
     public static long getSize(String path, boolean includeSubDirs) {
         long size;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             // A directory with unknown size gives -2, while a failure gives -1, so callers can
             // tell them apart.
             if (fc.isDirectory()) {
@@ -264,7 +265,7 @@ public final class FileUtil {
     public static long getPackedSize(String path) {
         long size = -1L;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             if (fc.isDirectory()) {
                 size = -2L;
             } else if (fc instanceof EntryOutput) {
@@ -334,7 +335,7 @@ public final class FileUtil {
     public static boolean isWriteProtected(String path) {
         boolean writeProtected;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             writeProtected = !fc.canWrite();
             fc.close();
         } catch (Exception e) {
@@ -352,7 +353,7 @@ public final class FileUtil {
     public static long getFreeSpace(String path) {
         long freeSpace = -1L;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             freeSpace = fc.availableSize();
             fc.close();
         } catch (Exception e) {
@@ -370,7 +371,7 @@ public final class FileUtil {
     public static long getTotalSpace(String path) {
         long totalSpace = -1L;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             totalSpace = fc.totalSize();
             fc.close();
         } catch (Exception e) {
@@ -388,7 +389,7 @@ public final class FileUtil {
      */
     public static boolean setWriteProtected(String path, boolean writeProtected) {
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 3);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ_WRITE);
             fc.setWritable(!writeProtected);
             fc.close();
             return true;
@@ -406,7 +407,7 @@ public final class FileUtil {
      */
     public static boolean setHidden(String path, boolean hidden) {
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 3);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ_WRITE);
             fc.setHidden(hidden);
             fc.close();
             return true;
@@ -425,7 +426,7 @@ public final class FileUtil {
         // Returns 0, not -1, when the connection fails.
         long modifiedTime = 0L;
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 1);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ);
             modifiedTime = fc.lastModified();
             fc.close();
         } catch (Exception e) {
@@ -464,7 +465,7 @@ public final class FileUtil {
      */
     private static boolean createDirectory(String path) {
         try {
-            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, 3);
+            FileConnectionApi fc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + path, Connector.READ_WRITE);
             // Create only if it doesn't exist or exists but not a directory
             if (!fc.exists() || !fc.isDirectory()) {
                 fc.mkdir();
@@ -561,7 +562,7 @@ public final class FileUtil {
         }
 
         try {
-            FileConnectionApi srcFc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + src, 1);
+            FileConnectionApi srcFc = (FileConnectionApi) app.fileio.FileUtil.open("file:///" + src, Connector.READ);
             if (!srcFc.exists()) {
                 // Thrown so that a missing source is recorded in errors like any other
                 // IOException.
