@@ -63,7 +63,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
     private int pauseTicks;
     private int pauseDuration;
     private Thread repaintThread;
-    private BouncingLines scroller;
+    private BouncingLines bouncingLines;
     private Object lock = new Object();
     private Image buffer;
     private Graphics bufferGraphics;
@@ -108,7 +108,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
         buffer = Image.createImage(width, height);
         bufferGraphics = buffer.getGraphics();
         setFullScreen(fullScreen);
-        scroller = new BouncingLines(1, 1, width - 2, height - 2);
+        bouncingLines = new BouncingLines(1, 1, width - 2, height - 2);
         menuList = new List(Localizer.getString(null, 279), List.IMPLICIT);
         refreshList();
         menuList.addCommand(selectCommand);
@@ -953,7 +953,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
     public final void run() {
         try {
-            long animationStep = scroller.getDelay();
+            long animationStep = bouncingLines.getDelay();
             // Milliseconds per pixel of name scrolling, shorter on bigger screens. Example:
             // animationSpeedFactor 1 and a 240 px short side give 33 ms, and 600 / 33 gives a pause of 18
             // ticks, about 0.6 s, at each end.
@@ -1009,7 +1009,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
 
                 while (now - animationTime >= animationStep) {
                     animationTime += animationStep;
-                    scroller.update();
+                    bouncingLines.update();
                     changed = true;
                 }
 
