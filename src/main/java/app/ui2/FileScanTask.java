@@ -11,14 +11,14 @@ import app.archive.WildcardMatcher;
  */
 public final class FileScanTask extends Operation
 {
-  private WildcardMatcher sink;
+  private WildcardMatcher nameMatcher;
   private String root;
   private boolean recursive;
   private boolean filterByExtension;
 
-  public FileScanTask(WildcardMatcher sink, String root, boolean recursive, boolean filterByExtension)
+  public FileScanTask(WildcardMatcher nameMatcher, String root, boolean recursive, boolean filterByExtension)
   {
-    this.sink = sink;
+    this.nameMatcher = nameMatcher;
     this.root = root;
     this.recursive = recursive;
     this.filterByExtension = filterByExtension;
@@ -42,11 +42,11 @@ public final class FileScanTask extends Operation
       if ((entries = FileUtil.listRoots()) != null)
       {
         while (active && entries.hasMoreElements())
-          scan(sink, (String)entries.nextElement());
+          scan(nameMatcher, (String)entries.nextElement());
       }
     }
     else
-      scan(sink, root);
+      scan(nameMatcher, root);
 
     // The location before the scan is kept in returnPath and returnName for a later return.
     MidletInfo.returnPath = MidletInfo.currentPath;
