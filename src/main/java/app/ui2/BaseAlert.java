@@ -63,7 +63,7 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
   private int progressXOffset;
   private int progressYOffset;
 
-  private boolean cancelable;
+  private boolean cancelled;
   private boolean progressVisible;
 
   private int delay;
@@ -298,11 +298,11 @@ public class BaseAlert extends CursorNavigator implements Commandable, ProgressL
   }
 
   public final void setCancelled(boolean state) {
-    cancelable = state;
+    cancelled = state;
   }
 
   public final boolean isCancelled() {
-    return cancelable;
+    return cancelled;
   }
 
   // --------------------- [ Lifecycle methods ]-----------------------
