@@ -50,7 +50,7 @@ public final class DriveInfoForm extends Form implements CommandListener{
         this.setCommandListener(this);
 	}
 
-	public void commandAction(Command cmd, Displayable arg1) {
+	public void commandAction(Command cmd, Displayable displayable) {
         if(cmd == this.cancelCommand){
         	MidletInfo.displayManager.show(this.owner);
         }

@@ -99,7 +99,7 @@ public final class FileInfoForm extends Form implements CommandListener{
 
 	}
 
-	public void commandAction(Command cmd, Displayable arg1) {
+	public void commandAction(Command cmd, Displayable displayable) {
         if(cmd == this.saveCommand){
             // The attributes are written only when either checkbox differs from the value read in
             // the constructor. Otherwise Save just returns to the owner.
