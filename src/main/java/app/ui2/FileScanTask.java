@@ -87,7 +87,7 @@ public final class FileScanTask extends Operation
       if (view != null)
         view.incrementMaximum(1);
 
-      // A file whose extension has sort key 1 is descended into as a directory by adding '/';
+      // A file whose extension has module type 1 is descended into as a directory by adding '/';
       // names without a dot use the whole name as the extension.
       if (recursive)
       {

@@ -460,7 +460,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             // becomes "music/" and the path goes back to "root/".
             if ((nameStart = (parent = MidletInfo.currentPath.substring(0, MidletInfo.currentPath.length() - 1)).lastIndexOf('/') + 1) > 0) {
                 int extStart;
-                // Containers whose extension has sort key 1 are browsed as "name.ext/". The
+                // Containers whose extension has module type 1 are browsed as "name.ext/". The
                 // trailing slash is dropped so the name matches the file entry in the parent list.
                 if ((extStart = (selectName = MidletInfo.currentPath.substring(nameStart)).lastIndexOf('.') + 1) > 0
                         && ModuleRegistry.getModuleType(selectName.substring(extStart, selectName.length() - 1)) == 1) {
@@ -515,7 +515,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             return;
         }
 
-        // A file whose extension has sort key 1 is a container and is entered like a folder.
+        // A file whose extension has module type 1 is a container and is entered like a folder.
         if (ModuleRegistry.getModuleType(MidletInfo.selectedPath.substring(MidletInfo.selectedPath.lastIndexOf('.') + 1)) == 1) {
             MidletInfo.currentPath = MidletInfo.currentPath + MidletInfo.selectedPath + "/";
             WaitCanvas.showScreen(this);
@@ -543,7 +543,7 @@ public final class FileSelectCanvas extends CursorNavigator implements Runnable,
             }
         }
 
-        // Sort key 2 means a module that handles the path directly. Its failures are logged, not
+        // Module type 2 means a module that handles the path directly. Its failures are logged, not
         // thrown, and the slot is then named after the module.
         if (ModuleRegistry.getModuleType(alias != null ? alias : ext) == 2) {
             if (alias == null) {

@@ -373,7 +373,7 @@ public final class MidletInfo implements Runnable
 
   public static void updateBacklight(boolean editorShown)
   {
-    // Monitoring is on for backlightMode 1, or for 2 when editorShown is true; it is off for any other value.
+    // The backlight is kept on for backlightMode 1, or for 2 when editorShown is true; it is off for any other value.
     DeviceMonitor.setKeepBacklightOn(Settings.backlightMode == 1 || (Settings.backlightMode == 2 && editorShown));
   }
 
